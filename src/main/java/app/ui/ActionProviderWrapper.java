@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.view.ActionProvider;
+
+public final class ActionProviderWrapper extends ProviderAdapter implements ActionProvider.VisibilityListener {
+	public final ActionProvider provider;
+	public VisibilityCallback listener2;
+
+	@Override
+	public final void onActionProviderVisibilityChanged(final boolean b) {
+		// Nothing happens until a listener is set. A change marks the owning menu's visible items
+		// stale and notifies it.
+		final VisibilityCallback listener2 = this.listener2;
+		if (listener2 != null) {
+			final MenuModel menu = ((MenuEntry)listener2.item).menu;
+			menu.visibleItemsStale = true;
+			menu.onItemsChanged(true);
+		}
+	}
+
+	public ActionProviderWrapper(final MenuItemWrapper wrapper, final ActionProvider provider) {
+		this.provider = provider;
+	}
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty subclass adding no members to BackgroundTask.
+ */
+public abstract class BaseTask extends BackgroundTask {
+}

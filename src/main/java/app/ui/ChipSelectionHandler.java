@@ -1,0 +1,120 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.google.android.material.chip.ChipGroup;
+import com.draronia.shortsmaker.MainActivity;
+import com.draronia.shortsmaker.R;
+
+import java.util.ArrayList;
+
+/**
+ * One handler per chip group. mode picks the setting that the first selected chip writes to the
+ * "AppConfig" preferences, and 0 to 3 each have a case.
+ */
+public final class ChipSelectionHandler implements ChipSelectionListener, SettingsListener, ValueChangeListener {
+
+    public final MainActivity activity;
+    public final int mode;
+
+    public ChipSelectionHandler(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onChipSelectionChanged(ChipGroup chipGroup, ArrayList selectedChipIds) {
+        int currentMode = mode;
+        boolean useDefaultLang = true;
+        MainActivity activity = this.activity;
+        switch (currentMode) {
+            case 0:
+                int[] countOptions = MainActivity.SHORT_COUNT_OPTIONS;
+                // If the selection is empty or suppressChipEvents is set, the preferences are left
+                // untouched.
+                if (selectedChipIds.isEmpty() || activity.suppressChipEvents) {
+                    return;
+                }
+                int firstChipId = ((Integer) selectedChipIds.get(0)).intValue();
+                int hdChipId = R.id.chipExp1080;
+                boolean wants1080 = firstChipId == hdChipId;
+                // 1080 is stored only when hasHdAccess allows it. Otherwise video_quality keeps
+                // its value, the unlock is shown and the quality chips are reapplied.
+                if (!wants1080 || CaptionSupport.hasHdAccess(activity)) {
+                    int currentQuality = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).getInt("video_quality", 0);
+                    if (wants1080) {
+                        activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit().putInt("video_quality", 1).apply();
+                    } else if (currentQuality == 1) {
+                        activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit().putInt("video_quality", 0).apply();
+                    }
+                    activity.applyQualityOptions();
+                    return;
+                }
+                activity.show1080Unlock();
+                activity.applyQualityOptions();
+                return;
+
+            case 1:
+                int[] countOptionsCaption = MainActivity.SHORT_COUNT_OPTIONS;
+                if (selectedChipIds.isEmpty() || activity.ignoreCaptionChange) {
+                    return;
+                }
+                int captionChipId = ((Integer) selectedChipIds.get(0)).intValue();
+                SharedPreferences.Editor captionEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
+                // chipCapHi maps to "deva" and chipCapEn to "en". Any other chip maps to "roman".
+                String script = captionChipId == R.id.chipCapHi ? "deva" : captionChipId == R.id.chipCapEn ? "en" : "roman";
+                captionEditor.putString("caption_script", script).apply();
+                activity.updateCaptionSummary();
+                return;
+
+            case 2:
+                int[] countOptionsFrame = MainActivity.SHORT_COUNT_OPTIONS;
+                if (selectedChipIds.isEmpty()) {
+                    return;
+                }
+                // The value comes from the activity's current frame mode, not from the chip id,
+                // and is stored by enum name.
+                FrameMode frameMode = activity.selectedFrameMode();
+                SharedPreferences.Editor frameEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
+                frameEditor.putString("frame_mode", frameMode.name()).apply();
+                return;
+
+            case 3:
+                int[] countOptionsAspect = MainActivity.SHORT_COUNT_OPTIONS;
+                if (selectedChipIds.isEmpty()) {
+                    return;
+                }
+                int aspectCode = activity.selectedAspectCode();
+                SharedPreferences.Editor aspectEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
+                // The aspect code is converted by AspectUtils.toPrefValue before it is stored, and
+                // the frame label is then refreshed.
+                String aspectValue = AspectUtils.toPrefValue(aspectCode);
+                aspectEditor.putString("out_aspect", aspectValue).apply();
+                activity.updateFrameLabel();
+                return;
+
+            // This branch handles every mode other than 0 to 3.
+            default:
+                int[] countOptionsLang = MainActivity.SHORT_COUNT_OPTIONS;
+                if (selectedChipIds.isEmpty()) {
+                    return;
+                }
+                int langChipId = ((Integer) selectedChipIds.get(0)).intValue();
+                View langChip = chipGroup.findViewById(langChipId);
+                String noLang = "";
+                // A chip that cannot be found, or has no tag, gives an empty tag, which keeps the
+                // default language.
+                String tag = (langChip != null && langChip.getTag() != null) ? langChip.getTag().toString() : "";
+                // An empty tag or the default language clears the explicit selection
+                if (tag != null && !tag.isEmpty()) {
+                    useDefaultLang = tag.equalsIgnoreCase(JsonFormatHelper.primaryValue(activity.audioLanguages));
+                }
+                // An empty string is stored when the tag matches the primary entry of
+                // audioLanguages, ignoring case.
+                activity.selectedAudioLang = useDefaultLang ? noLang : tag;
+                activity.updateAudioHint();
+                return;
+        }
+    }
+}

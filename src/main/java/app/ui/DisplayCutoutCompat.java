@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.graphics.Rect;
+import android.view.DisplayCutout;
+
+import java.util.List;
+
+/**
+ * Static pass-throughs to DisplayCutout; nothing is adjusted or cached, and a null cutout throws
+ * NullPointerException.
+ */
+public abstract class DisplayCutoutCompat
+{
+    public static DisplayCutout create(Rect safeInsets, List<Rect> boundingRects)
+    {
+        // The rect list is handed to the platform constructor as given.
+        return new DisplayCutout(safeInsets, boundingRects);
+    }
+
+    public static List<Rect> getBoundingRects(DisplayCutout cutout)
+    {
+        return cutout.getBoundingRects();
+    }
+
+    public static int getSafeInsetBottom(DisplayCutout cutout)
+    {
+        return cutout.getSafeInsetBottom();
+    }
+
+    public static int getSafeInsetLeft(DisplayCutout cutout)
+    {
+        return cutout.getSafeInsetLeft();
+    }
+
+    public static int getSafeInsetRight(DisplayCutout cutout)
+    {
+        return cutout.getSafeInsetRight();
+    }
+
+    public static int getSafeInsetTop(DisplayCutout cutout)
+    {
+        return cutout.getSafeInsetTop();
+    }
+}

@@ -1,0 +1,273 @@
+package app.ui;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.unity3d.ads.IUnityAdsInitializationListener;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.InitializationListener;
+import com.unity3d.ads.UnityAds;
+import com.unity3d.services.ads.UnityAdsImplementation;
+import com.unity3d.services.core.properties.SdkProperties;
+import com.draronia.shortsmaker.MainActivity;
+import com.draronia.shortsmaker.core.ProcessingService;
+import com.draronia.shortsmaker.core.ProcessingSession;
+import com.yausername.youtubedl_android.YoutubeDL;
+
+/**
+ * Runs one of several small tasks, chosen by its kind, with up to two arguments.
+ */
+public final class MainUiTask implements Runnable {
+
+    public final int kind;
+    public final Object target, argument;
+
+    public MainUiTask(int kind, Object target, Object argument) {this.kind = kind; this.target = target; this.argument = argument;}
+
+    @Override public void run() {
+        switch (kind) {
+            case 0: { // run the task, then move the queue on
+                SerialTaskQueue lock = (SerialTaskQueue) target;
+                Runnable action = (Runnable) argument;
+                try { action.run(); } finally { lock.scheduleNext(); }
+                break;
+            }
+            case 1: { // register the back-invoker observer for the dispatcher
+                BaseComponentActivity component = (BaseComponentActivity) target;
+                androidx.activity.a dispatcher = (androidx.activity.a) argument;
+                NullChecks.checkNotNullParameter(component, "this$0");
+                NullChecks.checkNotNullParameter(dispatcher, "$dispatcher");
+                BaseComponentActivity._access$addObserverForBackInvoker(component, dispatcher);
+                break;
+            }
+            case 2: { // hand the payload to its handler
+                ((PayloadHandler) target).handle((Payload) argument);
+                break;
+            }
+            case 3: { // tell the job scheduler the job is done
+                JobService service = (JobInfoSchedulerService) target;
+                JobParameters params = (JobParameters) argument;
+                service.jobFinished(params, /* wantsReschedule= */ false);
+                break;
+            }
+            case 4: { // after watching the reward ad, give the caption credit
+                MainActivity activity = (MainActivity) target;
+                Runnable next = (Runnable) argument;
+                synchronized (CaptionSupport.class) {
+                    CaptionSupport.getAppPrefs(activity).edit()
+                            .putInt("caption_credits",
+                                    Math.min(5, CaptionSupport.getCaptionCredits(activity) + 1))
+                            .apply();
+                }
+                activity.showToast("Captions unlocked for your next video");
+                activity.updatePremiumRows();
+                activity.updateCaptionSummary();
+                if (next != null) {
+                    next.run();
+                }
+                break;
+            }
+            case 5: { // fetch video info in the background for the preview screen
+                MainActivity activity = (MainActivity) target;
+                String videoId = (String) argument;
+                try {
+                    YoutubeDownloader.prefetchVideo(videoId);
+                    VideoInfo info = YoutubeDownloader.fetchVideoInfo(videoId);
+                    Bitmap thumb = null;
+                    // try the thumbnail variants from best to worst; stop at the first one wider than 200 px
+                    for (String quality : new String[]{"maxresdefault", "hqdefault", "mqdefault"}) {
+                        try {
+                            HttpRequestBuilder builder = new HttpRequestBuilder();
+                            builder.url("https://i.ytimg.com/vi/" + YoutubeDownloader.extractVideoId(videoId) + "/" + quality + ".jpg");
+                            try (HttpResponse response = ClientFactory.defaultClient().newCall(builder.build()).execute()) {
+                                if (response.isSuccessful()) {
+                                    HttpBody rb = response.body;
+                                    if (rb != null) {
+                                        thumb = BitmapFactory.decodeStream(rb.byteStream());
+                                        if (thumb != null && thumb.getWidth() > 200) { break; }
+                                    }
+                                }
+                            }
+                        } catch (Exception ignored) { }
+                    }
+                    activity.runOnUiThread(new DeferredUiTask(activity, videoId, info, thumb, 5));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new MainUiTask(6, activity, e));
+                }
+                break;
+            }
+
+            case 6: { // could not load the video info
+                MainActivity activity = (MainActivity) target;
+                Exception e = (Exception) argument;
+                activity.jobStarting = false;
+                activity.layoutFetching.setVisibility(android.view.View.GONE);
+                activity.showErrorDialog("Couldn't load this video", e.getMessage());
+                break;
+            }
+
+            case 7: { // rewarded ad failed to load: retry with backoff and tell the log
+                RewardedAdLoadListener s = (RewardedAdLoadListener) target;
+                UnityAds.UnityAdsLoadError err = (UnityAds.UnityAdsLoadError) argument;
+                s.activity.adLoading = false;
+                s.activity.adLoaded = false;
+                // 5s, 10s, 20s, 40s, then capped at 60s
+                int attempt = s.activity.adRetryCount++;
+                long retryDelay = attempt + 1 <= 0 ? 0 : Math.min(5000L << Math.min(attempt, 4), 60000L);
+                AppLog.addEntry("Ads: no ad this time (" + err + "), trying again in " + retryDelay / 1000
+                        + " s", false);
+                if (!s.activity.isFinishing() && !s.activity.isDestroyed()) {
+                    // if the user is already waiting for a reward, don't make them wait minutes
+                    s.activity.uiHandler.postDelayed(s.activity.adRetryTask,
+                            s.activity.pendingAdAction != null ? Math.min(retryDelay, 3000) : retryDelay);
+                }
+                break;
+            }
+            case 8: { // rewarded ad failed to show
+                RewardedAdShowListener s = (RewardedAdShowListener) target;
+                UnityAds.UnityAdsShowError err = (UnityAds.UnityAdsShowError) argument;
+                AppLog.addEntry("Ads: show failed (" + err + ")", false);
+                MainActivity ac = s.activity;
+                String es = String.valueOf(err).toUpperCase(java.util.Locale.US);
+                // errors that may pass: wait a short while for the reward once before giving up
+                if (!ac.adShownFlag && (es.contains("NOT_READY") || es.contains("NO_CONNECTION")
+                        || es.contains("INTERNAL") || es.contains("TIMEOUT"))) {
+                    ac.adShownFlag = true;
+                    ac.showAdLoading();
+                    ac.uiHandler.postDelayed(ac.adTimeoutTask, 15000);
+                    ac.loadRewardedAd();
+                } else {
+                    ac.pendingAdAction = null;
+                    ac.showToast("Ad not available right now");
+                    ac.loadRewardedAd();
+                }
+                break;
+            }
+            case 9: { // run the job with a new session, kept in the service while the job runs
+                Context context = (Context) target;
+                ProcessingJob job = (ProcessingJob) argument;
+                ProcessingService.runJob(context, ProcessingService.activeSession = new ProcessingSession(context), job);
+                ProcessingService.activeSession = null;
+                break;
+            }
+            case 10: {
+                ProcessingService service = (ProcessingService) target;
+                String message = (String) argument;
+                ProcessingService.showDoneNotification(service, message);
+                break;
+            }
+            case 11: {
+                ((JsonFormatHelper) target).setTypeface((Typeface) argument);
+                break;
+            }
+            case 12: // forward to the Unity SDK's initialization callback
+                SdkProperties.c((InitializationListener) target, (String) argument);
+                break;
+            case 13:
+                SdkProperties.b((IUnityAdsInitializationListener) target, (String) argument);
+                break;
+            case 14: // forward to the Unity SDK's load callback
+                UnityAdsImplementation.b((IUnityAdsLoadListener) target, (String) argument);
+                break;
+            case 15: { // stamp the views with the current time and clear the second tag
+                ViewTagSettings context = (ViewTagSettings) target;
+                android.view.View[] listeners = (android.view.View[]) argument;
+                if (context.timeTagKey != android.view.View.NO_ID) {
+                    for (android.view.View view : listeners) {
+                        view.setTag(context.timeTagKey, System.nanoTime());
+                    }
+                }
+                if (context.clearTagKey != android.view.View.NO_ID) {
+                    for (android.view.View view : listeners) {
+                        view.setTag(context.clearTagKey, null);
+                    }
+                }
+                break;
+            }
+            case 16: { // update the yt-dlp engine, falling back to a direct download
+                Context context = (Context) target;
+                ChipSelectionHandler callback = (ChipSelectionHandler) argument;
+                boolean ok = true;
+                String msg;
+                try {
+                    try {
+                        YoutubeDownloader.awaitEngine();
+                        try {
+                            YoutubeDL.UpdateStatus status = YoutubeDL.getInstance()
+                                    .updateYoutubeDL(context, YoutubeDL.UpdateChannel._STABLE);
+                            msg = (status == YoutubeDL.UpdateStatus.ALREADY_UP_TO_DATE ? "Already latest: " : "Updated to ")
+                                    + YoutubeDL.getInstance().version(context);
+                        } catch (Throwable t) {
+                            // the library updater failed: download the binary directly
+                            AppLog.addEntry("Library updater failed (" + t.getMessage()
+                                    + "), downloading yt-dlp directly\u2026", true);
+                            java.io.File target = new java.io.File(context.getNoBackupFilesDir(),
+                                    "youtubedl-android/yt-dlp/yt-dlp");
+                            java.io.File parent = target.getParentFile();
+                            if (parent != null && !parent.exists()) {
+                                //noinspection ResultOfMethodCallIgnored
+                                parent.mkdirs();
+                            }
+                            java.io.File tmp = new java.io.File(target.getAbsolutePath() + ".tmp");
+                            HttpRequestBuilder builder = new HttpRequestBuilder();
+                            builder.url("https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp");
+                            try (HttpResponse resp = ClientFactory.plainClient().newCall(builder.build()).execute()) {
+                                HttpBody body;
+                                if (!resp.isSuccessful() || (body = resp.body) == null) {
+                                    throw new Exception("HTTP " + resp.code);
+                                }
+                                try (java.io.InputStream in = body.byteStream();
+                                     java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                                    byte[] buf = new byte[65536];
+                                    int r;
+                                    while ((r = in.read(buf)) > 0) {
+                                        out.write(buf, 0, r);
+                                    }
+                                }
+                            }
+                            if (tmp.length() < 500_000) {
+                                throw new Exception("download incomplete");
+                            }
+                            if (!tmp.renameTo(target)) {
+                                throw new Exception("could not replace engine file");
+                            }
+                            //noinspection ResultOfMethodCallIgnored
+                            target.setExecutable(true, false);
+                            msg = "Updated to " + YoutubeDL.getInstance().version(context);
+                        }
+                        // remember when the engine was last updated
+                        CaptionSupport.getAppPrefs(context)
+                                .edit().putLong("last_ytdlp_update", System.currentTimeMillis()).apply();
+                        AppLog.addEntry("yt-dlp: " + msg, false);
+                    } catch (Throwable t) {
+                        ok = false;
+                        msg = "Update failed: " + t.getMessage();
+                        AppLog.addEntry(msg, true);
+                    }
+                } finally {
+                    YoutubeDownloader.updating = false;
+                }
+                if (callback != null) ClientFactory.mainHandler.post(new MainUiTask(callback, ok, msg));
+                break;
+            }
+            default: { // show the engine update result
+                ChipSelectionHandler callback = (ChipSelectionHandler) target;
+                String message = (String) argument;
+                callback.activity.tvYtEngineSub.setText(message);
+                callback.activity.showToast(message);
+                break;
+            }
+        }
+    }
+
+    public MainUiTask(ChipSelectionHandler target, boolean ok, String argument) {
+        kind = 17;
+        this.target = target;
+        this.argument = argument;
+    }
+}

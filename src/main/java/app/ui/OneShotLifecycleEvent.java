@@ -1,0 +1,26 @@
+package app.ui;
+
+import androidx.lifecycle.LifecycleRegistry;
+
+public final class OneShotLifecycleEvent implements Runnable {
+    public final LifecycleRegistry registry;
+    public final LifecycleEvent event;
+    public boolean dispatched;
+
+    public OneShotLifecycleEvent(LifecycleRegistry registry, LifecycleEvent event) {
+        // Both arguments are checked for null before being stored.
+        Checks.checkNotNull(registry, "registry");
+        Checks.checkNotNull(event, "event");
+        this.registry = registry;
+        this.event = event;
+    }
+
+    @Override
+    public final void run() {
+        // Forwards the event at most once; later runs do nothing.
+        if(!this.dispatched) {
+            this.registry.e(this.event);
+            this.dispatched = true;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+/**
+ * Moves the holder's pager one page from the clicked view's current item. The click is always
+ * reported as handled.
+ */
+public final class PageStepListener implements ViewClickListener {
+
+    public final PagerHolder holder;
+    public final int mode;
+
+    public PageStepListener(PagerHolder holder, int mode) {
+        this.mode = mode;
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onStepClick(View view) {
+        int currentMode = mode;
+
+        // Mode 0 steps one page forward, any other mode one page back
+        if (currentMode != 0) {
+            int previousItem = ((ViewPager2) view).getCurrentItem() - 1;
+            PagerHolder pagerHolder = this.holder;
+            ViewPager2 pager = (ViewPager2) pagerHolder.pager;
+            // The step is taken only while pager.t is set. Either way the click still counts as
+            // handled.
+            if (pager.t) {
+                pager.c(previousItem);
+            }
+            return true;
+        }
+
+        int nextItem = ((ViewPager2) view).getCurrentItem() + 1;
+        PagerHolder forwardHolder = this.holder;
+        ViewPager2 forwardPager = (ViewPager2) forwardHolder.pager;
+        if (forwardPager.t) {
+            forwardPager.c(nextItem);
+        }
+        return true;
+    }
+}

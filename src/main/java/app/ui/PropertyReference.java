@@ -1,0 +1,49 @@
+package app.ui;
+
+public abstract class PropertyReference extends ReferenceBase implements MutablePropertyRef {
+	@Override
+	public ReflectedCallable computeReflected() {
+		// Throws NullPointerException when ReflectionSupport.factory is unset. The reference
+		// itself serves as its reflected form.
+		ReflectionSupport.factory.getClass();
+		return this;
+	}
+
+	@Override
+	public Object getDelegate() {
+		// Forwards to the reflected reference.
+		return ((MutablePropertyRef)((ReferenceBase)this).getReflected()).getDelegate();
+	}
+
+	public PropertyGetter getBaseGetter() {
+		this.getGetter();
+		return null;
+	}
+
+	public PropertySetter getBaseSetter() {
+		this.getSetter();
+		return null;
+	}
+
+	@Override
+	public Object invoke() {
+		// Invoking with no arguments reads the property value.
+		return get();
+	}
+
+	@Override
+	public ValueGetter getGetter() {
+		((MutablePropertyRef)this.getReflected()).getGetter();
+		return null;
+	}
+
+	@Override
+	public ValueSetter getSetter() {
+		((MutablePropertyRef)this.getReflected()).getSetter();
+		return null;
+	}
+
+	public PropertyReference(final Object receiver, final Class owner, final String name, final String signature, final int flags) {
+		super(receiver, owner, name, signature, flags);
+	}
+}

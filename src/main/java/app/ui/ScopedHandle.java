@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Subtype of Handle that adds no members.
+ */
+public interface ScopedHandle extends Handle {
+}

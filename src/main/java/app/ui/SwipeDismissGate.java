@@ -1,0 +1,10 @@
+package app.ui;
+
+import android.view.View;
+
+public final class SwipeDismissGate extends TouchBehavior {
+    @Override
+    public final boolean canDismiss(float finalAnimatedFraction, long currentPlayTime, View unlockAnim, TransitionParams signupTransitionAccess) {
+        return enabled;
+    }
+}

@@ -1,0 +1,45 @@
+package com.unity3d.ads.core.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import java.io.File;
+
+import app.ui.NullChecks;
+
+public final class GetExternalStorageDirKt {
+    /**
+     * API 30 added StorageVolume.getDirectory(), so newer devices ask the primary volume and older
+     * ones use the legacy path. Either branch may return null.
+     */
+    public static final File getExternalStorageDir(Context context) {
+        NullChecks.checkParameterNotNull(context, "context");
+        if (Build.VERSION.SDK_INT >= 30) {
+            return primaryStorageVolumeDir(context);
+        }
+        return legacyExternalStorageDir();
+    }
+
+    public static final File legacyExternalStorageDir() {
+        String str = Environment.getExternalStorageState();
+        // A read-only mount still yields the directory. Any other state gives null.
+        if (NullChecks.areEqual(str, "mounted") || NullChecks.areEqual(str, "mounted_ro")) {
+            return Environment.getExternalStorageDirectory();
+        }
+        return null;
+    }
+
+    public static final File primaryStorageVolumeDir(Context context) {
+        StorageVolume storageVolumePrimaryStorageVolume;
+        NullChecks.checkParameterNotNull(context, "context");
+        StorageManager storageManager = (StorageManager) context.getSystemService(StorageManager.class);
+        // Null when the service or the primary volume is not available.
+        if (storageManager == null || (storageVolumePrimaryStorageVolume = storageManager.getPrimaryStorageVolume()) == null) {
+            return null;
+        }
+        return storageVolumePrimaryStorageVolume.getDirectory();
+    }
+}
