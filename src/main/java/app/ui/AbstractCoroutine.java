@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public abstract class AbstractCoroutine extends JobBase implements Resumable, ScopeProvider {
     public final ScopeContext context;
 
@@ -61,9 +63,9 @@ public abstract class AbstractCoroutine extends JobBase implements Resumable, Sc
         this.afterCompletion(state);
     }
 
-    public final void startWith(StartMode mode, AbstractCoroutine receiver, TwoArgFunction block) {
+    public final void startWith(kotlinx.coroutines.CoroutineStart mode, AbstractCoroutine receiver, kotlin.jvm.functions.Function2 block) {
         try {
-            UnitValue unit = UnitValue.INSTANCE;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             // By ordinal: 0 starts cancellably through the interceptor, 1 is lazy, 2 resumes
             // through the interceptor, and 3 runs the block on this thread.
             switch(mode.ordinal()) {

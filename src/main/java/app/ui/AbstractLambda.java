@@ -2,7 +2,7 @@ package app.ui;
 
 import java.io.Serializable;
 
-public abstract class AbstractLambda implements ArityFunction, Serializable {
+public abstract class AbstractLambda implements kotlin.jvm.internal.FunctionBase, Serializable {
 
     public final int arity;
 
@@ -10,7 +10,7 @@ public abstract class AbstractLambda implements ArityFunction, Serializable {
         this.arity = arity;
     }
 
-    @Override // ArityFunction
+    @Override // FunctionBase
     public final int getArity() {
         return this.arity;
     }
@@ -19,7 +19,7 @@ public abstract class AbstractLambda implements ArityFunction, Serializable {
     public final String toString() {
         // Throws NullPointerException if ReflectionSupport.factory is null.
         ReflectionSupport.factory.getClass();
-        String rendered = LambdaRenderer.renderLambdaToString(this);
+        String rendered = kotlin.jvm.internal.Reflection.renderLambdaToString(this);
         // A null rendering fails here instead of being returned from toString.
         NullChecks.checkValueNotNull(rendered, "renderLambdaToString(...)");
         return rendered;

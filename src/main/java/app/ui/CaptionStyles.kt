@@ -1336,7 +1336,7 @@ abstract class CaptionStyles {
             var segment = start
             // Removed segments are stepped past even when their id already matches.
             while (segment.id < id || segment.isRemoved()) {
-                val updater = LinkedNode.nextUpdater
+                val updater = LinkedNode.NEXT_UPDATER
                 val next = updater.get(segment)
                 if (next === CLOSED_MARKER) return CLOSED_MARKER
                 var nextSegment = next as ListSegment?

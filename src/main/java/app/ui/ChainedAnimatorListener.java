@@ -33,7 +33,7 @@ public final class ChainedAnimatorListener extends AnimatorListenerAdapter {
             case 0:
                 var drawerLayout = (DrawerLayout) primary;
                 NavigationView navigationView = (NavigationView) secondary;
-                drawerLayout.b(navigationView, false);
+                drawerLayout.closeDrawer(navigationView, false);
                 drawerLayout.setScrimColor(0x99000000);
                 return;
             case 1:

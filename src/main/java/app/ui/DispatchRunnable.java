@@ -175,7 +175,7 @@ public final class DispatchRunnable implements Runnable {
                 ((CarouselLayoutManager) this.target).X0();
                 return;
             case 4:
-                ((ClearTextEndIconDelegate) this.target).animateIcon(true);
+                ((ClearTextEndIconDelegate) this.target).animateVisibility(true);
                 return;
             case 5:
                 // Runs the stored runnable at most once and then clears the slot. If the runnable

@@ -22,6 +22,6 @@ public final class GetContinuation extends Continuation {
         this.labelBits |= 0x80000000;
         ContinuationOwner.handle(this.host, null, this);
         // Always reports suspension to the caller.
-        return CoroutineState.COROUTINE_SUSPENDED;
+        return kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

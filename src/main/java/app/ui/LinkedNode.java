@@ -22,8 +22,8 @@ public abstract class LinkedNode {
 
 	public final LinkedNode getNext() {
 		Object value = NEXT_UPDATER.get(this);
-		// A next link holding CaptionStyles.CLOSED reads as null.
-		if (value == CaptionStyles.CLOSED) {
+		// A next link holding CaptionStyles.CLOSED_MARKER reads as null.
+		if (value == CaptionStyles.Companion.getCLOSED_MARKER()) {
 			value = null;
 		}
 		return (LinkedNode)value;

@@ -1,6 +1,17 @@
 package app.ui;
 
 /**
- * Has no members; implementing it only tags a type.
+ * A named sentinel value, compared by identity; toString gives its symbol.
  */
-public interface Marker {}
+public final class Marker {
+	public final String symbol;
+
+	public Marker(String symbol, int kind) {
+		this.symbol = symbol;
+	}
+
+	@Override
+	public String toString() {
+		return symbol;
+	}
+}

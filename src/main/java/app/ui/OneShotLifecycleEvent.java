@@ -1,13 +1,14 @@
 package app.ui;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 public final class OneShotLifecycleEvent implements Runnable {
     public final LifecycleRegistry registry;
-    public final LifecycleEvent event;
+    public final Lifecycle.Event event;
     public boolean dispatched;
 
-    public OneShotLifecycleEvent(LifecycleRegistry registry, LifecycleEvent event) {
+    public OneShotLifecycleEvent(LifecycleRegistry registry, Lifecycle.Event event) {
         // Both arguments are checked for null before being stored.
         Checks.checkNotNull(registry, "registry");
         Checks.checkNotNull(event, "event");
@@ -19,7 +20,7 @@ public final class OneShotLifecycleEvent implements Runnable {
     public final void run() {
         // Forwards the event at most once; later runs do nothing.
         if(!this.dispatched) {
-            this.registry.e(this.event);
+            this.registry.handleLifecycleEvent(this.event);
             this.dispatched = true;
         }
     }

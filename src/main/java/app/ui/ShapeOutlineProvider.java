@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Outline;
 import android.graphics.Path;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
@@ -25,7 +26,7 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
         int type = this.type; Object source = this.source;
         switch (type) {
             case 0:
-                ChipOutline ChipOutline = ((Chip) source).chipDrawable;
+                Drawable ChipOutline = ((Chip) source).getChipDrawable();
                 if (ChipOutline != null) ChipOutline.getOutline(outline);
                 else outline.setAlpha(0.0f);
                 break;

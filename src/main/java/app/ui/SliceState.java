@@ -6,8 +6,8 @@ package app.ui;
 public final class SliceState
 {
     public ItemHolder source;
-    public int startIndex;
-    public int endIndex;
-    public int sliceCount;
-    public int partIndex;
+    public int fromX;
+    public int fromY;
+    public int toX;
+    public int toY;
 }

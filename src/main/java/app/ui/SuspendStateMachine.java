@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public final class SuspendStateMachine extends Continuation {
     public int label;
     public Object savedValue;

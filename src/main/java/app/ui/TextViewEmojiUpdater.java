@@ -5,12 +5,14 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.widget.TextView;
 
+import androidx.emoji2.text.EmojiCompat;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Holds weak references, so a pending callback keeps neither the view nor the filter alive.
  */
-public final class TextViewEmojiUpdater extends EmojiInitCallback {
+public final class TextViewEmojiUpdater extends EmojiCompat.InitCallback {
     public final WeakReference textViewRef;
     public final WeakReference filterRef;
 
@@ -35,7 +37,7 @@ public final class TextViewEmojiUpdater extends EmojiInitCallback {
                             return;
                         }
                         CharSequence text = textView.getText();
-                        EmojiProcessor processor = EmojiProcessor.getInstance();
+                        EmojiCompat processor = EmojiCompat.get();
                         CharSequence processed = processor.process(text, 0, text == null ? 0 : text.length());
                         // The same instance back means nothing was replaced, so setText and the
                         // selection restore are skipped.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-public abstract class ViewOffsetBehavior extends ChildBehavior {
+public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior {
 	public OffsetHelper offsetHelper;
 	public int pendingOffset;
 
@@ -43,7 +43,7 @@ public abstract class ViewOffsetBehavior extends ChildBehavior {
 	}
 
 	public void layoutChild(final CoordinatorLayout coordinatorLayout, final View view, final int n) {
-		coordinatorLayout.v(view, n);
+		coordinatorLayout.onLayoutChild(view, n);
 	}
 
 	public ViewOffsetBehavior(int n) {

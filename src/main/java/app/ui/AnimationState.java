@@ -1,0 +1,9 @@
+package app.ui;
+
+public class AnimationState {
+	public Impl impl;
+
+	public interface Impl {
+		void setProgress(float progress);
+	}
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface ArraySource {
+	Object get(int index);
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+public final class ChangeInfo {
+	public ItemHolder oldHolder;
+	public ItemHolder newHolder;
+	public int fromX;
+	public int fromY;
+	public int toX;
+	public int toY;
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface FloatTarget {
+	void setValue(float value);
+}

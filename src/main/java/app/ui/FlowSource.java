@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface FlowSource {
+	Object collect(FlowSink collector, Resumable continuation);
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class GridAdapter extends RecyclerView.Adapter {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface IncompleteState {
+	ActiveTerminal getList();
+
+	boolean isActive();
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+public class ItemInfo {
+	public int left;
+	public int top;
+}

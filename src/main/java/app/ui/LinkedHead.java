@@ -1,0 +1,5 @@
+package app.ui;
+
+public abstract class LinkedHead {
+	public abstract boolean isRemoved();
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+import android.graphics.Path;
+
+public class PathShape {
+	public Path path;
+}

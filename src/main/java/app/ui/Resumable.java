@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface Resumable {
+	ScopeContext getContext();
+
+	void resumeWith(Object result);
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+import android.graphics.drawable.Drawable;
+
+public interface RevealOverlayHost {
+	void setCircularRevealOverlayDrawable(Drawable drawable);
+}

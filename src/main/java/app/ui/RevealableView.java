@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface RevealableView {
+	RevealState getRevealInfo();
+
+	void setRevealInfo(RevealState revealInfo);
+}

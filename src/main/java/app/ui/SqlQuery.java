@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface SqlQuery {
+	String getSql();
+
+	void bindTo(SqlProgram program);
+}

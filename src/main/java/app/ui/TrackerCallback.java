@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface TrackerCallback {
+	void onValueChanged(Object value);
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface Waiter2 {
+	void onEvent(QueueSegment segment, int index);
+}

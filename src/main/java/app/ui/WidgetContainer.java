@@ -1,0 +1,6 @@
+package app.ui;
+
+public abstract class WidgetContainer extends LayoutWidget {
+	public int horizontalChainCount;
+	public int verticalChainCount;
+}
