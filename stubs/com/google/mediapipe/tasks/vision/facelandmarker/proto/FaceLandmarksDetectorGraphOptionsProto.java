@@ -1,0 +1,53 @@
+// Stand-in for MediaPipe's generated FaceLandmarksDetectorGraphOptionsProto (com.google.mediapipe:tasks-vision is not
+// served): a protobuf-lite message with the one option the app sets, the min detection confidence.
+package com.google.mediapipe.tasks.vision.facelandmarker.proto;
+
+import com.google.protobuf.GeneratedMessageLite;
+
+public final class FaceLandmarksDetectorGraphOptionsProto {
+	private FaceLandmarksDetectorGraphOptionsProto() {
+	}
+
+	public static final class FaceLandmarksDetectorGraphOptions extends GeneratedMessageLite<FaceLandmarksDetectorGraphOptions, FaceLandmarksDetectorGraphOptions.Builder> {
+		private static final FaceLandmarksDetectorGraphOptions DEFAULT_INSTANCE = new FaceLandmarksDetectorGraphOptions();
+		private float minDetectionConfidence_;
+
+		static {
+			registerDefaultInstance(FaceLandmarksDetectorGraphOptions.class, DEFAULT_INSTANCE);
+		}
+
+		public static Builder newBuilder() {
+			return new Builder();
+		}
+
+		@Override
+		protected Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
+			switch (method) {
+				case NEW_MUTABLE_INSTANCE:
+					return new FaceLandmarksDetectorGraphOptions();
+				case NEW_BUILDER:
+					return new Builder();
+				case GET_DEFAULT_INSTANCE:
+					return DEFAULT_INSTANCE;
+				case GET_MEMOIZED_IS_INITIALIZED:
+					return (byte) 1;
+				case SET_MEMOIZED_IS_INITIALIZED:
+					return null;
+				default:
+					throw new UnsupportedOperationException(method + " is not part of the stand-in");
+			}
+		}
+
+		public static final class Builder extends GeneratedMessageLite.Builder<FaceLandmarksDetectorGraphOptions, Builder> {
+			private Builder() {
+				super(DEFAULT_INSTANCE);
+			}
+
+			public Builder setMinDetectionConfidence(float value) {
+				copyOnWrite();
+				instance.minDetectionConfidence_ = value;
+				return this;
+			}
+		}
+	}
+}
