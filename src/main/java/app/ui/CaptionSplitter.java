@@ -64,11 +64,11 @@ public abstract class CaptionSplitter {
 		if (lineIndex >= 0 && lineIndex < n) {
 			// A negative start, or one more than 20 s away from the line's own start, is replaced
 			// by the line start.
-			if (from < 0.0 || Math.abs(((TimedText) lines.get(lineIndex)).startTime - from) > 20.0) from = ((TimedText) lines.get(lineIndex)).startTime;
+			if (from < 0.0 || Math.abs(((TranscriptLine) lines.get(lineIndex)).start - from) > 20.0) from = ((TranscriptLine) lines.get(lineIndex)).start;
 		}
 		int lineEnd = endLine;
 		if (lineEnd >= 0 && lineEnd < n) {
-			if (to <= from || Math.abs(((TimedText) lines.get(lineEnd)).endTime - to) > 20.0) to = ((TimedText) lines.get(lineEnd)).endTime;
+			if (to <= from || Math.abs(((TranscriptLine) lines.get(lineEnd)).end - to) > 20.0) to = ((TranscriptLine) lines.get(lineEnd)).end;
 		}
 		if (to <= from) to = from + 30.0;
 		if (n == 0) return defaultWindow(from, to, videoLimit);
@@ -222,14 +222,14 @@ public abstract class CaptionSplitter {
 			int captionCount = captions.size();
 			ArrayList captionTexts = new ArrayList();
 			for (Object rawLine : lines) {
-				TimedText line = (TimedText) rawLine;
+				TranscriptLine line = (TranscriptLine) rawLine;
 
 				while (captionIndex < captionCount) {
 					CaptionSegment before = (CaptionSegment) captions.get(captionIndex);
 					// A caption whose midpoint lies more than 0.05 s before this line starts is
 					// added as a standalone cue ahead of the line, with no line flags of its own.
-					if ((before.startTime + before.endTime) / 2.0 < line.startTime - 0.05) {
-						Segment beforeCue = new Segment(((CaptionSegment) captions.get(captionIndex)).startTime, ((CaptionSegment) captions.get(captionIndex)).endTime);
+					if ((before.start + before.end) / 2.0 < line.start - 0.05) {
+						Segment beforeCue = new Segment(((CaptionSegment) captions.get(captionIndex)).start, ((CaptionSegment) captions.get(captionIndex)).end);
 						beforeCue.text = ((CaptionSegment) captions.get(captionIndex)).text;
 						cues.add(beforeCue);
 						captionTexts.add(((CaptionSegment) captions.get(captionIndex)).text);
@@ -246,8 +246,8 @@ public abstract class CaptionSplitter {
 					// Captions whose midpoint falls before the line end (plus 0.05 s) belong to
 					// this line; the midpoint test stops a caption that straddles two lines from
 					// being counted twice.
-					if ((insideCaption.startTime + insideCaption.endTime) / 2.0 < line.endTime + 0.05) {
-						Segment insideCue = new Segment(((CaptionSegment) captions.get(captionIndex)).startTime, ((CaptionSegment) captions.get(captionIndex)).endTime);
+					if ((insideCaption.start + insideCaption.end) / 2.0 < line.end + 0.05) {
+						Segment insideCue = new Segment(((CaptionSegment) captions.get(captionIndex)).start, ((CaptionSegment) captions.get(captionIndex)).end);
 						insideCue.text = ((CaptionSegment) captions.get(captionIndex)).text;
 						cues.add(insideCue);
 						captionTexts.add(((CaptionSegment) captions.get(captionIndex)).text);
@@ -261,7 +261,7 @@ public abstract class CaptionSplitter {
 				if (inserted == 0) continue;
 				// Mark the first and last captions that fall inside this transcript line.
 				((Segment) cues.get(lineCount)).lineStart = true;
-				((Segment) ListUtils.fromEnd(cues, 1)).lineEnd = true;
+				((Segment) AspectUtils.fromEnd(cues, 1)).lineEnd = true;
 
 				String[] words = line.text.trim().split("\\s+");
 				for (int cursor = 0; cursor < words.length; ++cursor) {
@@ -297,7 +297,7 @@ public abstract class CaptionSplitter {
 			}
 
 			while (captionIndex < captionCount) {
-				Segment after = new Segment(((CaptionSegment) captions.get(captionIndex)).startTime, ((CaptionSegment) captions.get(captionIndex)).endTime);
+				Segment after = new Segment(((CaptionSegment) captions.get(captionIndex)).start, ((CaptionSegment) captions.get(captionIndex)).end);
 				after.text = ((CaptionSegment) captions.get(captionIndex)).text;
 				cues.add(after);
 				captionTexts.add(((CaptionSegment) captions.get(captionIndex)).text);
@@ -305,8 +305,8 @@ public abstract class CaptionSplitter {
 			}
 		} else {
 			for (Object rawLine : lines) {
-				TimedText line = (TimedText) rawLine;
-				Segment cue = new Segment(line.startTime, line.endTime);
+				TranscriptLine line = (TranscriptLine) rawLine;
+				Segment cue = new Segment(line.start, line.end);
 				cue.text = line.text;
 				cue.sentenceEnd = cue.punctuated = endsSentence(cue.text);
 				cue.lineEnd = true;
@@ -352,7 +352,7 @@ public abstract class CaptionSplitter {
 		}
 		// The last cue always ends a sentence, so forward searches for a break can always stop
 		// there.
-		if (!cues.isEmpty()) ((Segment) ListUtils.fromEnd(cues, 1)).sentenceEnd = true;
+		if (!cues.isEmpty()) ((Segment) AspectUtils.fromEnd(cues, 1)).sentenceEnd = true;
 		return cues;
 	}
 

@@ -22,4 +22,13 @@ public final class CoroutineIntrinsics {
 	public static Resumable intercepted(Resumable continuation) {
 		return continuation;
 	}
+
+	/** Time left in words: "45 s" under a minute, "3 min" under an hour (minutes rounded up), else "1 h 05 min". */
+	public static String formatRemaining(double seconds) {
+		long s = Math.max(1, Math.round(seconds));
+		if (s < 60) return s + " s";
+		long m = (s + 59) / 60;
+		if (m < 60) return m + " min";
+		return String.format(java.util.Locale.US, "%d h %02d min", m / 60, m % 60);
+	}
 }

@@ -27,10 +27,10 @@ public final class PageStepListener implements ViewClickListener {
             int previousItem = ((ViewPager2) view).getCurrentItem() - 1;
             PagerHolder pagerHolder = this.holder;
             ViewPager2 pager = (ViewPager2) pagerHolder.pager;
-            // The step is taken only while pager.t is set. Either way the click still counts as
+            // The step is taken only while user input is enabled. Either way the click still counts as
             // handled.
-            if (pager.t) {
-                pager.c(previousItem);
+            if (pager.isUserInputEnabled()) {
+                pager.setCurrentItem(previousItem, true);
             }
             return true;
         }
@@ -38,8 +38,8 @@ public final class PageStepListener implements ViewClickListener {
         int nextItem = ((ViewPager2) view).getCurrentItem() + 1;
         PagerHolder forwardHolder = this.holder;
         ViewPager2 forwardPager = (ViewPager2) forwardHolder.pager;
-        if (forwardPager.t) {
-            forwardPager.c(nextItem);
+        if (forwardPager.isUserInputEnabled()) {
+            forwardPager.setCurrentItem(nextItem, true);
         }
         return true;
     }

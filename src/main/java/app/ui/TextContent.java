@@ -36,7 +36,7 @@ public final class TextContent extends ResponseBody
         {
             // Reads the pattern so the content type class is initialised before parsing.
             Pattern pattern = ContentType.PATTERN;
-            return ContentTypeParser.parse(value);
+            return ContentTypes.parse(value);
         }
         return null;
     }

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** Starts the activity of an ad link (see LinkOpener.open). */
+public interface LinkLauncher {
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.animation.TimeInterpolator;
+import android.content.Context;
+
+import com.google.android.material.motion.MotionUtils;
+
+public final class MotionResolver {
+	public static int resolveDuration(Context context, int attr, int defaultDuration) {
+		return MotionUtils.resolveThemeDuration(context, attr, defaultDuration);
+	}
+
+	public static TimeInterpolator resolveInterpolator(Context context, int attr, TimeInterpolator defaultInterpolator) {
+		return MotionUtils.resolveThemeInterpolator(context, attr, defaultInterpolator);
+	}
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+/** Reports one item's progress to the job's tracker. */
+public final class ProgressTracker {
+	public final ProgressTracker2 listener;
+	public final Task task;
+
+	public ProgressTracker(ProgressTracker2 listener, int id) {
+		this.listener = listener;
+		this.task = new Task(id);
+	}
+
+	/** The item: its position in the tracker. */
+	public static final class Task {
+		public final int id;
+
+		public Task(int id) {
+			this.id = id;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** Listens to a WindowSlider. */
+public interface WindowListener {
+}
