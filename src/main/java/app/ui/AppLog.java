@@ -47,7 +47,7 @@ public abstract class AppLog {
         Log.println(error ? 6 : 4, "Klipora", message);
         // Posted after the lock is released, so the entry is delivered on the main thread whatever
         // thread logged it.
-        mainHandler.post(new LogEntryTask(entry, 1));
+        mainHandler.post(new DispatchRunnable(entry, 1));
     }
 
     public static void clearEntries() {

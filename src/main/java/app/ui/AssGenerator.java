@@ -56,12 +56,12 @@ public abstract class AssGenerator {
         if (!(captionStyle.mode == 3 || captionStyle.mode == 6)) {
             return 1.0f;
         }
-        return captionStyle.wordsPerLine <= 1 ? 1.07f : 1.13f;
+        return captionStyle.wordsPerChunk <= 1 ? 1.07f : 1.13f;
     }
 
     public static final int[] KARAOKE_COLORS;
     public static final MediaHelper fallbackMeasurer;
-    public static volatile MeasureStrategy measurer;
+    public static volatile TextWidthMeasure measurer;
     public static final HashSet emphasisWords;
     /** Per-font vertical ink bounds, as fractions of the font size. */
     public static final HashMap<String, float[]> fontMetrics;
@@ -194,7 +194,7 @@ public abstract class AssGenerator {
                 segmentEnd = max;
             }
             if (!arrayList2.isEmpty()) {
-                CaptionSegment previous = (CaptionSegment) TextUtil.fromEnd(arrayList2, 1);
+                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(arrayList2, 1);
                 String previousText = previous.text;
                 double previousEnd = previous.end;
                 boolean danglingHalant = false;
@@ -216,7 +216,7 @@ public abstract class AssGenerator {
                 // The joined word keeps the earlier start and the later end.
                 if (attach && max - previousEnd < 0.6d && previous.group == captionSegment.group) {
                     CaptionSegment joined = new CaptionSegment(
-                            TextUtil.concat(previousText, trim),
+                            Texts.concat(previousText, trim),
                             previous.start,
                             Math.max(previousEnd, segmentEnd));
                     joined.group = previous.group;
@@ -272,13 +272,13 @@ public abstract class AssGenerator {
             }
             // Upper-casing comes after stripping, so the stripping rules see the original
             // characters.
-            if (captionStyle.uppercase) {
+            if (captionStyle.allCaps) {
                 str = str.toUpperCase(Locale.ROOT);
             }
             double wordStart = source.start;
             double wordEnd = source.end;
             if (!arrayList3.isEmpty()) {
-                CaptionSegment previous = (CaptionSegment) TextUtil.fromEnd(arrayList3, 1);
+                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(arrayList3, 1);
                 int group = source.group;
                 // Words that share a non-negative group keep their own times, overlaps included.
                 // Elsewhere a word starts at least 20 ms after its predecessor, and the
@@ -336,10 +336,10 @@ public abstract class AssGenerator {
                 Math.max(
                         80.0f,
                         Math.min(
-                                        captionLayout.widthFraction * playResX,
+                                        captionLayout.width * playResX,
                                         playResX - 24)
                                 - 2.0f * max);
-        layoutResult.maxHeight = Math.max(40.0f, captionLayout.heightFraction * playResY);
+        layoutResult.maxHeight = Math.max(40.0f, captionLayout.height * playResY);
         // A second margin that also counts the box and the glow spread.
         float max2 =
                 Math.max(
@@ -361,7 +361,7 @@ public abstract class AssGenerator {
                                 (playResX - (max2 * 2.0f))
                                         / letterSpacingFactor(captionStyle)));
         // Frames wider than 1.2 use 80% of the size, and Devanagari text is enlarged by 1.3.
-        float size = captionStyle.fontSize * captionStyle.fontScale * (captionLayout.aspectRatio > 1.2f ? 0.8f : 1.0f);
+        float size = captionStyle.fontSize * captionStyle.sizeScale * (captionLayout.aspectRatio > 1.2f ? 0.8f : 1.0f);
         if (FontRegistry.hasDevanagari(sb)) {
             size *= 1.3f;
         }
@@ -378,7 +378,7 @@ public abstract class AssGenerator {
         layoutResult.fontSize = Math.max(Math.min(size, fitted), 22.0f);
         layoutResult.maxLines = max3;
         Math.max(
-                4, (int) Math.floor(layoutResult.maxWidth / (layoutResult.fontSize * layoutResult.font.charWidthRatio)));
+                4, (int) Math.floor(layoutResult.maxWidth / (layoutResult.fontSize * layoutResult.font.charWidth)));
         return layoutResult;
     }
 
@@ -496,7 +496,7 @@ public abstract class AssGenerator {
         float fontSize = layoutResult.fontSize;
         float spaceW = spaceWidth(layoutResult.font, fontSize);
         // Every word here uses one scale; the second pass rescales row by row.
-        float scale = scaleFactor(captionStyle, captionStyle.wordsPerLine <= 1);
+        float scale = scaleFactor(captionStyle, captionStyle.wordsPerChunk <= 1);
         CaptionLine curLine = null;
         CueLine curCue = null;
         double lastEnd = 0.0d;
@@ -532,7 +532,7 @@ public abstract class AssGenerator {
                 lineBreak = false;
             }
             if (!lineBreak) {
-                boolean limit = !sameSpeaker && curCue.words.size() >= captionStyle.wordsPerLine;
+                boolean limit = !sameSpeaker && curCue.words.size() >= captionStyle.wordsPerChunk;
                 // A new row starts at wordsPerLine words, when the row would exceed maxWidth, or
                 // after a word ending in a comma, semicolon, colon or hyphen once the row holds
                 // two words.
@@ -613,7 +613,7 @@ public abstract class AssGenerator {
             // the word that opens it.
             line.start = ((CaptionSegment) arrayList5.get(0)).start;
             double lineEnd = ((CaptionSegment)
-                            TextUtil.fromEnd(arrayList5, 1))
+                            AspectUtils.fromEnd(arrayList5, 1))
                     .end;
             double nextStart = i5 + 1 < arrayList2.size()
                     ? ((CaptionSegment) (
@@ -739,7 +739,7 @@ public abstract class AssGenerator {
                 (captionStyle.outlineWidth * layoutResult.fontSize)
                         / Math.max(
                                 1.0f,
-                                captionStyle.fontSize * captionStyle.fontScale);
+                                captionStyle.fontSize * captionStyle.sizeScale);
         float minBoxBorder =
                 captionStyle.outlineWidth > 0.0f ? 1.5f : 0.0f;
         // The outline follows the font's shrink from requested to fitted size, plus 0.5. It never
@@ -751,7 +751,7 @@ public abstract class AssGenerator {
                         Math.min(
                                 captionStyle.outlineWidth,
                                 maxBoxBorder + 0.5f));
-        float shadowDepth = captionStyle.shadowDepth;
+        float shadowDepth = captionStyle.shadowRadius;
 
         // Border style 3 draws an opaque box in the outline colour behind each line.
         if (captionStyle.backgroundBox) {
@@ -810,9 +810,9 @@ public abstract class AssGenerator {
         sb.append(
                 "\n[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n");
         float resX = playResX;
-        int centerX = Math.round(captionLayout.posX * resX);
+        int centerX = Math.round(captionLayout.centerX * resX);
         float resY = playResY;
-        int centerY = Math.round(captionLayout.posY * resY);
+        int centerY = Math.round(captionLayout.centerY * resY);
         boolean needsLbWord =
                 captionStyle.backgroundBox
                         && captionStyle.mode != 1
@@ -826,7 +826,7 @@ public abstract class AssGenerator {
         // shadow are not cut off. Horizontal padding adds 8 px; vertical padding also counts the
         // shadow and adds 6 px.
         float padHoriz = Math.max(borderSize, Math.max(boxOutline, glowOutline + glowSpread)) + 8.0f;
-        float padVert = Math.max(captionStyle.shadowDepth + borderSize, Math.max(boxOutline, glowOutline + glowSpread)) + 6.0f;
+        float padVert = Math.max(captionStyle.shadowRadius + borderSize, Math.max(boxOutline, glowOutline + glowSpread)) + 6.0f;
 
         int blockCount = groupLines.size();
         double prevBlockEnd = -1.0d;
@@ -912,7 +912,7 @@ public abstract class AssGenerator {
                 String posTag = TextJoin.joinWithInts("\\an5\\pos(", anchorX, ",", anchorY, ")\\q2").append(fsTag)
                         .append("\\1c").append(toAssRgb(captionStyle.textColor)).toString();
                 StringBuilder blkSb = new StringBuilder("{").append(posTag);
-                String opening = TextUtil.finish(captionStyle.fadeIn && fadeIn ? "\\fad(80,0)" : "", "}", blkSb);
+                String opening = AspectUtils.appendAndBuild(captionStyle.fadeIn && fadeIn ? "\\fad(80,0)" : "", "}", blkSb);
                 if (captionStyle.glow > 0.0f) {
                     sb.append(dialogueLine(0, block.start, block.end, "Main",
                             "{" + posTag + outlineTags(captionStyle) + "}" + blockText(block)));
@@ -1040,7 +1040,7 @@ public abstract class AssGenerator {
                             // Pieces shorter than 20 ms are not emitted.
                             if (cDisplayStart - lineStart >= 0.02d) {
                                 appendDialogue(sb, captionStyle, lineStart, cDisplayStart, mainStyle,
-                                        TextUtil.joinToBuilder("{", posTag, fadeTag, emphTag, "}").append(escapedSeg).toString());
+                                        TextJoin.joinToBuilder("{", posTag, fadeTag, emphTag, "}").append(escapedSeg).toString());
                             }
                         }
                         double lineEnd = block.end;
@@ -1048,7 +1048,7 @@ public abstract class AssGenerator {
                         // ends.
                         if (lineEnd - cDisplayEnd >= 0.02d) {
                             appendDialogue(sb, captionStyle, cDisplayEnd, lineEnd, mainStyle,
-                                    TextJoin.join("{", posTag, emphTag, "}", escapedSeg));
+                                    Texts.join("{", posTag, emphTag, "}", escapedSeg));
                         }
 
                         if (cDisplayEnd - cDisplayStart >= 0.02d) {
@@ -1107,7 +1107,7 @@ public abstract class AssGenerator {
                                     // A lone word pops from 78% to 106% in 70 ms, then settles at
                                     // 100% by 130 ms.
                                     if (isSingleCue) {
-                                        colorTag = TextUtil.concat(colorTag,
+                                        colorTag = Texts.concat(colorTag,
                                                 "\\fscx78\\fscy78\\t(0,70,\\fscx106\\fscy106)\\t(70,130,\\fscx100\\fscy100)");
                                     } else {
                                         // In multi-word rows a word pops from 92% to the scale
@@ -1186,12 +1186,12 @@ public abstract class AssGenerator {
                 }
                 String posTag = TextJoin.joinWithInts("\\an5\\pos(", anchorX, ",", anchorY, ")\\q2").append(fsTag).toString();
                 StringBuilder blkSb = new StringBuilder("{").append(posTag);
-                String opening = TextUtil.finish(captionStyle.fadeIn && fadeIn ? "\\fad(80,0)" : "", "}", blkSb);
+                String opening = AspectUtils.appendAndBuild(captionStyle.fadeIn && fadeIn ? "\\fad(80,0)" : "", "}", blkSb);
                 if (captionStyle.glow > 0.0f) {
                     sb.append(dialogueLine(0, block.start, block.end, "Main",
                             "{" + posTag + outlineTags(captionStyle) + "}" + textWithKara.replaceAll("\\{[^}]*\\}", "")));
                 }
-                sb.append(dialogueLine(1, block.start, block.end, "Main", TextUtil.concat(opening, textWithKara)));
+                sb.append(dialogueLine(1, block.start, block.end, "Main", Texts.concat(opening, textWithKara)));
                 wordsBefore += totalSegs;
             }
         }
@@ -1206,7 +1206,7 @@ public abstract class AssGenerator {
         }
 
         // No bar is drawn for 0.5 s or less.
-        if (!(duration <= 0.5d) && captionStyle.progressBar) {
+        if (!(duration <= 0.5d) && captionStyle.showProgress) {
             int totalDurationMs = (int) Math.round(1000.0d * duration);
             String rectPath = "m 0 0 l " + playResX + " 0 l " + playResX + " 10 l 0 10";
             int barY = playResY - 10;

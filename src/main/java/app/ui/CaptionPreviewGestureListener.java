@@ -21,16 +21,15 @@ public final class CaptionPreviewGestureListener extends GestureDetector.SimpleO
         layout.centerY = 0.72f;
         layout.width = 0.86f;
         layout.height = 0.15f;
-        this.previewView.style.scale = 1f;
+        this.previewView.style.sizeScale = 1f;
         // Haptic feedback is optional here, so any throwable from it is swallowed and the reset
         // and notifications below still run.
         try { this.previewView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); }
         catch (Throwable ignored) {}
         this.previewView.notifyLayoutChanged(true);
         PreviewTarget target = this.previewView.sizeChangeListener;
-        // A non-null listener must be a SeekablePreviewTarget or this cast throws. It is told the
-        // scale is back to 1.
-        if (target != null) ((SeekablePreviewTarget) target).onSizeChanged(1f, true);
+        // A listener is told the scale is back to 1.
+        if (target != null) target.onSizeScaleChanged(1f, true);
         return true;
     }
 }

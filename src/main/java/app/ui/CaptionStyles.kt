@@ -20,9 +20,9 @@ import android.util.Base64
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.`LegacySavedStateHandleController$tryToAddRecreator$1`
+import androidx.lifecycle.Lifecycle as AppLifecycle
+import androidx.lifecycle.Lifecycle.State as LifecycleState
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.SavedStateHandleController
 import com.draronia.shortsmaker.R
 import com.draronia.shortsmaker.core.DashRange.NeedMore
 import java.io.File
@@ -631,13 +631,13 @@ abstract class CaptionStyles {
                         // timeout, the block's own result is returned or its own exception thrown:
                         // a block that finished in time wins over the timeout.
                         if (!rethrowAll) {
-                            val error = state.error
+                            val error = state.cause
                             if (error is TimeoutError && error.job === coroutine) {
-                                if (result is FailedResult) throw result.error
+                                if (result is FailedResult) throw result.cause
                                 return result
                             }
                         }
-                        throw state.error
+                        throw state.cause
                     }
                     return CoroutineInternals.unboxState(state)
                 }
@@ -722,15 +722,16 @@ abstract class CaptionStyles {
 
         // Builds a new list of ten caption presets on each call, so callers can change the
         // returned styles without affecting later calls. Fields not set here keep the CaptionStyle
-        // defaults. List order matters, because getOrder falls back to index 0.
-        fun alienPixelStyle(): ArrayList<CaptionStyle> {
+        // defaults. List order matters, because defaultStyle falls back to index 0.
+        @JvmStatic
+        fun presets(): ArrayList<CaptionStyle> {
             val s = ArrayList<CaptionStyle>()
             // Each preset sets its id, display name, animation number and font key first, then
             // overrides size, colors, stroke, shadow, chunking and line limits.
             val hormozi = createCaptionStyle("hormozi", "Hormozi", 3, "montserrat")
             hormozi.fontSize = 70.0f
             hormozi.highlightColor = -6912
-            hormozi.strokeWidth = 6.0f
+            hormozi.outlineWidth = 6.0f
             hormozi.shadowRadius = 3.0f
             hormozi.wordsPerChunk = 3
             hormozi.maxLines = 1
@@ -738,7 +739,7 @@ abstract class CaptionStyles {
             val beast = createCaptionStyle("beast", "Beast", 3, "anton")
             beast.fontSize = 92.0f
             beast.highlightColor = -12714150
-            beast.strokeWidth = 7.0f
+            beast.outlineWidth = 7.0f
             beast.shadowRadius = 5.0f
             beast.wordsPerChunk = 2
             beast.maxLines = 1
@@ -747,7 +748,7 @@ abstract class CaptionStyles {
             val karaoke = createCaptionStyle("karaoke", "Karaoke", 4, "poppins")
             karaoke.fontSize = 58.0f
             karaoke.highlightColor = -14494738
-            karaoke.strokeWidth = 4.0f
+            karaoke.outlineWidth = 4.0f
             karaoke.shadowRadius = 2.0f
             karaoke.wordsPerChunk = 4
             karaoke.maxLines = 2
@@ -756,17 +757,17 @@ abstract class CaptionStyles {
             val boxword = createCaptionStyle("boxword", "Highlight Box", 5, "poppins")
             boxword.fontSize = 60.0f
             boxword.highlightColor = -8635667
-            boxword.strokeWidth = 4.0f
+            boxword.outlineWidth = 4.0f
             boxword.shadowRadius = 0.0f
             boxword.wordsPerChunk = 3
             boxword.maxLines = 2
             s.add(boxword)
             val pill = createCaptionStyle("pill", "Pill", 2, "poppins_bold")
             pill.fontSize = 50.0f
-            pill.hasBackground = true
-            pill.backgroundColor = -871296751
+            pill.backgroundBox = true
+            pill.boxColor = -871296751
             pill.highlightColor = -340971
-            pill.strokeWidth = 9.0f
+            pill.outlineWidth = 9.0f
             pill.shadowRadius = 0.0f
             pill.allCaps = false
             pill.wordsPerChunk = 5
@@ -776,16 +777,16 @@ abstract class CaptionStyles {
             neon.fontSize = 60.0f
             neon.textColor = -2032385
             neon.highlightColor = -54314
-            neon.glowColor = -16718337
-            neon.strokeWidth = 3.0f
-            neon.glowRadius = 6.0f
+            neon.outlineColor = -16718337
+            neon.outlineWidth = 3.0f
+            neon.glow = 6.0f
             neon.shadowRadius = 0.0f
             neon.wordsPerChunk = 3
             neon.maxLines = 2
             s.add(neon)
             val clean = createCaptionStyle("clean", "Clean", 1, "poppins_bold")
             clean.fontSize = 50.0f
-            clean.strokeWidth = 0.0f
+            clean.outlineWidth = 0.0f
             clean.shadowRadius = 3.0f
             clean.shadowColor = -872415232
             clean.allCaps = false
@@ -795,19 +796,19 @@ abstract class CaptionStyles {
             s.add(clean)
             val subtitle = createCaptionStyle("subtitle", "Minimal Subtitle", 1, "noto_deva")
             subtitle.fontSize = 42.0f
-            subtitle.hasBackground = true
-            subtitle.backgroundColor = -1728053248
-            subtitle.strokeWidth = 6.0f
+            subtitle.backgroundBox = true
+            subtitle.boxColor = -1728053248
+            subtitle.outlineWidth = 6.0f
             subtitle.shadowRadius = 0.0f
             subtitle.allCaps = false
             subtitle.wordsPerChunk = 8
             subtitle.maxLines = 2
-            subtitle.highlightWords = false
+            subtitle.emphasizeKeywords = false
             s.add(subtitle)
             val wordpop = createCaptionStyle("wordpop", "One Word", 3, "bebas")
             wordpop.fontSize = 150.0f
             wordpop.highlightColor = -1
-            wordpop.strokeWidth = 7.0f
+            wordpop.outlineWidth = 7.0f
             wordpop.shadowRadius = 4.0f
             wordpop.wordsPerChunk = 1
             wordpop.maxLines = 1
@@ -816,7 +817,7 @@ abstract class CaptionStyles {
             desi.fontSize = 66.0f
             desi.textColor = -10742
             desi.highlightColor = -1
-            desi.strokeWidth = 6.0f
+            desi.outlineWidth = 6.0f
             desi.shadowRadius = 3.0f
             desi.allCaps = false
             desi.wordsPerChunk = 3
@@ -855,7 +856,7 @@ abstract class CaptionStyles {
                 // observer instead of calling scheduleRecreation now. In INITIALIZED or at STARTED
                 // and later, recreation is scheduled immediately.
                 if (state != LifecycleState.INITIALIZED && state.compareTo(LifecycleState.STARTED) < 0) {
-                    lifecycle.addObserver(`LegacySavedStateHandleController$tryToAddRecreator$1`(lifecycle, registry))
+                    lifecycle.addObserver(RecreatorObserver(lifecycle, registry))
                     return
                 }
                 registry.scheduleRecreation()
@@ -868,7 +869,7 @@ abstract class CaptionStyles {
             this.id = id
             this.name = name
             this.fontKey = fontKey
-            this.animation = animation
+            this.mode = animation
         }
 
         // Fuses a requested buffer size into the flow's current capacity and overflow policy. The
@@ -917,8 +918,9 @@ abstract class CaptionStyles {
         }
 
         // Returns the preset whose id matches the fixed id, or the first preset if none matches.
-        fun getOrder(): CaptionStyle {
-            return alienPixelStyle().firstOrNull { it.id == "hormozi" } ?: alienPixelStyle()[0]
+        @JvmStatic
+        fun defaultStyle(): CaptionStyle {
+            return presets().firstOrNull { it.id == "hormozi" } ?: presets()[0]
         }
 
         // Collects flow into collector. Returns null when collection completes and returns the
@@ -1239,7 +1241,7 @@ abstract class CaptionStyles {
                     // The next probe is the larger of the required length plus 4 KiB and four
                     // times the current size, capped at 4 MiB. For example, 98304 with 200000
                     // required gives 393216.
-                    probeSize = Math.min(4194304L, Math.max(more.required + 4096L, probeSize * 4L)).toInt()
+                    probeSize = Math.min(4194304L, Math.max(more.needed + 4096L, probeSize * 4L)).toInt()
                 } else if (index == null) {
                     return null
                 }
@@ -1302,7 +1304,7 @@ abstract class CaptionStyles {
             // Segment bytes go to a separate .part file first; file is then written with the
             // header followed by a copy of that data.
             val partFile = File(file.path + ".part")
-            RangeDownloader.download(client, url, null, span.start, span.end, partFile, resumable, listener, null)
+            HeaderUtils.downloadRanges(client, url, null, span.start, span.end, partFile, resumable, null, listener)
             try {
                 FileOutputStream(file).use { out ->
                     FileInputStream(partFile).use { input ->
@@ -1464,7 +1466,7 @@ abstract class CaptionStyles {
                 // The case-insensitive set keeps one entry for names that differ only in case, so
                 // each header is looked up and stored once.
                 val names = TreeSet(String.CASE_INSENSITIVE_ORDER)
-                for (i in 0 until headers.size()) {
+                for (i in 0 until headers.size) {
                     names.add(headers.name(i))
                 }
                 for (name in Collections.unmodifiableSet(names)) {

@@ -1,19 +1,26 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.widget.NestedScrollView;
+
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.navigation.NavigationBarView;
 import com.draronia.shortsmaker.MainActivity;
 import com.draronia.shortsmaker.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One handler per chip group. mode picks the setting that the first selected chip writes to the
  * "AppConfig" preferences, and 0 to 3 each have a case.
  */
-public final class ChipSelectionHandler implements ChipSelectionListener, SettingsListener, ValueChangeListener {
+public final class ChipSelectionHandler implements ChipSelectionListener, ChipGroup.OnCheckedStateChangeListener,
+        NavigationBarView.OnItemSelectedListener, NavigationBarView.OnItemReselectedListener {
 
     public final MainActivity activity;
     public final int mode;
@@ -21,6 +28,56 @@ public final class ChipSelectionHandler implements ChipSelectionListener, Settin
     public ChipSelectionHandler(MainActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(ChipGroup group, List<Integer> checkedIds) {
+        onChipSelectionChanged(group, new ArrayList<>(checkedIds));
+    }
+
+    /**
+     * Position of the item in the bottom navigation: 0 create, 1 history, 2 settings.
+     */
+    public final int tabIndex(MenuItem item) {
+        Menu menu = activity.bottomNav.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == item.getItemId()) return i;
+        }
+        return 0;
+    }
+
+    /**
+     * Mode 6: shows the chosen tab and hides the others; the history list and the settings rows
+     * are refreshed as their tab opens.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int tab = tabIndex(item);
+        MainActivity.setVisibleAnimated(activity.tabCreate, tab == 0);
+        MainActivity.setVisibleAnimated(activity.tabHistory, tab == 1);
+        MainActivity.setVisibleAnimated(activity.tabSettings, tab == 2);
+        if (tab == 1) {
+            activity.refreshHistory();
+        } else if (tab == 2) {
+            activity.updateKeyStatus();
+            activity.refreshAdsState();
+        }
+        return true;
+    }
+
+    /**
+     * Mode 7: tapping the open tab again scrolls it back to the top.
+     */
+    @Override
+    public void onNavigationItemReselected(MenuItem item) {
+        int tab = tabIndex(item);
+        if (tab == 0) {
+            ((NestedScrollView) activity.tabCreate).smoothScrollTo(0, 0);
+        } else if (tab == 1) {
+            activity.rvHistory.smoothScrollToPosition(0);
+        } else {
+            activity.tabSettings.scrollTo(0, 0);
+        }
     }
 
     @Override
@@ -87,9 +144,9 @@ public final class ChipSelectionHandler implements ChipSelectionListener, Settin
                 }
                 int aspectCode = activity.selectedAspectCode();
                 SharedPreferences.Editor aspectEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
-                // The aspect code is converted by AspectUtils.toPrefValue before it is stored, and
+                // The aspect code is converted by AspectUtils.aspectName before it is stored, and
                 // the frame label is then refreshed.
-                String aspectValue = AspectUtils.toPrefValue(aspectCode);
+                String aspectValue = AspectUtils.aspectName(aspectCode);
                 aspectEditor.putString("out_aspect", aspectValue).apply();
                 activity.updateFrameLabel();
                 return;
@@ -108,7 +165,7 @@ public final class ChipSelectionHandler implements ChipSelectionListener, Settin
                 String tag = (langChip != null && langChip.getTag() != null) ? langChip.getTag().toString() : "";
                 // An empty tag or the default language clears the explicit selection
                 if (tag != null && !tag.isEmpty()) {
-                    useDefaultLang = tag.equalsIgnoreCase(JsonFormatHelper.primaryValue(activity.audioLanguages));
+                    useDefaultLang = tag.equalsIgnoreCase(JsonFormatHelper.defaultLangCode(activity.audioLanguages));
                 }
                 // An empty string is stored when the tag matches the primary entry of
                 // audioLanguages, ignoring case.

@@ -19,6 +19,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 		int[] options = MainActivity.SHORT_COUNT_OPTIONS;
 		MainActivity activity = this.activity;
-		activity.runTask(new DeferredAction(activity, this.requestCode, 3, this.callback));
+		activity.requestRewardAd(new DeferredAction(activity, this.requestCode, 3, this.callback));
 	}
 }

@@ -105,7 +105,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                 name.setText(style.name);
                 // Selection is matched by id, not by object, so selectedStyle must be non-null and
                 // a copied style still shows as selected.
-                boolean selected = style.id.equals(((CaptionStudioActivity) host).selectedStyle.id);
+                boolean selected = style.id.equals(((CaptionStudioActivity) host).styleConfig.id);
                 h.card.setStrokeColor(ColorStateList.valueOf(selected ? -8626945 : -14013893));
                 name.setTextColor(selected ? -1 : -6579280);
                 h.itemView.setOnClickListener(new StyleClickListener(0, this, style));
@@ -145,7 +145,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                 String hookText;
                 if (hasHook) {
                     StringBuilder quoted = new StringBuilder("\u201c");
-                    hookText = Strings.concat(clip.hook, "\u201d", quoted);
+                    hookText = AspectUtils.appendAndBuild(clip.hook, "\u201d", quoted);
                 } else {
                     hookText = "";
                 }
@@ -154,12 +154,12 @@ public final class ContentAdapter extends RecyclerAdapter {
                 String scoresText;
                 // A negative score means absent. Example: hook 80, clear -1, value 70, payoff -1
                 // gives "Hook 80  ·  Value 70". All four negative hides the line.
-                if (clip.hookScore < 0 && clip.clearScore < 0 && clip.valueScore < 0 && clip.payoffScore < 0) {
+                if (clip.sHook < 0 && clip.sAlone < 0 && clip.sValue < 0 && clip.sPayoff < 0) {
                     scoresText = "";
                 } else {
                     StringBuilder scores = new StringBuilder();
                     String[] labels = {"Hook", "Clear", "Value", "Payoff"};
-                    int[] values = {clip.hookScore, clip.clearScore, clip.valueScore, clip.payoffScore};
+                    int[] values = {clip.sHook, clip.sAlone, clip.sValue, clip.sPayoff};
                     for (int k = 0; k < 4; k++) {
                         if (values[k] >= 0) {
                             if (scores.length() > 0) {
@@ -192,11 +192,11 @@ public final class ContentAdapter extends RecyclerAdapter {
                 }
                 h.title.setText(heading.toString());
                 TextView noteView = (TextView) itemView.findViewById(R.id.tvNote);
-                noteView.setText(clip.warning == null ? "" : "\u26a0 " + clip.warning);
-                String warning = clip.warning;
+                noteView.setText(clip.note == null ? "" : "\u26a0 " + clip.note);
+                String warning = clip.note;
                 // An empty warning is hidden just like a null one.
                 noteView.setVisibility(warning != null && !warning.isEmpty() ? View.VISIBLE : View.GONE);
-                h.score.setText("\ud83d\udd25 " + clip.viralScore);
+                h.score.setText("\ud83d\udd25 " + clip.score);
                 h.duration.setText(MainActivity.formatDuration(clip.duration()));
                 h.range.setText(MainActivity.formatDuration(clip.start) + " \u2013 "
                         + MainActivity.formatDuration(clip.end));
@@ -209,10 +209,10 @@ public final class ContentAdapter extends RecyclerAdapter {
                 btnSave.setIconResource(clip.saved ? R.drawable.ic_v_check : R.drawable.ic_v_save);
                 btnSave.setIconTint(ColorStateList.valueOf(clip.saved ? -14498466 : -723720));
                 MainActivity.loadThumbnail(activity, clip, h.thumbnail);
-                thumbBox.setOnClickListener(new ClipClickListener(this, clip, 0));
+                thumbBox.setOnClickListener(new VideoItemClickListener(this, clip, 0));
                 h.btnCaptions.setOnClickListener(new ClipHolderClickListener(this, h, 0));
                 btnSave.setOnClickListener(new ClipHolderClickListener(this, h, 1));
-                h.btnShare.setOnClickListener(new ClipClickListener(this, clip, 1));
+                h.btnShare.setOnClickListener(new VideoItemClickListener(this, clip, 1));
                 // Animate each row in only the first time it is bound
                 if (itemView.getTag() == null) {
                     itemView.setTag(Integer.valueOf(1));
@@ -250,13 +250,13 @@ public final class ContentAdapter extends RecyclerAdapter {
                     if (s.captionLang != null && !s.captionLang.isEmpty()) { hasCaptions = true; break; }
                 }
                 // The open project is matched by id, so p.id must be non-null.
-                boolean isCurrent = FeatureFlags.INSTANCE.current != null && p.id.equals(FeatureFlags.INSTANCE.current.id);
+                boolean isCurrent = FeatureFlags.INSTANCE.project != null && p.id.equals(FeatureFlags.INSTANCE.project.id);
                 int topScore = 0;
                 // Starting from 0 means a project whose scores are all zero or negative gets no
                 // score tag.
-                for (ShortItem s : p.clips) topScore = Math.max(topScore, s.viralScore);
+                for (ShortItem s : p.clips) topScore = Math.max(topScore, s.score);
                 String tags = (p.isLocal() ? "Upload" : "Link")
-                        + (topScore > 0 ? StringBuild.formatScore(topScore, " • 🔥 ") : "")
+                        + (topScore > 0 ? StringBuild.withPrefix(topScore, " • 🔥 ") : "")
                         + (hasCaptions ? " • Captions" : "")
                         + (isCurrent ? " • Open" : "");
                 h.tags.setText(tags);

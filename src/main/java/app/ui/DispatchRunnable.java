@@ -11,17 +11,18 @@ import android.os.Trace;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.chip.ChipGroup;
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
-import com.unity3d.ads.InitializationListener;
-import com.unity3d.ads.core.domain.InternalLoadListener;
-import com.unity3d.services.ads.UnityAdsImplementation;
-import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.CaptionStudioActivity;
 import com.draronia.shortsmaker.KliporaApp;
 import com.draronia.shortsmaker.MainActivity;
@@ -32,7 +33,7 @@ import com.draronia.shortsmaker.core.ProcessingService;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -169,10 +170,12 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 AppContext activity2 = (CaptionStudioActivity) this.target;
                 Bitmap bitmap = CaptionStudioActivity.pendingBitmap;
-                ((ChipGroup) activity2.findViewById(R.id.chipGroupPos)).j.b();
+                ((ChipGroup) activity2.findViewById(R.id.chipGroupPos)).clearCheck();
                 return;
             case 3:
-                ((CarouselLayoutManager) this.target).X0();
+                CarouselLayoutManager carousel = (CarouselLayoutManager) this.target;
+                // Setting the alignment again makes the carousel recompute its keylines.
+                carousel.setCarouselAlignment(carousel.getCarouselAlignment());
                 return;
             case 4:
                 ((ClearTextEndIconDelegate) this.target).animateVisibility(true);
@@ -212,11 +215,11 @@ public final class DispatchRunnable implements Runnable {
                 Throwable pendingError;
                 l4:
                 {
-                    FontResult fontResult;
+                    FontsContractCompat.FontInfo fontResult;
                     int resultCode;
                     try {
                         fontResult = loader.fetchFont();
-                        resultCode = fontResult.resultCode;
+                        resultCode = fontResult.getResultCode();
                         if (resultCode == 2) {
                             synchronized (loader.lock) {
                             }
@@ -229,24 +232,23 @@ public final class DispatchRunnable implements Runnable {
                     // carries the code, e.g. "(1)".
                     if (resultCode == 0) {
                         try {
-                            PagerHolder pagerHolder;
+                            MetadataRepo pagerHolder;
                             try {
                                 int traceId = TraceIds.ID;
                                 // The two trace sections are closed in reverse order on every
                                 // path: the inner one in its catch or after creation, the outer
                                 // one in the outer catch or after it.
                                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                                CoroutineElementKeys keys = loader.keys;
+                                FontRequestEmojiCompatConfig.FontProviderHelper keys = loader.keys;
                                 Context context = loader.context;
                                 keys.getClass();
-                                FontResult[] results = {fontResult};
-                                TypefaceFactory factory = FontFamilies.PROVIDER;
-                                Typeface familyTypeface = factory.createTypeface(context, results, 0);
-                                MappedByteBuffer buffer = NullChecks.mapFile(loader.context, fontResult.entry);
+                                FontsContractCompat.FontInfo[] results = {fontResult};
+                                Typeface familyTypeface = TypefaceCompat.createFromFontInfo(context, null, results, 0);
+                                ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.context, null, fontResult.getUri());
                                 if (buffer != null && familyTypeface != null) {
                                     try {
                                         Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                                        pagerHolder = new PagerHolder(familyTypeface, Transliterator.readMetadata(buffer));
+                                        pagerHolder = MetadataRepo.create(familyTypeface, buffer);
                                     } catch (Throwable th) {
                                         int traceId3 = TraceIds.ID;
                                         Trace.endSection();
@@ -267,7 +269,7 @@ public final class DispatchRunnable implements Runnable {
                             // Callbacks are invoked while holding the lock, so a concurrent clear
                             // of callback cannot race with delivery.
                             synchronized (loader.lock) {
-                                CaptionStyles callback = loader.callback;
+                                EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                                 if (callback != null) {
                                     callback.onLoaded(pagerHolder);
                                 }
@@ -287,7 +289,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 synchronized (loader.lock) {
-                    CaptionStyles errorCallback = loader.callback;
+                    EmojiCompat.MetadataRepoLoaderCallback errorCallback = loader.callback;
                     if (errorCallback != null) {
                         errorCallback.onFailed(pendingError);
                     }
@@ -298,8 +300,8 @@ public final class DispatchRunnable implements Runnable {
                 FeatureFlags flags = (FeatureFlags) this.target;
                 // Notifies every listener with the same flags object; the copy-on-write list
                 // tolerates changes during iteration.
-                for (FeatureListener listener2 : (CopyOnWriteArrayList<FeatureListener>) flags.listeners) {
-                    listener2.onChanged(flags);
+                for (JobListener listener2 : flags.listeners) {
+                    listener2.onJobChanged(flags);
                 }
                 return;
             case 10:
@@ -317,9 +319,6 @@ public final class DispatchRunnable implements Runnable {
                 ScrollView scroll = (ScrollView) this.target;
                 int[] options = MainActivity.SHORT_COUNT_OPTIONS;
                 scroll.fullScroll(130);
-                return;
-            case 12:
-                ((TypedArrayWrapper) this.target).setVisible(true);
                 return;
             case 13:
                 ClipRequest request = (ClipRequest) this.target;
@@ -353,30 +352,8 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 ((PendingFlush) this.target).flush();
                 return;
-            case 17:
-                SdkProperties.e((InitializationListener) this.target);
-                return;
-            case 18:
-                SideSheetSettler settler = (SideSheetSettler) this.target;
-                // The target state is reused on every pass while the drag helper still reports
-                // settling.
-                settler.pending = false;
-                SideSheetBehavior behavior = (SideSheetBehavior) settler.behavior;
-                DragHelper helper = behavior.k_3;
-                if (helper != null && helper.continueSettling()) {
-                    settler.settle(settler.stateToSettle);
-                    return;
-                }
-                if (behavior.j == 2) {
-                    behavior.x(settler.stateToSettle);
-                    return;
-                }
-                return;
             case 19:
-                ((TextInputLayout) this.target).f.requestLayout();
-                return;
-            case 20:
-                UnityAdsImplementation.a((InternalLoadListener) this.target);
+                ((TextInputLayout) this.target).requestLayout();
                 return;
             default:
                 PagerHolder owner = (PagerHolder) this.target;

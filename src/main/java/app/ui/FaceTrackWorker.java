@@ -123,7 +123,7 @@ public final class FaceTrackWorker implements Runnable {
                     // An undecodable frame still counts as processed, with no faces and no
                     // thumbnail.
                     if (bitmap == null) {
-                        this.results[frame] = new FaceResult(null, 0.0f, 0.0f);
+                        this.results[frame] = new FaceResult(new ArrayList(), 0.0f, 0.0f);
                         this.processedCount.incrementAndGet();
                     } else {
                         // The rest of the method works on an ARGB_8888 copy; the original is
@@ -304,10 +304,10 @@ public final class FaceTrackWorker implements Runnable {
                         }
                         bitmap.recycle();
                         this.thumbnails[frame] = luma;
-                        this.results[frame] = new FaceResult(faces, 0.0f, 0.0f);
+                        this.results[frame] = new FaceResult(faces, 0.0f, previousLuma == null ? 0.0f : (float) FaceUtils.lumaDistance(previousLuma, luma));
                         // Capped at 1.
                         double fraction = Math.min(1.0d, (double) this.processedCount.incrementAndGet() / this.totalFrames);
-                        this.progress.listener.onProgress(this.progress.task.id, 2, fraction);
+                        this.progress.listener.update(this.progress.task.id, 2, fraction);
                         previousLuma = luma;
                     }
                     frame = nextFrame;

@@ -156,7 +156,7 @@ public abstract class FormatUtil {
             }
         }
         if (selection != null) {
-            selection.languageInfo = FormatFilter.languageInfo(info, YoutubeDownloader.preferredLanguage);
+            selection.languageInfo = FormatFilter.pickLanguage(info, YoutubeDownloader.preferredLanguage);
         }
         return selection;
     }
@@ -204,7 +204,7 @@ public abstract class FormatUtil {
             JSONObject playability = response.optJSONObject("playabilityStatus");
             String status = playability == null ? "" : playability.optString("status", "");
             if (!"OK".equals(status)) {
-                throw new Exception(status.isEmpty() ? "no playability" : StringBuild.builderOf(status, ": ").append(playability.optString("reason", "")).toString());
+                throw new Exception(status.isEmpty() ? "no playability" : StringBuild.startWith(status, ": ").append(playability.optString("reason", "")).toString());
             }
             JSONObject streamingData = response.optJSONObject("streamingData");
             if (streamingData == null) {
@@ -534,8 +534,8 @@ public abstract class FormatUtil {
         if (visitorData != null && !visitorData.isEmpty()) {
             requestBuilder.header("X-Goog-Visitor-Id", visitorData);
         }
-        Pattern typePattern = MediaTypeSpec.pattern;
-        requestBuilder.method("POST", HeaderUtils.createRequestBody(body, MediaTypeParser.parse("application/json")));
+        Pattern typePattern = ContentType.PATTERN;
+        requestBuilder.method("POST", HeaderUtils.createBody(body, ContentTypes.parse("application/json")));
         HttpResponse response = httpClient.newCall(requestBuilder.build()).execute();
         ResponseBody responseBody = response.body;
         JSONObject result;
@@ -561,7 +561,7 @@ public abstract class FormatUtil {
      * requested, -J dumps a single JSON document, and socket operations time out after 12 seconds.
      * Output that is not JSON throws JSONException.
      */
-    public static JSONObject fetchVideoInfo(String url, String option, boolean forceIpv4, Canceller canceller, String processId) throws JSONException {
+    public static JSONObject fetchVideoInfo(String url, String option, boolean forceIpv4, Canceller canceller, String processId) throws Exception {
         YoutubeDLRequest request = YoutubeDownloader.newDownloadRequest(url, option);
         if (forceIpv4) {
             request.addOption("-4");

@@ -86,12 +86,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 8:
                 MainActivity act9 = activity;
                 int[] options9 = MainActivity.SHORT_COUNT_OPTIONS;
-                act9.openUrl("https://aistudio.google.com/app/apikey");
+                act9.openBrowser("https://aistudio.google.com/app/apikey");
                 return;
             case 9:
                 MainActivity act10 = activity;
                 int[] options10 = MainActivity.SHORT_COUNT_OPTIONS;
-                act10.openUrl("https://console.groq.com/keys");
+                act10.openBrowser("https://console.groq.com/keys");
                 return;
             case 10:
                 MainActivity act11 = activity;
@@ -165,11 +165,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     dialog.ensureContainerAndBehavior();
                 }
                 BottomSheetBehavior bottomSheetBehavior = dialog.behavior;
-                bottomSheetBehavior.L = true;
+                bottomSheetBehavior.setSkipCollapsed(true);
                 if (bottomSheetBehavior == null) {
                     dialog.ensureContainerAndBehavior();
                 }
-                dialog.behavior.K(3);
+                dialog.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 act13.tvPlaceholder = textView;
                 dialog.setOnDismissListener(new LogsSheetDismissListener(act13));
                 dialog.show();
@@ -282,11 +282,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // project is reset.
                 FeatureFlags featureFlags = FeatureFlags.INSTANCE;
                 featureFlags.state = 1;
-                featureFlags.progress = 0;
-                featureFlags.count = 0;
+                featureFlags.percent = 0;
+                featureFlags.stageIndex = 0;
                 featureFlags.title = "";
-                featureFlags.subtitle = "";
-                featureFlags.detail = "";
+                featureFlags.statusLine = "";
+                featureFlags.detailLine = "";
                 featureFlags.handler.post(new DispatchRunnable(featureFlags, 9));
                 resetActivity.resetProject();
                 return;
@@ -303,7 +303,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 23:
                 MainActivity act22 = activity;
                 int[] options21 = MainActivity.SHORT_COUNT_OPTIONS;
-                act22.onSecondaryButtonClick();
+                act22.startFetch();
                 return;
             case 24:
                 MainActivity act23 = activity;
@@ -339,7 +339,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     act26.showToast("AI face tracking is unlocked");
                     return;
                 } else {
-                    act26.showFaceTrackUnlock();
+                    act26.showFaceTrackUnlockDialog();
                     return;
                 }
         }

@@ -29,9 +29,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 activity.uiHandler.removeCallbacks(activity.adTimeoutTask);
                 break;
             case 1:
-                // Starts only when a request exists and BuildConfig.ON is inactive. A false result
+                // Starts only when a request exists and no job is running. A false result
                 // from startJob is reported as already processing.
-                if (activity.currentRequest != null && !BuildConfig.ON.isActive())
+                if (activity.currentRequest != null && !FeatureFlags.INSTANCE.isRunning())
                     if (!ProcessingService.startJob(activity, activity.currentRequest))
                         activity.showToast("Already processing");
                 break;

@@ -8,15 +8,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.unity3d.ads.IUnityAdsInitializationListener;
-import com.unity3d.ads.IUnityAdsLoadListener;
-import com.unity3d.ads.InitializationListener;
 import com.unity3d.ads.UnityAds;
-import com.unity3d.services.ads.UnityAdsImplementation;
-import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.MainActivity;
 import com.draronia.shortsmaker.core.ProcessingService;
-import com.draronia.shortsmaker.core.ProcessingSession;
+import com.draronia.shortsmaker.core.JobRunner;
 import com.yausername.youtubedl_android.YoutubeDL;
 
 /**
@@ -35,14 +30,6 @@ public final class MainUiTask implements Runnable {
                 SerialTaskQueue lock = (SerialTaskQueue) target;
                 Runnable action = (Runnable) argument;
                 try { action.run(); } finally { lock.scheduleNext(); }
-                break;
-            }
-            case 1: { // register the back-invoker observer for the dispatcher
-                BaseComponentActivity component = (BaseComponentActivity) target;
-                androidx.activity.a dispatcher = (androidx.activity.a) argument;
-                NullChecks.checkNotNullParameter(component, "this$0");
-                NullChecks.checkNotNullParameter(dispatcher, "$dispatcher");
-                BaseComponentActivity._access$addObserverForBackInvoker(component, dispatcher);
                 break;
             }
             case 2: { // hand the payload to its handler
@@ -82,7 +69,7 @@ public final class MainUiTask implements Runnable {
                     // try the thumbnail variants from best to worst; stop at the first one wider than 200 px
                     for (String quality : new String[]{"maxresdefault", "hqdefault", "mqdefault"}) {
                         try {
-                            HttpRequestBuilder builder = new HttpRequestBuilder();
+                            RequestBuilder builder = new RequestBuilder();
                             builder.url("https://i.ytimg.com/vi/" + YoutubeDownloader.extractVideoId(videoId) + "/" + quality + ".jpg");
                             try (HttpResponse response = ClientFactory.defaultClient().newCall(builder.build()).execute()) {
                                 if (response.isSuccessful()) {
@@ -112,7 +99,7 @@ public final class MainUiTask implements Runnable {
             }
 
             case 7: { // rewarded ad failed to load: retry with backoff and tell the log
-                RewardedAdLoadListener s = (RewardedAdLoadListener) target;
+                AdLoadListener s = (AdLoadListener) target;
                 UnityAds.UnityAdsLoadError err = (UnityAds.UnityAdsLoadError) argument;
                 s.activity.adLoading = false;
                 s.activity.adLoaded = false;
@@ -129,7 +116,7 @@ public final class MainUiTask implements Runnable {
                 break;
             }
             case 8: { // rewarded ad failed to show
-                RewardedAdShowListener s = (RewardedAdShowListener) target;
+                AdShowListener s = (AdShowListener) target;
                 UnityAds.UnityAdsShowError err = (UnityAds.UnityAdsShowError) argument;
                 AppLog.addEntry("Ads: show failed (" + err + ")", false);
                 MainActivity ac = s.activity;
@@ -150,9 +137,9 @@ public final class MainUiTask implements Runnable {
             }
             case 9: { // run the job with a new session, kept in the service while the job runs
                 Context context = (Context) target;
-                ProcessingJob job = (ProcessingJob) argument;
-                ProcessingService.runJob(context, ProcessingService.activeSession = new ProcessingSession(context), job);
-                ProcessingService.activeSession = null;
+                JobRequest job = (JobRequest) argument;
+                ProcessingService.runPipeline(context, ProcessingService.activeRun = new JobRunner(context), job);
+                ProcessingService.activeRun = null;
                 break;
             }
             case 10: {
@@ -162,18 +149,9 @@ public final class MainUiTask implements Runnable {
                 break;
             }
             case 11: {
-                ((JsonFormatHelper) target).setTypeface((Typeface) argument);
+                ((android.widget.TextView) target).setTypeface((Typeface) argument);
                 break;
             }
-            case 12: // forward to the Unity SDK's initialization callback
-                SdkProperties.c((InitializationListener) target, (String) argument);
-                break;
-            case 13:
-                SdkProperties.b((IUnityAdsInitializationListener) target, (String) argument);
-                break;
-            case 14: // forward to the Unity SDK's load callback
-                UnityAdsImplementation.b((IUnityAdsLoadListener) target, (String) argument);
-                break;
             case 15: { // stamp the views with the current time and clear the second tag
                 ViewTagSettings context = (ViewTagSettings) target;
                 android.view.View[] listeners = (android.view.View[]) argument;
@@ -214,7 +192,7 @@ public final class MainUiTask implements Runnable {
                                 parent.mkdirs();
                             }
                             java.io.File tmp = new java.io.File(target.getAbsolutePath() + ".tmp");
-                            HttpRequestBuilder builder = new HttpRequestBuilder();
+                            RequestBuilder builder = new RequestBuilder();
                             builder.url("https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp");
                             try (HttpResponse resp = ClientFactory.plainClient().newCall(builder.build()).execute()) {
                                 HttpBody body;

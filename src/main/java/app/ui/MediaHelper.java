@@ -4,7 +4,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 
-import com.google.android.material.carousel.MaskableFrameLayout;
 import com.unity3d.ads.adplayer.FullScreenWebViewDisplay;
 
 import java.net.Inet4Address;
@@ -292,7 +291,6 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 
 	@Override
 	public CornerValue wrapSource(CornerValue source) {
-		int maskFlag = MaskableFrameLayout.h;
 		// Only fixed sources are wrapped, keeping their size. Every other source is returned
 		// unchanged.
 		if (source instanceof FixedCornerValue) {

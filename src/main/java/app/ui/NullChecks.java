@@ -37,4 +37,8 @@ public class NullChecks {
 			throw new NullPointerException("Parameter specified as non-null is null: " + name);
 		}
 	}
+
+	public static void requireValue(Object value, String expression) {
+		checkValueNotNull(value, expression);
+	}
 }

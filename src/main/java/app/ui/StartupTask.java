@@ -7,8 +7,11 @@ import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
+import com.draronia.shortsmaker.MainActivity;
 import com.yausername.youtubedl_android.YoutubeDL;
 
 import java.lang.ref.WeakReference;
@@ -25,6 +28,15 @@ public final class StartupTask implements Runnable {
     public StartupTask(Context context, int mode) {
         this.mode = mode;
         this.context = context;
+    }
+
+    /**
+     * Mode 6: the main screen's one-second ticker. It refreshes the PRO and unlock countdowns and
+     * posts itself again on the screen's mainHandler, which onStop empties.
+     */
+    public StartupTask(MainActivity activity) {
+        this.mode = 6;
+        this.context = activity;
     }
 
     /**
@@ -150,7 +162,16 @@ public final class StartupTask implements Runnable {
             }
             case 4: {
                 Context context = this.context;
-                JsonFormatHelper.writeProfile(context, new LoadTask(1), JsonFormatHelper.defaultExecutor, false);
+                ProfileInstaller.writeProfile(context);
+                return;
+            }
+            case 6: {
+                MainActivity activity = (MainActivity) this.context;
+                if (activity.isFinishing()) {
+                    return;
+                }
+                activity.updatePremiumStatus();
+                activity.mainHandler.postDelayed(this, 1000L);
                 return;
             }
             default: {

@@ -7,19 +7,17 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.widget.ImageView;
 
-import com.unity3d.ads.IUnityAdsInitializationListener;
-import com.unity3d.ads.IUnityAdsLoadListener;
-import com.unity3d.ads.IUnityAdsShowListener;
+import androidx.emoji2.text.EmojiCompat;
+
 import com.unity3d.ads.UnityAds;
-import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.CaptionStudioActivity;
 import com.draronia.shortsmaker.MainActivity;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -66,35 +64,26 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task 6. The activity goes into arg2 and the URL into arg0.
      */
-    public TaskRunnable(MainActivity mainActivity, String str, DownloadState downloadState) {
+    public TaskRunnable(MainActivity mainActivity, String str, Canceller downloadState) {
         this.taskId = 6;
         this.arg2 = mainActivity;
         this.arg0 = str;
         this.arg1 = downloadState;
     }
 
-    /**
-     * Always task 11. The listener goes into arg1 and the message into arg0.
-     */
-    public TaskRunnable(IUnityAdsInitializationListener iUnityAdsInitializationListener, UnityAds.UnityAdsInitializationError unityAdsInitializationError, String str) {
-        this.taskId = 11;
-        this.arg1 = iUnityAdsInitializationListener;
-        this.arg2 = unityAdsInitializationError;
-        this.arg0 = str;
-    }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.taskId) {
             case 0:
                 String url = (String) this.arg0;
-                DownloadState downloadState = (DownloadState) this.arg1;
+                Canceller downloadState = (Canceller) this.arg1;
                 LinkedBlockingQueue resultQueue = (LinkedBlockingQueue) this.arg2;
                 try {
                     JSONObject prefetched = YoutubeDownloader.takePrefetched(url, downloadState);
                     // Exactly one item is always added, a PrefetchResult or an Exception, so a
                     // consumer waiting on the queue is never left blocked.
-                    resultQueue.add(prefetched == null ? new Exception("list read earlier: none") : new PrefetchResult("list read earlier", prefetched, true));
+                    resultQueue.add(prefetched == null ? new Exception("list read earlier: none") : new RouteResult("list read earlier", prefetched, true));
                 } catch (Throwable t) {
                     resultQueue.add(new Exception("list read earlier: " + YoutubeDownloader.shortError(t)));
                 }
@@ -105,13 +94,13 @@ public final class TaskRunnable implements Runnable {
                 FrameMode mode = (FrameMode) this.arg2;
                 // Skipped while the activity is closing, when its views may already be gone.
                 if (!captionStudio.isFinishing()) {
-                    captionStudio.previewView.showFrame(bmp, mode);
+                    captionStudio.previewView.setBackgroundImage(bmp, mode);
                 }
                 return;
             case 2:
                 CaptionStudioActivity languageStudio = (CaptionStudioActivity) this.arg1;
                 String lang = (String) this.arg0;
-                List<String> sample = (List) this.arg2;
+                List<CaptionSegment> sample = (List) this.arg2;
                 // Drops a stale result if the script language changed after the request was made.
                 if (!languageStudio.isFinishing() && lang.equals(languageStudio.scriptLanguage)) {
                     languageStudio.previewView.setSampleWords(sample);
@@ -142,10 +131,10 @@ public final class TaskRunnable implements Runnable {
                 }
             case 4:
                 AppInitializer appInitializer = (AppInitializer) this.arg0;
-                CaptionStyles captionStyles = (CaptionStyles) this.arg1;
+                EmojiCompat.MetadataRepoLoaderCallback captionStyles = (EmojiCompat.MetadataRepoLoaderCallback) this.arg1;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.arg2;
                 try {
-                    OrientationHelper config = JsonFormatHelper.createFontConfig(appInitializer.context);
+                    OrientationHelper config = OrientationHelper.create(appInitializer.context);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
@@ -158,7 +147,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 } catch (Throwable th) {
                     // On any failure the executor is shut down, since no load will use it.
-                    captionStyles.onLoadFailed(th);
+                    captionStyles.onFailed(th);
                     threadPoolExecutor.shutdown();
                     return;
                 }
@@ -170,7 +159,7 @@ public final class TaskRunnable implements Runnable {
                 // used, and any error moves on to the next size.
                 for (String size : new String[]{"maxresdefault", "hqdefault", "mqdefault"}) {
                     try {
-                        HttpClient httpClient = ClientFactory.getClient();
+                        HttpClient httpClient = ClientFactory.defaultClient();
                         RequestBuilder requestBuilder = new RequestBuilder();
                         requestBuilder.url("https://i.ytimg.com/vi/" + videoId + "/" + size + ".jpg");
                         HttpResponse response = httpClient.newCall(requestBuilder.build()).execute();
@@ -202,7 +191,7 @@ public final class TaskRunnable implements Runnable {
             case 6:
                 MainActivity host = (MainActivity) this.arg2;
                 String videoUrl2 = (String) this.arg0;
-                DownloadState callbacks = (DownloadState) this.arg1;
+                Canceller callbacks = (Canceller) this.arg1;
                 try {
                     String videoId2 = YoutubeDownloader.extractVideoId(videoUrl2);
                     List languages;
@@ -211,12 +200,12 @@ public final class TaskRunnable implements Runnable {
                         languages = Collections.EMPTY_LIST;
                     } else {
                         try {
-                            HttpClient client = ClientFactory.getClient();
-                            languages = JsonFormatHelper.listAudioLanguages(PlayerApi.fetchInnertubePlayer(videoId2, client, PlayerApi.createSession(client)));
+                            HttpClient client = ClientFactory.defaultClient();
+                            languages = JsonFormatHelper.listAudioLanguages(FormatUtil.fetchInnertubePlayer(videoId2, client, FormatUtil.fetchVisitorData(client)));
                         } catch (Throwable th) {
                             // retry once without a session
                             try {
-                                languages = JsonFormatHelper.listAudioLanguages(PlayerApi.fetchInnertubePlayer(videoId2, ClientFactory.getClient(), null));
+                                languages = JsonFormatHelper.listAudioLanguages(FormatUtil.fetchInnertubePlayer(videoId2, ClientFactory.defaultClient(), null));
                             } catch (Throwable th2) {
                                 languages = Collections.EMPTY_LIST;
                             }
@@ -280,7 +269,7 @@ public final class TaskRunnable implements Runnable {
                 frameHost.runOnUiThread(new BitmapReadyTask(frameHost, frame, filePath, targetView, 4));
                 return;
             case 9:
-                RewardedAdListener adListener = (RewardedAdListener) this.arg0;
+                AdShowListener adListener = (AdShowListener) this.arg0;
                 UnityAds.UnityAdsShowCompletionState completionState = (UnityAds.UnityAdsShowCompletionState) this.arg1;
                 Runnable action = (Runnable) this.arg2;
                 MainActivity mainActivity = adListener.activity;
@@ -314,20 +303,10 @@ public final class TaskRunnable implements Runnable {
             case 10:
                 ContentAdapter adapter = (ContentAdapter) this.arg0;
                 File file = (File) this.arg1;
-                ContentViewHolder holder = (ContentViewHolder) this.arg2;
+                HistoryHolder holder = (HistoryHolder) this.arg2;
                 // Decoded on the calling thread. The result may be null and is still posted.
                 Bitmap result = BitmapFactory.decodeFile(file.getAbsolutePath());
                 ((MainActivity) adapter.host).mainHandler.post(new BitmapReadyTask(adapter, result, file, holder, 6));
-                return;
-            case 11:
-                SdkProperties.a((IUnityAdsInitializationListener) this.arg1, (UnityAds.UnityAdsInitializationError) this.arg2, (String) this.arg0);
-                return;
-            case 12:
-                UnityAds.a((IUnityAdsShowListener) this.arg1, (String) this.arg0, (Throwable) this.arg2);
-                return;
-            default:
-                // Any taskId not listed above lands here.
-                UnityAds.c((IUnityAdsLoadListener) this.arg1, (String) this.arg0, (Throwable) this.arg2);
                 return;
         }
     }

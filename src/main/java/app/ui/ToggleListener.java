@@ -25,48 +25,48 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
       case 0:
         // setChecked(false) calls this listener again. The flag makes that nested call do nothing,
         // so it must be cleared only after setChecked returns.
-        if (!activity.suppressHighSpeedToggle) {
-          if (isChecked && !AppPrefs.canUseHighSpeed(activity)) {
+        if (!activity.suppressListener) {
+          if (isChecked && !CaptionSupport.isHighSpeedEnabled(activity)) {
             // Revert the switch without re-entering this listener
-            activity.suppressHighSpeedToggle = true;
-            activity.highSpeedSwitch.setChecked(false);
-            activity.suppressHighSpeedToggle = false;
-            activity.showHighSpeedUpgrade(new ActivityAction(activity, 7));
+            activity.suppressListener = true;
+            activity.switchHighSpeed.setChecked(false);
+            activity.suppressListener = false;
+            activity.showHighSpeedUpgrade(new MainActivityAction(activity, 7));
           } else {
             activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit()
                 .putBoolean("high_speed", isChecked).apply();
-            activity.refreshHighSpeedState();
+            activity.updatePremiumStatus();
           }
         }
         return;
       case 1:
-        if (isChecked && !AppPrefs.canUseCaptions(activity)) {
+        if (isChecked && !CaptionSupport.hasCaptionAccess(activity)) {
           // With no guard, the revert re-enters with isChecked false, which stores false and
           // refreshes the state.
           buttonView.setChecked(false);
-          activity.showCaptionUpgrade(new ActivityAction(activity, 3));
+          activity.showCaptionUnlockDialog(new MainActivityAction(activity, 3));
         } else {
           activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit()
               .putBoolean("caption_enabled", isChecked).apply();
-          activity.refreshCaptionState();
+          activity.updateCaptionSummary();
         }
         return;
       case 2:
-        if (isChecked && !AppPrefs.canUseFaceTrack(activity)) {
+        if (isChecked && !CaptionSupport.hasFaceTrackAccess(activity)) {
           buttonView.setChecked(false);
-          activity.showFaceTrackUpgrade();
+          activity.showFaceTrackUnlockDialog();
         } else {
-          AppPrefs.of(activity).edit().putBoolean("face_track", isChecked).apply();
-          activity.refreshFaceTrackState();
+          CaptionSupport.getAppPrefs(activity).edit().putBoolean("face_track", isChecked).apply();
+          activity.updateFaceTrackSummary();
         }
         return;
       default:
-        if (!activity.suppressQualityToggle) {
-          if (isChecked && !AppPrefs.canUseHighQuality(activity)) {
-            activity.suppressQualityToggle = true;
+        if (!activity.suppressChipEvents) {
+          if (isChecked && !CaptionSupport.hasHdAccess(activity)) {
+            activity.suppressChipEvents = true;
             buttonView.setChecked(false);
-            activity.suppressQualityToggle = false;
-            activity.showQualityUpgrade();
+            activity.suppressChipEvents = false;
+            activity.show1080Unlock();
           } else {
             int quality = activity.getApplicationContext().getSharedPreferences("AppConfig", 0)
                 .getInt("video_quality", 0);
@@ -80,8 +80,8 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                   .putInt("video_quality", 0).apply();
             }
             MainActivity.styleToggle(buttonView);
-            activity.refreshQualityOptions();
-            activity.refreshQualityState();
+            activity.applyQualityOptions();
+            activity.updatePremiumRows();
           }
         }
         return;

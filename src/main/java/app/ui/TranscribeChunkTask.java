@@ -1,8 +1,7 @@
 package app.ui;
 
-import com.draronia.shortsmaker.core.AiClient$GroqExhausted;
-import com.draronia.shortsmaker.core.AiClient$TooLargeException;
-import com.draronia.shortsmaker.core.CancelToken$Cancelled;
+import com.draronia.shortsmaker.core.AiClient;
+import com.draronia.shortsmaker.core.CancelToken;
 import com.draronia.shortsmaker.core.ClipAiService;
 import com.draronia.shortsmaker.core.TranscriptionPipeline;
 
@@ -67,7 +66,7 @@ public final class TranscribeChunkTask implements Callable<Object> {
         } else {
         try {
             ClipAiService svc = new ClipAiService(pipeline.context, pipeline.cancelToken);
-            transcript = svc.transcribe(part, language,
+            transcript = svc.transcribeWithWhisper(part, language,
                     listener, /* temperature */ 0.0);
             // Hindi came back in Latin letters: ask once more at temperature 0.2 and
             // keep the second answer only if it is not Latin as well.
@@ -76,12 +75,12 @@ public final class TranscribeChunkTask implements Callable<Object> {
                         + " came back in English letters for Hindi speech, asking again", false);
                 try {
                     ClipAiService svc2 = new ClipAiService(pipeline.context, pipeline.cancelToken);
-                    Transcript second = svc2.transcribe(part, language,
+                    Transcript second = svc2.transcribeWithWhisper(part, language,
                             null /* no streaming UI on retry */, 0.2);
                     if (!TranscriptionPipeline.isLatinScript(second)) transcript = second;
-                } catch (CancelToken$Cancelled c) {
+                } catch (CancelToken.Cancelled c) {
                     throw c;
-                } catch (AiClient$GroqExhausted ge2) {
+                } catch (AiClient.GroqExhausted ge2) {
                     pipeline.onGroqExhausted(ge2);
                 } catch (Exception ignore) {
                     /* keep the first transcript — better something than nothing */
@@ -91,30 +90,30 @@ public final class TranscribeChunkTask implements Callable<Object> {
             if (!transcript.skipRanges.isEmpty()) {
                 transcript = pipeline.splitOnSilence(transcript, part, durationSec, language, tmpDir, idx);
             }
-        } catch (AiClient$TooLargeException tooLarge) {
+        } catch (AiClient.TooLargeException tooLarge) {
             // Compress the part and send the smaller file instead.
             AppLog.addEntry("Part " + (idx + 1) + " refused as too large (" + part.length() / 1048576L
                     + " MB), compressing and retrying", false);
             // The compressed copy's name is built from idx, so parallel parts get separate files.
             // The copy is deleted in finally even if transcription fails.
-            File smaller = new File(tmpDir, StringHelper.surround(idx, "speech_small_", ".ogg"));
-            CommandRunner.execute(MediaCommands.compressSpeech(part.getAbsolutePath(), smaller.getAbsolutePath()),
+            File smaller = new File(tmpDir, TextJoin.wrapInt(idx, "speech_small_", ".ogg").toString());
+            SharedUtils.runFfmpeg(MediaCommands.compressSpeech(part.getAbsolutePath(), smaller.getAbsolutePath()),
                     0.0, null, pipeline.cancelToken);
             try {
                 transcript = pipeline.transcribeWithGroq(smaller, language, listener);
             } finally {
                 smaller.delete();
             }
-        } catch (AiClient$GroqExhausted ge) {
+        } catch (AiClient.GroqExhausted ge) {
             pipeline.onGroqExhausted(ge);
             if (!CaptionSupport.isValidGeminiKey(CaptionSupport.getGeminiKey(pipeline.context))) {
                 // Without a Gemini key, wait out short Groq limits and retry; give up on long ones.
-                if (ge.retryAfterMs > 150000L) {
+                if (ge.waitMillis > 150000L) {
                     throw ge;
                 }
-                AppLog.addEntry("Part " + (idx + 1) + ": waiting " + ge.retryAfterMs / 1000L
+                AppLog.addEntry("Part " + (idx + 1) + ": waiting " + ge.waitMillis / 1000L
                         + " s for Groq's limit (no Gemini key for a backup)", false);
-                pipeline.waitMs(ge.retryAfterMs);
+                pipeline.waitMs(ge.waitMillis);
                 transcript = pipeline.transcribeWithGroq(part, language, listener);
             } else {
                 transcript = pipeline.transcribeWithGemini(part, durationSec, language, tmpDir, idx, listener);

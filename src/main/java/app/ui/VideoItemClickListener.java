@@ -29,19 +29,19 @@ public final class VideoItemClickListener implements View.OnClickListener {
             case 0: { // open
                 Context c = (MainActivity) host.host;
                 // A missing file opens nothing and shows no message, unlike the share branch.
-                if (item.getFile() == null || !item.getFile().exists()) return;
+                if (item.file() == null || !item.file().exists()) return;
                 // The player gets the item's path string, not the file object checked above.
-                c.startActivity(new Intent(c, PlayerActivity.class).putExtra("path", item.path));
+                c.startActivity(new Intent(c, PlayerActivity.class).putExtra("path", item.outPath));
                 break;
             }
             default: { // share
                 MainActivity activity = (MainActivity) host.host;
                 try {
-                    if (item.getFile() == null || !item.getFile().exists()) {
+                    if (item.file() == null || !item.file().exists()) {
                         activity.showToast("This short's file is missing. Re-create it from History.");
                         return;
                     }
-                    Uri uri = activity.getFileUri(item.getFile());
+                    Uri uri = activity.getContentUri(item.file());
                     // The read grant lets the chosen app open the content URI.
                     Intent i = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(Intent.createChooser(i, "Share short"));

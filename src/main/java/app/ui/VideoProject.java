@@ -30,7 +30,7 @@ public final class VideoProject {
     public String aspect = "PORTRAIT";
     public boolean podcast = false;
     public String podcastWhy = "";
-    public final ArrayList clips = new ArrayList();
+    public final ArrayList<ShortItem> clips = new ArrayList<>();
     public long createdAt = System.currentTimeMillis();
     /**
      * Initializers run in order, so createdAt is already set here; createdAt 12345 gives id
@@ -93,22 +93,22 @@ public final class VideoProject {
             JSONArray arr = new JSONArray();
             Iterator it = this.clips.iterator();
             while (it.hasNext()) {
-                ClipCandidate c = (ClipCandidate) it.next();
+                ShortItem c = (ShortItem) it.next();
                 arr.put(new JSONObject()
                         .put("index", c.index).put("start", c.start).put("end", c.end)
                         .put("score", c.score).put("reason", c.reason)
                         .put("outPath", c.outPath != null ? c.outPath : "")
-                        .put("captionStyle", c.captionStyle).put("saved", c.saved)
+                        .put("captionStyle", c.captionLang).put("saved", c.saved)
                         .put("note", c.note != null ? c.note : "")
                         .put("hook", c.hook != null ? c.hook : "")
-                        .put("ctitle", c.ctitle != null ? c.ctitle : "")
+                        .put("ctitle", c.title != null ? c.title : "")
                         .put("sHook", c.sHook).put("sAlone", c.sAlone)
                         .put("sValue", c.sValue).put("sPayoff", c.sPayoff)
                         .put("rawPath", c.rawPath != null ? c.rawPath : "")
                         .put("rawKey", c.rawKey != null ? c.rawKey : "")
-                        .put("spoken", c.spoken != null ? c.spoken : "")
-                        .put("spokenLang", c.spokenLang != null ? c.spokenLang : "")
-                        .put("spokenKey", c.spokenKey != null ? c.spokenKey : ""));
+                        .put("spoken", c.alignedWords != null ? c.alignedWords : "")
+                        .put("spokenLang", c.language != null ? c.language : "")
+                        .put("spokenKey", c.alignedWordsHash != null ? c.alignedWordsHash : ""));
             }
             o.put("clips", arr);
         } catch (Exception ignored) {}
@@ -149,7 +149,7 @@ public final class VideoProject {
                 // Entries that are not objects are skipped, so positions used as fallback indexes
                 // can have gaps.
                 if (co != null) {
-                    ClipCandidate c = new ClipCandidate();
+                    ShortItem c = new ShortItem();
                     // Missing index takes the array position, missing start and end become NaN,
                     // missing score becomes 90, and the four s* scores default to -1.
                     c.index = co.optInt("index", i);
@@ -158,20 +158,20 @@ public final class VideoProject {
                     c.score = co.optInt("score", 90);
                     c.reason = co.optString("reason", "");
                     c.outPath = co.optString("outPath", "");
-                    c.captionStyle = co.optString("captionStyle", "");
+                    c.captionLang = co.optString("captionStyle", "");
                     c.note = co.optString("note", "");
                     c.saved = co.optBoolean("saved", false);
                     c.hook = co.optString("hook", "");
-                    c.ctitle = co.optString("ctitle", "");
+                    c.title = co.optString("ctitle", "");
                     c.sHook = co.optInt("sHook", -1);
                     c.sAlone = co.optInt("sAlone", -1);
                     c.sValue = co.optInt("sValue", -1);
                     c.sPayoff = co.optInt("sPayoff", -1);
                     c.rawPath = co.optString("rawPath", "");
                     c.rawKey = co.optString("rawKey", "");
-                    c.spoken = co.optString("spoken", "");
-                    c.spokenLang = co.optString("spokenLang", "");
-                    c.spokenKey = co.optString("spokenKey", "");
+                    c.alignedWords = co.optString("spoken", "");
+                    c.language = co.optString("spokenLang", "");
+                    c.alignedWordsHash = co.optString("spokenKey", "");
                     obj.clips.add(c);
                 }
             }
@@ -216,8 +216,8 @@ public final class VideoProject {
                     ArrayList kept = new ArrayList();
                     Iterator it = clips.iterator();
                     while (it.hasNext()) {
-                        ClipCandidate c = (ClipCandidate) it.next();
-                        if (c.clipFile() != null && c.clipFile().exists()) kept.add(c);
+                        ShortItem c = (ShortItem) it.next();
+                        if (c.file() != null && c.file().exists()) kept.add(c);
                     }
                     // Filtered into a new list and copied back because clips is final and cannot
                     // be reassigned.
@@ -256,7 +256,7 @@ public final class VideoProject {
             String oldPath = old.getAbsolutePath(), newPath = dest.getAbsolutePath();
             Iterator it = p.clips.iterator();
             while (it.hasNext()) {
-                ClipCandidate c = (ClipCandidate) it.next();
+                ShortItem c = (ShortItem) it.next();
                 // Prefix rewrite: with oldPath /f/project and newPath /f/projects/42,
                 // /f/project/c1.mp4 becomes /f/projects/42/c1.mp4.
                 if (c.outPath != null && c.outPath.startsWith(oldPath))

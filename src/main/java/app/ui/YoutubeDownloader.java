@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 
 import com.draronia.shortsmaker.MainActivity;
-import com.draronia.shortsmaker.core.CancelToken$Cancelled;
-import com.draronia.shortsmaker.core.ParallelDownloader$HttpStatus;
+import com.draronia.shortsmaker.core.CancelToken;
+import com.draronia.shortsmaker.core.ParallelDownloader;
 import com.yausername.youtubedl_android.YoutubeDL;
 import com.yausername.youtubedl_android.YoutubeDLRequest;
 import com.yausername.youtubedl_android.YoutubeDLResponse;
@@ -146,7 +146,6 @@ public abstract class YoutubeDownloader {
 	/** Downloads the audio stream for a URL. */
 	public static AudioResult downloadAudio(String url, File dir, boolean fastTransfer,
 									 ProgressListener progress, Canceller what) throws Exception {
-		awaitEngine();
 		String base = "audio_" + System.currentTimeMillis();
 
 		// Adaptive multi-route race
@@ -173,12 +172,12 @@ public abstract class YoutubeDownloader {
 				deleteDownloads(dir, routeBase);
 				if (usedSource[0] != null)
 					deadRoutes.add(usedSource[0]);
-			} catch (CancelToken$Cancelled co) {
+			} catch (CancelToken.Cancelled co) {
 				deleteDownloads(dir, routeBase);
 				throw co;
 			} catch (Exception e) {
 				if (what.cancelled)
-					throw new CancelToken$Cancelled();
+					throw new CancelToken.Cancelled();
 				deleteDownloads(dir, routeBase);
 				// A 403 part way through earns a second race only on the first attempt and only if
 				// a winning route is known. Any other failure goes straight to the standard
@@ -197,6 +196,8 @@ public abstract class YoutubeDownloader {
 
 		// The "_std" suffix keeps findDownloadedFile from picking up files left by the race under
 		// the same timestamp base.
+		// Only this fallback needs the engine; the race's direct routes do not wait for it.
+		awaitEngine();
 		String outBase = base + PART_SUFFIX_STD;
 		File targetFile = new File(dir, outBase + ".%(ext)s");
 		Exception last = null;
@@ -260,7 +261,7 @@ public abstract class YoutubeDownloader {
 				}
 			} catch (Exception e) {
 				if (what.cancelled)
-					throw new CancelToken$Cancelled();
+					throw new CancelToken.Cancelled();
 				AppLog.addEntry("Audio attempt " + (attemptIdx + 1) + " failed: " + shortError(e), true);
 				last = e;
 			}
@@ -310,17 +311,17 @@ public abstract class YoutubeDownloader {
 					executeDownload(a, "vaudio", what, new VideoProgressCallback(progress, 1));
 				} catch (Exception e) {
 					if (what.cancelled)
-						throw new CancelToken$Cancelled();
+						throw new CancelToken.Cancelled();
 					AppLog.addEntry("Separate audio download failed, using the video's own audio: "
 							+ shortError(e), true);
 				}
 				return new File[]{videoFile, audioFile.exists() && audioFile.length() > 1000 ? audioFile : null};
-			} catch (CancelToken$Cancelled co) {
+			} catch (CancelToken.Cancelled co) {
 				throw co;
 			} catch (Exception e) {
 				last = e;
 				if (what.cancelled)
-					throw new CancelToken$Cancelled();
+					throw new CancelToken.Cancelled();
 				AppLog.addEntry("Video attempt " + (attempt + 1) + " failed: " + shortError(last), true);
 			}
 		}
@@ -347,7 +348,7 @@ public abstract class YoutubeDownloader {
 				live.add(pid);
 			try {
 				if (canceller != null && canceller.cancelled)
-					throw new CancelToken$Cancelled();
+					throw new CancelToken.Cancelled();
 				return YoutubeDL.getInstance().execute(request, pid, output);
 			} catch (Exception e) {
 				// Retry only the rare ID collision, and only once, below.
@@ -415,7 +416,7 @@ public abstract class YoutubeDownloader {
 				pool.submit(new YtDlpRouteTask(queue, m, url, raceCancel, 1));
 			}
 			ArrayList<String> streamInfos = new ArrayList<>();
-			ClientFactory.shared();
+			ClientFactory.defaultClient();
 			FormatChoice winner = null;
 			JSONObject winnerInfo = null;
 			String winnerRoute = null;
@@ -460,7 +461,7 @@ public abstract class YoutubeDownloader {
 					continue;
 				}
 				RouteResult entry = (RouteResult) polled;
-				FormatChoice sel = YoutubeExtractor.selectAudio(entry.info);
+				FormatChoice sel = FormatUtil.selectBestFormat(entry.info);
 				if (sel == null) {
 					streamInfos.add(entry.route + ": no stream with audio");
 					continue;
@@ -469,9 +470,9 @@ public abstract class YoutubeDownloader {
 				// refused link gets one fallback from the same route, and that fallback is checked
 				// again too.
 				if ((sel.kind == 1 || sel.kind == 3)
-						&& !YoutubeExtractor.isLinkAlive((JSONObject) sel.format)) {
+						&& !FormatUtil.isFormatAccessible((JSONObject) sel.format)) {
 					// The chosen direct link was refused (403): try this route's next candidate.
-					FormatChoice fallback = YoutubeExtractor.selectAudioExcluding(entry.info,
+					FormatChoice fallback = FormatUtil.selectFormatExcluding(entry.info,
 							(JSONObject) sel.format);
 					if (fallback != null)
 						fallback.verified = sel.verified;
@@ -480,7 +481,7 @@ public abstract class YoutubeDownloader {
 					if (fallback == null)
 						continue;
 					if ((fallback.kind == 1 || fallback.kind == 3)
-							&& !YoutubeExtractor.isLinkAlive((JSONObject) fallback.format))
+							&& !FormatUtil.isFormatAccessible((JSONObject) fallback.format))
 						continue;
 					sel = fallback;
 				}
@@ -529,7 +530,7 @@ public abstract class YoutubeDownloader {
 			AppLog.addEntry(String.format(Locale.US,
 					"Audio: format %s (%s, %s, ~%.0f kbps)%s",
 					picked.optString("format_id"), picked.optString("ext"), pickDesc,
-					YoutubeExtractor.bitrateKbps(picked),
+					FormatUtil.estimateBitrate(picked),
 					fastTransfer ? ", no speed cap" : ", capped at 3 MB/s"), false);
 			File target;
 			long gotBytes;
@@ -558,7 +559,7 @@ public abstract class YoutubeDownloader {
 						if (code == 206 && slash > 0)
 							total = Long.parseLong(cr.substring(slash + 1).trim());
 						else if (code == 403 || code == 410)
-							throw new ParallelDownloader$HttpStatus(code);
+							throw new ParallelDownloader.HttpStatus(code);
 						else
 							throw new Exception("server did not accept ranges (HTTP " + code + ")");
 					}
@@ -598,7 +599,7 @@ public abstract class YoutubeDownloader {
 						executeDownload(r, "audio", what, new HlsProgressCallback(progress, slice));
 						parallelFile = findDownloadedFile(dir, base
 								+ (muxed ? ".muxed" : ""));
-					} catch (CancelToken$Cancelled co) {
+					} catch (CancelToken.Cancelled co) {
 						throw co;
 					} catch (Exception e) {
 						AppLog.addEntry("Parallel HLS download failed (" + shortError(e)
@@ -660,7 +661,7 @@ public abstract class YoutubeDownloader {
 		VideoInfo out = new VideoInfo();
 		out.thumbnailUrl = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
 		// InnerTube metadata
-		HttpClient metaHttp = ClientFactory.shared();
+		HttpClient metaHttp = ClientFactory.defaultClient();
 		try {
 			String body = "{\"videoId\":\"" + videoId + "\",\"context\":{\"client\":{\"clientName\":\"WEB\","
 					+ "\"clientVersion\":\"2.20250214.01.00\",\"hl\":\"en\"}}}";
@@ -668,12 +669,12 @@ public abstract class YoutubeDownloader {
 			br.url("https://www.youtube.com/youtubei/v1/player?prettyPrint=false");
 			br.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
 			br.method("POST", HeaderUtils.createBody(body,
-					MediaTypes.parse("application/json")));
+					ContentTypes.parse("application/json")));
 			try (HttpResponse r2 = metaHttp.newCall(
 					br.build()).execute()) {
 				HttpBody b = r2.body;
 				if (r2.isSuccessful() && b != null) {
-					JSONObject vd = new JSONObject(b.text()).optJSONObject("videoDetails");
+					JSONObject vd = new JSONObject(b.string()).optJSONObject("videoDetails");
 					if (vd != null) {
 						if (isUsableTitle(vd.optString("title")))
 							out.title = vd.optString("title").trim();
@@ -695,7 +696,7 @@ public abstract class YoutubeDownloader {
 				try (HttpResponse r2 = metaHttp.newCall(
 						br.build()).execute()) {
 					if (r2.isSuccessful() && r2.body != null) {
-						String title = new JSONObject(r2.body.text()).optString("title", "");
+						String title = new JSONObject(r2.body.string()).optString("title", "");
 						if (isUsableTitle(title))
 							out.title = title.trim();
 					}
@@ -713,7 +714,7 @@ public abstract class YoutubeDownloader {
 					YoutubeDLRequest r = newDownloadRequest(url, extra);
 					r.addOption("--dump-json");
 					r.addOption("--skip-download");
-					YoutubeDLResponse resp = executeDownload(r, "info", null, new OutputCallback(1));
+					YoutubeDLResponse resp = executeDownload(r, "info", null, new DownloadCallback(1));
 					JSONObject j = new JSONObject(resp.getOut());
 					if (!isUsableTitle((String) out.title))
 						out.title = j.optString("title", null);
@@ -810,8 +811,8 @@ public abstract class YoutubeDownloader {
 		if (formats == null)
 			return null;
 		String code = preferredLanguage;
-		String langKey = FormatFilter.languageKey(info, code);
-		boolean hasDubbed = FormatFilter.hasDubbedTracks(info, langKey);
+		String langKey = FormatFilter.pickLanguage(info, code);
+		boolean hasDubbed = FormatFilter.hasLanguage(info, langKey);
 		JSONObject bestMuxed = null, bestAudio = null, bestHttp = null;
 		int bestMuxedScore = -1, bestHttpHeight = -1, bestAudioScore = -1;
 		JSONObject muxedAvc = null;
@@ -926,7 +927,7 @@ public abstract class YoutubeDownloader {
 	 * synchronously.
 	 */
 	public static JSONObject takePrefetched(String url, Canceller what)
-			throws CancelToken$Cancelled {
+			throws CancelToken.Cancelled {
 		String id = extractVideoId(url);
 		FutureTask<JSONObject> task = id.isEmpty() ? null : prefetchTasks.get(id);
 		Long at = id.isEmpty() ? null : prefetchTimes.get(id);
@@ -943,7 +944,7 @@ public abstract class YoutubeDownloader {
 				} catch (TimeoutException ignored) {
 				}
 			}
-		} catch (CancelToken$Cancelled co) {
+		} catch (CancelToken.Cancelled co) {
 			throw co;
 		} catch (Exception e) {
 			prefetchTasks.remove(id);
@@ -969,7 +970,7 @@ public abstract class YoutubeDownloader {
 				YoutubeDLRequest r = newDownloadRequest(url, clients);
 				r.addOption("-f", selector);
 				r.addOption("-g");
-				YoutubeDLResponse resp = executeDownload(r, "resolve", what, new OutputCallback(1));
+				YoutubeDLResponse resp = executeDownload(r, "resolve", what, new DownloadCallback(1));
 				String out = (resp.getOut() == null ? "" : resp.getOut().trim());
 				// -g prints one URL per line, video first and audio second. A single combined
 				// stream gives just one line, so audio is null.

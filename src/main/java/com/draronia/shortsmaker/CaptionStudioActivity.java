@@ -36,8 +36,9 @@ import app.ui.ContentAdapter;
 import app.ui.DrawableCache;
 import app.ui.FeatureFlags;
 import app.ui.FontInfo;
+import app.ui.FontRegistry;
 import app.ui.FrameMode;
-import app.ui.RenderJob;
+import app.ui.JobRequest;
 import app.ui.ShortItem;
 import app.ui.SliderChangeListener;
 import app.ui.Transcript;
@@ -122,10 +123,10 @@ public class CaptionStudioActivity extends AppContext {
         clipIndex = getIntent().getIntExtra("clip", -1);
         boolean isDefaultStyle = (clipIndex == -1);
         styleConfig = CaptionSupport.loadCaptionStyle(this);
-        VideoProject project = FeatureFlags.instance.activeProject;
+        VideoProject project = FeatureFlags.INSTANCE.project;
         // Layouts are stored per orientation. The default style uses defaultClipIndex; a clip edit
         // uses the project's aspect.
-        int anchorOrientation = (clipIndex == -1 || project == null) ? defaultClipIndex : AspectUtils.orientationOf(project.aspect);
+        int anchorOrientation = (clipIndex == -1 || project == null) ? defaultClipIndex : AspectUtils.parseAspect(project.aspect);
         captionLayout = CaptionSupport.loadCaptionLayout(this, anchorOrientation);
         previewView = (CaptionPreviewView) findViewById(R.id.preview);
         previewView.setStyle(styleConfig);
@@ -137,7 +138,7 @@ public class CaptionStudioActivity extends AppContext {
         MaterialButton primaryBtn = findViewById(R.id.btnPrimary);
         MaterialButton secondaryBtn = findViewById(R.id.btnSecondary);
         MaterialButton removeBtn = findViewById(R.id.btnRemove);
-        VideoProject activeProject = FeatureFlags.instance.activeProject;
+        VideoProject activeProject = FeatureFlags.INSTANCE.project;
 
         if (isDefaultStyle) {
             contextLabel.setText("Default style for new shorts");
@@ -145,7 +146,7 @@ public class CaptionStudioActivity extends AppContext {
             secondaryBtn.setVisibility(View.GONE);
             findViewById(R.id.spaceBtns).setVisibility(View.GONE);
             if (pendingBitmap != null) {
-                previewView.setFrame(pendingBitmap, pendingEffect);
+                previewView.setBackgroundImage(pendingBitmap, pendingEffect);
             }
         } else {
             // Leaves before anything below indexes into the clip list.
@@ -171,13 +172,13 @@ public class CaptionStudioActivity extends AppContext {
 
             boolean hasCustomCaptions = false;
             for (Object s : activeProject.clips) {
-                if (!((ShortItem) s).captionSegments.isEmpty()) {
+                if (!((ShortItem) s).captionLang.isEmpty()) {
                     hasCustomCaptions = true;
                 }
             }
 
             // show remove button if the active short/choice has caption segments
-            if (applyToAll ? hasCustomCaptions : !targetClip.captionSegments.isEmpty()) {
+            if (applyToAll ? hasCustomCaptions : !targetClip.captionLang.isEmpty()) {
                 removeBtn.setVisibility(View.VISIBLE);
             }
 
@@ -247,7 +248,7 @@ public class CaptionStudioActivity extends AppContext {
         stylesRecycler.setAdapter(styleAdapter);
 
         fontChipGroup = findViewById(R.id.chipGroupFont);
-        FontInfo[] fonts = DrawableCache.fonts;
+        FontInfo[] fonts = FontRegistry.fonts;
         // Only the first seven fonts get chips, so the font table must hold at least seven
         // entries.
         for (int i = 0; i < 7; i++) {
@@ -281,8 +282,8 @@ public class CaptionStudioActivity extends AppContext {
         sizeSlider.setStepSize(0.01f);
         sizeSlider.setValue(1.0f);
         sizeValueView = findViewById(R.id.tvSizeValue);
-        sizeSlider.changeListeners.add(new SliderChangeListener(this, 0));
-        previewView.setOnSizeChange(scale -> {
+        sizeSlider.listeners.add(new SliderChangeListener(this, 0));
+        previewView.setOnSizeChange((scale, committed) -> {
             if (updating) return;
             styleConfig.sizeScale = scale;
             applyStyle();
@@ -300,7 +301,7 @@ public class CaptionStudioActivity extends AppContext {
         // Words per line run from 1 to 8.
         wordsSlider.setValue(3.0f);
         wordsValueView = findViewById(R.id.tvWordsValue);
-        wordsSlider.changeListeners.add(new SliderChangeListener(this, 1));
+        wordsSlider.listeners.add(new SliderChangeListener(this, 1));
 
         oneLineSegment = findViewById(R.id.segLines1);
         twoLineSegment = findViewById(R.id.segLines2);
@@ -308,7 +309,7 @@ public class CaptionStudioActivity extends AppContext {
             if (updating) return;
             // Any view other than the two-line segment counts as one line.
             int selectedLines = (v.getId() == R.id.segLines2) ? 2 : 1;
-            styleConfig.lines = selectedLines;
+            styleConfig.maxLines = selectedLines;
             applyStyle();
             oneLineSegment.setSelected(selectedLines < 2);
             twoLineSegment.setSelected(selectedLines >= 2);
@@ -318,7 +319,7 @@ public class CaptionStudioActivity extends AppContext {
         upperSwitch = findViewById(R.id.switchUpper);
         upperSwitch.setOnCheckedChangeListener((btn, isChecked) -> {
             if (updating) return;
-            styleConfig.uppercase = isChecked;
+            styleConfig.allCaps = isChecked;
             applyStyle();
         });
 
@@ -326,7 +327,7 @@ public class CaptionStudioActivity extends AppContext {
         progressSwitch = findViewById(R.id.switchProgress);
         keywordsSwitch.setOnCheckedChangeListener((btn, isChecked) -> {
             if (updating) return;
-            styleConfig.highlightKeywords = isChecked;
+            styleConfig.emphasizeKeywords = isChecked;
             applyStyle();
         });
         progressSwitch.setOnCheckedChangeListener((btn, isChecked) -> {
@@ -446,18 +447,18 @@ public class CaptionStudioActivity extends AppContext {
     }
 
     public final void startRender(int targetClipIndex, boolean fresh) {
-        VideoProject activeProject = FeatureFlags.instance.activeProject;
+        VideoProject activeProject = FeatureFlags.INSTANCE.project;
         if (activeProject == null) {
             finish();
             return;
         }
         // While another job runs the screen stays open, so the user can retry.
-        if (FeatureFlags.instance.isBusy()) {
+        if (FeatureFlags.INSTANCE.isRunning()) {
             Toast.makeText(this, "Please wait for the current job to finish", Toast.LENGTH_SHORT).show();
             return;
         }
-        RenderJob options = new RenderJob();
-        options.type = 2;
+        JobRequest options = new JobRequest();
+        options.kind = 2;
         // The JSON round trip gives the job its own style object, so later edits here do not reach
         // a queued job.
         options.style = fresh ? null : CaptionStyle.fromJson(styleConfig.toJson());
@@ -491,19 +492,19 @@ public class CaptionStudioActivity extends AppContext {
         sizeValueView.setText(Math.round(styleConfig.sizeScale * 100) + "%");
 
         // The slider is clamped to 1..8, but the label shows the stored value unchanged.
-        wordsSlider.setValue(Math.max(1, Math.min(8, styleConfig.wordsPerLine)));
-        wordsValueView.setText(String.valueOf(styleConfig.wordsPerLine));
+        wordsSlider.setValue(Math.max(1, Math.min(8, styleConfig.wordsPerChunk)));
+        wordsValueView.setText(String.valueOf(styleConfig.wordsPerChunk));
 
-        int lineCount = styleConfig.lines >= 2 ? 2 : 1;
+        int lineCount = styleConfig.maxLines >= 2 ? 2 : 1;
         oneLineSegment.setSelected(lineCount < 2);
         twoLineSegment.setSelected(lineCount >= 2);
 
-        upperSwitch.setChecked(styleConfig.uppercase);
-        keywordsSwitch.setChecked(styleConfig.highlightKeywords);
+        upperSwitch.setChecked(styleConfig.allCaps);
+        keywordsSwitch.setChecked(styleConfig.emphasizeKeywords);
         progressSwitch.setChecked(styleConfig.showProgress);
         updating = false;
         if (styleAdapter != null) {
-            styleAdapter.observable.notifyChanged();
+            styleAdapter.notifyDataSetChanged();
         }
     }
 

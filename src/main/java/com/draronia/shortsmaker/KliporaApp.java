@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 
 import app.ui.ActivityTracker;
-import app.ui.AppCallback;
+import app.ui.AppLinkLauncher;
 import app.ui.AppLog;
 import app.ui.CrashHandler;
 import app.ui.DispatchRunnable;
@@ -82,7 +82,7 @@ public class KliporaApp extends Application {
         }
         // host may be null when no activity is current.
         Activity host = currentActivity.get();
-        LinkOpener.open(this, host, intent, new AppCallback(this, 8));
+        LinkOpener.open(this, host, intent, new AppLinkLauncher(this, 8));
     }
 
     @Override

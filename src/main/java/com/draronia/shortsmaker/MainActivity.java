@@ -32,6 +32,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -105,15 +106,14 @@ import app.ui.JobListener;
 import app.ui.JobRequest;
 import app.ui.JsonFormatHelper;
 import app.ui.KeysDialogShowListener;
-import app.ui.LogLine;
+import app.ui.LogEntry;
 import app.ui.LogListener;
 import app.ui.MainActivityAction;
 import app.ui.MainActivityClickListener;
 import app.ui.MainDialogClickListener;
 import app.ui.MainTaskRunnable;
 import app.ui.MainUiTask;
-import app.ui.PathRoots;
-import app.ui.ProgressListener;
+import app.ui.QualityChipListener;
 import app.ui.ProjectMenuListener;
 import app.ui.RetryRunnable;
 import app.ui.RunnableClickListener;
@@ -342,7 +342,10 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         super.onCreate(savedInstanceState);
 
         // Stops here without inflating the layout, so every view field stays null.
-        if (!ColorStateListCache.isLaunchAllowed(this)) return;
+        if (!ColorStateListCache.isLaunchAllowed(this)) {
+            finish();
+            return;
+        }
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE);
         // Onboarding is shown again until the done flag is set and both AI keys pass validation.
@@ -357,7 +360,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
         // Must come before every findViewById below.
         setContentView(R.layout.activity_main);
-        DrawableCache.install(MainActivity.this);
+        DrawableCache.applyWindowStyle(MainActivity.this);
 
         tabCreate = findViewById(R.id.tabCreate);
         tabSettings = findViewById(R.id.tabSettings);
@@ -538,7 +541,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // Clamped so a bad stored value cannot index out of range; for example, 7 selects 480p and
         // -2 selects auto.
         cgQuality.check(qIds[Math.max(0, Math.min(3, saveQ))]);
-        cgQuality.setOnCheckedStateChangeListener(new ProgressListener(0, this, qIds));
+        cgQuality.setOnCheckedStateChangeListener(new QualityChipListener(this, qIds));
         ChipGroup cgExport = findViewById(R.id.chipGroupExport);
         cgExport.setOnCheckedStateChangeListener(new ChipSelectionHandler(this, 0));
         // May reset a saved 1080p choice to auto when HD access has lapsed, and re-checks both
@@ -567,7 +570,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // FeatureFlags is process-wide. The synchronized restored flag makes the saved project
         // load at most once per process, however often the activity is recreated. It is also
         // skipped when a project is already in memory.
-        FeatureFlags f = FeatureFlags.instance;
+        FeatureFlags f = FeatureFlags.INSTANCE;
         synchronized (f) {
             if (!f.restored) {
                 f.restored = true;
@@ -583,7 +586,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                     if (restored != null && !restored.clips.isEmpty()) {
                         f.project = restored;
 
-                        f.phase = 1;
+                        f.state = 1;
                     }
                 }
             }
@@ -610,7 +613,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             }
         }
 
-        AtomicHelper.install(this);
+        AtomicHelper.applyTo(this);
 
         // Restoring after recreation takes priority. The share intent is handled only on a fresh
         // launch here, and otherwise through onNewIntent.
@@ -660,7 +663,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (i == null || !Intent.ACTION_SEND.equals(i.getAction())) return;
         String shared = i.getStringExtra(Intent.EXTRA_TEXT);
         if (shared == null || YoutubeDownloader.extractVideoId(shared).isEmpty() || etYtUrl == null) return;
-        if (FeatureFlags.instance.isRunning()) return;
+        if (FeatureFlags.INSTANCE.isRunning()) return;
         etYtUrl.setText(YoutubeDownloader.toWatchUrl(shared));
         startFetch();
     }
@@ -686,7 +689,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             // Autofill happens only into an empty field on the visible create tab, with no video
             // loaded and no job running.
             if (etYtUrl == null || etYtUrl.length() > 0 || sourceUrl != null
-                    || FeatureFlags.instance.isRunning() || tabCreate.getVisibility() != View.VISIBLE) return;
+                    || FeatureFlags.INSTANCE.isRunning() || tabCreate.getVisibility() != View.VISIBLE) return;
             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (cm == null || !cm.hasPrimaryClip()) return;
             ClipDescription clipDesc = cm.getPrimaryClipDescription();
@@ -728,7 +731,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     @Override public final void onStart() {
         super.onStart();
-        FeatureFlags f = FeatureFlags.instance;
+        FeatureFlags f = FeatureFlags.INSTANCE;
         f.listeners.add(this);
         // Called right away so any job progress made while the activity was stopped is shown.
         onJobChanged(f);
@@ -815,7 +818,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     }
 
     @Override public final void onStop() {
-        FeatureFlags.instance.listeners.remove(this);
+        FeatureFlags.INSTANCE.listeners.remove(this);
         AppLog.listeners.remove(this);
         mainHandler.removeCallbacksAndMessages(null);
         super.onStop();
@@ -986,7 +989,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * job is running.
      */
     public final void updateProgressUi(FeatureFlags f) {
-        boolean captionJob = f.mode == 2;
+        boolean captionJob = f.jobType == 2;
         tvProcKicker.setText(captionJob ? "UPDATING CAPTIONS" : "CREATING YOUR SHORTS");
         String displayTitle =
                 (f.title != null && !f.title.isEmpty()) ? f.title
@@ -997,17 +1000,17 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         int uiTarget = Math.max(8, f.percent * 10);
         progressMain.setProgressCompat(uiTarget, true);
         tvProgressPercent.setText(f.percent + "%");
-        String elapsed = "Elapsed " + formatDuration((System.currentTimeMillis() - f.startTime) / 1000.0);
-        tvEta.setText(f.etaSeconds > 0
-                ? "About " + CoroutineIntrinsics.formatRemaining(f.etaSeconds) + " left\n" + elapsed
+        String elapsed = "Elapsed " + formatDuration((System.currentTimeMillis() - f.startedAt) / 1000.0);
+        tvEta.setText(f.remainingSeconds > 0
+                ? "About " + CoroutineIntrinsics.formatRemaining(f.remainingSeconds) + " left\n" + elapsed
 
                 : elapsed);
         tvStatus.setText(f.statusLine);
-        String tip = f.tipText != null ? f.tipText : "";
+        String tip = f.detailLine != null ? f.detailLine : "";
         // A negative step progress means unknown progress. After 2 s of that, the elapsed seconds
         // are appended to the tip, for example "tip  (7s)".
-        if (f.stepProgress[f.currentStep] < 0) {
-            double sec = f.stepSeconds(f.currentStep);
+        if (f.stageFraction[f.stageIndex] < 0) {
+            double sec = f.stepSeconds(f.stageIndex);
             if (sec >= 2) tip = (tip.isEmpty() ? "" : tip + "  ") + "(" + (int) sec + "s)";
         }
         tvLoadingTip.setText(tip);
@@ -1016,14 +1019,14 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // Five step rows are found through generated resource names. State 2 is done, 1 is current
         // and 0 is pending. Rows flagged in stepDone are hidden and skipped.
         for (int i = 0; i < 5; i++) {
-            findViewById(getResources().getIdentifier(StringBuild.indexedName(i, "step"), "id", getPackageName()))
-                    .setVisibility(f.stepDone[i] ? View.GONE : View.VISIBLE);
-            if (f.stepDone[i]) continue;
-            int state = i < f.currentStep ? 2 : (i == f.currentStep ? 1 : 0);
-            StepRingView dot = findViewById(getResources().getIdentifier(StringBuild.indexedName(i, "stepDot"), "id", getPackageName()));
-            View icon = findViewById(getResources().getIdentifier(StringBuild.indexedName(i, "stepIcon"), "id", getPackageName()));
-            TextView txt = findViewById(getResources().getIdentifier(StringBuild.indexedName(i, "stepText"), "id", getPackageName()));
-            TextView meta = findViewById(getResources().getIdentifier(StringBuild.indexedName(i, "stepMeta"), "id", getPackageName()));
+            findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "step"), "id", getPackageName()))
+                    .setVisibility(f.stageSkipped[i] ? View.GONE : View.VISIBLE);
+            if (f.stageSkipped[i]) continue;
+            int state = i < f.stageIndex ? 2 : (i == f.stageIndex ? 1 : 0);
+            StepRingView dot = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepDot"), "id", getPackageName()));
+            View icon = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepIcon"), "id", getPackageName()));
+            TextView txt = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepText"), "id", getPackageName()));
+            TextView meta = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepMeta"), "id", getPackageName()));
             dot.setState(state);
             // Only the change into the done state triggers the pop-in, so the animation plays once
             // per step rather than on every update.
@@ -1036,14 +1039,14 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             }
             txt.setTextColor(state == 2 ? 0xFFF4F4F8 : state == 1 ? 0xFFFFFFFF : 0xFF6B6B80);
             txt.setTypeface(null, state == 1 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-            double pr = f.stepProgress[i];
+            double pr = f.stageFraction[i];
             if (state == 1) {
                 if (pr < 0) {
                     // Unknown progress: let the ring simulate it from the step's start time and typical length.
-                    long baseTime = f.stepStartedAt[i] > 0 ? f.stepStartedAt[i] : System.currentTimeMillis();
+                    long baseTime = f.stageStartedAt[i] > 0 ? f.stageStartedAt[i] : System.currentTimeMillis();
                     // The typical length falls back to 20 s when the estimate is missing, zero or
                     // NaN (!(x > 0) also catches NaN). The ring's time constant is at least 3 s.
-                    double typical = f.stepEstimate[i];
+                    double typical = f.stageEstimate[i];
                     if (!(typical > 0)) typical = 20;
                     // Re-armed only when the step start time changes, so repeated updates do not
                     // restart the simulated ring.
@@ -1091,7 +1094,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (isFinishing()) return;
         boolean running = f.isRunning();
         VideoProject proj = f.project;
-        boolean resultsMode = !running && f.phase == 3 && proj != null && !proj.clips.isEmpty();
+        boolean resultsMode = !running && f.state == 3 && proj != null && !proj.clips.isEmpty();
         setVisibleAnimated(logsPanel, running);
         setVisibleAnimated(panelInput, !running && !resultsMode);
 
@@ -1109,21 +1112,21 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         }
         // The haptic fires only on the change from running to finished with results, not on every
         // later callback.
-        if (wasProcessing && !running && f.phase == 3) bottomNav.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+        if (wasProcessing && !running && f.state == 3) bottomNav.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         wasProcessing = running;
         if (resultsMode) {
             int n = proj.clips.size();
             tvResultsTitle.setText(n + (n == 1 ? " short is ready" : " shorts are ready"));
             tvResultsSub.setText(proj.title);
             clipAdapter.items = proj;
-            clipAdapter.a.b();
-            String warn = f.warningText;
+            clipAdapter.notifyDataSetChanged();
+            String warn = f.notes;
 
             tvResultsWarn.setText(warn == null ? "" : "⚠ " + warn);
             tvResultsWarn.setVisibility(warn != null && !warn.isEmpty() ? View.VISIBLE : View.GONE);
             // The error text is cleared before the dialog so a later callback does not show it
             // again.
-            if (f.mode == 2 && f.errorText != null && !f.errorText.isEmpty()) {
+            if (f.jobType == 2 && f.errorText != null && !f.errorText.isEmpty()) {
                 final String warn2 = f.errorText;
                 f.errorText = "";
                 showErrorDialog("Captions failed", warn2);
@@ -1132,16 +1135,16 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (!running && tabHistory.getVisibility() == View.VISIBLE) refreshHistory();
         // Phases 4 (failed with a message) and 5 (cancelled) are reset to 1 after being reported,
         // so each outcome is shown once.
-        if (f.phase == 4 && f.errorText != null && !f.errorText.isEmpty()) {
+        if (f.state == 4 && f.errorText != null && !f.errorText.isEmpty()) {
             final String warn3 = f.errorText;
             f.errorText = "";
-            f.phase = 1;
+            f.state = 1;
             JobRequest req = currentRequest;
             // Retry is offered only for analyze requests.
             showErrorCard("Couldn't create shorts", warn3, req != null && req.kind == 1 ? new RetryRunnable(this, req, 1) : null, false);
             bottomNav.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        } else if (f.phase == 5) {
-            f.phase = 1;
+        } else if (f.state == 5) {
+            f.state = 1;
             showToast("Cancelled");
         }
     }
@@ -1259,7 +1262,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         String name = currentAudioLang();
         tv.setText(selectedAudioLang.isEmpty()
                 ? audioLanguages.size() + " audio languages • the shorts use the original audio"
-                : AspectUtils.join3("Shorts use the ", name, " audio; captions are made from it"));
+                : AspectUtils.concat("Shorts use the ", name, " audio; captions are made from it"));
     }
 
     /**
@@ -1288,7 +1291,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             showToast("Paste a video link first");
             return;
         }
-        if (FeatureFlags.instance.isRunning()) {
+        if (FeatureFlags.INSTANCE.isRunning()) {
             showToast("Already processing");
             return;
         }
@@ -1451,7 +1454,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (!ProcessingService.startJob(this, req)) {
             showToast("Already processing");
         } else {
-            FeatureFlags.instance.title = videoTitle != null ? videoTitle : "";
+            FeatureFlags.INSTANCE.title = videoTitle != null ? videoTitle : "";
         }
     }
 
@@ -1480,16 +1483,16 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * needs the project unlocked or caption access.
      */
     public final void openCaptionStudio(int clipIndex) {
-        VideoProject proj = FeatureFlags.instance.project;
-        if (clipIndex != -1 && (proj == null || !proj.captionsUnlocked) && !CaptionSupport.hasCaptionAccess(this)) {
+        VideoProject proj = FeatureFlags.INSTANCE.project;
+        if (clipIndex != -1 && (proj == null || !proj.captionsPaid) && !CaptionSupport.hasCaptionAccess(this)) {
             showCaptionUnlockDialog(new MainTaskRunnable(this, clipIndex, 2));
             return;
         }
         // Handed over through static fields because the studio reads them when it opens.
         if (clipIndex == -1) {
-            CaptionStudioActivity.pendingThumbnail = thumbnail;
-            CaptionStudioActivity.pendingFrameMode = selectedFrameMode();
-            CaptionStudioActivity.pendingAspect = selectedAspectCode();
+            CaptionStudioActivity.pendingBitmap = thumbnail;
+            CaptionStudioActivity.pendingEffect = selectedFrameMode();
+            CaptionStudioActivity.defaultClipIndex = selectedAspectCode();
         }
         // The result comes back in onActivityResult under request code 77.
         startActivityForResult(new Intent(this, CaptionStudioActivity.class).putExtra("clip", clipIndex), 77);
@@ -1520,6 +1523,31 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         builder.setPositiveButton("Watch ad", new MainDialogClickListener(this, 5));
         builder.setNegativeButton("Not now", null);
         builder.show();
+    }
+
+    /**
+     * High-speed download is locked: one ad unlocks it for an hour, then onGranted runs.
+     */
+    public final void showHighSpeedUpgrade(Runnable onGranted) {
+        DialogBuilder builder = new DialogBuilder(this);
+        DialogParams params = (DialogParams) builder.params;
+        params.title = "Unlock high-speed download";
+        params.message = "Without it, videos download at up to 3 MB/s. Watch one short ad to download at full speed for 1 hour. PRO unlocks it for 24 hours.";
+        builder.setPositiveButton("Watch ad", new RunnableClickListener(this, onGranted, 3));
+        builder.setNegativeButton("Not now", null);
+        builder.show();
+    }
+
+    /**
+     * A premium switch shows green while it is on.
+     */
+    public static void styleToggle(CompoundButton toggle) {
+        if (!(toggle instanceof MaterialSwitch)) return;
+        MaterialSwitch s = (MaterialSwitch) toggle;
+        ColorStateList current = s.getTrackTintList();
+        int off = current == null ? 0xFF2A2A3B
+                : current.getColorForState(new int[]{-android.R.attr.state_checked}, current.getDefaultColor());
+        s.setTrackTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{0xFF22C55E, off}));
     }
 
     public final void applyQualityOptions() {
@@ -1633,7 +1661,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public final void updateCaptionSummary() {
         updateCaptionLanguage();
         CaptionStyle cs = CaptionSupport.loadCaptionStyle(this);
-        int animIndex = AspectUtils.animationOrdinal(cs.animation);
+        int animIndex = AspectUtils.animationOrdinal(cs.mode);
         String anim = animIndex == 0 ? "line by line"
                 : animIndex == 3 ? "karaoke fill"
                 : animIndex == 4 ? "highlight box"
@@ -1654,7 +1682,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // Premium uses -1 so the "videos unlocked" suffix is hidden.
         int credits = CaptionSupport.hasPremium(this) ? -1 : CaptionSupport.getCaptionCredits(this);
         tvCaptionSummary.setText(switchCaptions.isChecked()
-                ? cs.label + " • " + anim + " • " + CaptionSupport.languageName(CaptionSupport.getCaptionScript(this))
+                ? cs.name + " • " + anim + " • " + CaptionSupport.languageName(CaptionSupport.getCaptionScript(this))
                 + (credits > 0 ? " • " + credits + " video" + (credits > 1 ? "s" : "") + " unlocked" : "")
                 : "Off — shorts without captions");
         findViewById(R.id.btnCaptionStyle).setEnabled(switchCaptions.isChecked());
@@ -1744,7 +1772,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         cardError.setVisibility(View.GONE);
         fadeInView(cardError);
         NestedScrollView nsv = (NestedScrollView) tabCreate;
-        nsv.u(0 - nsv.getScrollX(), 0 - nsv.getScrollY(), false);
+        nsv.smoothScrollTo(0, 0);
     }
 
     /**
@@ -1769,7 +1797,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * requested first, and the save re-runs from onRequestPermissionsResult.
      */
     public final void saveClipToGallery(int index, boolean showToastOnDone) {
-        VideoProject proj = FeatureFlags.instance.project;
+        VideoProject proj = FeatureFlags.INSTANCE.project;
         if (proj == null || index < 0 || index >= proj.clips.size()) return;
         if (Build.VERSION.SDK_INT < 29 && ColorStateListCache.checkPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1842,7 +1870,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (ok) {
             clip.saved = true;
             proj.save(this);
-            clipAdapter.a.c(index);
+            clipAdapter.notifyItemChanged(index);
         }
         if (showToastOnDone) {
             showToast(ok ? "Saved to Gallery • Movies/Klipora"
@@ -1854,7 +1882,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * Without permission below API 29, the whole batch re-runs after the permission result.
      */
     public final void saveAllToGallery() {
-        VideoProject proj = FeatureFlags.instance.project;
+        VideoProject proj = FeatureFlags.INSTANCE.project;
         if (proj == null) return;
         if (Build.VERSION.SDK_INT < 29 && ColorStateListCache.checkPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1913,7 +1941,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         try {
             // The engine version is asked for only once YoutubeDownloader reports ready; any
             // failure leaves "unknown".
-            version = YoutubeDownloader.ready ?
+            version = YoutubeDownloader.engineStarted ?
 
                     YoutubeDL.getInstance().version(getApplicationContext()) : "starting…";
         } catch (Throwable ignored) {}
@@ -2152,13 +2180,13 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * directly.
      */
     public final void openProject(VideoProject p) {
-        FeatureFlags f = FeatureFlags.instance;
+        FeatureFlags f = FeatureFlags.INSTANCE;
         if (f.isRunning()) {
             showToast("Wait for the current job to finish");
             return;
         }
-        f.project = p; f.mode = 1;
-        f.phase = 3;
+        f.project = p; f.jobType = 1;
+        f.state = 3;
         p.setAsCurrent(this);
         bottomNav.setSelectedItemId(R.id.nav_create);
         onJobChanged(f);
@@ -2215,34 +2243,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * when the file is under no configured root.
      */
     public final Uri getContentUri(File file) {
-        PathRoots strategy = FileProvider.c(this, getPackageName() + ".files");
-        String canonicalPath;
-        try {
-            // The canonical path resolves ".." and symlinks before the root comparison.
-            canonicalPath = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-        Map.Entry best = null;
-        // Picks the longest matching root, which is the most specific one.
-        for (Object item : strategy.roots.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            String rootPath = ((File) entry.getValue()).getPath();
-            if (PathRoots.isUnderRoot(canonicalPath, rootPath)
-                    && (best == null || rootPath.length() > ((File) best.getValue()).getPath().length())) {
-                best = entry;
-            }
-        }
-        if (best == null) {
-            throw new IllegalArgumentException(StringBuild.join("Failed to find configured root that contains ", canonicalPath));
-        }
-        String rootPath = ((File) best.getValue()).getPath();
-        // For root "/data/x/files" and file "/data/x/files/out/a.mp4", the relative part is
-        // "out/a.mp4" and the path becomes "<rootName>/out/a.mp4".
-        String relative = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
-                : canonicalPath.substring(rootPath.length() + 1);
-        String encodedPath = Uri.encode((String) best.getKey()) + "/" + Uri.encode(relative, "/");
-        return new Uri.Builder().scheme("content").authority(strategy.authority).encodedPath(encodedPath).build();
+        return FileProvider.getUriForFile(this, getPackageName() + ".files", file);
     }
 
     /**
@@ -2344,7 +2345,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * The view is tagged with the clip id before the background load starts.
      */
     public static void loadThumbnail(MainActivity act, ShortItem clip, ImageView iv) {
-        String key = clip.id;
+        String key = clip.outPath;
         iv.setTag(key);
         // A clip without an id never hits the cache and always loads in the background.
         Bitmap cached = key == null ? null : act.thumbCache.get(key);
@@ -2359,14 +2360,14 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     /**
      * Builds the coloured text for one log line.
      */
-    public static SpannableStringBuilder buildLogSpan(LogLine e) {
-        String text = AspectUtils.appendSeparated(e.message, "\n", new StringBuilder().append(e.prefix).append("  "));
+    public static SpannableStringBuilder buildLogSpan(LogEntry e) {
+        String text = AspectUtils.appendAndBuild(e.message, "\n", new StringBuilder().append(e.time).append("  "));
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
         int color = e.error ? 0xFFF43F5E : 0xFF9B9BB0;
         sb.setSpan(new ForegroundColorSpan(color), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Applied after the full-text colour, so the prefix gets the dim colour and the message
         // keeps the error or normal colour.
-        sb.setSpan(new ForegroundColorSpan(0xFF6B6B80), 0, e.prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new ForegroundColorSpan(0xFF6B6B80), 0, e.time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sb;
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import app.ui.AppBootstrap;
 import app.ui.AppContext;
 import app.ui.AtomicHelper;
 import app.ui.CaptionSupport;
@@ -22,7 +23,6 @@ import app.ui.ColorStateListCache;
 import app.ui.DrawableCache;
 import app.ui.LinkClickListener;
 import app.ui.PrefsClickListener;
-import app.ui.StartupGuard;
 
 /**
  * Collects the two API keys. When onboarding is done and both stored keys still validate, it goes
@@ -110,10 +110,11 @@ public class OnboardingActivity extends AppContext {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate.
-        StartupGuard.ensureInitialized();
+        AppBootstrap.run();
         super.onCreate(savedInstanceState);
         // When this returns early, no layout is set and every view field stays null.
-        if(!ColorStateListCache.canContinue(this)){
+        if(!ColorStateListCache.isLaunchAllowed(this)){
+            finish();
             return;
         }
 

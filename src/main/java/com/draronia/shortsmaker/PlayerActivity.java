@@ -65,7 +65,7 @@ public class PlayerActivity extends AppContext {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        DrawableCache.apply(this);
+        DrawableCache.applyWindowStyle(this);
 
         // Finishing here returns before any view is looked up, so every view field stays null.
         // onPause and onDestroy guard against that.

@@ -13,11 +13,11 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
 
-import app.ui.SliderBinding;
+import app.ui.SliderChangeListener;
 
 /**
- * Horizontal slider over valueFrom..valueTo with an optional step. It notifies its SliderBinding
- * entries only when the snapped value actually changes.
+ * Horizontal slider over valueFrom..valueTo with an optional step. It notifies its
+ * SliderChangeListener entries only when the snapped value actually changes.
  */
 public class PremiumSlider extends View {
 
@@ -25,7 +25,7 @@ public class PremiumSlider extends View {
     public float valueTo = 1f;
     public float stepSize = 0f;
     public float value = 0f;
-    public final ArrayList<SliderBinding> listeners = new ArrayList<>();
+    public final ArrayList<SliderChangeListener> listeners = new ArrayList<>();
 
     public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -116,28 +116,28 @@ public class PremiumSlider extends View {
             }
         }
         invalidate();
-        for (SliderBinding listener : listeners) {
+        for (SliderChangeListener listener : listeners) {
             float current = value;
             CaptionStudioActivity activity = listener.activity;
             // Type 0 drives the caption size scale, any other type an integer setting.
             switch (listener.type) {
                 case 0:
                     // A scale of 1.25 shows as "125%".
-                    activity.sizeLabel.setText(Math.round(100f * current) + "%");
-                    if (user && !activity.syncingControls) {
-                        activity.captionPreview.setSizeScale(current);
-                        activity.captionStyle.sizeScale = current;
-                        activity.captionLayoutState = activity.captionPreview.getCaptionLayout().snapshot();
-                        activity.onStyleChanged();
+                    activity.sizeValueView.setText(Math.round(100f * current) + "%");
+                    if (user && !activity.updating) {
+                        activity.previewView.setSizeScale(current);
+                        activity.styleConfig.sizeScale = current;
+                        activity.captionLayout = activity.previewView.getCaptionLayout().copy();
+                        activity.applyStyle();
                     }
                     break;
                 default:
                     // The cast truncates toward zero, so 7.9 becomes 7.
                     int amount = (int) current;
-                    activity.amountLabel.setText(String.valueOf(amount));
-                    if (user && !activity.syncingControls) {
-                        activity.captionStyle.amount = amount;
-                        activity.onStyleChanged();
+                    activity.wordsValueView.setText(String.valueOf(amount));
+                    if (user && !activity.updating) {
+                        activity.styleConfig.wordsPerChunk = amount;
+                        activity.applyStyle();
                     }
                     break;
             }

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import app.ui.AssGenerator;
 import app.ui.CaptionLayout;
 import app.ui.CaptionLine;
 import app.ui.CaptionPreviewGestureListener;
@@ -39,14 +40,12 @@ import app.ui.CaptionStyles;
 import app.ui.CueLine;
 import app.ui.DispatchRunnable;
 import app.ui.FontInfo;
-import app.ui.FontStore;
+import app.ui.FontRegistry;
 import app.ui.FrameMode;
 import app.ui.LayoutChangeListener;
 import app.ui.LayoutResult;
 import app.ui.PreviewTarget;
 import app.ui.ScaleGestureListener;
-import app.ui.ScriptUtils;
-import app.ui.StudioPreviewCallbacks;
 
 /**
  * Live preview of a caption style over a sample frame, with a draggable caption
@@ -239,9 +238,8 @@ public class CaptionPreviewView extends View {
                 } catch (Throwable ignored) {}
             }
             rebuildLayout();
-            // sizeChangeListener must be a StudioPreviewCallbacks; the cast throws otherwise.
             if (sizeChangeListener != null) {
-                ((StudioPreviewCallbacks) sizeChangeListener).onSizeScaleChanged(scale, committed);
+                sizeChangeListener.onSizeScaleChanged(scale, committed);
             }
             return;
         }
@@ -271,8 +269,8 @@ public class CaptionPreviewView extends View {
         // change the activity's instance in place.
         if (layoutChangeListener != null && touchMode != TOUCH_MODE_MOVE && touchMode != TOUCH_MODE_SCALE
                 && touchMode != TOUCH_MODE_PINCH_SCALE) {
-            CaptionStudioActivity activity = ((StudioPreviewCallbacks) layoutChangeListener).activity;
-            activity.captionLayout = captionLayout.copy();
+            CaptionStudioActivity activity = (CaptionStudioActivity) getContext();
+            layoutChangeListener.onLayoutChanged(captionLayout.copy());
             activity.findViewById(com.draronia.shortsmaker.R.id.chipGroupPos).post(new DispatchRunnable(activity, 2));
         }
     }
@@ -348,20 +346,20 @@ public class CaptionPreviewView extends View {
                 new CaptionSegment("vibes", 0.5, 1.0)))
                 : words;
         CaptionStyle wrapStyle = new CaptionStyle();
-        wrapStyle.normalizeText = style.normalizeText;
-        wrapStyle.animationMode = 1;
-        cues = FontStore.cleanCues(cues, wrapStyle);
+        wrapStyle.allCaps = style.allCaps;
+        wrapStyle.mode = 1;
+        cues = AssGenerator.cleanCues(cues, wrapStyle);
         CaptionLayout shown = swatchMode
                 ? new CaptionLayout(0.5f, 0.5f, 1.0f, 0.5f)
                 : captionLayout;
-        layout = FontStore.computeLayout(cues, style, shown);
+        layout = AssGenerator.computeLayout(cues, style, shown);
         // emphasis and timeline come from the same cleaned cues, because onDraw looks up the
         // timeline's row words in emphasis.
         emphasis = style.emphasizeKeywords && !swatchMode
-                ? FontStore.findEmphasized(cues)
+                ? AssGenerator.findEmphasized(cues)
                 : Collections.<CaptionSegment>emptySet();
         timeline = cues.isEmpty() ? new ArrayList<CaptionLine>()
-                : FontStore.groupLines(cues, style, layout);
+                : AssGenerator.groupLines(cues, style, layout);
         // Loop the preview a little past the end of the last cue.
         loopDuration = timeline.isEmpty() ? 1.0 :
                 timeline.get(timeline.size() - 1).end + 0.6;
@@ -492,14 +490,14 @@ public class CaptionPreviewView extends View {
                 spokenBase += c.words().size();
             }
             if (cue != null) {
-                ArrayList<CueLine> rows = cue.lines;
+                ArrayList<CueLine> rows = cue.rows;
                 ArrayList<CaptionSegment> spoken = cue.words();
                 // Index of the last word that has started.
                 for (int k = 0; k < spoken.size(); k++) {
                     if (time >= spoken.get(k).start)
                         word = k;
                 }
-                float fontSize = layout.textSize * scale;
+                float fontSize = layout.fontSize * scale;
                 Typeface typeface = loadTypeface(getContext(), layout.font);
                 textFillPaint.setTypeface(typeface);
                 textStrokePaint.setTypeface(typeface);
@@ -526,13 +524,13 @@ public class CaptionPreviewView extends View {
                 // That gives styleOutline 2 and fitted 1.6, a cap of min(2, 0.25 + 1.6) = 1.85, a
                 // floor of 0.75, and a result of 1.85. An outline of 0 gives 0, so no stroke is
                 // drawn.
-                float fittedOutline = layout.textSize / Math.max(1.0f, style.fontSize * style.sizeScale) * styleOutline;
+                float fittedOutline = layout.fontSize / Math.max(1.0f, style.fontSize * style.sizeScale) * styleOutline;
                 float outline = style.outlineWidth;
                 float outlineMin = outline > 0 ? scale * 1.5f : 0;
                 float outlineWidth = Math.max(outlineMin, Math.min(outline * scale, scale * 0.5f + fittedOutline));
                 // Pop-in: the cue grows from 94% to full size over its first 0.11 s.
                 float growth = 1.0f;
-                if (style.popIn) {
+                if (style.fadeIn) {
                     double sinceStart = time - cue.start;
                     // At 0.055 s the cue is at 97%.
                     growth = sinceStart < 0.11
@@ -554,7 +552,7 @@ public class CaptionPreviewView extends View {
                     // baseline that centers the row vertically in its line slot
                     float y = topY + line * lineHeight + lineHeight / 2f - (m.ascent + m.descent) / 2f;
 
-                    if (style.boxEnabled) {
+                    if (style.backgroundBox) {
                         float padX = Math.max(4, style.outlineWidth) * scale;
                         backgroundPaint.setColor(style.boxColor);
                         canvas.drawRoundRect(
@@ -566,10 +564,10 @@ public class CaptionPreviewView extends View {
                         String text = row.get(i).text;
                         // Modes 1 and 4 never mark an active word, so in them no word grows or
                         // gets a pill.
-                        boolean lit = (word == wordIndex) && style.animationMode != 1 && style.animationMode != 4;
+                        boolean lit = (word == wordIndex) && style.mode != 1 && style.mode != 4;
                         // Mode 6 reveals words one by one.
-                        boolean visible = style.animationMode != 6 || wordIndex <= word;
-                        int usedColor = style.paletteColors
+                        boolean visible = style.mode != 6 || wordIndex <= word;
+                        int usedColor = style.multiColor
                                 ? PALETTE[(spokenBase + wordIndex) % PALETTE.length]
                                 : style.highlightColor;
                         if (visible) {
@@ -577,7 +575,7 @@ public class CaptionPreviewView extends View {
                             float tw = widths[i];
                             if (lit) {
                                 // Modes 3 and 6 pop the active word from 88% to 112%.
-                                if (style.animationMode == 3 || style.animationMode == 6) {
+                                if (style.mode == 3 || style.mode == 6) {
                                     double growTime = time - spoken.get(wordIndex).start;
                                     // 0.24 is the span from 0.88 to 1.12; at 0.045 s the word is
                                     // at 100%.
@@ -586,13 +584,13 @@ public class CaptionPreviewView extends View {
                                     canvas.scale(s, s, cursorX + tw / 2f, y + (m.ascent + m.descent) / 2f);
                                 }
                             }
-                            if (lit && style.animationMode == 5) {
+                            if (lit && style.mode == 5) {
                                 // Mode 5 draws a pill behind the active word.
                                 Rect wr = new Rect();
                                 // The pill height comes from a fixed probe string rather than the
                                 // word, so every pill has the same height whatever letters the
                                 // word has. Devanagari words use a probe in that script.
-                                String probe = ScriptUtils.isDevanagari(text)
+                                String probe = FontRegistry.hasDevanagari(text)
                                         ? "\u0915\u093f\u092a\u094d\u0930\u0947\u0902\u0915\u0941"
                                         : "Hg";
                                 textFillPaint.getTextBounds(probe, 0, probe.length(), wr);
@@ -604,9 +602,9 @@ public class CaptionPreviewView extends View {
                                 backgroundPaint.setColor(usedColor);
                                 canvas.drawRoundRect(wordRect, corner, corner, backgroundPaint);
                             }
-                            boolean boxed = lit && style.animationMode == 5;
+                            boolean boxed = lit && style.mode == 5;
                             // A lit word outside mode 5 keeps the highlight or palette colour.
-                            if (!lit || style.animationMode == 5) {
+                            if (!lit || style.mode == 5) {
                                 if (emphasis.contains(row.get(i))) {
                                     // Emphasised words take green, or yellow when the highlight is already green.
                                     int rgb = style.highlightColor & 0xFFFFFF;
@@ -624,17 +622,17 @@ public class CaptionPreviewView extends View {
                             float spread = boxed ? 0f : outlineWidth;
                             // Draw order matters: glow, shadow, outline, fill, then the mode 4
                             // overlay, each painted over the one before.
-                            if (style.glowRadius > 0 && !boxed) {
-                                glowPaint.setStrokeWidth((style.glowRadius * 1.4f + style.outlineWidth) * scale * 2f);
+                            if (style.glow > 0 && !boxed) {
+                                glowPaint.setStrokeWidth((style.glow * 1.4f + style.outlineWidth) * scale * 2f);
                                 glowPaint.setColor(style.outlineColor);
-                                float glowBlur = Math.max(1f, style.glowRadius * scale * 1.6f);
+                                float glowBlur = Math.max(1f, style.glow * scale * 1.6f);
                                 glowPaint.setMaskFilter(new BlurMaskFilter(glowBlur, BlurMaskFilter.Blur.NORMAL));
                                 canvas.drawText(text, cursorX, y, glowPaint);
                             }
                             // A caption box replaces the shadow.
-                            if (style.shadowOffset > 0 && !style.boxEnabled && !boxedDrawn) {
+                            if (style.shadowRadius > 0 && !style.backgroundBox && !boxedDrawn) {
                                 // drop shadow
-                                float off = style.shadowOffset * scale;
+                                float off = style.shadowRadius * scale;
                                 int c = style.shadowColor;
                                 if (spread > 0f) {
                                     textStrokePaint.setStrokeWidth(spread * 2f);
@@ -645,7 +643,7 @@ public class CaptionPreviewView extends View {
                                 canvas.drawText(text, cursorX + off, y + off, textFillPaint);
                             }
                             // The outline is also dropped when the caption box is on.
-                            if (spread > 0f && !style.boxEnabled) {
+                            if (spread > 0f && !style.backgroundBox) {
                                 textStrokePaint.setStrokeWidth(spread * 2f);
                                 textStrokePaint.setColor(style.outlineColor);
                                 canvas.drawText(text, cursorX, y, textStrokePaint);
@@ -655,7 +653,7 @@ public class CaptionPreviewView extends View {
                             boxedDrawn = false;
 
                             // Mode 4 fills the word with the highlight colour as it is spoken.
-                            if (style.animationMode == 4) {
+                            if (style.mode == 4) {
                                 CaptionSegment wm = spoken.get(wordIndex);
                                 double nxt = wordIndex + 1 < spoken.size()
                                         ? spoken.get(wordIndex + 1).start : wm.end;
@@ -687,7 +685,7 @@ public class CaptionPreviewView extends View {
             }
         }
         // Playback progress strip along the bottom of the frame.
-        if (!swatchMode && style.showProgressBar) {
+        if (!swatchMode && style.showProgress) {
             // The strip is 10 × scale tall; the fill fraction is capped at 1.
             float trackY = textBounds.bottom - 10f * scale;
             dimPaint.setColor(0x66000000);
@@ -891,7 +889,7 @@ public class CaptionPreviewView extends View {
                 // committed=true, also on ACTION_CANCEL.
                 if (wasDragging && resized && sizeChangeListener != null) {
                     // Commit the size once the fingers lift.
-                    ((StudioPreviewCallbacks) sizeChangeListener).onSizeScaleChanged(style.sizeScale, true);
+                    sizeChangeListener.onSizeScaleChanged(style.sizeScale, true);
                 }
                 // This is called on every up and cancel, including ones that never dragged.
                 super.performClick();
@@ -965,7 +963,7 @@ public class CaptionPreviewView extends View {
     public void setStyle(CaptionStyle s) {
         // The serialize round trip gives the preview its own copy, so applyScale writes sizeScale
         // without touching the caller's style.
-        this.style = CaptionStyle.deserialize(s.serialize());
+        this.style = CaptionStyle.fromJson(s.toJson());
         rebuildLayout();
     }
 

@@ -31,10 +31,11 @@ import java.util.regex.Pattern;
 
 import app.ui.AppLog;
 import app.ui.AskTask;
-import app.ui.AspectUtils;
 import app.ui.ByteSequence;
 import app.ui.Canceller;
+import app.ui.CaptionSegment;
 import app.ui.CaptionSplitter;
+import app.ui.CaptionStyles;
 import app.ui.CaptionSupport;
 import app.ui.ClientFactory;
 import app.ui.ClipSuggestion;
@@ -56,11 +57,10 @@ import app.ui.MultipartForm;
 import app.ui.ProgressListener;
 import app.ui.PromptTask;
 import app.ui.RequestBuilder;
-import app.ui.Segment;
-import app.ui.SegmentData;
 import app.ui.ShortItem;
 import app.ui.StringMatchPredicate;
 import app.ui.Transcript;
+import app.ui.TranscriptLine;
 import app.ui.UploadBody;
 import app.ui.WorkerThreadFactory;
 
@@ -134,7 +134,7 @@ public final class ClipAiService {
             // marker sits at 90 s. This lets the model read what follows the limit. A duration of
             // 0 or less means unknown, e.g. start 30 s with duration 0 gives a limit of 145 s.
             double limit = Math.min(videoDuration > 0 ? videoDuration : Double.MAX_VALUE, clip.start + 115);
-            List<Object[]> phrases = CaptionSplitter.listPhrases(transcript.segments, transcript.words, clip.start, limit);
+            List<Object[]> phrases = CaptionSplitter.buildSegments(transcript.segments, transcript.words, clip.start, limit);
             prompt.append("=== CLIP ").append(c).append(" \u2014 starts with: \"")
                     .append(clip.startText == null ? "" : clip.startText.replace("\"", "'")).append("\"");
             if (clip.title != null && !clip.title.isEmpty()) {
@@ -237,7 +237,7 @@ public final class ClipAiService {
 
     public static int applyEndPhrases(ArrayList<ShortItem> clips, Transcript transcript,
                                       double videoDuration, ArrayList<EndVerdict> verdicts) {
-        ArrayList<Segment> segments = transcript.segments;
+        ArrayList<TranscriptLine> segments = transcript.segments;
         int moved = 0;
         for (EndVerdict verdict : verdicts) {
             // Verdicts are applied in order and change the clips in place. A later verdict's
@@ -250,7 +250,7 @@ public final class ClipAiService {
             // The window and arguments must match buildEndingPrompt exactly. Otherwise the phrase
             // numbers the model returns would point at different phrases.
             double limit = Math.min(videoDuration > 0 ? videoDuration : Double.MAX_VALUE, clip.start + 115);
-            List<Object[]> phrases = CaptionSplitter.listPhrases(segments, transcript.words, clip.start, limit);
+            List<Object[]> phrases = CaptionSplitter.buildSegments(segments, transcript.words, clip.start, limit);
             if (verdict.phrase >= phrases.size()) {
                 continue;
             }
@@ -261,7 +261,7 @@ public final class ClipAiService {
                 continue;
             }
             double floor = clip.minLength > 0 ? clip.minLength : 20.0;
-            double snapped = CaptionSplitter.snapEnd(segments, transcript.words, clip.start, chosenEnd, videoDuration, floor, verdict.complete);
+            double snapped = CaptionSplitter.findBreakTime(segments, transcript.words, clip.start, chosenEnd, videoDuration, floor, verdict.complete);
             double length = snapped - clip.start;
             if (length < 8) {
                 continue;
@@ -408,7 +408,7 @@ public final class ClipAiService {
             c.end = item.optDouble("end", -1);
             c.startLine = item.optInt("start_line", -1);
             c.endLine = item.optInt("end_line", -1);
-            ArrayList<Segment> segments = transcript.segments;
+            ArrayList<TranscriptLine> segments = transcript.segments;
             int segCount = segments.size();
             // A NaN or negative start falls back to the start of segment start_line, and an end of
             // 0 or less falls back to the end of segment end_line. Indices outside the segment
@@ -487,7 +487,7 @@ public final class ClipAiService {
         // line at 10-14 s against a range of 12-20 s shares exactly 2 of 4 s and stays visible.
         // Lengths are floored at 0.1 s.
         for (int li = 0; li < full.segments.size(); li++) {
-            Segment line = full.segments.get(li);
+            TranscriptLine line = full.segments.get(li);
             boolean covered = false;
             for (double[] range : speechRanges) {
                 double overlap = Math.min(line.end, range[1]) - Math.max(line.start, range[0]);
@@ -503,7 +503,7 @@ public final class ClipAiService {
             }
         }
         // A word is hidden only when it lies entirely inside a single range.
-        for (SegmentData word : full.words) {
+        for (CaptionSegment word : full.words) {
             boolean covered = false;
             for (double[] range : speechRanges) {
                 if (word.start >= range[0] && word.end <= range[1]) {
@@ -603,10 +603,10 @@ public final class ClipAiService {
     @SneakyThrows
     public final ArrayList<ClipSuggestion> findClipsChunked(int clipFocus, String videoTitle,
                                                             Transcript transcript, int wanted, double videoDuration) {
-        ArrayList<Segment> segments = transcript.segments;
+        ArrayList<TranscriptLine> segments = transcript.segments;
         int count = segments.size();
         long totalChars = 0;
-        for (Segment line : segments) totalChars += line.text.length() + 14L;
+        for (TranscriptLine line : segments) totalChars += line.text.length() + 14L;
         // The 14 extra characters per line allow for the number and time prefix. Up to 240000
         // characters every transcript line gets its own row. At 300000 characters, ceil(1.25) = 2
         // lines share a row, and the row is numbered with its first line's index.
@@ -979,7 +979,7 @@ public final class ClipAiService {
                 try (HttpResponse response = call.execute()) {
                     HttpBody responseBody = response.body;
                     String responseText = responseBody != null ? responseBody.string() : "";
-                    AspectUtils.recordModelStatus(response.code, context, model);
+                    CaptionStyles.Companion.translateError(response.code, context, model);
                     double seconds = (System.currentTimeMillis() - startedAt) / 1000.0;
                     AppLog.addEntry(String.format(Locale.US,
                             "AI %s \u2192 HTTP %d in %.1f s (%d KB prompt)",
@@ -1292,7 +1292,8 @@ public final class ClipAiService {
         }
     }
 
-    public final Transcript transcribeWithWhisper(File audio, String language, ProgressListener partSentToNetwork, double temperature) {
+    public final Transcript transcribeWithWhisper(File audio, String language, ProgressListener partSentToNetwork, double temperature)
+            throws AiClient.ApiException {
         // Hindi tries the full large-v3 model first, and every other language tries turbo first.
         String[] models = "hi".equals(language)
                 ? new String[]{"whisper-large-v3", "whisper-large-v3-turbo"}
@@ -1401,7 +1402,7 @@ public final class ClipAiService {
         try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
             HttpBody responseBody = response.body;
             String body = responseBody != null ? responseBody.string() : "";
-            AspectUtils.recordGroqResponse(context, response);
+            CaptionStyles.Companion.getSubmitJobParam(context, response);
             if (response.isSuccessful()) {
                 JSONObject json = new JSONObject(body);
                 return json.optString("language", null);
@@ -1460,7 +1461,7 @@ public final class ClipAiService {
                 int total = devanagari + latin + arabic;
                 transcript.language = !(total > 0 && devanagari > total * 0.5) ? "" : "hi";
             }
-            AppLog.addEntry(String.format(Locale.US, "Transcript via Gemini: %d lines, up to %.0f s of %.0f s%s", transcript.segments.size(), transcript.getDuration(), videoDuration, transcript.cutOff ? " (answer was cut off: complete lines kept)" : ""), false);
+            AppLog.addEntry(String.format(Locale.US, "Transcript via Gemini: %d lines, up to %.0f s of %.0f s%s", transcript.segments.size(), transcript.getDuration(), videoDuration, transcript.truncated ? " (answer was cut off: complete lines kept)" : ""), false);
             return transcript;
         } finally {
             this.audioBase64 = null;
@@ -1522,7 +1523,7 @@ public final class ClipAiService {
                 try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
                     HttpBody body = response.body;
                     String responseText = body != null ? body.string() : "";
-                    AspectUtils.recordGroqResponse(this.context, response);
+                    CaptionStyles.Companion.getSubmitJobParam(this.context, response);
                     if (response.isSuccessful()) {
                         Transcript transcript = Transcript.fromJson(responseText);
                         AppLog.addEntry("Transcript: " + transcript.segments.size() + " lines, " + transcript.words.size() + " timed words (" + models[modelIndex] + ", " + transcript.language + ")", false);
@@ -1579,6 +1580,8 @@ public final class ClipAiService {
                 } catch (AiClient.ApiException error) {
                     throw error;
                 } catch (Exception error) {
+                    // An answer without speech is final: the caller treats such a part as empty.
+                    if (error.getMessage() != null && error.getMessage().startsWith("No speech found")) throw error;
                     // A timeout is retried after 2.5 s, 5 s or 7.5 s. Any other interrupted IO, or
                     // an interrupted thread, means the caller stopped the work.
                     lastError = error instanceof UnknownHostException

@@ -126,13 +126,13 @@ public final class LinkOpener {
     public static void open(Context app, Activity host, Intent i, LinkLauncher ad) {
         Context ctx = (host != null && !host.isFinishing()) ? host : app;
         try {
-            KliporaApp.launchIntent((KliporaApp) ((AppLinkLauncher) ad).app, ctx, i);
+            KliporaApp.launch((KliporaApp) ((AppLinkLauncher) ad).app, ctx, i);
             log("Ad link opened" + (ctx == host ? " from the ad screen" : ""));
             return;
         } catch (RuntimeException first) {
             if (ctx != app) {
                 try {
-                    KliporaApp.launchIntent((KliporaApp) ((AppLinkLauncher) ad).app, app, i);
+                    KliporaApp.launch((KliporaApp) ((AppLinkLauncher) ad).app, app, i);
                     log("Ad link opened");
                     return;
                 } catch (RuntimeException ignored) {
@@ -141,7 +141,7 @@ public final class LinkOpener {
             // Fallbacks use ctx, which may still be the host activity.
             for (Intent alt : fallbacks(i)) {
                 try {
-                    KliporaApp.launchIntent((KliporaApp) ((AppLinkLauncher) ad).app, ctx, alt);
+                    KliporaApp.launch((KliporaApp) ((AppLinkLauncher) ad).app, ctx, alt);
                     log("Ad link opened via " + describe(alt));
                     return;
                 } catch (RuntimeException ignored) {

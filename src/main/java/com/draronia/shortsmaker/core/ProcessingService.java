@@ -120,7 +120,7 @@ public class ProcessingService extends Service {
         if (run != null) {
             Canceller canceller = run.canceller;
             canceller.cancelled = true;
-            YoutubeDownloader.abort(canceller);
+            YoutubeDownloader.destroyProcesses(canceller);
             Canceller canceller2 = run.canceller;
             try {
                 // With no recorded session ids, the no-argument cancel is used, which is not
@@ -165,13 +165,15 @@ public class ProcessingService extends Service {
         FeatureFlags flags = FeatureFlags.INSTANCE;
         try {
             try {
-                if (job.type == 1) {
+                if (job.kind == 1) {
+                    // The audio language chosen on the preview decides which track the downloads take.
+                    YoutubeDownloader.preferredLanguage = job.audioLang == null ? "" : job.audioLang;
                     VideoProject proj = run.createShorts(job);
                     flags.project = proj;
                     StringBuilder sb = new StringBuilder();
-                    sb.append(proj.shorts.size());
+                    sb.append(proj.clips.size());
                     // E.g. 1 gives "1 short is ready" and 3 gives "3 shorts are ready".
-                    String suffix = proj.shorts.size() == 1 ? " short is" : " shorts are";
+                    String suffix = proj.clips.size() == 1 ? " short is" : " shorts are";
                     sb.append(suffix);
                     sb.append(" ready");
                     summary = sb.toString();
@@ -183,7 +185,7 @@ public class ProcessingService extends Service {
                     }
                     run.addCaptions(job, existing);
                     // A null captionStyle means this caption job removes captions.
-                    summary = job.captionStyle == null ? "Captions removed" : "Captions added";
+                    summary = job.style == null ? "Captions removed" : "Captions added";
                 }
                 // Read under the warnings list's own lock. An empty list leaves notes null.
                 synchronized (run.warnings) {
@@ -192,9 +194,9 @@ public class ProcessingService extends Service {
                 AppLog.addEntry("✓ " + summary, false);
                 flags.finish(3, null);
             } catch (Throwable cancel) {
-                if (cancel instanceof CancelToken$Cancelled) {
+                if (cancel instanceof CancelToken.Cancelled) {
                     AppLog.addEntry("Cancelled by user", true);
-                    int type = job.type;
+                    int type = job.kind;
                     // A cancelled caption job ends as state 3, not 5, so it gets the normal done
                     // notification.
                     if (type == 2) {
@@ -246,7 +248,7 @@ public class ProcessingService extends Service {
                     AppLog.addEntry("FAILED: " + msg, true);
                     // A caption job never ends in state 4. Its error goes to statusLine and the
                     // state-3 message instead.
-                    if (job.type == 2) {
+                    if (job.kind == 2) {
                         flags.statusLine = msg;
                         flags.finish(3, msg);
                     } else {
@@ -273,7 +275,7 @@ public class ProcessingService extends Service {
             return false;
         }
         pendingJob = job;
-        int jobType = job.type;
+        int jobType = job.kind;
         // Everything is reset under the flags lock so readers never see a half-reset state.
         synchronized (flags) {
             flags.jobType = jobType;
@@ -342,7 +344,7 @@ public class ProcessingService extends Service {
         // The percent is shown only above 0 and capped at 100 in the text. The bar gets the raw
         // value.
         if (progress > 0) {
-            StringBuilder sb = StringBuild.builder(title, " \u2022 ");
+            StringBuilder sb = StringBuild.startWith(title, " \u2022 ");
             sb.append(Math.min(100, progress));
             sb.append("%");
             body = sb.toString();
@@ -452,7 +454,7 @@ public class ProcessingService extends Service {
             // Called once now so the notification shows the current state before the first change.
             state.listeners.add(forward);
             NotificationUpdater fc = forward;
-            fc.onUpdate(state);
+            fc.onJobChanged(state);
             Thread t = new Thread(new JobRunnable(this, job, state, fc, 7), "klipora-pipeline");
             this.worker = t;
             t.start();

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** A shape corner's size. */
+public class CornerValue {
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** Tags a handler of several callback kinds. */
+public interface EventHandler {
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+/** Runs tasks (DispatchRunnable's default case hands it a ReadyAction). */
+public interface TaskExecutor {
+	void execute(Runnable task);
+}
