@@ -41,14 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Application, launches the LAUNCHER activity and then performs the steps of the script named by
  * -Dstart.script (one step a line):
  *   type ID TEXT | tap ID | nav MENU_ITEM_ID | back | wait ID [SECONDS] | waitjob [SECONDS]
- *   sleep SECONDS | shot NAME
+ *   sleep SECONDS | shot NAME | dialog positive|negative|neutral (a button of the dialog on top)
+ *   allow (the system's permission prompt: grants what the activity asked for)
  * Screenshots (PNG) and the app log go to -Dstart.out (default target/start). Videos for the
  * YouTube stand-in are served from -Dstart.media (default target/start/media); a sample video with
  * speech, id "sampleVideo", is made there when the folder has none.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart.script=FILE
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.App.class)
+@Config(application = Start.App.class, qualifiers = "w400dp-h820dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	static final int PORT = 18123;
@@ -93,6 +94,7 @@ public class Start {
 		out.mkdirs();
 		log = new PrintStream(new FileOutputStream(new File(out, "start.log")), true);
 		launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		idle(Duration.ofSeconds(1));
 		String script = System.getProperty("start.script");
 		List<String> steps = script == null ? List.of("sleep 2", "shot start") : Files.readAllLines(new File(script).toPath());
 		for (String line : steps) {
@@ -111,14 +113,27 @@ public class Start {
 				case "waitjob": waitFor(() -> !FeatureFlags.INSTANCE.isRunning(), w); break;
 				case "sleep": idle(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000))); break;
 				case "shot": shot(w[1]); break;
+				case "dialog": dialogButton(w[1]); break;
+				case "allow": allow(); break;
 				default: throw new IllegalArgumentException("unknown step: " + line);
 			}
 			idle(Duration.ofMillis(300));
+			String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+			if (toast != null && !toast.equals(lastToast)) {
+				log.println("  toast: " + toast);
+			}
+			lastToast = toast;
 		}
-		File appLog = new File(RuntimeEnvironment.getApplication().getFilesDir(), "klipora_debug.log");
-		if (appLog.exists()) {
-			Files.copy(appLog.toPath(), new File(out, "app.log").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
+		Files.writeString(new File(out, "app.log").toPath(), app.ui.AppLog.getLogText());
+	}
+
+	private String lastToast;
+
+	private void allow() {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(current()).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+		int[] granted = new int[req.requestedPermissions.length];
+		current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 	}
 
 	private void launch(Intent intent) throws Exception {
@@ -140,6 +155,10 @@ public class Start {
 			if (next != null && next.getComponent() != null) {
 				launch(next);
 			}
+			Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (svc != null) {
+				startService(svc);
+			}
 			while (!stack.isEmpty() && current().isFinishing()) {
 				stack.pop().pause().stop().destroy();
 				if (!stack.isEmpty()) {
@@ -147,6 +166,25 @@ public class Start {
 				}
 			}
 		} while (System.currentTimeMillis() < end && !stack.isEmpty());
+	}
+
+	private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+	private int startId;
+
+	/** Creates the service on its first start and hands it each start command, as Android does. */
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		org.robolectric.android.controller.ServiceController<? extends android.app.Service> sc = services.get(name);
+		if (sc != null && shadowOf(sc.get()).isStoppedBySelf()) {
+			sc.destroy();
+			sc = null;
+		}
+		if (sc == null) {
+			sc = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+			services.put(name, sc);
+		}
+		sc.withIntent(intent).startCommand(0, ++startId);
+		log.println("service " + intent.getComponent().getShortClassName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done, String[] w) throws Exception {
@@ -177,8 +215,20 @@ public class Start {
 		return v;
 	}
 
+	private void dialogButton(String which) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		int b = which.equals("positive") ? android.content.DialogInterface.BUTTON_POSITIVE
+				: which.equals("negative") ? android.content.DialogInterface.BUTTON_NEGATIVE : android.content.DialogInterface.BUTTON_NEUTRAL;
+		if (d instanceof androidx.appcompat.app.AlertDialog) {
+			((androidx.appcompat.app.AlertDialog) d).getButton(b).performClick();
+		} else {
+			((android.app.AlertDialog) d).getButton(b).performClick();
+		}
+	}
+
 	private void shot(String name) throws Exception {
-		View root = current().getWindow().getDecorView();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try (FileOutputStream o = new FileOutputStream(new File(out, name + ".png"))) {

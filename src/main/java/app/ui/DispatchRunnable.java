@@ -22,7 +22,12 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
+import com.unity3d.ads.InitializationListener;
+import com.unity3d.ads.core.domain.InternalLoadListener;
+import com.unity3d.services.ads.UnityAdsImplementation;
+import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.CaptionStudioActivity;
 import com.draronia.shortsmaker.KliporaApp;
 import com.draronia.shortsmaker.MainActivity;
@@ -320,6 +325,9 @@ public final class DispatchRunnable implements Runnable {
                 int[] options = MainActivity.SHORT_COUNT_OPTIONS;
                 scroll.fullScroll(130);
                 return;
+            case 12:
+                ((TypedArrayWrapper) this.target).setVisible(true);
+                return;
             case 13:
                 ClipRequest request = (ClipRequest) this.target;
                 // A new service is built per request from that request's context and cancel token.
@@ -352,8 +360,30 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 ((PendingFlush) this.target).flush();
                 return;
+            case 17:
+                SdkProperties.e((InitializationListener) this.target);
+                return;
+            case 18:
+                SideSheetSettler settler = (SideSheetSettler) this.target;
+                // The target state is reused on every pass while the drag helper still reports
+                // settling.
+                settler.pending = false;
+                SideSheetBehavior behavior = (SideSheetBehavior) settler.behavior;
+                DragHelper helper = settler.dragHelper;
+                if (helper != null && helper.continueSettling()) {
+                    settler.settle(settler.stateToSettle);
+                    return;
+                }
+                if (behavior.getState() == 2) {
+                    behavior.setState(settler.stateToSettle);
+                    return;
+                }
+                return;
             case 19:
                 ((TextInputLayout) this.target).requestLayout();
+                return;
+            case 20:
+                UnityAdsImplementation.a((InternalLoadListener) this.target);
                 return;
             default:
                 PagerHolder owner = (PagerHolder) this.target;

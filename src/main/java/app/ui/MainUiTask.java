@@ -8,7 +8,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.unity3d.ads.IUnityAdsInitializationListener;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.InitializationListener;
 import com.unity3d.ads.UnityAds;
+import com.unity3d.services.ads.UnityAdsImplementation;
+import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.MainActivity;
 import com.draronia.shortsmaker.core.ProcessingService;
 import com.draronia.shortsmaker.core.JobRunner;
@@ -30,6 +35,17 @@ public final class MainUiTask implements Runnable {
                 SerialTaskQueue lock = (SerialTaskQueue) target;
                 Runnable action = (Runnable) argument;
                 try { action.run(); } finally { lock.scheduleNext(); }
+                break;
+            }
+            case 1: { // register the back-invoker observer for the dispatcher
+                androidx.activity.ComponentActivity component = (androidx.activity.ComponentActivity) target;
+                androidx.activity.OnBackPressedDispatcher dispatcher = (androidx.activity.OnBackPressedDispatcher) argument;
+                NullChecks.checkNotNullParameter(component, "this$0");
+                NullChecks.checkNotNullParameter(dispatcher, "$dispatcher");
+                // once created, the dispatcher takes back events from the activity's own back-invoked dispatcher
+                component.getLifecycle().addObserver((androidx.lifecycle.LifecycleEventObserver) (owner, event) -> {
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_CREATE) dispatcher.setOnBackInvokedDispatcher(component.getOnBackInvokedDispatcher());
+                });
                 break;
             }
             case 2: { // hand the payload to its handler
@@ -152,6 +168,15 @@ public final class MainUiTask implements Runnable {
                 ((android.widget.TextView) target).setTypeface((Typeface) argument);
                 break;
             }
+            case 12: // forward to the Unity SDK's initialization callback
+                SdkProperties.c((InitializationListener) target, (String) argument);
+                break;
+            case 13:
+                SdkProperties.b((IUnityAdsInitializationListener) target, (String) argument);
+                break;
+            case 14: // forward to the Unity SDK's load callback
+                UnityAdsImplementation.b((IUnityAdsLoadListener) target, (String) argument);
+                break;
             case 15: { // stamp the views with the current time and clear the second tag
                 ViewTagSettings context = (ViewTagSettings) target;
                 android.view.View[] listeners = (android.view.View[]) argument;

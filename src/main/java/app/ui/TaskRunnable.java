@@ -9,7 +9,11 @@ import android.widget.ImageView;
 
 import androidx.emoji2.text.EmojiCompat;
 
+import com.unity3d.ads.IUnityAdsInitializationListener;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
+import com.unity3d.services.core.properties.SdkProperties;
 import com.draronia.shortsmaker.CaptionStudioActivity;
 import com.draronia.shortsmaker.MainActivity;
 
@@ -71,6 +75,15 @@ public final class TaskRunnable implements Runnable {
         this.arg1 = downloadState;
     }
 
+    /**
+     * Always task 11. The listener goes into arg1 and the message into arg0.
+     */
+    public TaskRunnable(IUnityAdsInitializationListener iUnityAdsInitializationListener, UnityAds.UnityAdsInitializationError unityAdsInitializationError, String str) {
+        this.taskId = 11;
+        this.arg1 = iUnityAdsInitializationListener;
+        this.arg2 = unityAdsInitializationError;
+        this.arg0 = str;
+    }
 
     @Override // java.lang.Runnable
     public final void run() {
@@ -307,6 +320,16 @@ public final class TaskRunnable implements Runnable {
                 // Decoded on the calling thread. The result may be null and is still posted.
                 Bitmap result = BitmapFactory.decodeFile(file.getAbsolutePath());
                 ((MainActivity) adapter.host).mainHandler.post(new BitmapReadyTask(adapter, result, file, holder, 6));
+                return;
+            case 11:
+                SdkProperties.a((IUnityAdsInitializationListener) this.arg1, (UnityAds.UnityAdsInitializationError) this.arg2, (String) this.arg0);
+                return;
+            case 12:
+                UnityAds.a((IUnityAdsShowListener) this.arg1, (String) this.arg0, (Throwable) this.arg2);
+                return;
+            default:
+                // Any taskId not listed above lands here.
+                UnityAds.c((IUnityAdsLoadListener) this.arg1, (String) this.arg0, (Throwable) this.arg2);
                 return;
         }
     }

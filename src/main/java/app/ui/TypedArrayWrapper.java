@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 public class TypedArrayWrapper {
 	public final Context context;
 	public final TypedArray typedArray;
+	/** Whether what these attributes style is shown. */
+	public boolean visible;
 
 	public TypedArrayWrapper(Context context, TypedArray typedArray) {
 		this.context = context;
@@ -32,6 +34,10 @@ public class TypedArrayWrapper {
 			}
 		}
 		return this.typedArray.getColorStateList(index);
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
 	public void recycle() {
