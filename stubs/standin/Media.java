@@ -25,7 +25,7 @@ public final class Media {
 			List<String> maps = new ArrayList<>(List.of("-map", "0:v"));
 			for (int k = 0; k + 1 < langText.length; k += 2) {
 				File wav = new File(tmp, k + ".wav");
-				YoutubeService.run("espeak-ng", "-v", langText[k], "-w", wav.getPath(), langText[k + 1]);
+				YoutubeService.run("espeak-ng", "-v", langText[k].equals("en") ? "en-us+f2" : langText[k], "-s", "130", "-w", wav.getPath(), langText[k + 1]);
 				cmd.addAll(List.of("-i", wav.getPath()));
 				maps.addAll(List.of("-map", (k / 2 + 1) + ":a", "-metadata:s:a:" + k / 2, "language=" + new Locale(langText[k]).getISO3Language(),
 						"-disposition:a:" + k / 2, k == 0 ? "default" : "dub"));

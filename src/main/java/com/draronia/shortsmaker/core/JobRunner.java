@@ -37,7 +37,6 @@ import app.ui.Canceller;
 import app.ui.CaptionLayout;
 import app.ui.CaptionSegment;
 import app.ui.CaptionSplitter;
-import app.ui.CaptionStyle;
 import app.ui.CaptionStyles;
 import app.ui.CaptionSupport;
 import app.ui.ClientFactory;
@@ -128,8 +127,10 @@ public final class JobRunner {
             flags.stageEstimate[3] = ProgressTracker2.estimateTotalSeconds(weights, job.faceTrack, COSTS, WORKERS);
         }
 
-        // Stage 0: the project and its audio.
+        // Stage 0: the project and its audio. Meanwhile the AI model list is read (DispatchRunnable 13),
+        // so the picks in stage 2 need not wait for it.
         stage(0, -1, STAGE_TITLES[0], "");
+        new Thread(new DispatchRunnable(new ClipRequest(context, canceller), 13), "ai-models").start();
         VideoProject project = new VideoProject();
         project.sourceType = job.localUri != null ? "local" : "yt";
         project.url = job.url == null ? "" : job.url;
@@ -149,7 +150,7 @@ public final class JobRunner {
         work.mkdirs();
         boolean fast = CaptionSupport.hasHighSpeedUnlock(context);
         try {
-            double duration = fetchAudio(job, project, dir, fast);
+            double duration = fetchAudio(job, project, dir, work, fast);
             project.duration = duration;
             project.save(context);
 
@@ -194,16 +195,17 @@ public final class JobRunner {
                         : "Face tracking is for podcasts; this video does not look like one, so it was framed as "
                         + project.frame.toLowerCase(Locale.US) + ".");
             }
-            if (track && FaceUtils.state == 3) {
+            boolean canTrack = FaceUtils.state != 3;
+            if (track && !canTrack) {
                 warn("Face tracking is not available on this phone; the shorts were cropped to the centre.");
             }
-            renderAll(job, project, clips, transcript, ai, work, fast, track && FaceUtils.state != 3);
+            renderAll(job, project, clips, transcript, ai, work, fast, track, canTrack);
             project.clips.clear();
             project.clips.addAll(clips);
 
             // Credits are spent only for what the finished job used, and never with PRO.
             if (!premium && captions && spendCredit(context, "caption_credits")) project.captionsPaid = true;
-            if (!premium && track) spendCredit(context, "face_track_credits");
+            if (!premium && track && canTrack) spendCredit(context, "face_track_credits");
             project.save(context);
             project.setAsCurrent(context);
             VideoProject.deleteSourceFiles(context);
@@ -214,10 +216,11 @@ public final class JobRunner {
     }
 
     /**
-     * Stage 0: the audio of the video as the project's source_audio file (and, for a local video,
-     * its copy source_local.mp4). Returns the duration in seconds.
+     * Stage 0: the audio of the video as the project's source_audio.m4a (and, for a local video,
+     * its copy source_local.mp4), the source files VideoProject.deleteSourceFiles knows. Audio in
+     * another container stays in the job's work folder. Returns the duration in seconds.
      */
-    double fetchAudio(JobRequest job, VideoProject project, File dir, boolean fast) throws Exception {
+    double fetchAudio(JobRequest job, VideoProject project, File dir, File work, boolean fast) throws Exception {
         double duration = job.duration;
         if (job.localUri != null) {
             localVideo = new File(dir, "source_local.mp4");
@@ -234,7 +237,7 @@ public final class JobRunner {
             }
             audioFile = new File(dir, "source_audio.m4a");
             YoutubeDownloader.extractAudioTrack(link, audioFile, canceller);
-            if (duration <= 0) duration = probeDuration(localVideo);
+            if (duration <= 0) duration = probe(localVideo)[0];
         } else {
             ProgressListener listener = new ProgressListener() {
                 @Override
@@ -248,10 +251,10 @@ public final class JobRunner {
             File file = result.file;
             String name = file.getName();
             String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-            audioFile = new File(dir, "m4a".equals(ext) ? "source_audio.m4a" : "source_audio." + ext);
+            audioFile = "m4a".equals(ext) ? new File(dir, "source_audio.m4a") : new File(work, "source_audio." + ext);
             if (!file.renameTo(audioFile)) audioFile = file;
             if (duration <= 0 && streamInfo != null) duration = streamInfo.optDouble("duration", 0);
-            if (duration <= 0) duration = probeDuration(audioFile);
+            if (duration <= 0) duration = probe(audioFile)[0];
         }
         if (duration <= 0) {
             throw new Exception("Could not read the length of this video");
@@ -340,7 +343,7 @@ public final class JobRunner {
 
     /** Stage 3 for every short; a short that fails is left out with a note, unless all fail. */
     void renderAll(JobRequest job, VideoProject project, ArrayList<ShortItem> clips, Transcript transcript,
-                   ClipAiService ai, File work, boolean fast, boolean track) throws Exception {
+                   ClipAiService ai, File work, boolean fast, boolean track, boolean canTrack) throws Exception {
         int n = clips.size();
         int[] indices = new int[n];
         double[] weights = new double[n];
@@ -348,9 +351,10 @@ public final class JobRunner {
             indices[i] = clips.get(i).index;
             weights[i] = clips.get(i).duration();
         }
-        ProgressTracker2 t = new ProgressTracker2(indices, weights, track, COSTS, WORKERS, System.currentTimeMillis());
+        boolean tracking = track && canTrack;
+        ProgressTracker2 t = new ProgressTracker2(indices, weights, tracking, COSTS, WORKERS, System.currentTimeMillis());
         synchronized (flags) {
-            flags.stageEstimate[3] = ProgressTracker2.estimateTotalSeconds(weights, track, COSTS, WORKERS);
+            flags.stageEstimate[3] = ProgressTracker2.estimateTotalSeconds(weights, tracking, COSTS, WORKERS);
         }
         tracker = t;
         t.onChange = this::trackerChanged;
@@ -360,12 +364,12 @@ public final class JobRunner {
         for (int i = 0; i < n; i++) {
             final int item = i;
             futures.add(pool.submit(() -> {
-                renderShort(job, project, clips.get(item), item, transcript, ai, work, fast, track);
+                renderShort(job, project, clips.get(item), item, transcript, ai, work, fast, track, canTrack);
                 return null;
             }));
         }
         Exception first = null;
-        boolean[] failed = new boolean[n];
+        Exception[] failed = new Exception[n];
         try {
             for (int i = 0; i < n; i++) {
                 try {
@@ -374,7 +378,7 @@ public final class JobRunner {
                     throw c;
                 } catch (Exception e) {
                     if (canceller.cancelled) throw new CancelToken.Cancelled();
-                    failed[i] = true;
+                    failed[i] = e;
                     if (first == null) first = e;
                     AppLog.addEntry("Short #" + (i + 1) + " failed: " + e, true);
                 }
@@ -386,12 +390,13 @@ public final class JobRunner {
         if (first != null) {
             ArrayList<ShortItem> kept = new ArrayList<>();
             for (int i = 0; i < n; i++) {
-                if (failed[i]) warn("Short #" + (i + 1) + " could not be made: " + ClipAiService.describeError(first));
+                if (failed[i] != null) warn("Short #" + (i + 1) + " could not be made: " + ClipAiService.describeError(failed[i]));
                 else kept.add(clips.get(i));
             }
             if (kept.isEmpty()) throw first;
             clips.clear();
             clips.addAll(kept);
+            for (int i = 0; i < clips.size(); i++) clips.get(i).index = i;
         }
         stage(3, 1, STAGE_TITLES[3], "");
     }
@@ -412,9 +417,13 @@ public final class JobRunner {
         publish(false);
     }
 
-    /** One short: fetch its window of the video, follow faces where asked, encode with captions. */
+    /**
+     * One short: fetch its window of the video, follow faces where asked, encode with captions.
+     * A face-tracked short always fills the frame (ClipUtils.isFillFrame): without a plan it is
+     * cropped to the centre.
+     */
     void renderShort(JobRequest job, VideoProject project, ShortItem clip, int item, Transcript transcript,
-                     ClipAiService ai, File work, boolean fast, boolean track) throws Exception {
+                     ClipAiService ai, File work, boolean fast, boolean track, boolean canTrack) throws Exception {
         ProgressTracker2 t = tracker;
         canceller.throwIfCancelled();
         t.update(item, 1, 0);
@@ -426,7 +435,7 @@ public final class JobRunner {
         canceller.throwIfCancelled();
 
         CropPlan plan = null;
-        if (track) {
+        if (track && canTrack) {
             synchronized (faceLock) {
                 t.update(item, 2, 0);
                 plan = trackFaces(clip, item, video, lead[0], work, job.aspect);
@@ -450,7 +459,7 @@ public final class JobRunner {
         ArrayList<String> inputs = new ArrayList<>(Arrays.asList(
                 "-ss", num(lead[0]), "-t", num(duration), "-i", video.getAbsolutePath(),
                 "-ss", num(clip.start), "-t", num(duration), "-i", audioFile.getAbsolutePath()));
-        FrameMode frame = job.frame == null ? FrameMode.BLUR : job.frame;
+        FrameMode frame = track ? FrameMode.FILL : job.frame == null ? FrameMode.BLUR : job.frame;
         StringBuilder graph = new StringBuilder(frameGraph(frame, plan, size[0], size[1], work, item));
         String[] labels;
         File[] outs;
@@ -541,7 +550,7 @@ public final class JobRunner {
                     }
                 };
                 File dir = work.getParentFile();
-                fullVideo = YoutubeDownloader.downloadVideo(job.url, dir, quality == 0 ? 2 : quality, fast, hook, canceller)[0];
+                fullVideo = YoutubeDownloader.downloadVideo(job.url, dir, quality, fast, hook, canceller)[0];
             }
         }
         lead[0] = clip.start;
@@ -562,7 +571,13 @@ public final class JobRunner {
         FaceLandmarker[] landmarkers = new FaceLandmarker[workers];
         ProgressTracker2 t = tracker;
         try {
-            for (int w = 0; w < workers; w++) landmarkers[w] = FaceUtils.newLandmarker(context);
+            try {
+                for (int w = 0; w < workers; w++) landmarkers[w] = FaceUtils.newLandmarker(context);
+            } catch (Exception e) {
+                warn("Face tracking is not available (" + FaceUtils.describeError(e) + "); short #" + (item + 1)
+                        + " is cropped to the centre.");
+                return null;
+            }
             boolean[] extractionDone = new boolean[1];
             Throwable[] errors = new Throwable[1];
             FaceResult[] results = new FaceResult[frameCount];
@@ -720,7 +735,8 @@ public final class JobRunner {
             Files.write(ass.toPath(), AssGenerator.buildAss(shown, job.style, layout, duration).getBytes(StandardCharsets.UTF_8));
             File out = new File(dir, "short_" + ClipUtils.computeWordsHash(clip) + "_cc.mp4");
             if (out.equals(raw)) out = new File(dir, "short_" + System.currentTimeMillis() + "_cc.mp4");
-            int[] size = outputSize(aspect, 0);
+            double[] info = probe(raw);
+            int[] size = info[1] > 0 ? new int[]{(int) info[1], (int) info[2]} : outputSize(aspect, 0);
             try {
                 slots.acquire();
                 try {
@@ -1058,12 +1074,22 @@ public final class JobRunner {
         return array.toString();
     }
 
-    /** Length of a media file from FFmpeg's input summary ("Duration: 00:01:02.50"); 0 when unknown. */
-    static double probeDuration(File file) {
+    /**
+     * Length in seconds and video width and height of a media file, from FFmpeg's summary of its
+     * input ("Duration: 00:01:02.50", "Video: h264 ..., 720x1280"); 0 for what is not there.
+     */
+    static double[] probe(File file) {
         FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-hide_banner", "-i", file.getAbsolutePath()});
-        Matcher m = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)").matcher(String.valueOf(session.getAllLogsAsString()));
-        if (!m.find()) return 0;
-        return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
+        String log = String.valueOf(session.getAllLogsAsString());
+        double[] out = new double[3];
+        Matcher m = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)").matcher(log);
+        if (m.find()) out[0] = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
+        m = Pattern.compile("Video: [^\\n]*?, (\\d{2,5})x(\\d{2,5})").matcher(log);
+        if (m.find()) {
+            out[1] = Integer.parseInt(m.group(1));
+            out[2] = Integer.parseInt(m.group(2));
+        }
+        return out;
     }
 
     static String num(double v) {
