@@ -241,7 +241,9 @@ public final class MainUiTask implements Runnable {
                             }
                             //noinspection ResultOfMethodCallIgnored
                             target.setExecutable(true, false);
-                            msg = "Updated to " + YoutubeDL.getInstance().version(context);
+                            // version() reports the library's own last update, not this file: ask the file.
+                            msg = "Updated to " + YoutubeDL.getInstance().execute(new com.yausername.youtubedl_android.YoutubeDLRequest(
+                                    new java.util.ArrayList<String>()).addOption("--version")).getOut().trim();
                         }
                         // remember when the engine was last updated
                         CaptionSupport.getAppPrefs(context)
