@@ -7,8 +7,4 @@ public final class Log {
 	public Log(String message) {
 		this.message = message;
 	}
-
-	public String getMessage() {
-		return message;
-	}
 }

@@ -15,7 +15,7 @@ public final class UnityAds {
 
 	public enum UnityAdsShowError { NOT_READY, INTERNAL_ERROR }
 
-	public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
+	public enum UnityAdsShowCompletionState { COMPLETED }
 
 	private static volatile boolean initialized;
 

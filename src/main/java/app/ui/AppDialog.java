@@ -21,10 +21,6 @@ public final class AppDialog {
 		dialog.dismiss();
 	}
 
-	public boolean isShowing() {
-		return dialog.isShowing();
-	}
-
 	public void setOnShowListener(DialogInterface.OnShowListener listener) {
 		dialog.setOnShowListener(listener);
 	}

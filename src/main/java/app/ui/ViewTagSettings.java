@@ -1,7 +1,5 @@
 package app.ui;
 
-import android.view.View;
-
 /** Tag keys MainUiTask 15 writes on views: the time stamp key and the key it clears; View.NO_ID for none. */
 public final class ViewTagSettings {
 	public final int timeTagKey;
@@ -10,9 +8,5 @@ public final class ViewTagSettings {
 	public ViewTagSettings(int timeTagKey, int clearTagKey) {
 		this.timeTagKey = timeTagKey;
 		this.clearTagKey = clearTagKey;
-	}
-
-	public ViewTagSettings() {
-		this(View.NO_ID, View.NO_ID);
 	}
 }

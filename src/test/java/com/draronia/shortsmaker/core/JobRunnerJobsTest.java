@@ -66,6 +66,8 @@ public class JobRunnerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Screens left by other test classes in this sandbox would still react to the job.
+        flags.listeners.clear();
         media = Files.createTempDirectory("jobs").toFile();
         Media.make(media, ID, "Money talk", 20, "en", TALK);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -16,10 +16,6 @@ public final class PoseLandmarkerGraphOptionsProto {
 			registerDefaultInstance(PoseLandmarkerGraphOptions.class, DEFAULT_INSTANCE);
 		}
 
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
 		@Override
 		protected Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
 			switch (method) {
