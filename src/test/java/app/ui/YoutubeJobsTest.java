@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
-import com.draronia.shortsmaker.KliporaApp;
 import com.draronia.shortsmaker.core.CancelToken;
 import com.sun.net.httpserver.HttpServer;
 import com.yausername.youtubedl_android.YoutubeDL;
@@ -43,17 +41,8 @@ import standin.YoutubeService;
  * One 10 s video with an English original and a German dub, made once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoutubeJobsTest.App.class)
+@Config(application = com.draronia.shortsmaker.Start.App.class)
 public class YoutubeJobsTest {
-	/** The app as the package installer leaves it (as in the start): the engine in stubs/engine. */
-	public static class App extends KliporaApp {
-		@Override
-		protected void attachBaseContext(Context base) {
-			super.attachBaseContext(base);
-			getApplicationInfo().nativeLibraryDir = new File("stubs/engine").getAbsolutePath();
-		}
-	}
-
 	static final String ID = "netJobVid01", URL = "https://www.youtube.com/watch?v=" + ID, TITLE = "Saving money in ten seconds";
 	static HttpServer server;
 	static File media;
