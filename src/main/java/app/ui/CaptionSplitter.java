@@ -451,8 +451,8 @@ public abstract class CaptionSplitter {
 
 	public static boolean canStartSegment(ArrayList cues, int index) {
 		Segment current = (Segment) cues.get(index);
-		if (current.sentenceStart || current.lineStart) return false;
-		return index <= 0 || (!((Segment) cues.get(index - 1)).sentenceEnd && !endsSentence(((Segment) cues.get(index - 1)).text));
+		if (current.sentenceStart || current.lineStart) return true;
+		return index <= 0 || ((Segment) cues.get(index - 1)).sentenceEnd || endsSentence(((Segment) cues.get(index - 1)).text);
 	}
 
 	public static double computeEndTime(ArrayList cues, int index, double videoLimit) {
@@ -807,12 +807,14 @@ public abstract class CaptionSplitter {
 		ArrayList result = new ArrayList();
 		StringBuilder builder = new StringBuilder();
 		double start = -1.0;
+		double end = 0.0;
 		int words = 0;
 		for (int index = 0; index < cues.size(); ++index) {
 			Segment cue = (Segment) cues.get(index);
 			if (cue.end <= first + 0.05) continue;
 			if (cue.start >= last) break;
 			if (start < 0.0) start = cue.start;
+			end = cue.end;
 			builder.append(cue.text.trim()).append(' ');
 			++words;
 			double silence = index + 1 < cues.size() ? ((Segment) cues.get(index + 1)).start - cue.end : 9.0;
@@ -826,8 +828,8 @@ public abstract class CaptionSplitter {
 			}
 		}
 		if (builder.length() > 0) {
-			int lastIndex = Math.min(cues.size() - 1, Math.max(0, cues.size() - 1));
-			result.add(new Object[]{start, ((Segment) cues.get(lastIndex)).end, builder.toString().trim()});
+			// A group still open when a cue starts past last ends with its last included cue.
+			result.add(new Object[]{start, end, builder.toString().trim()});
 		}
 		return result;
 	}

@@ -27,7 +27,7 @@ public final class DisplayCutoutCompat2 {
 
     @Override
     public final int hashCode() {
-        return this.cutout.hashCode();
+        return Objects.hashCode(this.cutout);
     }
 
     @Override

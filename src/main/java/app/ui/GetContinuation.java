@@ -18,10 +18,8 @@ public final class GetContinuation extends Continuation {
     public final Object invokeSuspend(final Object $result) {
         this.lastValue = $result;
         // Sets the sign bit of labelBits before re-entering handle with this continuation; the
-        // result is kept in lastValue.
+        // result is kept in lastValue, and what handle returns goes to the caller.
         this.labelBits |= 0x80000000;
-        ContinuationOwner.handle(this.host, null, this);
-        // Always reports suspension to the caller.
-        return kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        return ContinuationOwner.handle(this.host, null, this);
     }
 }

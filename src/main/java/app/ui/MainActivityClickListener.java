@@ -3,6 +3,7 @@ package app.ui;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -125,8 +126,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Window features have to be requested before content is set, so this comes before
                 // setContentView below.
                 dialog.getDelegate().requestWindowFeature(1);
-                dialog.edgeToEdgeEnabled = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge}).getBoolean(0, false);
-                dialog.edgeToEdgeEnabled = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge}).getBoolean(0, false);
+                TypedArray edgeAttrs = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
+                dialog.edgeToEdgeEnabled = edgeAttrs.getBoolean(0, false);
+                edgeAttrs.recycle();
                 View inflate = LayoutInflater.from(act13).inflate(R.layout.sheet_logs, null);
                 TextView textView = (TextView) inflate.findViewById(R.id.tvSheetLogs);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();

@@ -33,14 +33,12 @@ public abstract class PropertyReference extends ReferenceBase implements Mutable
 
 	@Override
 	public ValueGetter getGetter() {
-		((MutablePropertyRef)this.getReflected()).getGetter();
-		return null;
+		return ((MutablePropertyRef)this.getReflected()).getGetter();
 	}
 
 	@Override
 	public ValueSetter getSetter() {
-		((MutablePropertyRef)this.getReflected()).getSetter();
-		return null;
+		return ((MutablePropertyRef)this.getReflected()).getSetter();
 	}
 
 	public PropertyReference(final Object receiver, final Class owner, final String name, final String signature, final int flags) {

@@ -362,17 +362,19 @@ public final class Transcript {
 
     public final JSONObject toJson() {
         JSONObject j = new JSONObject();
-        // The keys match those fromJson reads. A NaN or infinite time makes put throw, and the
-        // result then holds only what was added before.
+        // The keys match those fromJson reads. A missing time (NaN) is left out, so fromJson
+        // reads it back as NaN.
         try {
             j.put("language", language);
             JSONArray s = new JSONArray();
             for (TranscriptLine x : segments)
-                s.put(new JSONObject().put("start", x.start).put("end", x.end).put("text", x.text));
+                s.put(new JSONObject().putOpt("start", Double.isNaN(x.start) ? null : x.start)
+                        .putOpt("end", Double.isNaN(x.end) ? null : x.end).put("text", x.text));
             j.put("segments", s);
             JSONArray w = new JSONArray();
             for (CaptionSegment e : words)
-                w.put(new JSONObject().put("word", e.text).put("start", e.start).put("end", e.end));
+                w.put(new JSONObject().put("word", e.text).putOpt("start", Double.isNaN(e.start) ? null : e.start)
+                        .putOpt("end", Double.isNaN(e.end) ? null : e.end));
             j.put("words", w);
         } catch (Exception ignored) {
         }

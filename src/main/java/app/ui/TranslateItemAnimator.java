@@ -13,17 +13,17 @@ import java.util.ArrayList;
  */
 public final class TranslateItemAnimator extends BaseItemAnimator {
     public static TimeInterpolator sDefaultInterpolator;
-    public ArrayList mAddDrawers;
-    public ArrayList mAddAnimations;
-    public ArrayList mChangeListeners;
-    public ArrayList mInputFocusListener;
-    public ArrayList mMeasureRequests;
-    public ArrayList mWindowChangeListeners;
-    public ArrayList mPageChangeAdapters;
-    public ArrayList mPendingAdds;
-    public ArrayList mPendingRemovals;
-    public ArrayList mPendingMoves;
-    public ArrayList mPendingChanges;
+    public ArrayList mAddDrawers = new ArrayList();
+    public ArrayList mAddAnimations = new ArrayList();
+    public ArrayList mChangeListeners = new ArrayList();
+    public ArrayList mInputFocusListener = new ArrayList();
+    public ArrayList mMeasureRequests = new ArrayList();
+    public ArrayList mWindowChangeListeners = new ArrayList();
+    public ArrayList mPageChangeAdapters = new ArrayList();
+    public ArrayList mPendingAdds = new ArrayList();
+    public ArrayList mPendingRemovals = new ArrayList();
+    public ArrayList mPendingMoves = new ArrayList();
+    public ArrayList mPendingChanges = new ArrayList();
     public boolean mIsDirty;
 
     /**

@@ -77,8 +77,9 @@ public final class VideoProject {
     }
 
     /**
-     * Null clip text fields are written as "", so those keys are always present; a JSON error
-     * returns whatever was added before it.
+     * Null clip text fields are written as "", so those keys are always present; a missing clip
+     * start or end (NaN) is left out, so fromJson reads it back as NaN. A JSON error returns
+     * whatever was added before it.
      */
     public final JSONObject toJson() {
         JSONObject o = new JSONObject();
@@ -95,7 +96,8 @@ public final class VideoProject {
             while (it.hasNext()) {
                 ShortItem c = (ShortItem) it.next();
                 arr.put(new JSONObject()
-                        .put("index", c.index).put("start", c.start).put("end", c.end)
+                        .put("index", c.index).putOpt("start", Double.isNaN(c.start) ? null : c.start)
+                        .putOpt("end", Double.isNaN(c.end) ? null : c.end)
                         .put("score", c.score).put("reason", c.reason)
                         .put("outPath", c.outPath != null ? c.outPath : "")
                         .put("captionStyle", c.captionLang).put("saved", c.saved)

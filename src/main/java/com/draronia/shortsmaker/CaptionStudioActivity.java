@@ -464,12 +464,13 @@ public class CaptionStudioActivity extends AppContext {
         options.style = fresh ? null : CaptionStyle.fromJson(styleConfig.toJson());
         options.layout = captionLayout.copy();
         options.script = scriptLanguage;
-        // Any negative index, such as -2, queues every clip.
+        // Any negative index, such as -2, queues every clip; a larger index than the last clip's
+        // queues the last clip, the one the preview shows.
         if (targetClipIndex < 0) {
             for (int i = 0; i < activeProject.clips.size(); i++)
                 options.clipIndices.add(i);
         } else {
-            options.clipIndices.add(targetClipIndex);
+            options.clipIndices.add(Math.min(targetClipIndex, activeProject.clips.size() - 1));
         }
         // The screen closes only when the service accepts the job.
         if (ProcessingService.startJob(this, options)) {

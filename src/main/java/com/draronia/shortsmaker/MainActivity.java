@@ -1608,7 +1608,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         for (int i = 1; i < SHORT_COUNT_OPTIONS_LENGTH; i++) {
             if (countUnlocked[i]) {
                 if (extra.length() > 0) extra.append(", ");
-                extra.append(i + 1);
+                extra.append(SHORT_COUNT_OPTIONS[i] == 0 ? "auto" : String.valueOf(SHORT_COUNT_OPTIONS[i]));
             }
         }
         boolean shortsOk = pro || extra.length() > 0;

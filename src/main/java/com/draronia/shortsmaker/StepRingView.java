@@ -178,6 +178,7 @@ public class StepRingView extends View {
         if (animator != null) {
             animator.cancel();
             animator = null;
+            shownFraction = targetFraction;
         }
         super.onDetachedFromWindow();
     }

@@ -248,6 +248,12 @@ public class CaptionStudioJobsTest {
 		s = studio(0).get();
 		s.findViewById(R.id.btnSecondary).performClick();
 		assertEquals(Arrays.asList(0, 1), ProcessingService.pendingJob.clipIndices);
+		// A clip number past the last clip edits and renders the last clip.
+		FeatureFlags.INSTANCE.state = 3;
+		s = studio(5).get();
+		assertEquals("Short #2", ((TextView) s.findViewById(R.id.tvStudioFor)).getText().toString());
+		s.findViewById(R.id.btnPrimary).performClick();
+		assertEquals(Arrays.asList(1), ProcessingService.pendingJob.clipIndices);
 	}
 
 	@Test

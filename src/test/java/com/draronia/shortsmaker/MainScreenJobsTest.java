@@ -319,6 +319,14 @@ public class MainScreenJobsTest {
 		assertEquals("cherry tart", text(m, R.id.tvResultsSub));
 		assertEquals("2 shorts are ready", text(m, R.id.tvResultsTitle));
 		assertEquals("3000000", prefs().getString("current_project", ""));
+		// A project from the old single-project folder whose short lacks its times keeps it when moved.
+		File old = new File(m.getFilesDir(), "project");
+		old.mkdirs();
+		new File(old, "s.mp4").createNewFile();
+		VideoProject.writeFile(new File(old, "project.json"),
+				"{\"createdAt\":4000000,\"clips\":[{\"outPath\":\"" + old + "/s.mp4\"}]}");
+		VideoProject.migrateLegacyProject(m);
+		assertEquals(1, VideoProject.loadProject(new File(VideoProject.projectsDir(m), "4000000")).clips.size());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.ui.CaptionSegment;
+import app.ui.CaptionSplitter;
 import app.ui.CaptionSupport;
 import app.ui.Canceller;
 import app.ui.ClipSuggestion;
@@ -159,6 +160,12 @@ public class AiRulesTest {
         assertEquals(43.94, clips.get(0).end, 1e-9);
         assertEquals("done", clips.get(0).endReason);
         assertEquals(90.0, clips.get(1).end, 0.0);
+        // A phrase still open at the window's end ends with its last word inside the window.
+        ArrayList<CaptionSegment> said = new ArrayList<>();
+        for (String w : new String[]{"so", "we", "kept", "going"}) said.add(new CaptionSegment(w, said.size() * 0.5, said.size() * 0.5 + 0.45));
+        List<Object[]> phrases = CaptionSplitter.buildSegments(new ArrayList<>(), said, 0, 1.2);
+        assertEquals("so we kept", phrases.get(0)[2]);
+        assertEquals(1.45, (Double) phrases.get(0)[1], 1e-9);
     }
 
     static ShortItem item(double start, double end) {
@@ -169,7 +176,7 @@ public class AiRulesTest {
     }
 
     @Test
-    public void partsAreMergedOnOneClockWithoutRepeats() {
+    public void partsAreMergedOnOneClockWithoutRepeats() throws Exception {
         Transcript a = part(new String[]{"one", "two", "three", "four", "five"}, new double[]{1.0, 4.0, 9.0, 10.6, 12.5}, 0);
         a.segments.add(new TranscriptLine("one two three four five", 1.0, 12.9));
         // The second part starts 3 s before its range (10 s) and hears nothing in its first 3.8 s.
@@ -188,6 +195,10 @@ public class AiRulesTest {
         assertEquals(10.8, merged.segments.get(1).start, 1e-9);
         assertEquals(15.0, merged.segments.get(2).start, 1e-9);
         assertEquals("en", merged.language);
+        // A word without times is kept when the transcript is written and read again.
+        Transcript loose = Transcript.fromJson("{\"segments\":[{\"text\":\"so then\",\"start\":0,\"end\":1}],"
+                + "\"words\":[{\"word\":\"so\"},{\"word\":\"then\",\"start\":0.5,\"end\":1}]}");
+        assertEquals(2, Transcript.fromJson(loose.toJson().toString()).words.size());
     }
 
     static Transcript part(String[] texts, double[] absStarts, double offset) {
