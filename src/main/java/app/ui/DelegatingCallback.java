@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Passes every event unchanged to the wrapped continuation.
  */
-public final class DelegatingCallback implements Waiter2 {
+public final class DelegatingCallback implements SegmentWaiter {
     public final PendingContinuation listener;
 
     public DelegatingCallback(PendingContinuation listener) {

@@ -2,10 +2,10 @@ package app.ui;
 
 /** Reports one item's progress to the job's tracker. */
 public final class ProgressTracker {
-	public final ProgressTracker2 listener;
+	public final JobProgressTracker listener;
 	public final Task task;
 
-	public ProgressTracker(ProgressTracker2 listener, int id) {
+	public ProgressTracker(JobProgressTracker listener, int id) {
 		this.listener = listener;
 		this.task = new Task(id);
 	}

@@ -1,9 +1,9 @@
 package app.ui;
 
 public final class WaiterHolder {
-    public final Waiter2 waiter;
+    public final SegmentWaiter waiter;
 
-    public WaiterHolder(Waiter2 waiter) { this.waiter = waiter; }
+    public WaiterHolder(SegmentWaiter waiter) { this.waiter = waiter; }
 
     @Override
     public final String toString() { return "WaiterEB(" + this.waiter + ")"; }

@@ -137,7 +137,7 @@ public class MediaJobsTest {
 		int count = frames.list().length;
 		assertEquals(16, count);
 		Context context = RuntimeEnvironment.getApplication();
-		ProgressTracker2 tracker = new ProgressTracker2(new int[] {4}, new double[] {2.0}, true, new StageCosts(5, 1, 2), 1, System.currentTimeMillis());
+		JobProgressTracker tracker = new JobProgressTracker(new int[] {4}, new double[] {2.0}, true, new StageCosts(5, 1, 2), 1, System.currentTimeMillis());
 		AtomicInteger changes = new AtomicInteger();
 		tracker.onChange = changes::incrementAndGet;
 		FaceLandmarker[] landmarkers = {FaceUtils.newLandmarker(context), FaceUtils.newLandmarker(context)};

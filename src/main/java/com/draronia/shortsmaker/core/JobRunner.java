@@ -57,7 +57,7 @@ import app.ui.MediaHelper;
 import app.ui.ProfanityFilter;
 import app.ui.ProgressListener;
 import app.ui.ProgressTracker;
-import app.ui.ProgressTracker2;
+import app.ui.JobProgressTracker;
 import app.ui.SharedUtils;
 import app.ui.ShortItem;
 import app.ui.SmartCropper;
@@ -95,7 +95,7 @@ public final class JobRunner {
     public final List<String> warnings = new ArrayList<>();
     final FeatureFlags flags = FeatureFlags.INSTANCE;
     final Object faceLock = new Object();
-    volatile ProgressTracker2 tracker;
+    volatile JobProgressTracker tracker;
     long lastPostAt;
 
     // The sources of the job being made.
@@ -124,7 +124,7 @@ public final class JobRunner {
             flags.stageEstimate[0] = 5 + guessDuration / 90;
             flags.stageEstimate[1] = 10 + guessDuration / 25;
             flags.stageEstimate[2] = 20 + 5 * count;
-            flags.stageEstimate[3] = ProgressTracker2.estimateTotalSeconds(weights, job.faceTrack, COSTS, WORKERS);
+            flags.stageEstimate[3] = JobProgressTracker.estimateTotalSeconds(weights, job.faceTrack, COSTS, WORKERS);
         }
 
         // Stage 0: the project and its audio. Meanwhile the AI model list is read (DispatchRunnable 13),
@@ -352,9 +352,9 @@ public final class JobRunner {
             weights[i] = clips.get(i).duration();
         }
         boolean tracking = track && canTrack;
-        ProgressTracker2 t = new ProgressTracker2(indices, weights, tracking, COSTS, WORKERS, System.currentTimeMillis());
+        JobProgressTracker t = new JobProgressTracker(indices, weights, tracking, COSTS, WORKERS, System.currentTimeMillis());
         synchronized (flags) {
-            flags.stageEstimate[3] = ProgressTracker2.estimateTotalSeconds(weights, tracking, COSTS, WORKERS);
+            flags.stageEstimate[3] = JobProgressTracker.estimateTotalSeconds(weights, tracking, COSTS, WORKERS);
         }
         tracker = t;
         t.onChange = this::trackerChanged;
@@ -401,9 +401,9 @@ public final class JobRunner {
         stage(3, 1, STAGE_TITLES[3], "");
     }
 
-    /** ProgressTracker2 changed: its fraction, status and estimate go to the job state. */
+    /** JobProgressTracker changed: its fraction, status and estimate go to the job state. */
     void trackerChanged() {
-        ProgressTracker2 t = tracker;
+        JobProgressTracker t = tracker;
         if (t == null) return;
         long now = System.currentTimeMillis();
         synchronized (flags) {
@@ -424,7 +424,7 @@ public final class JobRunner {
      */
     void renderShort(JobRequest job, VideoProject project, ShortItem clip, int item, Transcript transcript,
                      ClipAiService ai, File work, boolean fast, boolean track, boolean canTrack) throws Exception {
-        ProgressTracker2 t = tracker;
+        JobProgressTracker t = tracker;
         canceller.throwIfCancelled();
         t.update(item, 1, 0);
         double duration = clip.duration();
@@ -506,7 +506,7 @@ public final class JobRunner {
             @Override
             public void onProgress(String detail, float fraction) {
                 canceller.throwIfCancelled();
-                ProgressTracker2 t = tracker;
+                JobProgressTracker t = tracker;
                 if (t != null && fraction >= 0) t.update(item, 1, Math.min(0.99, fraction));
             }
         };
@@ -545,7 +545,7 @@ public final class JobRunner {
                 TaskHook hook = new TaskHook(canceller, 1) {
                     @Override
                     public void onProgress(int part, float fraction) {
-                        ProgressTracker2 t = tracker;
+                        JobProgressTracker t = tracker;
                         if (t != null) t.update(item, 1, Math.min(0.99, part == 0 ? fraction * 0.9 : 0.9 + fraction * 0.1));
                     }
                 };
@@ -569,7 +569,7 @@ public final class JobRunner {
         frameDir.mkdirs();
         int workers = Math.max(1, Math.min(2, Runtime.getRuntime().availableProcessors() / 2));
         FaceLandmarker[] landmarkers = new FaceLandmarker[workers];
-        ProgressTracker2 t = tracker;
+        JobProgressTracker t = tracker;
         try {
             try {
                 for (int w = 0; w < workers; w++) landmarkers[w] = FaceUtils.newLandmarker(context);
@@ -1007,7 +1007,7 @@ public final class JobRunner {
      * a tenth done (else by its typical length), plus the typical length of every later stage that
      * is not skipped. While shorts render, the tracker's simulation replaces stage 3's part.
      */
-    public static double remainingSeconds(FeatureFlags f, ProgressTracker2 tracker, long now) {
+    public static double remainingSeconds(FeatureFlags f, JobProgressTracker tracker, long now) {
         double left = 0;
         int current = f.stageIndex;
         for (int i = Math.max(0, current); i < 5; i++) {

@@ -1,5 +1,5 @@
 package app.ui;
 
-public interface Waiter2 {
+public interface SegmentWaiter {
 	void onEvent(QueueSegment segment, int index);
 }

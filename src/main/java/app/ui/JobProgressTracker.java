@@ -3,7 +3,7 @@ package app.ui;
 import java.util.ArrayList;
 
 // Item stages: 0 not started, 1 getting clip, 2 tracking faces, 3 rendering, 4 done.
-public final class ProgressTracker2 {
+public final class JobProgressTracker {
     public final int count;
     public final int[] clipIndices;
     public final double[] weights;
@@ -24,7 +24,7 @@ public final class ProgressTracker2 {
      */
     public final long[] readyTimes;
 
-    public ProgressTracker2(int[] clipIndices, double[] weights, boolean trackFaces, StageCosts costs, int parallelism, long startTime) {
+    public JobProgressTracker(int[] clipIndices, double[] weights, boolean trackFaces, StageCosts costs, int parallelism, long startTime) {
         this.count = weights.length;
         this.clipIndices = clipIndices;
         this.weights = weights;
@@ -51,7 +51,7 @@ public final class ProgressTracker2 {
             remaining[item][2] = trackFaces ? weights[item] * costs.trackingFactor : 0.0;
             remaining[item][3] = weights[item] * costs.renderFactor;
         }
-        return ProgressTracker2.simulate(remaining, itemStages, Math.max(1, parallelism));
+        return JobProgressTracker.simulate(remaining, itemStages, Math.max(1, parallelism));
     }
 
     // Steps through the remaining work in 0.25 s ticks, running up to parallelism items at once
@@ -292,7 +292,7 @@ public final class ProgressTracker2 {
                 remaining[item][stage] = left * rate;
             }
         }
-        return ProgressTracker2.simulate(remaining, itemStages, this.parallelism);
+        return JobProgressTracker.simulate(remaining, itemStages, this.parallelism);
     }
 
     public final void update(int item, int stage, double fraction) {

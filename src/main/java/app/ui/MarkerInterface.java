@@ -3,5 +3,5 @@ package app.ui;
 /**
  * Empty interface that declares no members.
  */
-public interface Marker2 {
+public interface MarkerInterface {
 }

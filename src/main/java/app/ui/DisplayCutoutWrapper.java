@@ -4,10 +4,10 @@ import android.view.DisplayCutout;
 
 import java.util.Objects;
 
-public final class DisplayCutoutCompat2 {
+public final class DisplayCutoutWrapper {
     public final DisplayCutout cutout;
 
-    public DisplayCutoutCompat2(DisplayCutout cutout) {
+    public DisplayCutoutWrapper(DisplayCutout cutout) {
         this.cutout = cutout;
     }
 
@@ -18,9 +18,9 @@ public final class DisplayCutoutCompat2 {
         }
         // An exact class match means subclasses never compare equal. The wrapped cutouts are
         // compared with Objects.equals.
-        if (obj != null && DisplayCutoutCompat2.class == obj.getClass()) {
-            DisplayCutoutCompat2 displayCutoutCompat2 = (DisplayCutoutCompat2)obj;
-            return Objects.equals(this.cutout, displayCutoutCompat2.cutout);
+        if (obj != null && DisplayCutoutWrapper.class == obj.getClass()) {
+            DisplayCutoutWrapper other = (DisplayCutoutWrapper)obj;
+            return Objects.equals(this.cutout, other.cutout);
         }
         return false;
     }
