@@ -89,11 +89,11 @@ abstract class CaptionStyles {
             CertificateException::class,
         )
         // Returns the AES key under the fixed alias and creates it only when the alias is absent,
-        // so every call gets the same key. That matters because cancelTokenSource must decrypt
+        // so every call gets the same key. That matters because readEncryptedPref must decrypt
         // with the key that encryptValue used. A new key is 256-bit, limited to GCM with no
         // padding, and allowed to both encrypt and decrypt. If the alias held something other than
         // a secret key entry, the cast would throw.
-        fun drawableWithSideBars(): SecretKey {
+        fun getOrCreateSecretKey(): SecretKey {
             // The Android keystore has to be loaded, with a null parameter, before containsAlias
             // or getEntry can be used.
             val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -136,10 +136,7 @@ abstract class CaptionStyles {
         // Merges the flows with capacity -2 and SUSPEND overflow in an empty context; withBuffer
         // can later fuse these values with a requested buffer size.
         fun mergeFlows(vararg flows: ValueFlow): MergedFlow {
-            val iterable = flows.asIterable()
-            val overflow = OverflowPolicy.SUSPEND
-            val context = EmptyCoroutineContext
-            return MergedFlow(iterable, context, -2, overflow)
+            return MergedFlow(flows.asIterable(), EmptyCoroutineContext, -2, OverflowPolicy.SUSPEND)
         }
 
         // Runs both theme checks before reading the attributes, so a theme that is missing
@@ -285,7 +282,7 @@ abstract class CaptionStyles {
                 }
                 // Offsets are Int, so a box ending past Int.MAX_VALUE stops the walk and the
                 // method returns null.
-                if (off + boxSize > 2147483647L) break
+                if (off + boxSize > Int.MAX_VALUE) break
                 off += boxSize.toInt()
             }
             return null
@@ -471,7 +468,7 @@ abstract class CaptionStyles {
                                     }
                                     // The next element would start beyond Int range, and off is an
                                     // Int, so the walk stops with null.
-                                    if (end > 2147483647L) return null
+                                    if (end > Int.MAX_VALUE) return null
                                     off = end.toInt()
                                 }
                             }
@@ -486,7 +483,7 @@ abstract class CaptionStyles {
         // Otherwise the value is stored encrypted under the "enc_" key and the plain key is
         // removed. If encryption fails, the trimmed value is stored plainly and the encrypted key
         // is removed, so at most one of the two keys is ever left set. The method is synchronized
-        // on the companion, like cancelTokenSource.
+        // on the companion, like readEncryptedPref.
         @Synchronized
         fun saveEncryptedPref(context: Context, key: String, value: String?) {
             val e = AppPrefs.of(context).edit()
@@ -655,7 +652,7 @@ abstract class CaptionStyles {
         fun readBytesAsLong(off: Int, bytes: ByteArray, sl: Int): Long { var l = 0L; for (i in 0 until sl) l = (l shl 8) or (bytes[off+i].toLong() and 0xFF); return l }
 
         /** Rewrites the element at [off] as a Void element (0xEC) spanning the same bytes. */
-        fun writeSizeField(buf: ByteArray, off: Long, headerLen: Int, sz: Long) {
+        fun writeVoidElement(buf: ByteArray, off: Long, headerLen: Int, sz: Long) {
             // A negative offset means the element was never found, so nothing is written. The
             // rewritten element keeps its total byte length of headerLen + sz: 1 id byte, a size
             // vint of up to 8 bytes, and the rest as data. For example, headerLen 6 and sz 100
@@ -1117,13 +1114,13 @@ abstract class CaptionStyles {
         }
 
         // Encrypts with a fresh GCM cipher under the keystore key and returns Base64 of one length
-        // byte, the IV, and the ciphertext with its tag. cancelTokenSource reads that same layout
+        // byte, the IV, and the ciphertext with its tag. readEncryptedPref reads that same layout
         // back. Any failure returns null, and saveEncryptedPref then stores the value in plain
         // text.
         fun encryptValue(value: String): String? {
             try {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.ENCRYPT_MODE, drawableWithSideBars())
+                cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey())
                 // The IV is taken from the initialised cipher and must travel with the ciphertext,
                 // because decryption needs the same IV.
                 val iv = cipher.iv
@@ -1222,7 +1219,7 @@ abstract class CaptionStyles {
                         index = parseSidxBox(received, head)
                     } else {
                         val webm = EbmlOffsets()
-                        // -1 marks cues and seek head as not yet found, so writeSizeField skips
+                        // -1 marks cues and seek head as not yet found, so writeVoidElement skips
                         // whichever one never appears.
                         webm.cuesOffset = -1L
                         webm.seekHeadOffset = -1L
@@ -1266,8 +1263,8 @@ abstract class CaptionStyles {
                 for (k in 1 until sizeLength) {
                     head[sizeOffset + k] = -1
                 }
-                writeSizeField(head, webm.cuesOffset, webm.cuesHeaderLength, webm.cuesSize)
-                writeSizeField(head, webm.seekHeadOffset, webm.seekHeadHeaderLength, webm.seekHeadSize)
+                writeVoidElement(head, webm.cuesOffset, webm.cuesHeaderLength, webm.cuesSize)
+                writeVoidElement(head, webm.seekHeadOffset, webm.seekHeadHeaderLength, webm.seekHeadSize)
             }
             val span = ByteSpan()
             // Walks the segments while keeping the running start time in seconds and the running
@@ -1407,7 +1404,7 @@ abstract class CaptionStyles {
         // Counts one request per model for the current day in the "AppConfig" preferences, and
         // records the time and model of a 429 response. A null context does nothing, and any
         // exception is swallowed so bookkeeping never disturbs the caller.
-        fun translateError(code: Int, quotaCtx: Context?, model: String) {
+        fun recordModelStatus(code: Int, quotaCtx: Context?, model: String) {
             if (quotaCtx == null) return
             try {
                 val appCtx = quotaCtx.applicationContext
@@ -1437,8 +1434,8 @@ abstract class CaptionStyles {
         // and saveEncryptedPref are synchronized on the companion, so reading and migrating cannot
         // interleave with a save.
         @Synchronized
-        fun cancelTokenSource(context: Context, key: String): String {
-            val dex = AppPrefs.of(context); val enc = dex.getString("enc_$key", null)
+        fun readEncryptedPref(context: Context, key: String): String {
+            val prefs = AppPrefs.of(context); val enc = prefs.getString("enc_$key", null)
             if (enc != null) try {
                 val raw = Base64.decode(enc, Base64.NO_WRAP)
                 // The first decoded byte is the IV length written by encryptValue. The IV follows
@@ -1447,10 +1444,10 @@ abstract class CaptionStyles {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // The 128-bit tag length has to agree with the cipher that encrypted the data, or
                 // doFinal throws. Any failure drops through to the plain value.
-                cipher.init(Cipher.DECRYPT_MODE, drawableWithSideBars(), GCMParameterSpec(128, raw, 1, ivLen))
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(), GCMParameterSpec(128, raw, 1, ivLen))
                 return String(cipher.doFinal(raw, 1 + ivLen, raw.size - 1 - ivLen), Charsets.UTF_8)
             } catch (_: Throwable) {}
-            val legacy = dex.getString(key, "")
+            val legacy = prefs.getString(key, "")
             if (!legacy.isNullOrEmpty()) saveEncryptedPref(context, key, legacy)
             return legacy ?: ""
         }
@@ -1458,7 +1455,7 @@ abstract class CaptionStyles {
         // Stores every header whose name starts with "x-ratelimit-", lowercased, plus an "_at"
         // timestamp, as JSON in the "AppConfig" preferences. A null context, or a response without
         // such headers, leaves the stored value as it is. Exceptions are swallowed.
-        fun getSubmitJobParam(appContext: Context?, response: HttpResponse) {
+        fun recordGroqResponse(appContext: Context?, response: HttpResponse) {
             val headers = response.headers
             if (appContext == null) return
             try {
@@ -1482,7 +1479,7 @@ abstract class CaptionStyles {
 
         // Maps a single-bit value to its bit index, so 1 gives 0 and 16 gives 4, up to 256 giving
         // 8. Zero, combined bits or larger values throw IllegalArgumentException.
-        fun dashKey(value: Int): Int {
+        fun typeIndex(value: Int): Int {
             return when (value) {
                 1 -> 0
                 2 -> 1

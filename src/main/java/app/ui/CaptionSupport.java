@@ -29,12 +29,12 @@ public final class CaptionSupport {
 
     /** The stored Gemini key, decrypted; "" when none is set. */
     public static String getGeminiKey(Context context) {
-        return CaptionStyles.Companion.cancelTokenSource(context, GEMINI_KEY);
+        return CaptionStyles.Companion.readEncryptedPref(context, GEMINI_KEY);
     }
 
     /** The stored Groq key, decrypted; "" when none is set. */
     public static String getGroqKey(Context context) {
-        return CaptionStyles.Companion.cancelTokenSource(context, GROQ_KEY);
+        return CaptionStyles.Companion.readEncryptedPref(context, GROQ_KEY);
     }
 
     /** A format check only: whether the service accepts the key shows on its first request. */

@@ -979,7 +979,7 @@ public final class ClipAiService {
                 try (HttpResponse response = call.execute()) {
                     HttpBody responseBody = response.body;
                     String responseText = responseBody != null ? responseBody.string() : "";
-                    CaptionStyles.Companion.translateError(response.code, context, model);
+                    CaptionStyles.Companion.recordModelStatus(response.code, context, model);
                     double seconds = (System.currentTimeMillis() - startedAt) / 1000.0;
                     AppLog.addEntry(String.format(Locale.US,
                             "AI %s \u2192 HTTP %d in %.1f s (%d KB prompt)",
@@ -1402,7 +1402,7 @@ public final class ClipAiService {
         try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
             HttpBody responseBody = response.body;
             String body = responseBody != null ? responseBody.string() : "";
-            CaptionStyles.Companion.getSubmitJobParam(context, response);
+            CaptionStyles.Companion.recordGroqResponse(context, response);
             if (response.isSuccessful()) {
                 JSONObject json = new JSONObject(body);
                 return json.optString("language", null);
@@ -1523,7 +1523,7 @@ public final class ClipAiService {
                 try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
                     HttpBody body = response.body;
                     String responseText = body != null ? body.string() : "";
-                    CaptionStyles.Companion.getSubmitJobParam(this.context, response);
+                    CaptionStyles.Companion.recordGroqResponse(this.context, response);
                     if (response.isSuccessful()) {
                         Transcript transcript = Transcript.fromJson(responseText);
                         AppLog.addEntry("Transcript: " + transcript.segments.size() + " lines, " + transcript.words.size() + " timed words (" + models[modelIndex] + ", " + transcript.language + ")", false);
