@@ -58,7 +58,7 @@ public final class JobProgressTracker {
     // and face tracking on one item at a time; returns the simulated seconds.
     public static double simulate(double[][] remaining, int[] itemStages, int parallelism) {
         int itemCount = remaining.length;
-        ArrayList active = new ArrayList();
+        ArrayList<Integer> active = new ArrayList<>();
         boolean[] finished = new boolean[itemCount];
         for(int item = 0; item < itemCount; ++item) {
             // Items with no work left above 1e-9 count as done before the loop starts.
@@ -98,9 +98,9 @@ public final class JobProgressTracker {
                 return elapsed;
             }
             // Iterates a copy because finished items are removed from active inside the loop.
-            ArrayList snapshot = new ArrayList(active);
-            for(Object object0: snapshot) {
-                int item = (int)(((Integer)object0));
+            ArrayList<Integer> snapshot = new ArrayList<>(active);
+            for(Integer entry: snapshot) {
+                int item = entry;
                 double[] left = remaining[item];
                 double clipLeft = left[1];
                 // Each tick removes 0.25 s from the first stage with work left. E.g. clip 0.5 and
@@ -134,7 +134,7 @@ public final class JobProgressTracker {
                             }
                         }
                         finished[item] = true;
-                        active.remove(((Integer)object0));
+                        active.remove(entry);
                     }
                 }
             }
@@ -164,12 +164,12 @@ public final class JobProgressTracker {
                         // scaled by that fraction.
                         if(fraction >= 0.15) {
                             expected += cost * fraction;
-                            seconds = ((double)(now - this.stageStarts[item][stage])) / 1000.0;
+                            seconds = (now - this.stageStarts[item][stage]) / 1000.0;
                         }
                     }
                     else {
                         expected += cost;
-                        seconds = ((double)(ended - started)) / 1000.0;
+                        seconds = (ended - started) / 1000.0;
                     }
                     actual += seconds;
                 }
@@ -246,7 +246,7 @@ public final class JobProgressTracker {
         }
         // Fraction is elapsed over elapsed plus estimated remaining. E.g. 30 s elapsed and 90 s
         // left gives 0.25.
-        double elapsed = Math.max(0.0, ((double)(now - this.startTime)) / 1000.0);
+        double elapsed = Math.max(0.0, (now - this.startTime) / 1000.0);
         double remaining = this.estimateRemainingSeconds(now);
         double total = elapsed + remaining;
         double fraction = !(total <= 0.0) ? elapsed / total : 0.0;
@@ -265,13 +265,13 @@ public final class JobProgressTracker {
             if(this.stageStarts[item][stage] != 0L) {
                 long ended = this.stageEndTime(item, stage);
                 if(ended != 0L) {
-                    totalSeconds += ((double)(ended - this.stageStarts[item][stage])) / 1000.0;
+                    totalSeconds += (ended - this.stageStarts[item][stage]) / 1000.0;
                     totalWeight += weighted ? this.weights[item] : 1.0;
                 }
             }
         }
         // NaN when no item has finished the stage. Weighted mode gives seconds per unit of weight.
-        return totalWeight <= 0.0 ? 0.0 / 0.0 : totalSeconds / totalWeight;
+        return totalWeight <= 0.0 ? Double.NaN : totalSeconds / totalWeight;
     }
 
     public final synchronized double estimateRemainingSeconds(long now) {
