@@ -3,11 +3,13 @@ package app.ui;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -40,128 +42,102 @@ public final class MainActivityClickListener implements View.OnClickListener {
         // branch, which handles the face-tracking unlock.
         switch (kind) {
             case 0:
-                MainActivity act = activity;
-                int[] options = MainActivity.SHORT_COUNT_OPTIONS;
-                act.showKeysDialog();
+                activity.showKeysDialog();
                 return;
             case 1:
-                MainActivity act2 = activity;
-                int[] options2 = MainActivity.SHORT_COUNT_OPTIONS;
-                act2.openBatterySettings();
+                activity.openBatterySettings();
                 return;
             case 2:
-                MainActivity act3 = activity;
-                int[] options3 = MainActivity.SHORT_COUNT_OPTIONS;
                 // The bug report attaches device info plus the recent log text. The help request
                 // (kind 3) sends device info only.
-                act3.sendEmail("Reelcraft - Bug Report",
-                        "Hi Reelcraft Team,\n\nI would like to report a bug:\n\n" + act3.buildDeviceInfo()
+                activity.sendEmail("Reelcraft - Bug Report",
+                        "Hi Reelcraft Team,\n\nI would like to report a bug:\n\n" + activity.buildDeviceInfo()
                                 + "\n=== RECENT LOGS ===\n" + AppLog.getLogText());
                 return;
             case 3:
-                MainActivity act4 = activity;
-                int[] options4 = MainActivity.SHORT_COUNT_OPTIONS;
-                act4.sendEmail("Reelcraft - Help & Support",
-                        "Hi Reelcraft Team,\n\nI need help with:\n\n" + act4.buildDeviceInfo());
+                activity.sendEmail("Reelcraft - Help & Support",
+                        "Hi Reelcraft Team,\n\nI need help with:\n\n" + activity.buildDeviceInfo());
                 return;
             case 4:
-                MainActivity act5 = activity;
-                int[] options5 = MainActivity.SHORT_COUNT_OPTIONS;
-                BrowserLauncher.open(act5, "https://reelcraft.example/privacy");
+                BrowserLauncher.open(activity, "https://reelcraft.example/privacy");
                 return;
             case 5:
-                MainActivity act6 = activity;
-                int[] options6 = MainActivity.SHORT_COUNT_OPTIONS;
-                BrowserLauncher.open(act6, "https://reelcraft.example/terms");
+                BrowserLauncher.open(activity, "https://reelcraft.example/terms");
                 return;
             case 6:
-                MainActivity act7 = activity;
-                int[] options7 = MainActivity.SHORT_COUNT_OPTIONS;
-                act7.showKeysDialog();
+                activity.showKeysDialog();
                 return;
             case 7:
-                MainActivity act8 = activity;
-                int[] options8 = MainActivity.SHORT_COUNT_OPTIONS;
-                act8.showKeysDialog();
+                activity.showKeysDialog();
                 return;
             case 8:
-                MainActivity act9 = activity;
-                int[] options9 = MainActivity.SHORT_COUNT_OPTIONS;
-                act9.openBrowser("https://aistudio.google.com/app/apikey");
+                activity.openBrowser("https://aistudio.google.com/app/apikey");
                 return;
             case 9:
-                MainActivity act10 = activity;
-                int[] options10 = MainActivity.SHORT_COUNT_OPTIONS;
-                act10.openBrowser("https://console.groq.com/keys");
+                activity.openBrowser("https://console.groq.com/keys");
                 return;
             case 10:
-                MainActivity act11 = activity;
-                int[] options11 = MainActivity.SHORT_COUNT_OPTIONS;
-                act11.requestRewardAd(new MainActivityAction(act11, 8));
+                activity.requestRewardAd(new MainActivityAction(activity, 8));
                 return;
             case 11:
-                MainActivity act12 = activity;
                 // The label is set before the update starts, so it reads "Updating…" while the
                 // update runs.
-                act12.tvYtEngineSub.setText("Updating\u2026");
-                YoutubeDownloader.updateEngine(act12, new ChipSelectionHandler(act12, 5));
+                activity.tvYtEngineSub.setText("Updating\u2026");
+                YoutubeDownloader.updateEngine(activity, new ChipSelectionHandler(activity, 5));
                 return;
             case 12:
-                MainActivity act13 = activity;
-                int[] options12 = MainActivity.SHORT_COUNT_OPTIONS;
                 // The dialog theme comes from the activity theme's bottom-sheet attribute. If that
                 // attribute can't be resolved, the stock light bottom-sheet theme is kept.
                 TypedValue typedValue = new TypedValue();
                 int themeId = R.style.Theme_Design_Light_BottomSheetDialog;
-                if (!act13.getTheme().resolveAttribute(R.attr.bottomSheetDialogTheme, typedValue, true)) {
+                if (!activity.getTheme().resolveAttribute(R.attr.bottomSheetDialogTheme, typedValue, true)) {
                     // Fall back to the stock theme if attr missing.
                 } else {
                     themeId = typedValue.resourceId;
                 }
-                SheetDialog dialog = new SheetDialog(act13, themeId);
+                SheetDialog dialog = new SheetDialog(activity, themeId);
                 dialog.cancelable = true;
                 dialog.canceledOnTouchOutside = true;
-                SheetDialogCallback sheetCallback = new SheetDialogCallback(dialog, 0);
-                dialog.sheetCallback = sheetCallback;
+                dialog.sheetCallback = new SheetDialogCallback(dialog, 0);
                 // Window features have to be requested before content is set, so this comes before
                 // setContentView below.
-                dialog.getDelegate().requestWindowFeature(1);
+                dialog.getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
                 TypedArray edgeAttrs = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
                 dialog.edgeToEdgeEnabled = edgeAttrs.getBoolean(0, false);
                 edgeAttrs.recycle();
-                View inflate = LayoutInflater.from(act13).inflate(R.layout.sheet_logs, null);
-                TextView textView = (TextView) inflate.findViewById(R.id.tvSheetLogs);
+                View sheetView = LayoutInflater.from(activity).inflate(R.layout.sheet_logs, null);
+                TextView textView = (TextView) sheetView.findViewById(R.id.tvSheetLogs);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                 // The shared log list is copied while holding its lock. The loop then reads the
                 // copy without the lock, so entries added meanwhile can't change it mid-loop.
-                ArrayList arrayList = AppLog.entries;
-                synchronized (arrayList) {
-                    arrayList = new ArrayList(arrayList);
+                ArrayList logEntries = AppLog.entries;
+                synchronized (logEntries) {
+                    logEntries = new ArrayList(logEntries);
                 }
                 // Only the last 400 entries are shown.
-                int start = Math.max(0, arrayList.size() - 400);
+                int start = Math.max(0, logEntries.size() - 400);
                 // For example, 1000 entries give start 600, so entries 600 to 999 are shown. 150
                 // entries give start 0, so all of them are shown.
-                while (start < arrayList.size()) {
-                    spannableStringBuilder.append((CharSequence) MainActivity.buildLogSpan((LogEntry) arrayList.get(start)));
+                while (start < logEntries.size()) {
+                    spannableStringBuilder.append(MainActivity.buildLogSpan((LogEntry) logEntries.get(start)));
                     start++;
                 }
                 // An empty builder means there were no entries, so a hint is shown instead of a
                 // blank view.
                 textView.setText(spannableStringBuilder.length() == 0 ? "No logs yet. Logs of your next job will appear here." : spannableStringBuilder);
-                inflate.findViewById(R.id.btnLogsCopy).setOnClickListener(new MainActivityButtonListener(act13, 1));
-                inflate.findViewById(R.id.btnLogsShare).setOnClickListener(new MainActivityButtonListener(act13, 2));
-                inflate.findViewById(R.id.btnLogsReport).setOnClickListener(new MainActivityButtonListener(act13, 3));
-                final ScrollView scrollView = (ScrollView) inflate.findViewById(R.id.scrollSheetLogs);
+                sheetView.findViewById(R.id.btnLogsCopy).setOnClickListener(new MainActivityButtonListener(activity, 1));
+                sheetView.findViewById(R.id.btnLogsShare).setOnClickListener(new MainActivityButtonListener(activity, 2));
+                sheetView.findViewById(R.id.btnLogsReport).setOnClickListener(new MainActivityButtonListener(activity, 3));
+                final ScrollView scrollView = (ScrollView) sheetView.findViewById(R.id.scrollSheetLogs);
                 // The scroll area is capped at 42% of the screen height, for example 1008 px on a
                 // 2400 px screen. Only a fixed height above the cap is shrunk. WRAP_CONTENT (-2)
                 // and MATCH_PARENT (-1) are negative, so they never exceed it and are left as they
                 // are.
-                int maxHeight = (int) (act13.getResources().getDisplayMetrics().heightPixels * 0.42f);
+                int maxHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.42f);
                 if (scrollView.getLayoutParams().height > maxHeight) {
                     scrollView.getLayoutParams().height = maxHeight;
                 }
-                dialog.setContentView(inflate);
+                dialog.setContentView(sheetView);
                 // The behavior is created lazily, so it is ensured before it is used.
                 if (dialog.behavior == null) {
                     dialog.ensureContainerAndBehavior();
@@ -172,114 +148,100 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     dialog.ensureContainerAndBehavior();
                 }
                 dialog.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                act13.tvPlaceholder = textView;
-                dialog.setOnDismissListener(new LogsSheetDismissListener(act13));
+                activity.tvPlaceholder = textView;
+                dialog.setOnDismissListener(new LogsSheetDismissListener(activity));
                 dialog.show();
                 // Posted rather than run directly, so it runs after this click handler and show()
                 // have returned.
                 scrollView.post(new DispatchRunnable(scrollView, 11));
                 return;
             case 13:
-                MainActivity act14 = activity;
-                int[] options13 = MainActivity.SHORT_COUNT_OPTIONS;
                 try {
                     // Any exception while reading the clipboard is swallowed, and the click then
                     // does nothing.
-                    ClipboardManager clipboardManager = (ClipboardManager) act14.getSystemService("clipboard");
+                    ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
                         ClipDescription primaryClipDescription = clipboardManager.getPrimaryClipDescription();
                         // Non-text clips are rejected before any content is read.
                         if (!MainActivity.isTextClip(primaryClipDescription)) {
-                            act14.showToast("No link in clipboard. Copy a video link first.");
+                            activity.showToast("No link in clipboard. Copy a video link first.");
                             return;
                         }
                         ClipData primaryClip = clipboardManager.getPrimaryClip();
                         // A clip with no items counts the same as an empty clipboard.
                         ClipData.Item item = (primaryClip == null || primaryClip.getItemCount() == 0) ? null : primaryClip.getItemAt(0);
                         if (item == null) {
-                            act14.showToast("Clipboard is empty");
+                            activity.showToast("Clipboard is empty");
                             return;
                         }
                         CharSequence text = item.getText();
-                        String string = "";
+                        String link = "";
                         // Null text becomes "", which ends in the "not a supported video link"
                         // toast.
                         if (text == null) {
                             text = "";
                         }
-                        String string2 = text.toString();
-                        Matcher matcher = Pattern.compile("https?://\\S+").matcher(string2);
+                        String clipText = text.toString();
+                        Matcher matcher = Pattern.compile("https?://\\S+").matcher(clipText);
                         if (matcher.find()) {
-                            string2 = matcher.group();
+                            clipText = matcher.group();
                         } else {
-                            string2 = string2.trim();
+                            clipText = clipText.trim();
                         }
                         // The text is accepted only if a video id can be extracted from it.
-                        // Otherwise `string` stays "" and is rejected below.
-                        if (!string2.isEmpty() && !YoutubeDownloader.extractVideoId(string2).isEmpty()) {
-                            string = string2;
+                        // Otherwise `link` stays "" and is rejected below.
+                        if (!clipText.isEmpty() && !YoutubeDownloader.extractVideoId(clipText).isEmpty()) {
+                            link = clipText;
                         }
-                        if (string.isEmpty()) {
-                            act14.showToast("That's not a supported video link");
+                        if (link.isEmpty()) {
+                            activity.showToast("That's not a supported video link");
                             return;
                         } else {
                             // The link is normalised to a watch URL, and the cursor is put at the
                             // end.
-                            act14.etYtUrl.setText(YoutubeDownloader.toWatchUrl(string));
-                            TextInputEditText textInputEditText = act14.etYtUrl;
+                            activity.etYtUrl.setText(YoutubeDownloader.toWatchUrl(link));
+                            TextInputEditText textInputEditText = activity.etYtUrl;
                             textInputEditText.setSelection(textInputEditText.length());
                             return;
                         }
                     }
                     // Reached when there is no clipboard service or no primary clip.
-                    act14.showToast("Clipboard is empty");
+                    activity.showToast("Clipboard is empty");
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             case 14:
-                MainActivity act15 = activity;
-                int[] options14 = MainActivity.SHORT_COUNT_OPTIONS;
-                act15.openCaptionStudio(-1);
+                activity.openCaptionStudio(-1);
                 return;
             case 15:
-                MainActivity mainActivity = activity;
-                int[] options15 = MainActivity.SHORT_COUNT_OPTIONS;
-                DialogBuilder builder = new DialogBuilder(mainActivity);
-                ((DialogParams) builder.params).title = "Stop processing?";
-                ((DialogParams) builder.params).message = "The current job will be cancelled.";
+                DialogBuilder builder = new DialogBuilder(activity);
+                builder.params.title = "Stop processing?";
+                builder.params.message = "The current job will be cancelled.";
                 builder.setPositiveButton("Stop", new StopProcessingListener());
                 builder.setNegativeButton("Keep going", null);
                 builder.show();
                 return;
             case 16:
-                MainActivity act16 = activity;
-                int[] options16 = MainActivity.SHORT_COUNT_OPTIONS;
-                act16.hideErrorCard();
+                activity.hideErrorCard();
                 return;
             case 17:
-                MainActivity act17 = activity;
                 // The retry action is read before hideErrorCard(), so it still runs even if hiding
                 // the card resets that field. A null action means the card just closes.
-                Runnable runnable = act17.errorRetryAction;
-                act17.hideErrorCard();
-                if (runnable != null) {
-                    runnable.run();
+                Runnable retryAction = activity.errorRetryAction;
+                activity.hideErrorCard();
+                if (retryAction != null) {
+                    retryAction.run();
                     return;
                 }
                 return;
             case 18:
-                MainActivity act18 = activity;
-                act18.showBugReport(act18.errorTitle, act18.errorMessage);
+                activity.showBugReport(activity.errorTitle, activity.errorMessage);
                 return;
             case 19:
-                MainActivity act19 = activity;
-                int[] options17 = MainActivity.SHORT_COUNT_OPTIONS;
-                act19.openBatterySettings();
+                activity.openBatterySettings();
                 return;
             case 20:
-                MainActivity resetActivity = activity;
-                int[] options18 = MainActivity.SHORT_COUNT_OPTIONS;
                 // The shared state is cleared and the change is posted to its handler before the
                 // project is reset.
                 FeatureFlags featureFlags = FeatureFlags.INSTANCE;
@@ -290,32 +252,22 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 featureFlags.statusLine = "";
                 featureFlags.detailLine = "";
                 featureFlags.handler.post(new DispatchRunnable(featureFlags, 9));
-                resetActivity.resetProject();
+                activity.resetProject();
                 return;
             case 21:
-                MainActivity act20 = activity;
-                int[] options19 = MainActivity.SHORT_COUNT_OPTIONS;
-                act20.openCaptionStudio(-2);
+                activity.openCaptionStudio(-2);
                 return;
             case 22:
-                MainActivity act21 = activity;
-                int[] options20 = MainActivity.SHORT_COUNT_OPTIONS;
-                act21.saveAllToGallery();
+                activity.saveAllToGallery();
                 return;
             case 23:
-                MainActivity act22 = activity;
-                int[] options21 = MainActivity.SHORT_COUNT_OPTIONS;
-                act22.startFetch();
+                activity.startFetch();
                 return;
             case 24:
-                MainActivity act23 = activity;
-                int[] options22 = MainActivity.SHORT_COUNT_OPTIONS;
-                act23.resetProject();
+                activity.resetProject();
                 return;
             case 25:
-                MainActivity act24 = activity;
-                int[] options23 = MainActivity.SHORT_COUNT_OPTIONS;
-                act24.startProcessing();
+                activity.startProcessing();
                 return;
             case 26:
                 activity.switchFaceTrack.toggle();
@@ -325,7 +277,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             case 28:
                 MainActivity act25 = activity;
-                int[] options24 = MainActivity.SHORT_COUNT_OPTIONS;
                 // If captions are already unlocked, only a toast is shown. Otherwise the unlock
                 // dialog opens.
                 if (CaptionSupport.hasCaptionAccess(act25)) {
@@ -336,7 +287,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             default:
                 MainActivity act26 = activity;
-                int[] options25 = MainActivity.SHORT_COUNT_OPTIONS;
                 if (CaptionSupport.hasFaceTrackAccess(act26)) {
                     act26.showToast("AI face tracking is unlocked");
                     return;
