@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,12 +83,10 @@ public final class ChipSelectionHandler implements ChipSelectionListener, ChipGr
 
     @Override
     public void onChipSelectionChanged(ChipGroup chipGroup, ArrayList selectedChipIds) {
-        int currentMode = mode;
         boolean useDefaultLang = true;
         MainActivity activity = this.activity;
-        switch (currentMode) {
+        switch (mode) {
             case 0:
-                int[] countOptions = MainActivity.SHORT_COUNT_OPTIONS;
                 // If the selection is empty or suppressChipEvents is set, the preferences are left
                 // untouched.
                 if (selectedChipIds.isEmpty() || activity.suppressChipEvents) {
@@ -113,12 +112,11 @@ public final class ChipSelectionHandler implements ChipSelectionListener, ChipGr
                 return;
 
             case 1:
-                int[] countOptionsCaption = MainActivity.SHORT_COUNT_OPTIONS;
                 if (selectedChipIds.isEmpty() || activity.ignoreCaptionChange) {
                     return;
                 }
                 int captionChipId = ((Integer) selectedChipIds.get(0)).intValue();
-                SharedPreferences.Editor captionEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
+                SharedPreferences.Editor captionEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit();
                 // chipCapHi maps to "deva" and chipCapEn to "en". Any other chip maps to "roman".
                 String script = captionChipId == R.id.chipCapHi ? "deva" : captionChipId == R.id.chipCapEn ? "en" : "roman";
                 captionEditor.putString("caption_script", script).apply();
@@ -126,34 +124,29 @@ public final class ChipSelectionHandler implements ChipSelectionListener, ChipGr
                 return;
 
             case 2:
-                int[] countOptionsFrame = MainActivity.SHORT_COUNT_OPTIONS;
                 if (selectedChipIds.isEmpty()) {
                     return;
                 }
                 // The value comes from the activity's current frame mode, not from the chip id,
                 // and is stored by enum name.
                 FrameMode frameMode = activity.selectedFrameMode();
-                SharedPreferences.Editor frameEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
-                frameEditor.putString("frame_mode", frameMode.name()).apply();
+                activity.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit().putString("frame_mode", frameMode.name()).apply();
                 return;
 
             case 3:
-                int[] countOptionsAspect = MainActivity.SHORT_COUNT_OPTIONS;
                 if (selectedChipIds.isEmpty()) {
                     return;
                 }
                 int aspectCode = activity.selectedAspectCode();
-                SharedPreferences.Editor aspectEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", 0).edit();
+                SharedPreferences.Editor aspectEditor = activity.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit();
                 // The aspect code is converted by AspectUtils.aspectName before it is stored, and
                 // the frame label is then refreshed.
-                String aspectValue = AspectUtils.aspectName(aspectCode);
-                aspectEditor.putString("out_aspect", aspectValue).apply();
+                aspectEditor.putString("out_aspect", AspectUtils.aspectName(aspectCode)).apply();
                 activity.updateFrameLabel();
                 return;
 
             // This branch handles every mode other than 0 to 3.
             default:
-                int[] countOptionsLang = MainActivity.SHORT_COUNT_OPTIONS;
                 if (selectedChipIds.isEmpty()) {
                     return;
                 }
