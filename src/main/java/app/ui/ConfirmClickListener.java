@@ -17,7 +17,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int[] options = MainActivity.SHORT_COUNT_OPTIONS;
 		MainActivity activity = this.activity;
 		activity.requestRewardAd(new DeferredAction(activity, this.requestCode, 3, this.callback));
 	}
