@@ -27,11 +27,11 @@ public final class VideoItemClickListener implements View.OnClickListener {
         int type = this.type; ContentAdapter host = this.host; ShortItem item = this.item;
         switch (type) {
             case 0: { // open
-                Context c = (MainActivity) host.host;
+                Context context = (MainActivity) host.host;
                 // A missing file opens nothing and shows no message, unlike the share branch.
                 if (item.file() == null || !item.file().exists()) return;
                 // The player gets the item's path string, not the file object checked above.
-                c.startActivity(new Intent(c, PlayerActivity.class).putExtra("path", item.outPath));
+                context.startActivity(new Intent(context, PlayerActivity.class).putExtra("path", item.outPath));
                 break;
             }
             default: { // share
@@ -43,8 +43,8 @@ public final class VideoItemClickListener implements View.OnClickListener {
                     }
                     Uri uri = activity.getContentUri(item.file());
                     // The read grant lets the chosen app open the content URI.
-                    Intent i = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    activity.startActivity(Intent.createChooser(i, "Share short"));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(Intent.createChooser(shareIntent, "Share short"));
                 } catch (Exception e) {
                     activity.showToast("Share failed: " + e.getMessage());
                 }
