@@ -32,9 +32,9 @@ public final class MainUiTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: { // run the task, then move the queue on
-                SerialTaskQueue lock = (SerialTaskQueue) target;
+                SerialTaskQueue queue = (SerialTaskQueue) target;
                 Runnable action = (Runnable) argument;
-                try { action.run(); } finally { lock.scheduleNext(); }
+                try { action.run(); } finally { queue.scheduleNext(); }
                 break;
             }
             case 1: { // register the back-invoker observer for the dispatcher
@@ -89,9 +89,9 @@ public final class MainUiTask implements Runnable {
                             builder.url("https://i.ytimg.com/vi/" + YoutubeDownloader.extractVideoId(videoId) + "/" + quality + ".jpg");
                             try (HttpResponse response = ClientFactory.defaultClient().newCall(builder.build()).execute()) {
                                 if (response.isSuccessful()) {
-                                    HttpBody rb = response.body;
-                                    if (rb != null) {
-                                        thumb = BitmapFactory.decodeStream(rb.byteStream());
+                                    HttpBody body = response.body;
+                                    if (body != null) {
+                                        thumb = BitmapFactory.decodeStream(body.byteStream());
                                         if (thumb != null && thumb.getWidth() > 200) { break; }
                                     }
                                 }
@@ -115,39 +115,39 @@ public final class MainUiTask implements Runnable {
             }
 
             case 7: { // rewarded ad failed to load: retry with backoff and tell the log
-                AdLoadListener s = (AdLoadListener) target;
+                AdLoadListener listener = (AdLoadListener) target;
                 UnityAds.UnityAdsLoadError err = (UnityAds.UnityAdsLoadError) argument;
-                s.activity.adLoading = false;
-                s.activity.adLoaded = false;
+                listener.activity.adLoading = false;
+                listener.activity.adLoaded = false;
                 // 5s, 10s, 20s, 40s, then capped at 60s
-                int attempt = s.activity.adRetryCount++;
+                int attempt = listener.activity.adRetryCount++;
                 long retryDelay = attempt + 1 <= 0 ? 0 : Math.min(5000L << Math.min(attempt, 4), 60000L);
                 AppLog.addEntry("Ads: no ad this time (" + err + "), trying again in " + retryDelay / 1000
                         + " s", false);
-                if (!s.activity.isFinishing() && !s.activity.isDestroyed()) {
+                if (!listener.activity.isFinishing() && !listener.activity.isDestroyed()) {
                     // if the user is already waiting for a reward, don't make them wait minutes
-                    s.activity.uiHandler.postDelayed(s.activity.adRetryTask,
-                            s.activity.pendingAdAction != null ? Math.min(retryDelay, 3000) : retryDelay);
+                    listener.activity.uiHandler.postDelayed(listener.activity.adRetryTask,
+                            listener.activity.pendingAdAction != null ? Math.min(retryDelay, 3000) : retryDelay);
                 }
                 break;
             }
             case 8: { // rewarded ad failed to show
-                AdShowListener s = (AdShowListener) target;
+                AdShowListener listener = (AdShowListener) target;
                 UnityAds.UnityAdsShowError err = (UnityAds.UnityAdsShowError) argument;
                 AppLog.addEntry("Ads: show failed (" + err + ")", false);
-                MainActivity ac = s.activity;
-                String es = String.valueOf(err).toUpperCase(java.util.Locale.US);
+                MainActivity activity = listener.activity;
+                String errorName = String.valueOf(err).toUpperCase(java.util.Locale.US);
                 // errors that may pass: wait a short while for the reward once before giving up
-                if (!ac.adShownFlag && (es.contains("NOT_READY") || es.contains("NO_CONNECTION")
-                        || es.contains("INTERNAL") || es.contains("TIMEOUT"))) {
-                    ac.adShownFlag = true;
-                    ac.showAdLoading();
-                    ac.uiHandler.postDelayed(ac.adTimeoutTask, 15000);
-                    ac.loadRewardedAd();
+                if (!activity.adShownFlag && (errorName.contains("NOT_READY") || errorName.contains("NO_CONNECTION")
+                        || errorName.contains("INTERNAL") || errorName.contains("TIMEOUT"))) {
+                    activity.adShownFlag = true;
+                    activity.showAdLoading();
+                    activity.uiHandler.postDelayed(activity.adTimeoutTask, 15000);
+                    activity.loadRewardedAd();
                 } else {
-                    ac.pendingAdAction = null;
-                    ac.showToast("Ad not available right now");
-                    ac.loadRewardedAd();
+                    activity.pendingAdAction = null;
+                    activity.showToast("Ad not available right now");
+                    activity.loadRewardedAd();
                 }
                 break;
             }
@@ -178,16 +178,16 @@ public final class MainUiTask implements Runnable {
                 UnityAdsImplementation.b((IUnityAdsLoadListener) target, (String) argument);
                 break;
             case 15: { // stamp the views with the current time and clear the second tag
-                ViewTagSettings context = (ViewTagSettings) target;
-                android.view.View[] listeners = (android.view.View[]) argument;
-                if (context.timeTagKey != android.view.View.NO_ID) {
-                    for (android.view.View view : listeners) {
-                        view.setTag(context.timeTagKey, System.nanoTime());
+                ViewTagSettings settings = (ViewTagSettings) target;
+                android.view.View[] views = (android.view.View[]) argument;
+                if (settings.timeTagKey != android.view.View.NO_ID) {
+                    for (android.view.View view : views) {
+                        view.setTag(settings.timeTagKey, System.nanoTime());
                     }
                 }
-                if (context.clearTagKey != android.view.View.NO_ID) {
-                    for (android.view.View view : listeners) {
-                        view.setTag(context.clearTagKey, null);
+                if (settings.clearTagKey != android.view.View.NO_ID) {
+                    for (android.view.View view : views) {
+                        view.setTag(settings.clearTagKey, null);
                     }
                 }
                 break;
@@ -209,14 +209,14 @@ public final class MainUiTask implements Runnable {
                             // the library updater failed: download the binary directly
                             AppLog.addEntry("Library updater failed (" + t.getMessage()
                                     + "), downloading yt-dlp directly\u2026", true);
-                            java.io.File target = new java.io.File(context.getNoBackupFilesDir(),
+                            java.io.File engineFile = new java.io.File(context.getNoBackupFilesDir(),
                                     "youtubedl-android/yt-dlp/yt-dlp");
-                            java.io.File parent = target.getParentFile();
+                            java.io.File parent = engineFile.getParentFile();
                             if (parent != null && !parent.exists()) {
                                 //noinspection ResultOfMethodCallIgnored
                                 parent.mkdirs();
                             }
-                            java.io.File tmp = new java.io.File(target.getAbsolutePath() + ".tmp");
+                            java.io.File tmp = new java.io.File(engineFile.getAbsolutePath() + ".tmp");
                             RequestBuilder builder = new RequestBuilder();
                             builder.url("https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp");
                             try (HttpResponse resp = ClientFactory.plainClient().newCall(builder.build()).execute()) {
@@ -236,11 +236,11 @@ public final class MainUiTask implements Runnable {
                             if (tmp.length() < 500_000) {
                                 throw new Exception("download incomplete");
                             }
-                            if (!tmp.renameTo(target)) {
+                            if (!tmp.renameTo(engineFile)) {
                                 throw new Exception("could not replace engine file");
                             }
                             //noinspection ResultOfMethodCallIgnored
-                            target.setExecutable(true, false);
+                            engineFile.setExecutable(true, false);
                             // version() reports the library's own last update, not this file: ask the file.
                             msg = "Updated to " + YoutubeDL.getInstance().execute(new com.yausername.youtubedl_android.YoutubeDLRequest(
                                     new java.util.ArrayList<String>()).addOption("--version")).getOut().trim();
