@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.LocaleList;
@@ -53,16 +54,16 @@ public final class StartupTask implements Runnable {
             case 0: {
                 Context context = this.context;
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33) {
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context,
                             "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // This migration runs only while the holder component is not yet enabled;
                     // enabling it at the end stops it repeating.
-                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
+                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder locales;
                         l1:
                         {
-                            if (sdk >= 33) {
+                            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                 Iterator it = AppLocales.activeRefs.iterator();
                                 while (true) {
                                     WeakIterator li = (WeakIterator) it;
@@ -79,15 +80,12 @@ public final class StartupTask implements Runnable {
                                         if (appContext == null) {
                                             continue;
                                         }
-                                        localeManager = appContext.getSystemService("locale");
+                                        localeManager = appContext.getSystemService(Context.LOCALE_SERVICE);
                                     } else {
                                         localeManager = null;
                                     }
                                     if (localeManager != null) {
-                                        LocaleList managerLocales = LocaleListApi.fromManager(localeManager);
-                                        LocaleListWrapper localeListWrapper =
-                                                new LocaleListWrapper(managerLocales);
-                                        locales = new LocaleListHolder(localeListWrapper);
+                                        locales = new LocaleListHolder(new LocaleListWrapper(LocaleListApi.fromManager(localeManager)));
                                         break l1;
                                     }
                                     break;
@@ -104,13 +102,13 @@ public final class StartupTask implements Runnable {
                         // reports an empty list, so newer settings are never overwritten.
                         if (locales.wrapper.list.isEmpty()) {
                             String storedLocales = LocaleStore.readLocaleTags(context);
-                            Object localeManager = context.getSystemService("locale");
+                            Object localeManager = context.getSystemService(Context.LOCALE_SERVICE);
                             if (localeManager != null) {
                                 LocaleList localeList = LocaleStringConverter.fromTag(storedLocales);
                                 LocaleListApi.applyToManager(localeManager, localeList);
                             }
                         }
-                        context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+                        context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // Set on every API level, including when the migration is skipped.
@@ -144,25 +142,23 @@ public final class StartupTask implements Runnable {
             case 2: {
                 Context context = this.context;
                 Handler handler;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = HandlerCompat.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
                 // The delay is 5000 ms plus 0–999 ms of jitter, e.g. 5000 + 437 = 5437 ms.
-                int ms = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new StartupTask(context, 3), 5000 + ms);
+                int jitterMs = new Random().nextInt(Math.max(1000, 1));
+                handler.postDelayed(new StartupTask(context, 3), 5000 + jitterMs);
                 return;
             }
             case 3: {
-                Context context = this.context;
                 // Core size 0 lets the single worker thread end once its queue is empty.
-                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new StartupTask(context, 4));
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new StartupTask(this.context, 4));
                 return;
             }
             case 4: {
-                Context context = this.context;
-                ProfileInstaller.writeProfile(context);
+                ProfileInstaller.writeProfile(this.context);
                 return;
             }
             case 6: {
@@ -180,8 +176,8 @@ public final class StartupTask implements Runnable {
                     long startTime = System.currentTimeMillis();
                     YoutubeDL.getInstance().init(context);
                     YoutubeDownloader.engineStarted = true;
-                    final long ms = System.currentTimeMillis() - startTime;
-                    AppLog.addEntry("Video engine ready (" + ms + " ms)", false);
+                    final long elapsedMs = System.currentTimeMillis() - startTime;
+                    AppLog.addEntry("Video engine ready (" + elapsedMs + " ms)", false);
                 } catch (Throwable t) {
                     try {
                         // String.valueOf keeps the message as "null" instead of a null reference.
