@@ -12,16 +12,13 @@ import com.draronia.shortsmaker.core.ProcessingService;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.CountDownLatch;
 
 import app.ui.ActivityTracker;
 import app.ui.AppLinkLauncher;
 import app.ui.AppLog;
 import app.ui.CrashHandler;
 import app.ui.DispatchRunnable;
-import app.ui.FaceUtils;
 import app.ui.StartupTask;
-import app.ui.YoutubeDownloader;
 
 public class KliporaApp extends Application {
 
@@ -55,15 +52,11 @@ public class KliporaApp extends Application {
 
         ProcessingService.createChannels(this);
 
-        CountDownLatch engineLatch = YoutubeDownloader.engineReady;
-        Context appContext = getApplicationContext();
-        new Thread(new StartupTask(appContext, 5), "yt-init").start();
+        new Thread(new StartupTask(getApplicationContext(), 5), "yt-init").start();
         // Skips the self-check when running under Robolectric tests.
         if (!"robolectric".equals(Build.FINGERPRINT)) {
-            int faceCheckState = FaceUtils.state;
-            Context selfCheckContext = getApplicationContext();
             // Low-priority daemon so the self-check never holds up the app
-            Thread thread = new Thread(new StartupTask(selfCheckContext, 1), "face-selfcheck");
+            Thread thread = new Thread(new StartupTask(getApplicationContext(), 1), "face-selfcheck");
             thread.setDaemon(true);
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
