@@ -445,20 +445,20 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         }
 
         // An unknown or corrupted stored name makes valueOf throw, which falls back to BLUR.
-        FrameMode fm;
+        FrameMode frameMode;
         try {
-            fm = FrameMode.valueOf(getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).getString("frame_mode", "BLUR"));
-        } catch (Exception e) { fm = FrameMode.BLUR; }
+            frameMode = FrameMode.valueOf(getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).getString("frame_mode", "BLUR"));
+        } catch (Exception e) { frameMode = FrameMode.BLUR; }
         // Anything other than FILL or FIT selects the blur chip, matching selectedFrameMode.
-        chipGroupFrame.check(fm == FrameMode.FILL ? R.id.chipFrameFill : fm == FrameMode.FIT ? R.id.chipFrameFit : R.id.chipFrameBlur);
+        chipGroupFrame.check(frameMode == FrameMode.FILL ? R.id.chipFrameFill : frameMode == FrameMode.FIT ? R.id.chipFrameFit : R.id.chipFrameBlur);
         chipGroupFrame.setOnCheckedStateChangeListener(new ChipSelectionHandler(this, 2));
 
         ChipGroup aspectGroup = findViewById(R.id.chipGroupAspect);
         // Aspect codes are 1 portrait, 2 square and 3 wide, as returned by selectedAspectCode.
-        int ra = AspectUtils.parseAspect(getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE)
+        int aspectCode = AspectUtils.parseAspect(getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE)
                 .getString("out_aspect", "PORTRAIT"));
-        aspectGroup.check(ra == 2 ? R.id.chipAspect11
-                : ra == 3 ? R.id.chipAspect169 : R.id.chipAspect916);
+        aspectGroup.check(aspectCode == 2 ? R.id.chipAspect11
+                : aspectCode == 3 ? R.id.chipAspect169 : R.id.chipAspect916);
         aspectGroup.setOnCheckedStateChangeListener(new ChipSelectionHandler(this, 3));
 
         // On only when the preference is set and face tracking is currently unlocked.
@@ -577,10 +577,10 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                 if (f.project == null) {
 
                     VideoProject.migrateLegacyProject(MainActivity.this);
-                    String cur = getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).getString("current_project", null);
+                    String projectName = getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).getString("current_project", null);
                     VideoProject restored = null;
-                    File cf = (cur != null) ? new File(VideoProject.projectsDir(this), cur) : null;
-                    if (cf != null && cf.exists()) restored = VideoProject.loadProject(cf);
+                    File projectFile = (projectName != null) ? new File(VideoProject.projectsDir(this), projectName) : null;
+                    if (projectFile != null && projectFile.exists()) restored = VideoProject.loadProject(projectFile);
                     // Only a project with at least one clip is adopted. Phase 1 shows the input
                     // panel, not results.
                     if (restored != null && !restored.clips.isEmpty()) {
@@ -596,20 +596,19 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         if (crashLog != null) {
             getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).edit().remove("app_crash_log_data").apply();
             if (!isFinishing()) {
-                DialogBuilder cb = new DialogBuilder(this);
-                DialogParams cp = (DialogParams) cb.params;
-                cp.title = "Klipora crashed last time";
-                cp.message = "The previous session closed unexpectedly.\n\nTap 'Send report' to email this error and the logs to the Klipora team.";
-                cb.setPositiveButton("Send report", new RunnableClickListener(this, crashLog, 1));
+                DialogBuilder builder = new DialogBuilder(this);
+                DialogParams params = builder.params;
+                params.title = "Klipora crashed last time";
+                params.message = "The previous session closed unexpectedly.\n\nTap 'Send report' to email this error and the logs to the Klipora team.";
+                builder.setPositiveButton("Send report", new RunnableClickListener(this, crashLog, 1));
 
                 // Retry is offered only when the current request is an analyze job (kind 1).
                 String retryText = (currentRequest != null && currentRequest.kind == 1) ? "Retry" : null;
                 MainDialogClickListener retryListener = new MainDialogClickListener(this, 1);
-                DialogParams np = (DialogParams) cb.params;
-                np.neutralText = retryText;
-                np.neutralListener = retryListener;
-                cb.setNegativeButton("Dismiss", null);
-                cb.show();
+                params.neutralText = retryText;
+                params.neutralListener = retryListener;
+                builder.setNegativeButton("Dismiss", null);
+                builder.show();
             }
         }
 
@@ -632,9 +631,9 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                 String savedAudio = savedInstanceState.getString("k29_audio", "");
                 fetchAudioLanguages(savedUrl);
                 selectedAudioLang = savedAudio != null ? savedAudio : "";
-                String vid = YoutubeDownloader.extractVideoId(savedUrl);
+                String videoId = YoutubeDownloader.extractVideoId(savedUrl);
 
-                if (!"robolectric".equals(Build.FINGERPRINT)) new Thread(new TaskRunnable(this, vid, 5, savedUrl), "thumb-restore").start();
+                if (!"robolectric".equals(Build.FINGERPRINT)) new Thread(new TaskRunnable(this, videoId, 5, savedUrl), "thumb-restore").start();
             }
         } else {
 
@@ -659,9 +658,9 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * Accepts only ACTION_SEND text that contains a video id. It is ignored while a job runs or
      * before the layout exists, when etYtUrl is null.
      */
-    public final void handleSendIntent(Intent i) {
-        if (i == null || !Intent.ACTION_SEND.equals(i.getAction())) return;
-        String shared = i.getStringExtra(Intent.EXTRA_TEXT);
+    public final void handleSendIntent(Intent intent) {
+        if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) return;
+        String shared = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (shared == null || YoutubeDownloader.extractVideoId(shared).isEmpty() || etYtUrl == null) return;
         if (FeatureFlags.INSTANCE.isRunning()) return;
         etYtUrl.setText(YoutubeDownloader.toWatchUrl(shared));
@@ -690,31 +689,31 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             // loaded and no job running.
             if (etYtUrl == null || etYtUrl.length() > 0 || sourceUrl != null
                     || FeatureFlags.INSTANCE.isRunning() || tabCreate.getVisibility() != View.VISIBLE) return;
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            if (cm == null || !cm.hasPrimaryClip()) return;
-            ClipDescription clipDesc = cm.getPrimaryClipDescription();
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            if (clipboard == null || !clipboard.hasPrimaryClip()) return;
+            ClipDescription clipDesc = clipboard.getPrimaryClipDescription();
             if (!isTextClip(clipDesc)) return;
             // From API 26 the clip timestamp is used to skip a clip already seen. It is recorded
             // before the link checks, so a rejected clip is not re-examined either.
-            if (Build.VERSION.SDK_INT >= 26) {
-                long ts = clipDesc.getTimestamp();
-                if (ts == lastClipTimestamp) return;
-                lastClipTimestamp = ts;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                long clipTimestamp = clipDesc.getTimestamp();
+                if (clipTimestamp == lastClipTimestamp) return;
+                lastClipTimestamp = clipTimestamp;
             }
             // From API 31, once classification has completed, a clip scoring under 0.3 is ignored.
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && clipDesc.getClassificationStatus() == ClipDescription.CLASSIFICATION_COMPLETE
                     && ClipClassifier.score(clipDesc) < 0.3f) return;
-            ClipData cd = cm.getPrimaryClip();
-            if (cd == null || cd.getItemCount() == 0) return;
-            CharSequence text = cd.getItemAt(0).getText();
+            ClipData clip = clipboard.getPrimaryClip();
+            if (clip == null || clip.getItemCount() == 0) return;
+            CharSequence text = clip.getItemAt(0).getText();
             if (text == null) return;
-            String txt = text.toString();
+            String clipText = text.toString();
             String trimmed;
             boolean isYoutubeLink;
             // Cheap checks run before the regex: non-blank, at most 200 chars, and no spaces or
             // line breaks.
-            if (txt != null && !(trimmed = txt.trim()).isEmpty() && trimmed.length() <= 200
+            if (clipText != null && !(trimmed = clipText.trim()).isEmpty() && trimmed.length() <= 200
                     && !trimmed.contains(" ") && !trimmed.contains("\n")) {
                 isYoutubeLink = trimmed.matches("^https?://(www\\.|m\\.|music\\.)?(youtube\\.com/(watch\\?v=|shorts/|live/)|youtu\\.be/)[A-Za-z0-9_\\-]{11}([?&][A-Za-z0-9_\\-&=%+.]*)?$");
             } else {
@@ -812,8 +811,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         updateKeyStatus();
 
         // Posted on mainHandler so that onStop cancels it if the activity stops before it runs.
-        StartupTask startupTask = new StartupTask(this);
-        mainHandler.post(startupTask);
+        mainHandler.post(new StartupTask(this));
         loadRewardedAd();
     }
 
@@ -949,7 +947,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         try {
             dismissAdDialog();
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "Loading ad…";
             params.message = "The reward unlocks after the ad.";
             builder.setNegativeButton("Cancel", new MainDialogClickListener(this, 0));
@@ -1025,7 +1023,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             int state = i < f.stageIndex ? 2 : (i == f.stageIndex ? 1 : 0);
             StepRingView dot = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepDot"), "id", getPackageName()));
             View icon = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepIcon"), "id", getPackageName()));
-            TextView txt = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepText"), "id", getPackageName()));
+            TextView stepText = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepText"), "id", getPackageName()));
             TextView meta = findViewById(getResources().getIdentifier(StringBuild.withPrefix(i, "stepMeta"), "id", getPackageName()));
             dot.setState(state);
             // Only the change into the done state triggers the pop-in, so the animation plays once
@@ -1037,11 +1035,11 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                 icon.animate().scaleX(1f).scaleY(1f).setDuration(320)
                         .setInterpolator(new OvershootInterpolator(2.2f)).start();
             }
-            txt.setTextColor(state == 2 ? 0xFFF4F4F8 : state == 1 ? 0xFFFFFFFF : 0xFF6B6B80);
-            txt.setTypeface(null, state == 1 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-            double pr = f.stageFraction[i];
+            stepText.setTextColor(state == 2 ? 0xFFF4F4F8 : state == 1 ? 0xFFFFFFFF : 0xFF6B6B80);
+            stepText.setTypeface(null, state == 1 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            double progress = f.stageFraction[i];
             if (state == 1) {
-                if (pr < 0) {
+                if (progress < 0) {
                     // Unknown progress: let the ring simulate it from the step's start time and typical length.
                     long baseTime = f.stageStartedAt[i] > 0 ? f.stageStartedAt[i] : System.currentTimeMillis();
                     // The typical length falls back to 20 s when the estimate is missing, zero or
@@ -1062,8 +1060,8 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                 } else {
 
                     // Progress is a fraction, so 0.375 is shown as "38%".
-                    dot.setProgress(pr);
-                    meta.setText(Math.round(pr * 100) + "%");
+                    dot.setProgress(progress);
+                    meta.setText(Math.round(progress * 100) + "%");
                 }
                 meta.setTextColor(0xFFB9A8FF);
             } else {
@@ -1127,21 +1125,21 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             // The error text is cleared before the dialog so a later callback does not show it
             // again.
             if (f.jobType == 2 && f.errorText != null && !f.errorText.isEmpty()) {
-                final String warn2 = f.errorText;
+                final String captionError = f.errorText;
                 f.errorText = "";
-                showErrorDialog("Captions failed", warn2);
+                showErrorDialog("Captions failed", captionError);
             }
         }
         if (!running && tabHistory.getVisibility() == View.VISIBLE) refreshHistory();
         // Phases 4 (failed with a message) and 5 (cancelled) are reset to 1 after being reported,
         // so each outcome is shown once.
         if (f.state == 4 && f.errorText != null && !f.errorText.isEmpty()) {
-            final String warn3 = f.errorText;
+            final String jobError = f.errorText;
             f.errorText = "";
             f.state = 1;
             JobRequest req = currentRequest;
             // Retry is offered only for analyze requests.
-            showErrorCard("Couldn't create shorts", warn3, req != null && req.kind == 1 ? new RetryRunnable(this, req, 1) : null, false);
+            showErrorCard("Couldn't create shorts", jobError, req != null && req.kind == 1 ? new RetryRunnable(this, req, 1) : null, false);
             bottomNav.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         } else if (f.state == 5) {
             f.state = 1;
@@ -1220,7 +1218,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // report a selection.
         langGroup.setOnCheckedStateChangeListener(null);
         langGroup.removeAllViews();
-        int firstId = -1;
+        int checkedId = -1;
         for (AudioLangOption a : audioLanguages) {
             Chip c = new Chip(this);
             c.setId(View.generateViewId());
@@ -1236,21 +1234,21 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             // A chip matching the preferred code wins, even after an earlier original-language
             // chip. An original chip is taken only while nothing has matched yet, and the first
             // chip is the final fallback.
-            if (code.equalsIgnoreCase(prefLang) || (firstId == -1 && a.original)) {
-                firstId = c.getId();
+            if (code.equalsIgnoreCase(prefLang) || (checkedId == -1 && a.original)) {
+                checkedId = c.getId();
             }
         }
-        if (firstId == -1 && langGroup.getChildCount() > 0) {
-            firstId = langGroup.getChildAt(0).getId();
+        if (checkedId == -1 && langGroup.getChildCount() > 0) {
+            checkedId = langGroup.getChildAt(0).getId();
         }
-        langGroup.check(firstId);
+        langGroup.check(checkedId);
         langGroup.setOnCheckedStateChangeListener(new ChipSelectionHandler(this, 4));
-        View selChip = langGroup.findViewById(firstId);
-        String prevLang = (selChip != null && selChip.getTag() != null) ? selChip.getTag().toString() : "";
+        View selectedChip = langGroup.findViewById(checkedId);
+        String chosenLang = (selectedChip != null && selectedChip.getTag() != null) ? selectedChip.getTag().toString() : "";
         // Stored as "" when the chosen chip is the default language, so "" always means default
         // audio.
-        selectedAudioLang = (prevLang == null || prevLang.isEmpty()
-                || prevLang.equalsIgnoreCase(JsonFormatHelper.defaultLangCode(audioLanguages))) ? "" : prevLang;
+        selectedAudioLang = (chosenLang == null || chosenLang.isEmpty()
+                || chosenLang.equalsIgnoreCase(JsonFormatHelper.defaultLangCode(audioLanguages))) ? "" : chosenLang;
         updateAudioHint();
         if (groupLayout.getVisibility() != View.VISIBLE)
             fadeInView(groupLayout);
@@ -1306,7 +1304,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             showShortsUnlockDialog(locked, new MainActivityAction(this, 4));
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ColorStateListCache.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED
                 && !getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).getBoolean("asked_notif", false)) {
@@ -1322,7 +1320,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             // Also sets asked_battery, so the generic battery dialog does not follow this one.
             getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).edit().putBoolean("asked_coloros", true).putBoolean("asked_battery", true).apply();
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "Keep processing in the background";
             params.message = "On OPPO / realme / OnePlus phones, so rendering keeps going with the screen off:\n\n"
                     + "1. App info › Battery usage › turn on \"Allow background activity\" "
@@ -1339,7 +1337,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             getApplicationContext().getSharedPreferences("AppConfig", MODE_PRIVATE).edit().putBoolean("asked_battery", true).apply();
             boolean xia = isXiaomiFamily();
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "Keep processing in the background";
             params.message = "So your shorts keep rendering with the screen off, allow Klipora to run without battery restrictions."
                     + (xia ? "\n\nOn Xiaomi / Redmi / POCO also set Battery saver → \"No restrictions\" and turn on Autostart." : "");
@@ -1353,7 +1351,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // With captions on but locked, the user can watch an ad or continue without captions.
         if (switchCaptions.isChecked() && !CaptionSupport.hasCaptionAccess(this)) {
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "Captions need 1 ad";
             params.message = "1 ad adds captions to this video. Or create the shorts without captions.";
             builder.setPositiveButton("Watch ad", new MainDialogClickListener(this, 3));
@@ -1395,10 +1393,10 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
             }
         }
         req.count = count;
-        int cat = chipGroupCategory.getCheckedChipId();
+        int categoryChipId = chipGroupCategory.getCheckedChipId();
         // Category codes: podcast 1, movies 2, gaming 3, anything else 4.
-        req.category = cat == R.id.chipPodcast ? 1 : cat == R.id.chipMovies ? 2
-                : cat == R.id.chipGaming ? 3 : 4;
+        req.category = categoryChipId == R.id.chipPodcast ? 1 : categoryChipId == R.id.chipMovies ? 2
+                : categoryChipId == R.id.chipGaming ? 3 : 4;
         req.frame = selectedFrameMode();
         req.faceTrack = switchFaceTrack != null && switchFaceTrack.isChecked()
                 && CaptionSupport.hasFaceTrackAccess(this);
@@ -1460,7 +1458,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     public final void showCaptionUnlockDialog(Runnable onGranted) {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Unlock captions";
         params.message = "Captions are a premium feature. Watch one short ad to add captions (every style) to your next video. PRO unlocks them for 24 hours.";
         builder.setPositiveButton("Watch ad", new RunnableClickListener(this, onGranted, 2));
@@ -1470,7 +1468,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     public final void showFaceTrackUnlockDialog() {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Unlock AI face tracking";
         params.message = "AI face tracking is a premium feature for podcasts. Watch one short ad to use it on your next podcast. PRO (10 ads) makes it unlimited for 24 hours.";
         builder.setPositiveButton("Watch ad", new MainDialogClickListener(this, 2));
@@ -1517,7 +1515,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     public final void show1080Unlock() {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Unlock 1080p HD";
         params.message = "Watch one short ad to export in 1080p HD for 1 hour. PRO unlocks it for 24 hours.";
         builder.setPositiveButton("Watch ad", new MainDialogClickListener(this, 5));
@@ -1530,7 +1528,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      */
     public final void showHighSpeedUpgrade(Runnable onGranted) {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Unlock high-speed download";
         params.message = "Without it, videos download at up to 3 MB/s. Watch one short ad to download at full speed for 1 hour. PRO unlocks it for 24 hours.";
         builder.setPositiveButton("Watch ad", new RunnableClickListener(this, onGranted, 3));
@@ -1714,7 +1712,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      */
     public final void showShortsUnlockDialog(int count, MainActivityAction onGranted) {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Unlock " + shortsLabel(count);
         params.message = "Watch one short ad to unlock " + shortsLabel(count) + " for this session. (Watch 10 ads for 24-hour PRO.)";
         builder.setPositiveButton("Watch ad", new ConfirmClickListener(this, count, onGranted));
@@ -1732,7 +1730,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     public final void showErrorDialog(String title, String message) {
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = title;
         params.message = message != null ? message : "Unknown error";
         builder.setPositiveButton("OK", null);
@@ -1771,8 +1769,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         cardError.animate().cancel();
         cardError.setVisibility(View.GONE);
         fadeInView(cardError);
-        NestedScrollView nsv = (NestedScrollView) tabCreate;
-        nsv.smoothScrollTo(0, 0);
+        ((NestedScrollView) tabCreate).smoothScrollTo(0, 0);
     }
 
     /**
@@ -1787,8 +1784,8 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
 
     public final void copyToClipboard(String label, String text) {
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText(label, text));
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
         } catch (Exception ignored) {}
     }
 
@@ -1799,7 +1796,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public final void saveClipToGallery(int index, boolean showToastOnDone) {
         VideoProject proj = FeatureFlags.INSTANCE.project;
         if (proj == null || index < 0 || index >= proj.clips.size()) return;
-        if (Build.VERSION.SDK_INT < 29 && ColorStateListCache.checkPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ColorStateListCache.checkPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = new SaveClipRunnable(this, index, showToastOnDone);
@@ -1819,8 +1816,8 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         boolean ok = false;
         try {
             if (clip.file() != null && clip.file().exists()) {
-                File f = clip.file();
-                if (Build.VERSION.SDK_INT >= 29) {
+                File clipFile = clip.file();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
                     cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -1832,7 +1829,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                     if (uri != null) {
                         boolean copied = false;
                         try (OutputStream os = getContentResolver().openOutputStream(uri);
-                             InputStream is = new FileInputStream(f)) {
+                             InputStream is = new FileInputStream(clipFile)) {
                             if (os != null) {
                                 // 128 KiB copy buffer; the loop ends when read returns -1.
                                 byte[] buf = new byte[128 * 1024]; int n;
@@ -1852,7 +1849,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
                     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Klipora");
                     if (dir.exists() || dir.mkdirs()) {
                         File outFile = new File(dir, fileName);
-                        try (InputStream is = new FileInputStream(f);
+                        try (InputStream is = new FileInputStream(clipFile);
                              OutputStream os = new FileOutputStream(outFile)) {
                             byte[] buf = new byte[128 * 1024]; int n;
                             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
@@ -1884,7 +1881,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public final void saveAllToGallery() {
         VideoProject proj = FeatureFlags.INSTANCE.project;
         if (proj == null) return;
-        if (Build.VERSION.SDK_INT < 29 && ColorStateListCache.checkPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ColorStateListCache.checkPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = new MainActivityAction(this, 6);
@@ -1894,14 +1891,14 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         }
         int saved = 0;
         for (int i = 0; i < proj.clips.size(); i++) {
-            ShortItem c = (ShortItem) proj.clips.get(i);
+            ShortItem clip = (ShortItem) proj.clips.get(i);
             // saved is cleared before each save so the count reflects only this run. A failed clip
             // gets back the flag it had before.
-            boolean already = c.saved;
-            c.saved = false;
+            boolean already = clip.saved;
+            clip.saved = false;
 
             saveClipToGallery(i, false);
-            if (c.saved) saved++; else if (already) c.saved = true;
+            if (clip.saved) saved++; else if (already) clip.saved = true;
         }
         showToast(saved + " of " + proj.clips.size() + " saved to Movies/Klipora");
     }
@@ -2019,23 +2016,23 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      */
     public final void updateKeyStatus() {
         if (tvGeminiKeyStatus == null) return;
-        String gemKey = CaptionSupport.getGeminiKey(this);
+        String geminiKey = CaptionSupport.getGeminiKey(this);
         String groqKey = CaptionSupport.getGroqKey(this);
-        boolean geminiValid = CaptionSupport.isValidGeminiKey(gemKey);
+        boolean geminiValid = CaptionSupport.isValidGeminiKey(geminiKey);
         boolean groqValid = CaptionSupport.isValidGroqKey(groqKey);
 
-        int colorG = geminiValid ? 0xFF22C55E : 0xFFF43F5E;
-        GradientDrawable dgg = new GradientDrawable(); dgg.setShape(GradientDrawable.OVAL); dgg.setColor(colorG);
-        dotGeminiStatus.setBackground(dgg);
-        int colorQ = groqValid ? 0xFF22C55E : 0xFFF43F5E;
-        GradientDrawable dqg = new GradientDrawable(); dqg.setShape(GradientDrawable.OVAL); dqg.setColor(colorQ);
-        dotGroqStatus.setBackground(dqg);
+        int geminiColor = geminiValid ? 0xFF22C55E : 0xFFF43F5E;
+        GradientDrawable geminiDot = new GradientDrawable(); geminiDot.setShape(GradientDrawable.OVAL); geminiDot.setColor(geminiColor);
+        dotGeminiStatus.setBackground(geminiDot);
+        int groqColor = groqValid ? 0xFF22C55E : 0xFFF43F5E;
+        GradientDrawable groqDot = new GradientDrawable(); groqDot.setShape(GradientDrawable.OVAL); groqDot.setColor(groqColor);
+        dotGroqStatus.setBackground(groqDot);
 
         tvGeminiKeyStatus.setText(geminiValid ? "Connected" : "Tap to set up");
         tvGroqKeyStatus.setText(groqValid ? "Connected" : "Tap to set up");
-        String mGem = geminiValid ? gemKey.substring(0, 6) + "••••" : "not set";
-        String mGro = groqValid ? groqKey.substring(0, 6) + "••••" : "not set";
-        tvMaskedKeys.setText("Gemini " + mGem + "   •   Groq " + mGro);
+        String maskedGemini = geminiValid ? geminiKey.substring(0, 6) + "••••" : "not set";
+        String maskedGroq = groqValid ? groqKey.substring(0, 6) + "••••" : "not set";
+        tvMaskedKeys.setText("Gemini " + maskedGemini + "   •   Groq " + maskedGroq);
         cardHowToGetKeys.setVisibility(geminiValid && groqValid ? View.GONE : View.VISIBLE);
     }
 
@@ -2064,21 +2061,21 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * dialog.
      */
     public final void showKeysDialog() {
-        View sv = LayoutInflater.from(this).inflate(R.layout.dialog_keys, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_keys, null);
 
-        EditText etGem = sv.findViewById(R.id.etDlgGemini);
-        EditText etGro = sv.findViewById(R.id.etDlgGroq);
-        etGem.setText(CaptionSupport.getGeminiKey(this));
-        etGro.setText(CaptionSupport.getGroqKey(this));
+        EditText geminiInput = dialogView.findViewById(R.id.etDlgGemini);
+        EditText groqInput = dialogView.findViewById(R.id.etDlgGroq);
+        geminiInput.setText(CaptionSupport.getGeminiKey(this));
+        groqInput.setText(CaptionSupport.getGroqKey(this));
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "AI keys";
-        params.view = sv;
+        params.view = dialogView;
         builder.setPositiveButton("Save", null);
         builder.setNegativeButton("Cancel", null);
-        AppDialog dlg = builder.create();
-        dlg.setOnShowListener(new KeysDialogShowListener(etGem, etGro, this, dlg));
-        dlg.show();
+        AppDialog dialog = builder.create();
+        dialog.setOnShowListener(new KeysDialogShowListener(geminiInput, groqInput, this, dialog));
+        dialog.show();
     }
 
     /**
@@ -2231,8 +2228,8 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
      * 1.
      */
     public final int selectedAspectCode() {
-        ChipGroup g = findViewById(R.id.chipGroupAspect);
-        int id = g == null ? -1 : g.getCheckedChipId();
+        ChipGroup aspectGroup = findViewById(R.id.chipGroupAspect);
+        int id = aspectGroup == null ? -1 : aspectGroup.getCheckedChipId();
         if (id == R.id.chipAspect11) return 2;
         if (id == R.id.chipAspect169) return 3;
         return 1;
@@ -2252,7 +2249,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public final void sizeViewToAspect(View v, VideoProject p, int baseWidthDp, int baseHeightDp) {
         if (v == null || p == null) return;
         int aspectCode = AspectUtils.parseAspect(p.aspect);
-        float d = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         int w = baseWidthDp, h = baseHeightDp;
         // With a base of 100 × 160 dp: square gives 125 × 125, wide gives 160 × 90, and portrait
         // keeps the base size.
@@ -2265,11 +2262,11 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         }
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp == null) return;
-        int px = Math.round(w * d), py = Math.round(h * d);
+        int widthPx = Math.round(w * density), heightPx = Math.round(h * density);
         // Layout params are reapplied only when the pixel size changed, avoiding a relayout on
         // every bind.
-        if (lp.width != px || lp.height != py) {
-            lp.width = px; lp.height = py;
+        if (lp.width != widthPx || lp.height != heightPx) {
+            lp.width = widthPx; lp.height = heightPx;
             v.setLayoutParams(lp);
         }
     }
