@@ -65,27 +65,27 @@ public class ProcessingService extends Service {
      * Final step of a job: every branch releases the locks, leaves the foreground and stops the
      * service. State 3 is treated as success.
      */
-    public static void showDoneNotification(ProcessingService $this, String summary) {
+    public static void showDoneNotification(ProcessingService service, String summary) {
         FeatureFlags flags = FeatureFlags.INSTANCE;
-        int type = flags.state;
+        int state = flags.state;
         String title;
         String text;
-        if (type == 3) {
+        if (state == 3) {
             String prefix = "\u2728 ";
             String body = summary == null ? "Done" : summary;
             title = prefix + body;
             text = "Tap to watch, caption and save";
-        } else if (type == 5) {
+        } else if (state == 5) {
             // State 5 is a user-cancelled shorts job. Nothing is posted; the service just stops.
-            $this.releaseLocks();
-            $this.stopForeground(1);
-            $this.stopSelf();
+            service.releaseLocks();
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+            service.stopSelf();
             return;
         } else {
             text = flags.errorText;
             title = "Couldn't finish";
         }
-        NotificationBuilder builder = new NotificationBuilder($this, "Klipora_Done");
+        NotificationBuilder builder = new NotificationBuilder(service, "Klipora_Done");
         Notification notification = builder.notification;
         notification.icon = R.drawable.ic_stat_klipora;
         builder.title = NotificationBuilder.limitLength(title);
@@ -93,22 +93,21 @@ public class ProcessingService extends Service {
         ExpandedTextStyle style = new ExpandedTextStyle(25, false);
         style.bigText = NotificationBuilder.limitLength(text);
         builder.setStyle(style);
-        builder.addFlag(16);
+        builder.addFlag(Notification.FLAG_AUTO_CANCEL);
         builder.color = -8626945;
-        Intent intent = new Intent($this, MainActivity.class);
-        intent.setFlags(603979776);
-        builder.contentIntent = PendingIntent.getActivity($this, 0, intent, 201326592);
+        Intent intent = new Intent(service, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        builder.contentIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification result = builder.build();
         // Posting may throw SecurityException. It is ignored so the teardown below still runs. Id
         // 1002 keeps this apart from the progress notification's 1001.
         try {
-            NotificationPoster manager = new NotificationPoster($this);
-            manager.post(1002, result);
+            new NotificationPoster(service).post(1002, result);
         } catch (SecurityException ignored) {
         }
-        $this.releaseLocks();
-        $this.stopForeground(1);
-        $this.stopSelf();
+        service.releaseLocks();
+        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        service.stopSelf();
     }
 
     /**
@@ -121,14 +120,13 @@ public class ProcessingService extends Service {
             Canceller canceller = run.canceller;
             canceller.cancelled = true;
             YoutubeDownloader.destroyProcesses(canceller);
-            Canceller canceller2 = run.canceller;
             try {
                 // With no recorded session ids, the no-argument cancel is used, which is not
                 // limited to this run's sessions.
-                if (canceller2.sessionIds.isEmpty()) {
+                if (canceller.sessionIds.isEmpty()) {
                     FFmpegKit.cancel();
                 } else {
-                    Iterator iterator = canceller2.sessionIds.iterator();
+                    Iterator iterator = canceller.sessionIds.iterator();
                     while (iterator.hasNext()) {
                         FFmpegKit.cancel(((Long) iterator.next()).longValue());
                     }
@@ -139,14 +137,14 @@ public class ProcessingService extends Service {
     }
 
     public static void createChannels(ContextWrapper ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            NotificationChannel ch = ChannelFactory.backgroundChannel();
-            ChannelFactory.configureBackground(ch);
-            ChannelFactory.configureBackgroundExtras(ch);
+            NotificationChannel background = ChannelFactory.backgroundChannel();
+            ChannelFactory.configureBackground(background);
+            ChannelFactory.configureBackgroundExtras(background);
             NotificationChannel done = ChannelFactory.doneChannel();
             ChannelFactory.configureDone(done);
-            nm.createNotificationChannel(ch);
+            nm.createNotificationChannel(background);
             nm.createNotificationChannel(done);
         }
     }
@@ -193,13 +191,12 @@ public class ProcessingService extends Service {
                 }
                 AppLog.addEntry("✓ " + summary, false);
                 flags.finish(3, null);
-            } catch (Throwable cancel) {
-                if (cancel instanceof CancelToken.Cancelled) {
+            } catch (Throwable error) {
+                if (error instanceof CancelToken.Cancelled) {
                     AppLog.addEntry("Cancelled by user", true);
-                    int type = job.kind;
                     // A cancelled caption job ends as state 3, not 5, so it gets the normal done
                     // notification.
-                    if (type == 2) {
+                    if (job.kind == 2) {
                         flags.finish(3, null);
                     } else {
                         flags.finish(5, null);
@@ -207,18 +204,18 @@ public class ProcessingService extends Service {
                 } else {
                     String msg;
                     // Some throwables have no message, so their toString is used.
-                    if (cancel.getMessage() == null) {
-                        msg = cancel.toString();
+                    if (error.getMessage() == null) {
+                        msg = error.toString();
                     } else {
-                        msg = cancel.getMessage();
+                        msg = error.getMessage();
                     }
-                    if (cancel instanceof OutOfMemoryError) {
+                    if (error instanceof OutOfMemoryError) {
                         msg = "Your phone ran out of memory while processing. Close other apps and retry (or pick fewer shorts / 720p).";
                     } else {
-                        boolean ifFull = false;
+                        boolean storageFull = false;
                         // read only so that the runner class is initialised
                         Semaphore semaphore = JobRunner.slots;
-                        Throwable t = cancel;
+                        Throwable t = error;
                         // Walks the whole cause chain. A storage-full error is often wrapped by
                         // other exceptions.
                         while (true) {
@@ -228,20 +225,20 @@ public class ProcessingService extends Service {
                             // valueOf turns a null message into "null", so the check cannot throw.
                             String m = String.valueOf(t.getMessage()).toLowerCase(Locale.US);
                             if (m.contains("no space left")) {
-                                ifFull = true;
+                                storageFull = true;
                                 break;
                             }
                             if (m.contains("enospc")) {
-                                ifFull = true;
+                                storageFull = true;
                                 break;
                             }
                             if (m.contains("disk full")) {
-                                ifFull = true;
+                                storageFull = true;
                                 break;
                             }
                             t = t.getCause();
                         }
-                        if (ifFull) {
+                        if (storageFull) {
                             msg = "Your phone is almost out of storage. Free up some space (about 500 MB) and retry.";
                         }
                     }
@@ -315,7 +312,7 @@ public class ProcessingService extends Service {
         CaptionSupport.getAppPrefs(ctx).edit().putBoolean("job_alive", true).putLong("job_alive_at", System.currentTimeMillis()).apply();
         try {
             Intent svc = new Intent(ctx, ProcessingService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceStarter.startForegroundService(ctx, svc);
             } else {
                 ctx.startService(svc);
@@ -327,8 +324,7 @@ public class ProcessingService extends Service {
             JobRequest pending = pendingJob;
             pendingJob = null;
             if (pending != null) {
-                Context appCtx = ctx.getApplicationContext();
-                new Thread(new MainUiTask(9, appCtx, pending), "klipora-pipeline-inline").start();
+                new Thread(new MainUiTask(9, ctx.getApplicationContext(), pending), "klipora-pipeline-inline").start();
             }
         }
         return true;
@@ -337,7 +333,7 @@ public class ProcessingService extends Service {
     public final Notification buildNotification(String line1, int progress, boolean indeterminate) {
         Intent cancelIntent = new Intent(this, ProcessingService.class).setAction("com.draronia.shortsmaker.CANCEL");
         // Request code 1 keeps this PendingIntent distinct from the content intent, which uses 0.
-        PendingIntent cancelPi = PendingIntent.getService(this, 1, cancelIntent, 201326592);
+        PendingIntent cancelPi = PendingIntent.getService(this, 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = FeatureFlags.INSTANCE.jobType == 2 ? "Adding captions" : "Creating shorts";
         String body = title;
@@ -358,15 +354,15 @@ public class ProcessingService extends Service {
         builder.progressMax = 100;
         builder.progress = progress;
         builder.indeterminate = indeterminate;
-        builder.addFlag(2);
-        builder.addFlag(8);
+        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
+        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
         builder.silent = true;
         builder.color = -8626945;
-        builder.category = "progress";
-        builder.visibility = 1;
+        builder.category = Notification.CATEGORY_PROGRESS;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(603979776);
-        builder.contentIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        builder.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.actions.add(new NotificationAction(0, "Cancel", cancelPi));
 
         return builder.build();
@@ -407,17 +403,17 @@ public class ProcessingService extends Service {
         if (cancelRequested) cancelRequested = "com.draronia.shortsmaker.CANCEL".equals(intent.getAction());
         if (cancelRequested) {
             cancelJob();
-            return 2;
+            return START_NOT_STICKY;
         }
         createChannels(this);
         Notification notification = buildNotification("Starting\u2026", 0, true);
         // Runs on every non-cancel start, even with a worker alive, because a service started with
         // startForegroundService must enter the foreground promptly. Failure is only logged.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundCompat.start(this, notification);
             } else {
-                this.startForeground(1001, notification);
+                this.startForeground(ForegroundCompat.NOTIFICATION_ID, notification);
             }
         } catch (Exception e) {
             AppLog.addEntry("Could not start background mode: " + e.getMessage(), true);
@@ -425,23 +421,23 @@ public class ProcessingService extends Service {
         Thread thread = this.worker;
         // A running worker is never replaced.
         if (thread != null && thread.isAlive()) {
-            return 2;
+            return START_NOT_STICKY;
         }
         JobRequest job = pendingJob;
         pendingJob = null;
         if (job != null) {
             try {
-                PowerManager power = (PowerManager) this.getSystemService("power");
-                this.wakeLock = power.newWakeLock(1, "Klipora::Processing");
+                PowerManager power = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+                this.wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Klipora::Processing");
                 // Not reference counted, so a single release frees the lock.
                 this.wakeLock.setReferenceCounted(false);
                 // 3,600,000 ms is one hour. After that the lock lapses even if it is never
                 // released.
                 this.wakeLock.acquire(3600000L);
                 this.lastWakeAt = System.currentTimeMillis();
-                WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService("wifi");
+                WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
-                    int mode = Build.VERSION.SDK_INT >= 29 ? 3 : 1;
+                    int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
                     this.wifiLock = wm.createWifiLock(mode, "Klipora::Wifi");
                     this.wifiLock.setReferenceCounted(false);
                     this.wifiLock.acquire();
@@ -450,24 +446,23 @@ public class ProcessingService extends Service {
                 AppLog.addEntry("Wake lock: " + e.getMessage(), true);
             }
             FeatureFlags state = FeatureFlags.INSTANCE;
-            NotificationUpdater forward = new NotificationUpdater(this);
+            NotificationUpdater updater = new NotificationUpdater(this);
             // Called once now so the notification shows the current state before the first change.
-            state.listeners.add(forward);
-            NotificationUpdater fc = forward;
-            fc.onJobChanged(state);
-            Thread t = new Thread(new JobRunnable(this, job, state, fc, 7), "klipora-pipeline");
+            state.listeners.add(updater);
+            updater.onJobChanged(state);
+            Thread t = new Thread(new JobRunnable(this, job, state, updater, 7), "klipora-pipeline");
             this.worker = t;
             t.start();
-            return 2;
+            return START_NOT_STICKY;
         } else {
             // With no job to take, the service stops unless FeatureFlags still reports a running
             // job.
             if (!FeatureFlags.INSTANCE.isRunning()) {
                 releaseLocks();
-                this.stopForeground(1);
+                this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 this.stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -475,7 +470,7 @@ public class ProcessingService extends Service {
     public final void onTimeout(int startId) {
         cancelJob();
         releaseLocks();
-        stopForeground(1);
+        stopForeground(Service.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 }
