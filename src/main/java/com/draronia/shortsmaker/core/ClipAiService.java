@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 
 import app.ui.AppLog;
 import app.ui.AskTask;
-import app.ui.ByteSequence;
 import app.ui.Canceller;
 import app.ui.CaptionSegment;
 import app.ui.CaptionSplitter;
@@ -49,7 +48,6 @@ import app.ui.Genres;
 import app.ui.HeaderUtils;
 import app.ui.HttpBody;
 import app.ui.HttpCall;
-import app.ui.HttpRequest;
 import app.ui.HttpResponse;
 import app.ui.IndexComparator;
 import app.ui.Lists;
@@ -908,12 +906,12 @@ public final class ClipAiService {
     public final String callGeminiModels(ArrayList<String> models, String prompt, double temperature,
                                          AtomicBoolean raceDone, Set<HttpCall> activeCalls) {
         Exception lastError = null;
-        for (int mi = 0; mi < models.size(); mi++) {
-            String model = models.get(mi);
+        for (int modelIndex = 0; modelIndex < models.size(); modelIndex++) {
+            String model = models.get(modelIndex);
             // This flag covers full 2.5 Flash and any gemini-3 model. It is cleared after a 400
             // that mentions thinking, so the next attempt on the same model goes without
             // thinkingConfig.
-            boolean isModel25 = model.contains("2.5-flash") && !model.contains("lite") || model.startsWith("gemini-3");
+            boolean useThinkingConfig = model.contains("2.5-flash") && !model.contains("lite") || model.startsWith("gemini-3");
             // The schema is copied per model, so a schema rejection drops it only for this model's
             // remaining attempts.
             JSONObject schema = this.responseSchema;
@@ -946,7 +944,7 @@ public final class ClipAiService {
                 if (schema != null) {
                     generationConfig.put("responseSchema", schema);
                 }
-                if (isModel25) {
+                if (useThinkingConfig) {
                     // The two model families take different thinking settings: gemini-3 takes a
                     // thinkingLevel, while 2.5 takes a token budget where 0 turns thinking off.
                     if (model.startsWith("gemini-3")) {
@@ -965,8 +963,7 @@ public final class ClipAiService {
                 requestBuilder.url("https://generativelanguage.googleapis.com/v1beta/models/" + model + ":generateContent");
                 requestBuilder.header("x-goog-api-key", CaptionSupport.getGeminiKey(context));
                 requestBuilder.method("POST", HeaderUtils.createBody(body.toString(), ContentTypes.parse("application/json")));
-                HttpRequest request = requestBuilder.build();
-                HttpCall call = ClientFactory.client().newCall(request);
+                HttpCall call = ClientFactory.client().newCall(requestBuilder.build());
                 // JSON mode (transcripts) allows 120 s and 32768 output tokens. Every other call
                 // gets 40 s.
                 call.timeout.timeout(this.jsonMode ? 120L : 40L, TimeUnit.SECONDS);
@@ -1007,7 +1004,7 @@ public final class ClipAiService {
                         if (answer.length() == 0) {
                             throw new AiClient.ApiException("Gemini returned an empty answer");
                         }
-                        if (mi > 0) {
+                        if (modelIndex > 0) {
                             AppLog.addEntry("AI answered with " + model, false);
                         }
                         return answer.toString();
@@ -1027,9 +1024,9 @@ public final class ClipAiService {
                         throw new AiClient.ApiException(
                                 "Gemini rejected your API key: " + apiMessage + ". Update it in Settings.");
                     }
-                    if (code == 400 && isModel25
+                    if (code == 400 && useThinkingConfig
                             && apiMessage.toLowerCase(Locale.US).contains("think")) {
-                        isModel25 = false; // retry this model without the thinking settings
+                        useThinkingConfig = false; // retry this model without the thinking settings
                     } else if (code == 400 && schema != null
                             && apiMessage.toLowerCase(Locale.US).contains("schema")) {
                         // Retry this model in plain JSON mode without the schema.
@@ -1048,9 +1045,9 @@ public final class ClipAiService {
                         AppLog.addEntry("AI " + model + ": free daily limit used up, skipping it for "
                                 + (coolDownMs / 3600000L) + " h " + (coolDownMs / 60000L % 60L) + " min", false);
                         break;
-                    } else if (code == 429 && mi < models.size() - 1) {
+                    } else if (code == 429 && modelIndex < models.size() - 1) {
                         break; // move on to the next model
-                    } else if ((code == 429 || code >= 500) && mi < models.size() - 1) {
+                    } else if ((code == 429 || code >= 500) && modelIndex < models.size() - 1) {
                         markModelBenchmark(model, 120000L); // park it for two minutes
                         break;
                     } else if ((code == 429 || code >= 500) && attempt < 2) {
@@ -1114,8 +1111,7 @@ public final class ClipAiService {
         requestBuilder.url("https://generativelanguage.googleapis.com/v1beta/models?pageSize=200");
         requestBuilder.header("x-goog-api-key", CaptionSupport.getGeminiKey(context));
         requestBuilder.method("GET", null);
-        HttpRequest request = requestBuilder.build();
-        try (HttpResponse response = ClientFactory.listingClient().newCall(request).execute()) {
+        try (HttpResponse response = ClientFactory.listingClient().newCall(requestBuilder.build()).execute()) {
             int code = response.code;
             HttpBody responseBody = response.body;
             String body = responseBody != null ? responseBody.string() : "";
@@ -1194,7 +1190,7 @@ public final class ClipAiService {
         android.content.SharedPreferences prefs = CaptionSupport.getAppPrefs(context);
         ArrayList<String> picked = new ArrayList<String>();
         String cached = prefs.getString("gemini_models_v4", null);
-        long cachedAt = context.getApplicationContext().getSharedPreferences("AppConfig", 0).getLong("gemini_models_v4_at", 0);
+        long cachedAt = context.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).getLong("gemini_models_v4_at", 0);
         // The cached list is refreshed after 86400000 ms (24 h). A failed fetch keeps the stale
         // cache, or the fallback models when there is none.
         if (cached == null || System.currentTimeMillis() - cachedAt > 86400000L) {
@@ -1231,7 +1227,7 @@ public final class ClipAiService {
         Set<String> unavailable = new HashSet<String>();
         for (String model : ranked) {
             // A model is parked while its stored gemini_bench_ time is still in the future.
-            if (context.getApplicationContext().getSharedPreferences("AppConfig", 0).getLong("gemini_bench_" + model, 0) > System.currentTimeMillis()) {
+            if (context.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).getLong("gemini_bench_" + model, 0) > System.currentTimeMillis()) {
                 unavailable.add(model);
             }
         }
@@ -1382,10 +1378,9 @@ public final class ClipAiService {
         String apiKey = CaptionSupport.getGroqKey(context);
         if (apiKey == null || apiKey.isEmpty()) return null;
         FormBuilder form = new FormBuilder(14);
-        ArrayList parts = (ArrayList) form.parts;
+        ArrayList<FormPart> parts = form.parts;
         form.setType(MultipartForm.FORM);
-        String mimeType = audioMimeTypeOf(audio);
-        ContentType contentType = ContentTypes.parse(mimeType);
+        ContentType contentType = ContentTypes.parse(audioMimeTypeOf(audio));
         parts.add(FormParts.create("file", audio.getName(), new UploadBody(1, contentType, audio)));
         form.addFormDataPart("model", "whisper-large-v3");
         form.addFormDataPart("temperature", "0");
@@ -1393,19 +1388,17 @@ public final class ClipAiService {
         if (parts.isEmpty()) {
             throw new IllegalStateException("Multipart body must have at least one part.");
         }
-        MultipartForm requestBody = new MultipartForm((ByteSequence) form.boundary, (ContentType) form.type, Lists.immutableCopy(parts));
+        MultipartForm requestBody = new MultipartForm(form.boundary, form.type, Lists.immutableCopy(parts));
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.url("https://api.groq.com/openai/v1/audio/transcriptions");
         requestBuilder.header("Authorization", "Bearer " + apiKey);
         requestBuilder.method("POST", requestBody);
-        HttpRequest transcribeRequest = requestBuilder.build();
-        try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
+        try (HttpResponse response = ClientFactory.client().newCall(requestBuilder.build()).execute()) {
             HttpBody responseBody = response.body;
             String body = responseBody != null ? responseBody.string() : "";
             CaptionStyles.Companion.getSubmitJobParam(context, response);
             if (response.isSuccessful()) {
-                JSONObject json = new JSONObject(body);
-                return json.optString("language", null);
+                return new JSONObject(body).optString("language", null);
             }
         }
         return null;
@@ -1490,14 +1483,12 @@ public final class ClipAiService {
                 // attempt.
                 FormBuilder form = new FormBuilder(14);
                 form.setType(MultipartForm.FORM);
-                String mimeType = audioMimeTypeOf(audio);
-                ContentType contentType = ContentTypes.parse(mimeType);
+                ContentType contentType = ContentTypes.parse(audioMimeTypeOf(audio));
                 UploadBody fileBody = new UploadBody(1, contentType, audio);
                 if (partSentToNetwork != null) {
                     fileBody = new UploadBody(0, fileBody, partSentToNetwork);
                 }
-                FormPart filePart = FormParts.create("file", audio.getName(), fileBody);
-                ((ArrayList) form.parts).add(filePart);
+                form.parts.add(FormParts.create("file", audio.getName(), fileBody));
                 form.addFormDataPart("model", models[modelIndex]);
                 // A temperature of 0 or less is sent as "0". Anything else is sent with one
                 // decimal place.
@@ -1514,13 +1505,12 @@ public final class ClipAiService {
                 RequestBuilder requestBuilder = new RequestBuilder();
                 requestBuilder.url("https://api.groq.com/openai/v1/audio/transcriptions");
                 requestBuilder.header("Authorization", "Bearer " + key);
-                ArrayList parts = (ArrayList) form.parts;
+                ArrayList<FormPart> parts = form.parts;
                 if (parts.isEmpty()) {
                     throw new IllegalStateException("Multipart body must have at least one part.");
                 }
-                requestBuilder.method("POST", new MultipartForm((ByteSequence) form.boundary, (ContentType) form.type, Lists.immutableCopy(parts)));
-                HttpRequest transcribeRequest = requestBuilder.build();
-                try (HttpResponse response = ClientFactory.client().newCall(transcribeRequest).execute()) {
+                requestBuilder.method("POST", new MultipartForm(form.boundary, form.type, Lists.immutableCopy(parts)));
+                try (HttpResponse response = ClientFactory.client().newCall(requestBuilder.build()).execute()) {
                     HttpBody body = response.body;
                     String responseText = body != null ? body.string() : "";
                     CaptionStyles.Companion.getSubmitJobParam(this.context, response);
