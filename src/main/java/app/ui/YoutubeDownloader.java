@@ -93,12 +93,12 @@ public abstract class YoutubeDownloader {
 		return req;
 	}
 
-	public static void destroyProcesses(Canceller what) {
-		if (what == null)
+	public static void destroyProcesses(Canceller canceller) {
+		if (canceller == null)
 			return;
 		// Iterates over a copy because executeDownload removes IDs from the live set on other
 		// threads.
-		for (String pid : new ArrayList<>(what.processIds))
+		for (String pid : new ArrayList<>(canceller.processIds))
 			if (pid != null) {
 				try {
 					YoutubeDL.getInstance().destroyProcessById(pid);
@@ -123,10 +123,10 @@ public abstract class YoutubeDownloader {
 		if (all == null)
 			return;
 		for (File f : all) {
-			String n = f.getName();
+			String name = f.getName();
 			// The trailing "." keeps base "audio_1" from deleting "audio_12.m4a". Info JSON files
 			// are left in place.
-			if (n.startsWith(base + ".") && !n.endsWith(".json"))
+			if (name.startsWith(base + ".") && !name.endsWith(".json"))
 				//noinspection ResultOfMethodCallIgnored
 				f.delete();
 		}
@@ -145,7 +145,7 @@ public abstract class YoutubeDownloader {
 
 	/** Downloads the audio stream for a URL. */
 	public static AudioResult downloadAudio(String url, File dir, boolean fastTransfer,
-									 ProgressListener progress, Canceller what) throws Exception {
+									 ProgressListener progress, Canceller canceller) throws Exception {
 		String base = "audio_" + System.currentTimeMillis();
 
 		// Adaptive multi-route race
@@ -160,11 +160,11 @@ public abstract class YoutubeDownloader {
 				// deadRoutes is passed as the race's exclusion filter, so a route that gave
 				// damaged audio or a refused link is not raced again.
 				AudioResult raced = raceAudioRoutes(url, dir, routeBase, fastTransfer, progress,
-						what, deadRoutes, usedSource);
+						canceller, deadRoutes, usedSource);
 				// Integrity gate
 				double expSec = raced.info == null ? 0 : raced.info.optDouble("duration", 0);
 				String damage = HeaderUtils.checkAudioIntegrity(raced.file, expSec,
-						new TaskHook(what, 2));
+						new TaskHook(canceller, 2));
 				if (damage == null)
 					return raced;
 				AppLog.addEntry("Audio download got corrupted (" + damage
@@ -172,11 +172,11 @@ public abstract class YoutubeDownloader {
 				deleteDownloads(dir, routeBase);
 				if (usedSource[0] != null)
 					deadRoutes.add(usedSource[0]);
-			} catch (CancelToken.Cancelled co) {
+			} catch (CancelToken.Cancelled cancelled) {
 				deleteDownloads(dir, routeBase);
-				throw co;
+				throw cancelled;
 			} catch (Exception e) {
-				if (what.cancelled)
+				if (canceller.cancelled)
 					throw new CancelToken.Cancelled();
 				deleteDownloads(dir, routeBase);
 				// A 403 part way through earns a second race only on the first attempt and only if
@@ -202,7 +202,7 @@ public abstract class YoutubeDownloader {
 		File targetFile = new File(dir, outBase + ".%(ext)s");
 		Exception last = null;
 		for (int attemptIdx = 0; attemptIdx < PLAYER_EXTRA_ARGS.length; attemptIdx++) {
-			what.throwIfCancelled();
+			canceller.throwIfCancelled();
 			try {
 				if (attemptIdx > 0) AppLog.addEntry("Retrying audio with backup YouTube client ("
 						+ (attemptIdx + 1) + "/" + PLAYER_EXTRA_ARGS.length + ")…", false);
@@ -226,13 +226,13 @@ public abstract class YoutubeDownloader {
 				req.addOption("-o", targetFile.getAbsolutePath());
 				applyRateLimit(req, fastTransfer);
 
-				executeDownload(req, "audio", what, new ListenerCallback(progress, 3));
+				executeDownload(req, "audio", canceller, new ListenerCallback(progress, 3));
 
 				File f = findDownloadedFile(dir, outBase);
 				if (f != null) {
 					// Integrity gate
 					String damage = HeaderUtils.checkAudioIntegrity(f, 0,
-							new TaskHook(what, 2));
+							new TaskHook(canceller, 2));
 					// Damaged audio moves on to the next client, except on the last client. There
 					// the file is kept and only a warning is logged, so a download still yields
 					// audio.
@@ -260,7 +260,7 @@ public abstract class YoutubeDownloader {
 					return r;
 				}
 			} catch (Exception e) {
-				if (what.cancelled)
+				if (canceller.cancelled)
 					throw new CancelToken.Cancelled();
 				AppLog.addEntry("Audio attempt " + (attemptIdx + 1) + " failed: " + shortError(e), true);
 				last = e;
@@ -271,7 +271,7 @@ public abstract class YoutubeDownloader {
 
 	/** Downloads the background video for an URL. Returns {videoFile, audioFileOrNull}. */
 	public static File[] downloadVideo(String url, File dir, int qualityIndex, boolean fastTransfer,
-								TaskHook progress, Canceller what) throws Exception {
+								TaskHook progress, Canceller canceller) throws Exception {
 		awaitEngine();
 		// qualityIndex 2 means 720, 3 means 480, and any other value means 1080.
 		int height = qualityIndex == 2 ? 720 : qualityIndex == 3 ? 480 : 1080;
@@ -283,18 +283,18 @@ public abstract class YoutubeDownloader {
 			return new File[]{videoFile, audioFile.exists() && audioFile.length() > 1000 ? audioFile : null};
 		Exception last = null;
 		for (int attempt = 0; attempt < PLAYER_EXTRA_ARGS.length; attempt++) {
-			what.throwIfCancelled();
+			canceller.throwIfCancelled();
 			try {
-				YoutubeDLRequest v = newDownloadRequest(url, PLAYER_EXTRA_ARGS[attempt]);
+				YoutubeDLRequest videoRequest = newDownloadRequest(url, PLAYER_EXTRA_ARGS[attempt]);
 				// The last backup client is forced onto IPv4.
 				if (attempt == 2)
-					v.addOption("-4");
-				v.addOption("-f", videoFormatSelector(height));
-				v.addOption("--retries", "4");
-				v.addOption("--fragment-retries", "4");
-				v.addOption("-o", videoFile.getAbsolutePath());
-				applyRateLimit(v, fastTransfer);
-				executeDownload(v, "video", what, new VideoProgressCallback(progress, 0));
+					videoRequest.addOption("-4");
+				videoRequest.addOption("-f", videoFormatSelector(height));
+				videoRequest.addOption("--retries", "4");
+				videoRequest.addOption("--fragment-retries", "4");
+				videoRequest.addOption("-o", videoFile.getAbsolutePath());
+				applyRateLimit(videoRequest, fastTransfer);
+				executeDownload(videoRequest, "video", canceller, new VideoProgressCallback(progress, 0));
 	
 				// Output missing or too small counts as a silent failure: the next client is tried
 				// and last is left unchanged.
@@ -304,23 +304,23 @@ public abstract class YoutubeDownloader {
 				// The separate audio is optional. If it fails, the video is still returned and the
 				// video's own audio track is used.
 				try {
-					YoutubeDLRequest a = newDownloadRequest(url, PLAYER_EXTRA_ARGS[attempt]);
-					a.addOption("-f", audioFormatSelector());
-					a.addOption("-o", audioFile.getAbsolutePath());
-					applyRateLimit(a, fastTransfer);
-					executeDownload(a, "vaudio", what, new VideoProgressCallback(progress, 1));
+					YoutubeDLRequest audioRequest = newDownloadRequest(url, PLAYER_EXTRA_ARGS[attempt]);
+					audioRequest.addOption("-f", audioFormatSelector());
+					audioRequest.addOption("-o", audioFile.getAbsolutePath());
+					applyRateLimit(audioRequest, fastTransfer);
+					executeDownload(audioRequest, "vaudio", canceller, new VideoProgressCallback(progress, 1));
 				} catch (Exception e) {
-					if (what.cancelled)
+					if (canceller.cancelled)
 						throw new CancelToken.Cancelled();
 					AppLog.addEntry("Separate audio download failed, using the video's own audio: "
 							+ shortError(e), true);
 				}
 				return new File[]{videoFile, audioFile.exists() && audioFile.length() > 1000 ? audioFile : null};
-			} catch (CancelToken.Cancelled co) {
-				throw co;
+			} catch (CancelToken.Cancelled cancelled) {
+				throw cancelled;
 			} catch (Exception e) {
 				last = e;
-				if (what.cancelled)
+				if (canceller.cancelled)
 					throw new CancelToken.Cancelled();
 				AppLog.addEntry("Video attempt " + (attempt + 1) + " failed: " + shortError(last), true);
 			}
@@ -370,7 +370,7 @@ public abstract class YoutubeDownloader {
 	}
 
 	public static AudioResult raceAudioRoutes(String url, File dir, String base,
-			boolean fastTransfer, ProgressListener progress, Canceller what,
+			boolean fastTransfer, ProgressListener progress, Canceller canceller,
 			HashSet<String> enabledFilter, String[] winnerRouteOut) throws Exception {
 		progress.onProgress(null, 0f);
 		String videoId = extractVideoId(url);
@@ -395,27 +395,27 @@ public abstract class YoutubeDownloader {
 						{"direct visionOS + visitor id", false, true},
 						{"direct visionOS + visitor id IPv4", true, true},
 				};
-				for (Object[] c : vrRoutes) {
-					String name = (String) c[0];
+				for (Object[] route : vrRoutes) {
+					String name = (String) route[0];
 					if (enabledFilter.contains(name))
 						continue;
 					routesLaunched.add(name);
-					pool.submit(new DirectRouteTask((boolean) c[1], queue, name,
-							videoId, (boolean) c[2]));
+					pool.submit(new DirectRouteTask((boolean) route[1], queue, name,
+							videoId, (boolean) route[2]));
 				}
 			}
-			String[][] mapped = new String[][]{
+			String[][] ytDlpRoutes = new String[][]{
 					{"yt-dlp default", null, "0"},
 					{"yt-dlp default IPv4", null, "1"},
 					{"yt-dlp android_vr/ios/tv IPv4", "youtube:player_client=android_vr,ios,tv", "1"},
 			};
-			for (String[] m : mapped) {
-				if (enabledFilter.contains(m[0]))
+			for (String[] route : ytDlpRoutes) {
+				if (enabledFilter.contains(route[0]))
 					continue;
-				routesLaunched.add(m[0]);
-				pool.submit(new YtDlpRouteTask(queue, m, url, raceCancel, 1));
+				routesLaunched.add(route[0]);
+				pool.submit(new YtDlpRouteTask(queue, route, url, raceCancel, 1));
 			}
-			ArrayList<String> streamInfos = new ArrayList<>();
+			ArrayList<String> routeFailures = new ArrayList<>();
 			ClientFactory.defaultClient();
 			FormatChoice winner = null;
 			JSONObject winnerInfo = null;
@@ -424,7 +424,7 @@ public abstract class YoutubeDownloader {
 			int receivedCount = 0;
 			long deadline = t0 + 40000;
 			while (receivedCount < routesLaunched.size()) {
-				what.throwIfCancelled();
+				canceller.throwIfCancelled();
 				long now = System.currentTimeMillis();
 				int winnerKind = winner == null ? 0 : winner.kind;
 				boolean unverified = winner != null && !winner.verified;
@@ -447,7 +447,7 @@ public abstract class YoutubeDownloader {
 					break;
 				long remaining = deadline - now;
 				if (remaining <= 0) {
-					streamInfos.add("stopped waiting after 40 s");
+					routeFailures.add("stopped waiting after 40 s");
 					break;
 				}
 				// Polls at most every 500 ms, so a cancel is noticed within half a second even
@@ -457,13 +457,13 @@ public abstract class YoutubeDownloader {
 					continue;
 				receivedCount++;
 				if (polled instanceof Exception) {
-					streamInfos.add(((Exception) polled).getMessage());
+					routeFailures.add(((Exception) polled).getMessage());
 					continue;
 				}
 				RouteResult entry = (RouteResult) polled;
 				FormatChoice sel = FormatUtil.selectBestFormat(entry.info);
 				if (sel == null) {
-					streamInfos.add(entry.route + ": no stream with audio");
+					routeFailures.add(entry.route + ": no stream with audio");
 					continue;
 				}
 				// Kinds 1 and 3 are direct links, so they are checked before they can lead. A
@@ -476,7 +476,7 @@ public abstract class YoutubeDownloader {
 							(JSONObject) sel.format);
 					if (fallback != null)
 						fallback.verified = sel.verified;
-					streamInfos.add(entry.route + ": format " + ((JSONObject) sel.format).optString("format_id")
+					routeFailures.add(entry.route + ": format " + ((JSONObject) sel.format).optString("format_id")
 							+ " refused (403)");
 					if (fallback == null)
 						continue;
@@ -507,12 +507,12 @@ public abstract class YoutubeDownloader {
 
 			if (winner == null) {
 				throw new Exception("every route to the video failed — "
-						+ String.join(" | ", streamInfos));
+						+ String.join(" | ", routeFailures));
 			}
 			double tWin = (System.currentTimeMillis() - t0) / 1000.0;
-			if (!streamInfos.isEmpty())
+			if (!routeFailures.isEmpty())
 				AppLog.addEntry("Audio routes that lost: "
-						+ String.join(" | ", streamInfos), false);
+						+ String.join(" | ", routeFailures), false);
 			// Winner found: stop the remaining routes before downloading.
 			raceCancel.cancelled = true;
 			destroyProcesses(raceCancel);
@@ -540,24 +540,24 @@ public abstract class YoutubeDownloader {
 				// "base.m4a". A plain kind 1 download is written to "base.ext" directly.
 				target = new File(dir, base + (muxed ? ".muxed." : ".") + picked.optString("ext", "m4a"));
 				HttpClient http = ClientFactory.forUrl(picked.getString("url"));
-				String myUrl = picked.getString("url");
-				JSONObject myHeaders = picked.optJSONObject("http_headers");
+				String streamUrl = picked.getString("url");
+				JSONObject streamHeaders = picked.optJSONObject("http_headers");
 				long total = picked.optLong("filesize", 0);
 				RangeProgressListener listener = new RangeProgressListener(progress, muxed);
 				// Without a known size, ask the server for it with a one-byte range request.
 				if (total <= 0) {
 					RequestBuilder probe = new RequestBuilder();
-					probe.url(myUrl);
+					probe.url(streamUrl);
 					probe.header("Range", "bytes=0-0");
-					HeaderUtils.applyHeaders(probe, myHeaders);
+					HeaderUtils.applyHeaders(probe, streamHeaders);
 					try (HttpResponse probeResponse = http.newCall(probe.build()).execute()) {
 						int code = probeResponse.code;
-						String cr = probeResponse.headers.get("Content-Range");
-						if (cr == null)
-							cr = "";
-						int slash = cr.lastIndexOf('/');
+						String contentRange = probeResponse.headers.get("Content-Range");
+						if (contentRange == null)
+							contentRange = "";
+						int slash = contentRange.lastIndexOf('/');
 						if (code == 206 && slash > 0)
-							total = Long.parseLong(cr.substring(slash + 1).trim());
+							total = Long.parseLong(contentRange.substring(slash + 1).trim());
 						else if (code == 403 || code == 410)
 							throw new ParallelDownloader.HttpStatus(code);
 						else
@@ -565,13 +565,13 @@ public abstract class YoutubeDownloader {
 					}
 				}
 				// The range end is inclusive: total 4823110 downloads bytes 0 to 4823109.
-				HeaderUtils.downloadRanges(http, myUrl, myHeaders,
+				HeaderUtils.downloadRanges(http, streamUrl, streamHeaders,
 						0, total - 1, target, fastTransfer,
-						what, listener);
+						canceller, listener);
 				gotBytes = target.length();
 				if (muxed) {
 					File extracted = new File(dir, base + ".m4a");
-					extractAudioTrack(target, extracted, what);
+					extractAudioTrack(target, extracted, canceller);
 					target = extracted;
 				}
 			} else {
@@ -584,8 +584,7 @@ public abstract class YoutubeDownloader {
 				// fetches the chosen format_id from that JSON without extracting the video again.
 				// Otherwise the stream is read through ffmpeg below.
 				if (winnerFullInfo) {
-					String hint = base + ".race.info.json";
-					File hintFile = new File(dir, hint);
+					File hintFile = new File(dir, base + ".race.info.json");
 					VideoProject.writeFile(hintFile, winnerInfo.toString());
 					try {
 						YoutubeDLRequest r = new YoutubeDLRequest(Collections.emptyList());
@@ -596,11 +595,11 @@ public abstract class YoutubeDownloader {
 						r.addOption("--fragment-retries", "4");
 						r.addOption("-o", new File(dir, base
 								+ (muxed ? ".muxed" : "") + ".%(ext)s").getAbsolutePath());
-						executeDownload(r, "audio", what, new HlsProgressCallback(progress, slice));
+						executeDownload(r, "audio", canceller, new HlsProgressCallback(progress, slice));
 						parallelFile = findDownloadedFile(dir, base
 								+ (muxed ? ".muxed" : ""));
-					} catch (CancelToken.Cancelled co) {
-						throw co;
+					} catch (CancelToken.Cancelled cancelled) {
+						throw cancelled;
 					} catch (Exception e) {
 						AppLog.addEntry("Parallel HLS download failed (" + shortError(e)
 								+ "), reading it directly", true);
@@ -619,7 +618,7 @@ public abstract class YoutubeDownloader {
 							"-i", source,
 							"-map", "0:a:0", "-vn", "-c:a", "copy",
 							target.getAbsolutePath()
-					}, 0, null, what);
+					}, 0, null, canceller);
 					muxed = false;
 				} else {
 					target = parallelFile;
@@ -627,7 +626,7 @@ public abstract class YoutubeDownloader {
 				gotBytes = target.length();
 				if (muxed) {
 					File extracted = new File(dir, base + ".m4a");
-					extractAudioTrack(target, extracted, what);
+					extractAudioTrack(target, extracted, canceller);
 					target = extracted;
 				}
 			}
@@ -665,21 +664,21 @@ public abstract class YoutubeDownloader {
 		try {
 			String body = "{\"videoId\":\"" + videoId + "\",\"context\":{\"client\":{\"clientName\":\"WEB\","
 					+ "\"clientVersion\":\"2.20250214.01.00\",\"hl\":\"en\"}}}";
-			RequestBuilder br = new RequestBuilder();
-			br.url("https://www.youtube.com/youtubei/v1/player?prettyPrint=false");
-			br.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-			br.method("POST", HeaderUtils.createBody(body,
+			RequestBuilder request = new RequestBuilder();
+			request.url("https://www.youtube.com/youtubei/v1/player?prettyPrint=false");
+			request.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
+			request.method("POST", HeaderUtils.createBody(body,
 					ContentTypes.parse("application/json")));
-			try (HttpResponse r2 = metaHttp.newCall(
-					br.build()).execute()) {
-				HttpBody b = r2.body;
-				if (r2.isSuccessful() && b != null) {
-					JSONObject vd = new JSONObject(b.string()).optJSONObject("videoDetails");
-					if (vd != null) {
-						if (isUsableTitle(vd.optString("title")))
-							out.title = vd.optString("title").trim();
+			try (HttpResponse response = metaHttp.newCall(
+					request.build()).execute()) {
+				HttpBody responseBody = response.body;
+				if (response.isSuccessful() && responseBody != null) {
+					JSONObject details = new JSONObject(responseBody.string()).optJSONObject("videoDetails");
+					if (details != null) {
+						if (isUsableTitle(details.optString("title")))
+							out.title = details.optString("title").trim();
 						try {
-							out.durationSec = Integer.parseInt(vd.optString("lengthSeconds", "0"));
+							out.durationSec = Integer.parseInt(details.optString("lengthSeconds", "0"));
 						} catch (Exception ignored) {
 						}
 					}
@@ -688,15 +687,15 @@ public abstract class YoutubeDownloader {
 		} catch (Exception ignored) {
 		}
 
-		if (!isUsableTitle((String) out.title)) {
+		if (!isUsableTitle(out.title)) {
 			try {
-				RequestBuilder br = new RequestBuilder();
-				br.url("https://www.youtube.com/oembed?format=json&url=https://www.youtube.com/watch?v="
+				RequestBuilder request = new RequestBuilder();
+				request.url("https://www.youtube.com/oembed?format=json&url=https://www.youtube.com/watch?v="
 						+ videoId);
-				try (HttpResponse r2 = metaHttp.newCall(
-						br.build()).execute()) {
-					if (r2.isSuccessful() && r2.body != null) {
-						String title = new JSONObject(r2.body.string()).optString("title", "");
+				try (HttpResponse response = metaHttp.newCall(
+						request.build()).execute()) {
+					if (response.isSuccessful() && response.body != null) {
+						String title = new JSONObject(response.body.string()).optString("title", "");
 						if (isUsableTitle(title))
 							out.title = title.trim();
 					}
@@ -715,10 +714,10 @@ public abstract class YoutubeDownloader {
 					r.addOption("--dump-json");
 					r.addOption("--skip-download");
 					YoutubeDLResponse resp = executeDownload(r, "info", null, new DownloadCallback(1));
-					JSONObject j = new JSONObject(resp.getOut());
-					if (!isUsableTitle((String) out.title))
-						out.title = j.optString("title", null);
-					out.durationSec = j.optInt("duration", 0);
+					JSONObject json = new JSONObject(resp.getOut());
+					if (!isUsableTitle(out.title))
+						out.title = json.optString("title", null);
+					out.durationSec = json.optInt("duration", 0);
 					if (out.durationSec > 0)
 						break;
 				} catch (Exception e) {
@@ -730,7 +729,7 @@ public abstract class YoutubeDownloader {
 		}
 		// A placeholder title built from the ID is always set, so the title is never null on
 		// return.
-		if (!isUsableTitle((String) out.title))
+		if (!isUsableTitle(out.title))
 			out.title = "Video (" + videoId + ")";
 		return out;
 	}
@@ -741,9 +740,9 @@ public abstract class YoutubeDownloader {
 		if (all == null)
 			return null;
 		for (File f : all) {
-			String n = f.getName();
-			if (n.startsWith(base + ".")) {
-				String tail = n.substring(base.length() + 1);
+			String name = f.getName();
+			if (name.startsWith(base + ".")) {
+				String tail = name.substring(base.length() + 1);
 				// A tail with no dot keeps "base.m4a" but drops "base.m4a.part", "base.info.json"
 				// and the ".muxed." intermediates. Files of 1000 bytes or less are ignored. If
 				// several files match, listing order decides which one is returned.
@@ -782,13 +781,13 @@ public abstract class YoutubeDownloader {
 	}
 
 	/** Copies the first audio track into its own file and deletes the input. */
-	public static void extractAudioTrack(File in, File out, Canceller what) throws Exception {
+	public static void extractAudioTrack(File in, File out, Canceller canceller) throws Exception {
 		try {
 			SharedUtils.runFfmpeg(new String[]{
 					"-y", "-hide_banner", "-i", in.getAbsolutePath(),
 					"-map", "0:a:0", "-vn", "-sn", "-c:a", "copy",
 					out.getAbsolutePath()
-			}, 0, null, what);
+			}, 0, null, canceller);
 			// An output under 1024 bytes counts as no audio. The input is deleted even when
 			// extraction fails.
 			if (!out.exists() || out.length() < 1024)
@@ -813,10 +812,10 @@ public abstract class YoutubeDownloader {
 		String code = preferredLanguage;
 		String langKey = FormatFilter.pickLanguage(info, code);
 		boolean hasDubbed = FormatFilter.hasLanguage(info, langKey);
-		JSONObject bestMuxed = null, bestAudio = null, bestHttp = null;
-		int bestMuxedScore = -1, bestHttpHeight = -1, bestAudioScore = -1;
-		JSONObject muxedAvc = null;
-		int muxedAvcScore = Integer.MAX_VALUE;
+		JSONObject bestVideo = null, bestAudio = null, bestCombined = null;
+		int bestVideoScore = -1, bestCombinedHeight = -1, bestAudioScore = -1;
+		JSONObject previewVideo = null;
+		int previewDist = Integer.MAX_VALUE;
 
 		for (int i = 0; i < formats.length(); i++) {
 			JSONObject f = formats.optJSONObject(i);
@@ -856,18 +855,18 @@ public abstract class YoutubeDownloader {
 						+ (avc ? 50 : vp9 ? 20 : 0)
 						+ (fps <= 31 ? 30 : 0)
 						+ ("mp4".equals(f.optString("ext")) ? 5 : 0);
-				if (score > bestMuxedScore) {
-					bestMuxedScore = score;
-					bestMuxed = f;
+				if (score > bestVideoScore) {
+					bestVideoScore = score;
+					bestVideo = f;
 				}
 				// The preview is the avc1 mp4 closest to 360p within 240 to 480. Distance is 10
 				// per line plus 5 above 31 fps, so 480p at 60 fps scores 1205.
 				if (avc && "mp4".equals(f.optString("ext")) && h >= 240 && h <= 480) {
 					int preferred = 360, dropPenalty = (fps <= 31 ? 0 : 5);
 					int dist = Math.abs(h - preferred) * 10 + dropPenalty;
-					if (dist < muxedAvcScore) {
-						muxedAvcScore = dist;
-						muxedAvc = f;
+					if (dist < previewDist) {
+						previewDist = dist;
+						previewVideo = f;
 					}
 				}
 			} else if (hasAudio && !hasVideo) {
@@ -884,22 +883,22 @@ public abstract class YoutubeDownloader {
 					bestAudioScore = score;
 					bestAudio = f;
 				}
-			} else if (hasVideo && h > bestHttpHeight) {
-				bestHttpHeight = h;
-				bestHttp = f;
+			} else if (hasVideo && h > bestCombinedHeight) {
+				bestCombinedHeight = h;
+				bestCombined = f;
 			}
 		}
 		// Prefer separate video + audio streams.
-		if (bestMuxed != null && bestAudio != null && bestMuxed.optInt("height", 0) >= Math.min(targetHeight, 480)) {
-			String videoUrl = bestMuxed.optString("url");
+		if (bestVideo != null && bestAudio != null && bestVideo.optInt("height", 0) >= Math.min(targetHeight, 480)) {
+			String videoUrl = bestVideo.optString("url");
 			String audioUrl = bestAudio.optString("url");
-			String preview = muxedAvc != null && muxedAvc != bestMuxed ? muxedAvc.optString("url") : null;
-			return new String[]{videoUrl, audioUrl, preview, formatLabel(bestMuxed)};
+			String preview = previewVideo != null && previewVideo != bestVideo ? previewVideo.optString("url") : null;
+			return new String[]{videoUrl, audioUrl, preview, formatLabel(bestVideo)};
 		}
-		if (bestHttp != null)
-			return new String[]{bestHttp.optString("url"), null, null, formatLabel(bestHttp)};
-		if (bestMuxed != null && bestAudio != null)
-			return new String[]{bestMuxed.optString("url"), bestAudio.optString("url"), null, formatLabel(bestMuxed)};
+		if (bestCombined != null)
+			return new String[]{bestCombined.optString("url"), null, null, formatLabel(bestCombined)};
+		if (bestVideo != null && bestAudio != null)
+			return new String[]{bestVideo.optString("url"), bestAudio.optString("url"), null, formatLabel(bestVideo)};
 		return null;
 	}
 
@@ -926,7 +925,7 @@ public abstract class YoutubeDownloader {
 	 * still running. Null means "no usable prefetch": the caller fetches
 	 * synchronously.
 	 */
-	public static JSONObject takePrefetched(String url, Canceller what)
+	public static JSONObject takePrefetched(String url, Canceller canceller)
 			throws CancelToken.Cancelled {
 		String id = extractVideoId(url);
 		FutureTask<JSONObject> task = id.isEmpty() ? null : prefetchTasks.get(id);
@@ -938,14 +937,14 @@ public abstract class YoutubeDownloader {
 			// Waits in 500 ms steps so a cancel interrupts the wait. A failed prefetch is dropped
 			// and null is returned, and the caller then fetches synchronously.
 			while (true) {
-				what.throwIfCancelled();
+				canceller.throwIfCancelled();
 				try {
 					return task.get(500, TimeUnit.MILLISECONDS);
 				} catch (TimeoutException ignored) {
 				}
 			}
-		} catch (CancelToken.Cancelled co) {
-			throw co;
+		} catch (CancelToken.Cancelled cancelled) {
+			throw cancelled;
 		} catch (Exception e) {
 			prefetchTasks.remove(id);
 			return null;
@@ -953,14 +952,14 @@ public abstract class YoutubeDownloader {
 	}
 
 	/** Resolves direct stream URLs (video, audio) through yt-dlp. */
-	public static String[] resolveStreamUrls(String url, int height, Canceller what) {
+	public static String[] resolveStreamUrls(String url, int height, Canceller canceller) {
 		// The video selector's "/b[height<=h]/b" tail is removed and added back once after the
 		// video+audio pair. For 720 the result is
 		// "(bv*…/bv*[height<=720])+(ba…)/b[height<=720]/b".
 		String selector = "(" + videoFormatSelector(height).replace("/b[height<=" + height + "]/b", "")
 				+ ")+(" + audioFormatSelector() + ")/b[height<=" + height + "]/b";
 		for (int attempt = 0; attempt < PLAYER_EXTRA_ARGS.length; attempt++) {
-			if (what.cancelled) return null;
+			if (canceller.cancelled) return null;
 			try {
 				awaitEngine();
 				String base = PLAYER_EXTRA_ARGS[attempt];
@@ -970,7 +969,7 @@ public abstract class YoutubeDownloader {
 				YoutubeDLRequest r = newDownloadRequest(url, clients);
 				r.addOption("-f", selector);
 				r.addOption("-g");
-				YoutubeDLResponse resp = executeDownload(r, "resolve", what, new DownloadCallback(1));
+				YoutubeDLResponse resp = executeDownload(r, "resolve", canceller, new DownloadCallback(1));
 				String out = (resp.getOut() == null ? "" : resp.getOut().trim());
 				// -g prints one URL per line, video first and audio second. A single combined
 				// stream gives just one line, so audio is null.
@@ -981,7 +980,7 @@ public abstract class YoutubeDownloader {
 							(urls.length >= 2 && urls[1].trim().startsWith("http") ? urls[1].trim() : null)
 					};
 			} catch (Exception e) {
-				if (what.cancelled) return null;
+				if (canceller.cancelled) return null;
 				AppLog.addEntry("Stream URL attempt " + (attempt + 1) + " failed: " + shortError(e), true);
 			}
 		}
@@ -992,9 +991,9 @@ public abstract class YoutubeDownloader {
 		String m = String.valueOf(e.getMessage());
 		// Keeps the text from yt-dlp's "ERROR:" marker on and caps it at 200 characters. A null
 		// message becomes "null".
-		int ab = m.indexOf("ERROR:");
-		if (ab >= 0)
-			m = m.substring(ab);
+		int errorAt = m.indexOf("ERROR:");
+		if (errorAt >= 0)
+			m = m.substring(errorAt);
 		return m.length() > 200 ? m.substring(0, 200) : m;
 	}
 
@@ -1015,9 +1014,9 @@ public abstract class YoutubeDownloader {
 		Context app = context.getApplicationContext();
 		if (updating) {
 			if (host != null) {
-				MainActivity h = host.activity;
-				h.tvYtEngineSub.setText("Update already running");
-				h.showToast("Update already running");
+				MainActivity activity = host.activity;
+				activity.tvYtEngineSub.setText("Update already running");
+				activity.showToast("Update already running");
 			}
 			return;
 		}
