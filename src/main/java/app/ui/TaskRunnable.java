@@ -36,22 +36,22 @@ public final class TaskRunnable implements Runnable {
     public final Object arg2;
     public final Object arg0;
 
-    public TaskRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.taskId = i;
-        this.arg0 = obj;
-        this.arg1 = obj2;
-        this.arg2 = obj3;
+    public TaskRunnable(Object arg0, Object arg1, Object arg2, int taskId) {
+        this.taskId = taskId;
+        this.arg0 = arg0;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
 
     /**
      * The first argument goes to arg1 and the string to arg0, the reverse of the positional order.
      */
-    public TaskRunnable(Object obj, String str, int i, Object obj2) {
-        this.taskId = i;
-        this.arg1 = obj;
-        this.arg0 = str;
-        this.arg2 = obj2;
+    public TaskRunnable(Object arg1, String arg0, int taskId, Object arg2) {
+        this.taskId = taskId;
+        this.arg1 = arg1;
+        this.arg0 = arg0;
+        this.arg2 = arg2;
     }
 
 
@@ -68,21 +68,21 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task 6. The activity goes into arg2 and the URL into arg0.
      */
-    public TaskRunnable(MainActivity mainActivity, String str, Canceller downloadState) {
+    public TaskRunnable(MainActivity mainActivity, String url, Canceller downloadState) {
         this.taskId = 6;
         this.arg2 = mainActivity;
-        this.arg0 = str;
+        this.arg0 = url;
         this.arg1 = downloadState;
     }
 
     /**
      * Always task 11. The listener goes into arg1 and the message into arg0.
      */
-    public TaskRunnable(IUnityAdsInitializationListener iUnityAdsInitializationListener, UnityAds.UnityAdsInitializationError unityAdsInitializationError, String str) {
+    public TaskRunnable(IUnityAdsInitializationListener iUnityAdsInitializationListener, UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
         this.taskId = 11;
         this.arg1 = iUnityAdsInitializationListener;
         this.arg2 = unityAdsInitializationError;
-        this.arg0 = str;
+        this.arg0 = message;
     }
 
     @Override // java.lang.Runnable
@@ -134,8 +134,7 @@ public final class TaskRunnable implements Runnable {
                         return;
                     } else {
                         Payload decorated = ((SimpleBackend) backend).decorate(payload);
-                        ProgressSink progressSink = new ProgressSink(scheduler, event, decorated, 0);
-                        ((EventStore) scheduler.guard).runGuarded(progressSink);
+                        ((EventStore) scheduler.guard).runGuarded(new ProgressSink(scheduler, event, decorated, 0));
                         return;
                     }
                 } catch (Exception e) {
@@ -144,7 +143,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 4:
                 AppInitializer appInitializer = (AppInitializer) this.arg0;
-                EmojiCompat.MetadataRepoLoaderCallback captionStyles = (EmojiCompat.MetadataRepoLoaderCallback) this.arg1;
+                EmojiCompat.MetadataRepoLoaderCallback loaderCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.arg1;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.arg2;
                 try {
                     OrientationHelper config = OrientationHelper.create(appInitializer.context);
@@ -156,11 +155,11 @@ public final class TaskRunnable implements Runnable {
                     synchronized (fontLoader.lock) {
                         fontLoader.executor = threadPoolExecutor;
                     }
-                    ((MetadataLoader) config.loader).load(new LoadCallback(captionStyles, threadPoolExecutor));
+                    ((MetadataLoader) config.loader).load(new LoadCallback(loaderCallback, threadPoolExecutor));
                     return;
                 } catch (Throwable th) {
                     // On any failure the executor is shut down, since no load will use it.
-                    captionStyles.onFailed(th);
+                    loaderCallback.onFailed(th);
                     threadPoolExecutor.shutdown();
                     return;
                 }
@@ -204,7 +203,7 @@ public final class TaskRunnable implements Runnable {
             case 6:
                 MainActivity host = (MainActivity) this.arg2;
                 String videoUrl2 = (String) this.arg0;
-                Canceller callbacks = (Canceller) this.arg1;
+                Canceller canceller = (Canceller) this.arg1;
                 try {
                     String videoId2 = YoutubeDownloader.extractVideoId(videoUrl2);
                     List languages;
@@ -232,7 +231,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // Prefetched player data is checked too, so a list may be posted twice,
                         // with modes 0 and 1.
-                        prefetchedLanguages = JsonFormatHelper.listAudioLanguages(YoutubeDownloader.takePrefetched(videoUrl2, callbacks));
+                        prefetchedLanguages = JsonFormatHelper.listAudioLanguages(YoutubeDownloader.takePrefetched(videoUrl2, canceller));
                     } catch (Throwable th) {
                         prefetchedLanguages = Collections.EMPTY_LIST;
                     }
@@ -264,9 +263,8 @@ public final class TaskRunnable implements Runnable {
                 Bitmap frame = null;
                 try {
                     mediaMetadataRetriever.setDataSource(filePath);
-                    // Time is in microseconds (1.5 s). Option 2 is
-                    // MediaMetadataRetriever.OPTION_CLOSEST_SYNC.
-                    frame = mediaMetadataRetriever.getFrameAtTime(1500000L, 2);
+                    // Time is in microseconds (1.5 s).
+                    frame = mediaMetadataRetriever.getFrameAtTime(1500000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (frame != null && frame.getWidth() > 360) {
                         // Keeps the aspect ratio. Example: 1080x1920 becomes 360x640.
                         frame = Bitmap.createScaledBitmap(frame, 360, Math.round(frame.getHeight() * 360.0F / frame.getWidth()), true);
