@@ -49,7 +49,7 @@ public final class LinkOpener {
         }
         String url = orig.getData().toString();
         // Keeps the original flags and adds one more bit to every fallback.
-        int flags = orig.getFlags() | 268435456;
+        int flags = orig.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK;
 
         // Plain VIEW retry with no package, only when the original was pinned to a package.
         if (orig.getPackage() != null) {
