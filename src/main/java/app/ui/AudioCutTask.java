@@ -49,10 +49,9 @@ public final class AudioCutTask implements Callable
         // cuts needs at least two entries; only the first two reach the cutter. If cutPart throws,
         // the counter never advances and no summary is logged.
         File file = this.cutter.cutPart(this.sourceFile, this.cuts[0], this.cuts[1], this.outputFile, this.partTotal, this.padSeconds);
-        Object monitor = this.lock;
         // totalBytes is atomic but the int[] counter is not, so the increment and the check must
         // share this lock.
-        synchronized (monitor)
+        synchronized (this.lock)
         {
             this.totalBytes.addAndGet(file.length());
             int[] counter = this.doneCounter;
@@ -60,10 +59,9 @@ public final class AudioCutTask implements Callable
             if (counter[0] == this.partCount)
             {
                 long elapsed = System.currentTimeMillis() - this.startMillis;
-                Locale locale = Locale.US;
                 // Locale.US keeps '.' as the decimal mark; 5242880 bytes show as 5.0 MB, 1500 ms
                 // as 1.5 s.
-                AppLog.addEntry(String.format(locale, "Speech: %d part%s, %.1f MB (exact cuts in %.1f s, each sent as soon as it was cut)", Integer.valueOf(this.partCount), this.partCount > 1 ? "s" : "", Double.valueOf(this.totalBytes.get() / 1048576.0), Double.valueOf(elapsed / 1000.0)), false);
+                AppLog.addEntry(String.format(Locale.US, "Speech: %d part%s, %.1f MB (exact cuts in %.1f s, each sent as soon as it was cut)", Integer.valueOf(this.partCount), this.partCount > 1 ? "s" : "", Double.valueOf(this.totalBytes.get() / 1048576.0), Double.valueOf(elapsed / 1000.0)), false);
             }
             return file;
         }
