@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,29 +91,29 @@ public abstract class AssGenerator {
      * Appends a dialogue line, preceded by a blurred glow copy on layer 0 when glow is enabled.
      */
     public static void appendDialogue(StringBuilder sb, CaptionStyle captionStyle, double start, double end,
-                                      String sty, String blk) {
+                                      String style, String text) {
         if (captionStyle.glow > 0.0f) {
-            // blk must start with "{" and contain "}". The override block is copied to layer 0
+            // text must start with "{" and contain "}". The override block is copied to layer 0
             // with its \c tags removed and glow outline tags added; the text after the brace is
             // kept.
-            int indexOf = blk.indexOf(125);
-            String substring = blk.substring(1, indexOf);
-            sb.append(dialogueLine(0, start, end, sty,
-                    "{" + substring.replaceAll("\\\\c&H[0-9A-F]{6}&", "") + outlineTags(captionStyle) + "}" +
-                            blk.substring(indexOf + 1)));
+            int closeBrace = text.indexOf('}');
+            String overrides = text.substring(1, closeBrace);
+            sb.append(dialogueLine(0, start, end, style,
+                    "{" + overrides.replaceAll("\\\\c&H[0-9A-F]{6}&", "") + outlineTags(captionStyle) + "}" +
+                            text.substring(closeBrace + 1)));
         }
         // The main line sits on layer 1 so it renders above the glow copy.
-        sb.append(dialogueLine(1, start, end, sty, blk));
+        sb.append(dialogueLine(1, start, end, style, text));
     }
 
-    public static String formatRounded(float f) {
-        return String.valueOf(Math.round(f));
+    public static String formatRounded(float value) {
+        return String.valueOf(Math.round(value));
     }
 
-    public static float spaceWidth(FontInfo fontInfo, float f) {
+    public static float spaceWidth(FontInfo fontInfo, float size) {
         // The space is measured as the gap in "a a" minus two "a" widths, never below 0.22 of the
         // size; at 50 px the floor is 11.
-        return Math.max(0.22f * f, measureWidth(fontInfo, "a a", f) - 2.0f * measureWidth(fontInfo, "a", f));
+        return Math.max(0.22f * size, measureWidth(fontInfo, "a a", size) - 2.0f * measureWidth(fontInfo, "a", size));
     }
 
     /**
@@ -119,10 +121,10 @@ public abstract class AssGenerator {
      * punctuation, case and timing.
      */
     public static ArrayList cleanCues(List list, CaptionStyle captionStyle) {
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList mergedWords = new ArrayList();
         // A null list yields an empty result. Null segments and null text are skipped.
         if (list == null) {
-            return arrayList2;
+            return mergedWords;
         }
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -138,63 +140,63 @@ public abstract class AssGenerator {
             }
             // Line breaks become spaces before trimming, so a segment never carries a break into
             // the script.
-            String replace = rawText.replace('\n', ' ').replace('\r', ' ');
-            StringBuilder sb = new StringBuilder(replace.length());
+            String singleLine = rawText.replace('\n', ' ').replace('\r', ' ');
+            StringBuilder sb = new StringBuilder(singleLine.length());
             int i = 0;
-            while (i < replace.length()) {
-                int codePointAt = replace.codePointAt(i);
-                i += Character.charCount(codePointAt);
+            while (i < singleLine.length()) {
+                int codePoint = singleLine.codePointAt(i);
+                i += Character.charCount(codePoint);
                 // Pictographs, symbol blocks and private-use code points are dropped from the
                 // text, together with the two variation selectors and the combining keycap mark.
-                boolean isEmoji = codePointAt >= 126976
-                        || (codePointAt >= 9728 && codePointAt <= 10175)
-                        || (codePointAt >= 11008 && codePointAt <= 11263)
-                        || codePointAt == 65039
-                        || codePointAt == 65038
-                        || codePointAt == 8419
-                        || (codePointAt >= 57344 && codePointAt <= 63743)
-                        || codePointAt == 8252
-                        || codePointAt == 8265
-                        || codePointAt == 8505
-                        || (codePointAt >= 8596 && codePointAt <= 8601)
-                        || (codePointAt >= 8617 && codePointAt <= 8618)
-                        || (codePointAt >= 8986 && codePointAt <= 8987)
-                        || codePointAt == 9000
-                        || codePointAt == 9167
-                        || (codePointAt >= 9193 && codePointAt <= 9203)
-                        || (codePointAt >= 9208 && codePointAt <= 9210)
-                        || codePointAt == 9410
-                        || (codePointAt >= 9642 && codePointAt <= 9643)
-                        || codePointAt == 9654
-                        || codePointAt == 9664
-                        || (codePointAt >= 9723 && codePointAt <= 9726)
-                        || (codePointAt >= 10548 && codePointAt <= 10549)
-                        || codePointAt == 12336
-                        || codePointAt == 12349
-                        || codePointAt == 12951
-                        || codePointAt == 12953;
-                if (codePointAt == 8205) {
+                boolean isEmoji = codePoint >= 126976
+                        || (codePoint >= 9728 && codePoint <= 10175)
+                        || (codePoint >= 11008 && codePoint <= 11263)
+                        || codePoint == 65039
+                        || codePoint == 65038
+                        || codePoint == 8419
+                        || (codePoint >= 57344 && codePoint <= 63743)
+                        || codePoint == 8252
+                        || codePoint == 8265
+                        || codePoint == 8505
+                        || (codePoint >= 8596 && codePoint <= 8601)
+                        || (codePoint >= 8617 && codePoint <= 8618)
+                        || (codePoint >= 8986 && codePoint <= 8987)
+                        || codePoint == 9000
+                        || codePoint == 9167
+                        || (codePoint >= 9193 && codePoint <= 9203)
+                        || (codePoint >= 9208 && codePoint <= 9210)
+                        || codePoint == 9410
+                        || (codePoint >= 9642 && codePoint <= 9643)
+                        || codePoint == 9654
+                        || codePoint == 9664
+                        || (codePoint >= 9723 && codePoint <= 9726)
+                        || (codePoint >= 10548 && codePoint <= 10549)
+                        || codePoint == 12336
+                        || codePoint == 12349
+                        || codePoint == 12951
+                        || codePoint == 12953;
+                if (codePoint == 8205) {
                     // a zero-width joiner is kept only inside Devanagari text
                     isEmoji = !(sb.length() > 0
                             && sb.charAt(sb.length() - 1) >= '\u0900'
                             && sb.charAt(sb.length() - 1) <= '\u097f');
                 }
                 if (!isEmoji) {
-                    sb.appendCodePoint(codePointAt);
+                    sb.appendCodePoint(codePoint);
                 }
             }
-            String trim = sb.toString().trim();
-            if (trim.isEmpty()) {
+            String trimmed = sb.toString().trim();
+            if (trimmed.isEmpty()) {
                 continue;
             }
             // A NaN start becomes 0 and a negative start is clamped to 0. A NaN end falls back to
             // that start and then receives the 50 ms minimum below.
-            double max = Double.isNaN(segmentStart) ? 0.0d : Math.max(0.0d, segmentStart);
+            double start = Double.isNaN(segmentStart) ? 0.0d : Math.max(0.0d, segmentStart);
             if (Double.isNaN(segmentEnd)) {
-                segmentEnd = max;
+                segmentEnd = start;
             }
-            if (!arrayList2.isEmpty()) {
-                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(arrayList2, 1);
+            if (!mergedWords.isEmpty()) {
+                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(mergedWords, 1);
                 String previousText = previous.text;
                 double previousEnd = previous.end;
                 boolean danglingHalant = false;
@@ -211,74 +213,74 @@ public abstract class AssGenerator {
                 }
                 // Segments that start with a combining mark, or hold only punctuation, also belong
                 // to the previous word.
-                boolean attach = isCombiningMark(trim.charAt(0)) || danglingHalant || isPunctuationOnly(trim);
+                boolean attach = isCombiningMark(trimmed.charAt(0)) || danglingHalant || isPunctuationOnly(trimmed);
                 // Joining happens only within 0.6 s of the previous end and within the same group.
                 // The joined word keeps the earlier start and the later end.
-                if (attach && max - previousEnd < 0.6d && previous.group == captionSegment.group) {
+                if (attach && start - previousEnd < 0.6d && previous.group == captionSegment.group) {
                     CaptionSegment joined = new CaptionSegment(
-                            Texts.concat(previousText, trim),
+                            Texts.concat(previousText, trimmed),
                             previous.start,
                             Math.max(previousEnd, segmentEnd));
                     joined.group = previous.group;
-                    arrayList2.set(arrayList2.size() - 1, joined);
+                    mergedWords.set(mergedWords.size() - 1, joined);
                     continue;
                 }
             }
             // Punctuation with no earlier word to attach to is dropped.
-            if (isPunctuationOnly(trim) && arrayList2.isEmpty()) {
+            if (isPunctuationOnly(trimmed) && mergedWords.isEmpty()) {
                 continue;
             }
             // Every cleaned word lasts at least 50 ms.
-            CaptionSegment cleaned = new CaptionSegment(trim, max, Math.max(segmentEnd, max + 0.05d));
+            CaptionSegment cleaned = new CaptionSegment(trimmed, start, Math.max(segmentEnd, start + 0.05d));
             cleaned.group = captionSegment.group;
             cleaned.sentenceEnd = captionSegment.sentenceEnd;
-            arrayList2.add(cleaned);
+            mergedWords.add(cleaned);
         }
-        ArrayList arrayList3 = new ArrayList();
+        ArrayList cleanedWords = new ArrayList();
         // Modes 1 and 4 keep punctuation as typed.
         boolean stripPunctuation = captionStyle.mode != 1 && captionStyle.mode != 4;
-        for (int idx = 0; idx < arrayList2.size(); idx++) {
-            CaptionSegment source = (CaptionSegment) arrayList2.get(idx);
-            String str = source.text;
+        for (int idx = 0; idx < mergedWords.size(); idx++) {
+            CaptionSegment source = (CaptionSegment) mergedWords.get(idx);
+            String text = source.text;
             // The sentence end is read before trailing punctuation is stripped below. Reading it
             // afterwards would lose the full stop that marks it.
-            boolean sentenceEnd = endsSentence(str) || (source.group >= 0 && source.sentenceEnd);
+            boolean sentenceEnd = endsSentence(text) || (source.group >= 0 && source.sentenceEnd);
             if (stripPunctuation) {
                 // Each stripping loop stops at one character, so a lone "." or "(" survives as the
                 // word's text.
-                while (str.length() > 1) {
-                    char charAt = str.charAt(str.length() - 1);
-                    if (charAt != ',' && charAt != '.' && charAt != ';' && charAt != ':' && charAt != '\u0964'
-                            && charAt != '\u0965' && charAt != '"' && charAt != '\u201d' && charAt != '\u2026') {
+                while (text.length() > 1) {
+                    char ch = text.charAt(text.length() - 1);
+                    if (ch != ',' && ch != '.' && ch != ';' && ch != ':' && ch != '\u0964'
+                            && ch != '\u0965' && ch != '"' && ch != '\u201d' && ch != '\u2026') {
                         break;
                     }
-                    str = str.substring(0, str.length() - 1);
+                    text = text.substring(0, text.length() - 1);
                 }
-                while (str.length() > 1) {
-                    char charAt = str.charAt(0);
-                    if (charAt != '"' && charAt != '\u201c' && charAt != '\'' && charAt != '(' && charAt != '[') {
+                while (text.length() > 1) {
+                    char ch = text.charAt(0);
+                    if (ch != '"' && ch != '\u201c' && ch != '\'' && ch != '(' && ch != '[') {
                         break;
                     }
-                    str = str.substring(1);
+                    text = text.substring(1);
                 }
                 // drop closing brackets that have no opening partner
-                while (str.length() > 1) {
-                    char charAt = str.charAt(str.length() - 1);
-                    if ((charAt != ')' || str.indexOf(40) >= 0) && (charAt != ']' || str.indexOf(91) >= 0)) {
+                while (text.length() > 1) {
+                    char ch = text.charAt(text.length() - 1);
+                    if ((ch != ')' || text.indexOf('(') >= 0) && (ch != ']' || text.indexOf('[') >= 0)) {
                         break;
                     }
-                    str = str.substring(0, str.length() - 1);
+                    text = text.substring(0, text.length() - 1);
                 }
             }
             // Upper-casing comes after stripping, so the stripping rules see the original
             // characters.
             if (captionStyle.allCaps) {
-                str = str.toUpperCase(Locale.ROOT);
+                text = text.toUpperCase(Locale.ROOT);
             }
             double wordStart = source.start;
             double wordEnd = source.end;
-            if (!arrayList3.isEmpty()) {
-                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(arrayList3, 1);
+            if (!cleanedWords.isEmpty()) {
+                CaptionSegment previous = (CaptionSegment) AspectUtils.fromEnd(cleanedWords, 1);
                 int group = source.group;
                 // Words that share a non-negative group keep their own times, overlaps included.
                 // Elsewhere a word starts at least 20 ms after its predecessor, and the
@@ -291,36 +293,36 @@ public abstract class AssGenerator {
                     if (previous.end > wordStart) {
                         // Example: previous 1.00–1.50 and this word at 1.01 give this word a start
                         // of 1.02 and the previous word 1.00–1.02.
-                        arrayList3.set(arrayList3.size() - 1, previous.withTimes(previous.start, wordStart));
+                        cleanedWords.set(cleanedWords.size() - 1, previous.withTimes(previous.start, wordStart));
                     }
                 }
             }
-            CaptionSegment result = new CaptionSegment(str, wordStart, Math.max(wordEnd, wordStart + 0.05d));
+            CaptionSegment result = new CaptionSegment(text, wordStart, Math.max(wordEnd, wordStart + 0.05d));
             result.sentenceEnd = sentenceEnd;
             result.group = source.group;
-            arrayList3.add(result);
+            cleanedWords.add(result);
         }
-        return arrayList3;
+        return cleanedWords;
     }
 
-    public static LayoutResult computeLayout(ArrayList arrayList, CaptionStyle captionStyle, CaptionLayout captionLayout) {
+    public static LayoutResult computeLayout(ArrayList words, CaptionStyle captionStyle, CaptionLayout captionLayout) {
         StringBuilder sb = new StringBuilder();
-        Iterator it = arrayList.iterator();
+        Iterator it = words.iterator();
         while (it.hasNext()) {
             sb.append(((CaptionSegment) it.next()).text).append(' ');
         }
         LayoutResult layoutResult = new LayoutResult();
         FontInfo requested = FontRegistry.forKey(captionStyle.fontKey);
-        String str = requested.key;
+        String fontKey = requested.key;
         // fonts without Devanagari glyphs fall back to one that has them
         layoutResult.font = (requested.devanagari || !FontRegistry.hasDevanagari(sb))
                 ? requested
                 : FontRegistry.forKey(
-                        (str.equals("anton") || str.equals("bebas"))
+                        (fontKey.equals("anton") || fontKey.equals("bebas"))
                                 ? "baloo"
                                 : "poppins");
         // Margin for the outline plus 10 px on each side.
-        float max =
+        float margin =
                 Math.max(
                                 captionStyle.outlineWidth,
                                 captionStyle.backgroundBox ? captionStyle.outlineWidth : 0.0f)
@@ -338,10 +340,10 @@ public abstract class AssGenerator {
                         Math.min(
                                         captionLayout.width * playResX,
                                         playResX - 24)
-                                - 2.0f * max);
+                                - 2.0f * margin);
         layoutResult.maxHeight = Math.max(40.0f, captionLayout.height * playResY);
         // A second margin that also counts the box and the glow spread.
-        float max2 =
+        float frameMargin =
                 Math.max(
                         captionStyle.outlineWidth,
                         Math.max(
@@ -358,25 +360,25 @@ public abstract class AssGenerator {
                         80.0f,
                         Math.min(
                                 layoutResult.maxWidth,
-                                (playResX - (max2 * 2.0f))
+                                (playResX - (frameMargin * 2.0f))
                                         / letterSpacingFactor(captionStyle)));
         // Frames wider than 1.2 use 80% of the size, and Devanagari text is enlarged by 1.3.
         float size = captionStyle.fontSize * captionStyle.sizeScale * (captionLayout.aspectRatio > 1.2f ? 0.8f : 1.0f);
         if (FontRegistry.hasDevanagari(sb)) {
             size *= 1.3f;
         }
-        int max3 = Math.max(1, captionStyle.maxLines);
-        float fitted = layoutResult.maxHeight / (max3 * 1.18f);
+        int lines = Math.max(1, captionStyle.maxLines);
+        float fitted = layoutResult.maxHeight / (lines * 1.18f);
         // If sharing the height among maxLines would push the size below 62% of the target, one
         // line is used. Example: height 200, size 100 and 2 lines give 84.7, which is above 62, so
         // two lines are kept.
-        if (max3 > 1 && fitted < 0.62f * size) {
+        if (lines > 1 && fitted < 0.62f * size) {
             fitted = layoutResult.maxHeight / 1.18f;
-            max3 = 1;
+            lines = 1;
         }
         // The size never goes below 22, even when the height is smaller.
         layoutResult.fontSize = Math.max(Math.min(size, fitted), 22.0f);
-        layoutResult.maxLines = max3;
+        layoutResult.maxLines = lines;
         Math.max(
                 4, (int) Math.floor(layoutResult.maxWidth / (layoutResult.fontSize * layoutResult.font.charWidth)));
         return layoutResult;
@@ -403,12 +405,12 @@ public abstract class AssGenerator {
                 sb.append("\\N");
             }
             ArrayList segments = ((CueLine) cues.get(i)).words;
-            for (int i2 = 0; i2 < segments.size(); i2++) {
-                if (i2 > 0) {
+            for (int wordIdx = 0; wordIdx < segments.size(); wordIdx++) {
+                if (wordIdx > 0) {
                     sb.append(' ');
                 }
                 sb.append(
-                        escapeText(((CaptionSegment) segments.get(i2)).text));
+                        escapeText(((CaptionSegment) segments.get(wordIdx)).text));
             }
         }
         return sb.toString();
@@ -418,10 +420,10 @@ public abstract class AssGenerator {
      * Devanagari signs, combining diacritics, ZWNJ and ZWJ.
      */
     public static boolean isCombiningMark(char c) {
-        return (c >= 2304 && c <= 2307)
-                || (c >= 2362 && c <= 2383)
-                || (c >= 2385 && c <= 2391)
-                || (c >= 2402 && c <= 2403)
+        return (c >= '\u0900' && c <= '\u0903')
+                || (c >= '\u093a' && c <= '\u094f')
+                || (c >= '\u0951' && c <= '\u0957')
+                || (c >= '\u0962' && c <= '\u0963')
                 || (c >= '\u0300' && c <= '\u036f')
                 || c == '\u200c'
                 || c == '\u200d';
@@ -431,13 +433,13 @@ public abstract class AssGenerator {
      * An empty string counts as punctuation-only. Any Devanagari character is content except the
      * two danda marks.
      */
-    public static boolean isPunctuationOnly(String str) {
-        for (int i = 0; i < str.length(); i++) {
-            char charAt = str.charAt(i);
-            if (Character.isLetterOrDigit(charAt)) {
+    public static boolean isPunctuationOnly(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (Character.isLetterOrDigit(ch)) {
                 return false;
             }
-            if (charAt >= '\u0900' && charAt <= '\u097f' && charAt != 2404 && charAt != 2405) {
+            if (ch >= '\u0900' && ch <= '\u097f' && ch != '\u0964' && ch != '\u0965') {
                 return false;
             }
         }
@@ -477,22 +479,22 @@ public abstract class AssGenerator {
                 + " " + formatRounded(radius) + " " + formatRounded(0.0f);
     }
 
-    public static float measureWidth(FontInfo fontInfo, String str, float f) {
+    public static float measureWidth(FontInfo fontInfo, String text, float size) {
         try {
             // A zero, negative or NaN width, or any exception, switches to the fallback measurer.
-            float width = measurer.measureText(fontInfo, str, f);
+            float width = measurer.measureText(fontInfo, text, size);
             if (width > 0.0f && !Float.isNaN(width)) {
                 return width;
             }
         } catch (Throwable ignored) {
             // the built-in measurer is used instead
         }
-        return fallbackMeasurer.measureText(fontInfo, str, f);
+        return fallbackMeasurer.measureText(fontInfo, text, size);
     }
 
 
-    public static ArrayList groupLines(ArrayList arrayList, CaptionStyle captionStyle, LayoutResult layoutResult) {
-        ArrayList arrayList2 = new ArrayList();
+    public static ArrayList groupLines(ArrayList words, CaptionStyle captionStyle, LayoutResult layoutResult) {
+        ArrayList lines = new ArrayList();
         float fontSize = layoutResult.fontSize;
         float spaceW = spaceWidth(layoutResult.font, fontSize);
         // Every word here uses one scale; the second pass rescales row by row.
@@ -501,10 +503,10 @@ public abstract class AssGenerator {
         CueLine curCue = null;
         double lastEnd = 0.0d;
         float width = 0.0f;
-        for (int i = 0; i < arrayList.size(); i++) {
-            CaptionSegment seg = (CaptionSegment) arrayList.get(i);
+        for (int i = 0; i < words.size(); i++) {
+            CaptionSegment seg = (CaptionSegment) words.get(i);
             CaptionSegment prev = i > 0
-                    ? (CaptionSegment) arrayList.get(i - 1)
+                    ? (CaptionSegment) words.get(i - 1)
                     : null;
             float w =
                     measureWidth(layoutResult.font, seg.text, fontSize) * scale;
@@ -532,11 +534,11 @@ public abstract class AssGenerator {
                 lineBreak = false;
             }
             if (!lineBreak) {
-                boolean limit = !sameSpeaker && curCue.words.size() >= captionStyle.wordsPerChunk;
+                boolean rowFull = !sameSpeaker && curCue.words.size() >= captionStyle.wordsPerChunk;
                 // A new row starts at wordsPerLine words, when the row would exceed maxWidth, or
                 // after a word ending in a comma, semicolon, colon or hyphen once the row holds
                 // two words.
-                if (limit || width + spaceW + w
+                if (rowFull || width + spaceW + w
                         > layoutResult.maxWidth ||
                         (!sameSpeaker &&
                                 prev != null &&
@@ -547,8 +549,8 @@ public abstract class AssGenerator {
                                 curCue.words.size() >= 2)) {
                     // Speaker cues may use at least three rows even when maxLines is smaller. When
                     // the rows are full, the word opens a new block instead.
-                    int cap1 = sameSpeaker ? Math.max(3, layoutResult.maxLines) : layoutResult.maxLines;
-                    if (curLine.rows.size() >= cap1) {
+                    int maxRows = sameSpeaker ? Math.max(3, layoutResult.maxLines) : layoutResult.maxLines;
+                    if (curLine.rows.size() >= maxRows) {
                         lineBreak = true;
                     } else {
                         CueLine newCue = new CueLine();
@@ -561,7 +563,7 @@ public abstract class AssGenerator {
             if (lineBreak) {
                 curLine = new CaptionLine();
                 curLine.fontSize = fontSize;
-                arrayList2.add(curLine);
+                lines.add(curLine);
                 CueLine newCue = new CueLine();
                 curLine.rows.add(newCue);
                 curCue = newCue;
@@ -572,28 +574,28 @@ public abstract class AssGenerator {
             // The first word of a row adds no space before it.
             width += (curCue.words.size() == 1 ? 0.0f : spaceW) + w;
         }
-        for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-            CaptionLine line = (CaptionLine) arrayList2.get(i2);
-            ArrayList arrayList4 = line.rows;
+        for (int lineIdx = 0; lineIdx < lines.size(); lineIdx++) {
+            CaptionLine line = (CaptionLine) lines.get(lineIdx);
+            ArrayList rows = line.rows;
             float maxCueWidth = 0.0f;
-            for (int i3 = 0; i3 < arrayList4.size(); i3++) {
-                CueLine cue = (CueLine) arrayList4.get(i3);
+            for (int rowIdx = 0; rowIdx < rows.size(); rowIdx++) {
+                CueLine cue = (CueLine) rows.get(rowIdx);
                 FontInfo fontInfo = layoutResult.font;
                 float sw = spaceWidth(fontInfo, fontSize);
-                float scale2 = scaleFactor(captionStyle, cue.words.size() <= 1);
+                float rowScale = scaleFactor(captionStyle, cue.words.size() <= 1);
                 float cueWidth = 0.0f;
-                for (int i4 = 0; i4 < cue.words.size(); i4++) {
-                    float sep = i4 == 0 ? 0.0f : sw;
+                for (int wordIdx = 0; wordIdx < cue.words.size(); wordIdx++) {
+                    float sep = wordIdx == 0 ? 0.0f : sw;
                     // A row holding a single word is measured unscaled.
-                    float w2 =
+                    float wordWidth =
                             measureWidth(
                                             fontInfo,
-                                            ((CaptionSegment) cue.words.get(i4)).text,
+                                            ((CaptionSegment) cue.words.get(wordIdx)).text,
                                             fontSize)
-                                    * ((i4 == 0 && cue.words.size() == 1)
+                                    * ((wordIdx == 0 && cue.words.size() == 1)
                                             ? 1.0f
-                                            : scale2);
-                    cueWidth = cueWidth + sep + w2;
+                                            : rowScale);
+                    cueWidth = cueWidth + sep + wordWidth;
                 }
                 maxCueWidth = Math.max(cueWidth, maxCueWidth);
             }
@@ -606,18 +608,18 @@ public abstract class AssGenerator {
                                 (layoutResult.maxWidth * fontSize) / maxCueWidth);
             }
         }
-        for (int i5 = 0; i5 < arrayList2.size(); i5++) {
-            CaptionLine line = (CaptionLine) arrayList2.get(i5);
-            ArrayList arrayList5 = line.words();
+        for (int lineIdx = 0; lineIdx < lines.size(); lineIdx++) {
+            CaptionLine line = (CaptionLine) lines.get(lineIdx);
+            ArrayList lineWords = line.words();
             // Every block holds at least one word, because a block is only created together with
             // the word that opens it.
-            line.start = ((CaptionSegment) arrayList5.get(0)).start;
+            line.start = ((CaptionSegment) lineWords.get(0)).start;
             double lineEnd = ((CaptionSegment)
-                            AspectUtils.fromEnd(arrayList5, 1))
+                            AspectUtils.fromEnd(lineWords, 1))
                     .end;
-            double nextStart = i5 + 1 < arrayList2.size()
+            double nextStart = lineIdx + 1 < lines.size()
                     ? ((CaptionSegment) (
-                                    (CaptionLine) arrayList2.get(i5 + 1)).words().get(0))
+                                    (CaptionLine) lines.get(lineIdx + 1)).words().get(0))
                             .start
                     : Double.MAX_VALUE;
             // A block ends up to 0.35 s after its last word; if the next block begins within 0.4
@@ -625,27 +627,27 @@ public abstract class AssGenerator {
             // 5.3, giving 5.3; with the next at 6.0 it gives 5.35.
             double newEnd = nextStart - lineEnd < 0.4d ? nextStart : Math.min(lineEnd + 0.35d, nextStart);
             // A gap under 0.25 s before the next block is closed as well.
-            if (i5 + 1 < arrayList2.size() && nextStart - newEnd < 0.25d) {
+            if (lineIdx + 1 < lines.size() && nextStart - newEnd < 0.25d) {
                 newEnd = nextStart;
             }
             // Each block stays at least 0.2 s on screen, but never past the next block's start.
             // The last block has nextStart at MAX_VALUE, so only the 0.35 s rule applies to it.
             line.end = Math.max(newEnd, line.start + 0.2d);
-            if (i5 + 1 < arrayList2.size()) {
+            if (lineIdx + 1 < lines.size()) {
                 line.end = Math.min(line.end, nextStart);
             }
         }
-        return arrayList2;
+        return lines;
     }
 
     public static String dialogueLine(int layer, double start, double end,
-                                      String sty, String blk) {
+                                      String style, String text) {
         // The name, margins and effect are left empty or 0, in the order of the [Events] Format
         // line.
         return TextJoin.wrapInt(layer, "Dialogue: ", ",")
                 .append(formatTime(start)).append(",")
                 .append(formatTime(end)).append(",")
-                .append(sty).append(",,0,0,0,,").append(blk).append("\n").toString();
+                .append(style).append(",,0,0,0,,").append(text).append("\n").toString();
     }
 
     public static String escapeText(String str) {
@@ -655,23 +657,23 @@ public abstract class AssGenerator {
                 .replace("\n", " ").replace("\r", " ");
     }
 
-    public static String toAssColor(int i) {
+    public static String toAssColor(int argb) {
         // Takes ARGB and writes &HAABBGGRR with the alpha inverted, since ASS treats 00 as opaque.
         // 0xFFFF0000 gives &H000000FF.
         return String.format(
                 Locale.US,
                 "&H%02X%02X%02X%02X",
-                255 - ((i >>> 24) & 255),
-                255 & i,
-                (i >> 8) & 255,
-                (i >> 16) & 255);
+                255 - ((argb >>> 24) & 255),
+                255 & argb,
+                (argb >> 8) & 255,
+                (argb >> 16) & 255);
     }
 
     public static String buildAss(List list, CaptionStyle captionStyle, CaptionLayout captionLayout, double duration) {
         ArrayList cues = cleanCues(list, captionStyle);
         boolean clipToDuration = duration > 0.0d;
         if (clipToDuration) {
-            ArrayList segments = new ArrayList();
+            ArrayList clipped = new ArrayList();
             Iterator it = cues.iterator();
             while (it.hasNext()) {
                 CaptionSegment captionSegment = (CaptionSegment) it.next();
@@ -679,24 +681,24 @@ public abstract class AssGenerator {
                 // Words starting within the last 80 ms are dropped, and the rest are cut to end by
                 // the duration.
                 if (segmentStart < duration - 0.08d) {
-                    segments.add(
+                    clipped.add(
                             captionSegment.withTimes(
                                     segmentStart,
                                     Math.min(captionSegment.end, duration)));
                 }
             }
-            cues = segments;
+            cues = clipped;
         }
         LayoutResult layoutResult = computeLayout(cues, captionStyle, captionLayout);
         // groupLines needs at least one word, so an empty list bypasses it.
-        ArrayList groupLines =
+        ArrayList blocks =
                 cues.isEmpty()
                         ? new ArrayList()
                         : groupLines(cues, captionStyle, layoutResult);
         // Grouping can stretch a block up to 0.35 s past its last word, so block ends are clamped
         // to the duration again.
         if (clipToDuration) {
-            Iterator it2 = groupLines.iterator();
+            Iterator it2 = blocks.iterator();
             while (it2.hasNext()) {
                 CaptionLine captionLine = (CaptionLine) it2.next();
                 captionLine.end = Math.min(captionLine.end, duration);
@@ -732,25 +734,25 @@ public abstract class AssGenerator {
         int fontSizePx = Math.round(layoutResult.fontSize);
         // Mode 4 is karaoke. In ASS, \kf fills text from the secondary to the primary colour, so
         // the two are swapped to make the fill end in the highlight colour.
-        boolean isBoxed = captionStyle.mode == 4;
-        String primaryColor = toAssColor(isBoxed ? captionStyle.highlightColor : captionStyle.textColor);
-        String secondaryColor = toAssColor(isBoxed ? captionStyle.textColor : captionStyle.highlightColor);
-        float maxBoxBorder =
+        boolean isKaraoke = captionStyle.mode == 4;
+        String primaryColor = toAssColor(isKaraoke ? captionStyle.highlightColor : captionStyle.textColor);
+        String secondaryColor = toAssColor(isKaraoke ? captionStyle.textColor : captionStyle.highlightColor);
+        float scaledOutline =
                 (captionStyle.outlineWidth * layoutResult.fontSize)
                         / Math.max(
                                 1.0f,
                                 captionStyle.fontSize * captionStyle.sizeScale);
-        float minBoxBorder =
+        float minOutline =
                 captionStyle.outlineWidth > 0.0f ? 1.5f : 0.0f;
         // The outline follows the font's shrink from requested to fitted size, plus 0.5. It never
         // exceeds outlineWidth and is at least 1.5 when any outline is set. Example: outline 6,
         // requested 60 and fitted 40 give min(6, 4.5) = 4.5.
         float borderSize =
                 Math.max(
-                        minBoxBorder,
+                        minOutline,
                         Math.min(
                                 captionStyle.outlineWidth,
-                                maxBoxBorder + 0.5f));
+                                scaledOutline + 0.5f));
         float shadowDepth = captionStyle.shadowRadius;
 
         // Border style 3 draws an opaque box in the outline colour behind each line.
@@ -788,7 +790,7 @@ public abstract class AssGenerator {
                             primaryColor,
                             secondaryColor,
                             toAssColor(captionStyle.boxColor),
-                            toAssColor(0),
+                            toAssColor(Color.TRANSPARENT),
                             1, 0.0f, 0.0f));
         }
         sb.append(
@@ -798,15 +800,15 @@ public abstract class AssGenerator {
                         toAssColor(captionStyle.textColor),
                         secondaryColor,
                         toAssColor(captionStyle.highlightColor),
-                        toAssColor(0),
+                        toAssColor(Color.TRANSPARENT),
                         3,
                         Math.max(5.0f, fontSizePx * 0.12f),
                         0.0f));
         sb.append(
                 styleLine("Bar", fontFamily, 20,
-                        toAssColor(-1), secondaryColor,
-                        toAssColor(-16777216),
-                        toAssColor(0), 1, 0.0f, 0.0f));
+                        toAssColor(Color.WHITE), secondaryColor,
+                        toAssColor(Color.BLACK),
+                        toAssColor(Color.TRANSPARENT), 1, 0.0f, 0.0f));
         sb.append(
                 "\n[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n");
         float resX = playResX;
@@ -828,12 +830,12 @@ public abstract class AssGenerator {
         float padHoriz = Math.max(borderSize, Math.max(boxOutline, glowOutline + glowSpread)) + 8.0f;
         float padVert = Math.max(captionStyle.shadowRadius + borderSize, Math.max(boxOutline, glowOutline + glowSpread)) + 6.0f;
 
-        int blockCount = groupLines.size();
+        int blockCount = blocks.size();
         double prevBlockEnd = -1.0d;
         int wordsBefore = 0;
 
         for (int blockIdx = 0; blockIdx < blockCount; blockIdx++) {
-            CaptionLine block = (CaptionLine) groupLines.get(blockIdx);
+            CaptionLine block = (CaptionLine) blocks.get(blockIdx);
             // A block fades in when it is the first one, or when it starts more than 0.2 s after
             // the previous block ends.
             boolean fadeIn = prevBlockEnd < 0.0d
@@ -859,7 +861,7 @@ public abstract class AssGenerator {
             boolean perWord =
                     !cueTimed
                             && captionStyle.mode != 1
-                            && !isBoxed;
+                            && !isKaraoke;
             int numCues = cuesInBlock.size();
             float lineStep;
             if (perWord) {
@@ -885,9 +887,9 @@ public abstract class AssGenerator {
             }
             int anchorX;
             if (!perWord) {
-                int otherCount = cuesInBlock.size();
+                int rowCount = cuesInBlock.size();
                 float maxLineW = 0.0f;
-                for (int cIdx = 0; cIdx < otherCount; cIdx++) {
+                for (int cIdx = 0; cIdx < rowCount; cIdx++) {
                     CueLine cue = (CueLine) cuesInBlock.get(cIdx);
                     FontInfo cueFont = layoutResult.font;
                     float cueFontSize = block.fontSize;
@@ -922,7 +924,7 @@ public abstract class AssGenerator {
                 wordsBefore += totalSegs;
                 continue;
             }
-            if (captionStyle.mode != 1 && !isBoxed) {
+            if (captionStyle.mode != 1 && !isKaraoke) {
                 float cueFontSize = block.fontSize;
                 float spW = spaceWidth(layoutResult.font, cueFontSize);
                 float cueHeight;
@@ -932,8 +934,8 @@ public abstract class AssGenerator {
                 } else {
                     cueHeight = cueFontSize * 1.16f;
                 }
-                boolean isSingleCue = totalSegs == 1;
-                float kScale = scaleFactor(captionStyle, isSingleCue);
+                boolean isSingleWord = totalSegs == 1;
+                float kScale = scaleFactor(captionStyle, isSingleWord);
                 int cuesInBlockSize = cuesInBlock.size();
                 int wordIdx = 0;
 
@@ -946,7 +948,7 @@ public abstract class AssGenerator {
                     float totalCueW = 0.0f;
                     for (int sIdx = 0; sIdx < sCount; sIdx++) {
                         sWidths[sIdx] = measureWidth(layoutResult.font, ((CaptionSegment) segsInCue.get(sIdx)).text, cueFontSize);
-                        totalCueW = sWidths[sIdx] * (isSingleCue ? 1.0f : kScale) + (sIdx == 0 ? 0.0f : spW) + totalCueW;
+                        totalCueW = sWidths[sIdx] * (isSingleWord ? 1.0f : kScale) + (sIdx == 0 ? 0.0f : spW) + totalCueW;
                     }
 
                     float extraLs = letterSpacingFactor(captionStyle) - 1.0f;
@@ -982,7 +984,7 @@ public abstract class AssGenerator {
                         StringBuilder boxSb = TextJoin.joinWithInts("{\\an7\\pos(", boxLeft, ",", boxTop, ")")
                                 .append(captionStyle.fadeIn && fadeIn ? "\\fad(60,0)" : "").append("\\bord0\\shad0\\1c")
                                 .append(toAssRgb(captionStyle.boxColor))
-                                .append(String.format(Locale.US, "\\1a&H%02X&", Integer.valueOf(boxAlpha)))
+                                .append(String.format(Locale.US, "\\1a&H%02X&", boxAlpha))
                                 .append("\\p1}");
                         float boxH = boxHeightPx;
                         sb.append(dialogueLine(0, boxStart, boxEnd, "LBWord",
@@ -990,7 +992,7 @@ public abstract class AssGenerator {
                     }
 
                     for (int sIdx = 0; sIdx < sCount; sIdx++) {
-                        float sEff = sWidths[sIdx] * (isSingleCue ? 1.0f : kScale);
+                        float sEff = sWidths[sIdx] * (isSingleWord ? 1.0f : kScale);
                         float sCenterX = sEff / 2.0f + xCursor;
                         xCursor = sEff + spW + xCursor;
                         CaptionSegment seg = (CaptionSegment) segsInCue.get(sIdx);
@@ -1106,7 +1108,7 @@ public abstract class AssGenerator {
                                 if (captionStyle.mode == 3 || isPopMode) {
                                     // A lone word pops from 78% to 106% in 70 ms, then settles at
                                     // 100% by 130 ms.
-                                    if (isSingleCue) {
+                                    if (isSingleWord) {
                                         colorTag = Texts.concat(colorTag,
                                                 "\\fscx78\\fscy78\\t(0,70,\\fscx106\\fscy106)\\t(70,130,\\fscx100\\fscy100)");
                                     } else {
@@ -1133,9 +1135,9 @@ public abstract class AssGenerator {
                 wordsBefore += totalSegs;
             } else {
                 String textWithKara;
-                if (isBoxed) {
+                if (isKaraoke) {
                     StringBuilder textBuilder = new StringBuilder();
-                    ArrayList segOffsets = block.words();
+                    ArrayList blockWords = block.words();
                     double lastTime = block.start;
                     int segIdx = 0;
                     for (int cuePos = 0; cuePos < cuesInBlock.size(); cuePos++) {
@@ -1149,8 +1151,8 @@ public abstract class AssGenerator {
                             // next word in the block. The last word uses its end plus 0.1 s
                             // instead, capped at the block end.
                             segIdx++;
-                            double segTime = segIdx < segOffsets.size()
-                                    ? ((CaptionSegment) segOffsets.get(segIdx)).start
+                            double segTime = segIdx < blockWords.size()
+                                    ? ((CaptionSegment) blockWords.get(segIdx)).start
                                     : Math.min(block.end, ks.end + 0.1d);
                             double spokenEnd = ks.end;
                             double spokenStart = ks.start;
@@ -1198,10 +1200,10 @@ public abstract class AssGenerator {
 
         // Without a clip duration, the progress bar spans to the last block's end.
         if (!clipToDuration) {
-            if (groupLines.isEmpty()) {
+            if (blocks.isEmpty()) {
                 duration = 0.0d;
             } else {
-                duration = ((CaptionLine) groupLines.get(groupLines.size() - 1)).end;
+                duration = ((CaptionLine) blocks.get(blocks.size() - 1)).end;
             }
         }
 
@@ -1242,25 +1244,24 @@ public abstract class AssGenerator {
                 shadowW);
     }
 
-    public static String toAssRgb(int i) {
-        Locale locale = Locale.US;
-        int red = i & 255;
+    public static String toAssRgb(int color) {
+        int red = color & 255;
         // Writes &HBBGGRR& and ignores alpha; 0x00FF8800 gives &H0088FF&.
-        return String.format(locale, "&H%02X%02X%02X&", red, (i >> 8) & 255,
-                (i >> 16) & 255);
+        return String.format(Locale.US, "&H%02X%02X%02X&", red, (color >> 8) & 255,
+                (color >> 16) & 255);
     }
 
     public static String formatTime(double seconds) {
         double clamped = seconds < 0.0d ? 0.0d : seconds;
         // Rounding to centiseconds happens before splitting, so 59.996 s gives 0:01:00.00 and
         // never shows 60 seconds. Example: 3725.456 s gives 1:02:05.46.
-        long round = Math.round(clamped * 100.0d);
-        long hours = round / 360000;
-        long rest = round - (360000 * hours);
+        long totalCentis = Math.round(clamped * 100.0d);
+        long hours = totalCentis / 360000;
+        long rest = totalCentis - (360000 * hours);
         long minutes = rest / 6000;
-        long centis = rest - (6000 * minutes);
-        long secs = centis / 100;
-        return String.format(Locale.US, "%d:%02d:%02d.%02d", hours, minutes, secs, centis - (secs * 100));
+        long secondCentis = rest - (6000 * minutes);
+        long secs = secondCentis / 100;
+        return String.format(Locale.US, "%d:%02d:%02d.%02d", hours, minutes, secs, secondCentis - (secs * 100));
     }
 
     static {
