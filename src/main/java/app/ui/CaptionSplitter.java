@@ -128,8 +128,8 @@ public abstract class CaptionSplitter {
 		if (text == null) return false;
 		String clean = text.trim();
 		if (clean.isEmpty()) return false;
-		// 63 is '?' and 65311 is the full-width '？'.
-		if (clean.indexOf(63) >= 0 || clean.indexOf(65311) >= 0) return true;
+		// '\uFF1F' is the full-width question mark.
+		if (clean.indexOf('?') >= 0 || clean.indexOf('\uFF1F') >= 0) return true;
 		String head = firstWords(40, clean);
 		String[] words = head.split(" ");
 		if (words.length == 0 || words[0].isEmpty()) return false;
@@ -174,9 +174,9 @@ public abstract class CaptionSplitter {
 				String[] parts = item.split("\\s+");
 				if (parts.length <= 15) return item;
 				StringBuilder shown = new StringBuilder();
-				for (int z = 0; z < 15; ++z) {
-					if (z > 0) shown.append(' ');
-					shown.append(parts[z]);
+				for (int partIndex = 0; partIndex < 15; ++partIndex) {
+					if (partIndex > 0) shown.append(' ');
+					shown.append(parts[partIndex]);
 				}
 				return shown + "\u2026";
 			}
@@ -314,12 +314,12 @@ public abstract class CaptionSplitter {
 				cues.add(cue);
 			}
 		}
-		int caseIndex = 0;
-		int caseCount = cues.size();
+		int cueIndex = 0;
+		int cueCount = cues.size();
 
-		while (caseIndex < caseCount) {
-			Segment caseCue = (Segment) cues.get(caseIndex++);
-			if (endsSentence(caseCue.text)) caseCue.punctuated = caseCue.sentenceEnd = true;
+		while (cueIndex < cueCount) {
+			Segment cue = (Segment) cues.get(cueIndex++);
+			if (endsSentence(cue.text)) cue.punctuated = cue.sentenceEnd = true;
 		}
 		int punctuated = 0;
 		int totalCues = cues.size();
@@ -361,12 +361,12 @@ public abstract class CaptionSplitter {
 		if (isStartBoundary((Segment) cues.get(found), sentenceOnly)
 				&& Math.abs(((Segment) cues.get(found)).start - preferred) < 2.5) return found;
 
-		int before = -1;
+		int forward = -1;
 		// Forward scan runs until a cue starts more than 6 s after the preferred time, and accepts
 		// starts no earlier than 0.3 s before it.
 		while (found < cues.size() && ((Segment) cues.get(found)).start - preferred <= 6.0) {
 			if (((Segment) cues.get(found)).start >= preferred - 0.3 && isStartBoundary((Segment) cues.get(found), sentenceOnly)) {
-				before = found;
+				forward = found;
 				break;
 			}
 			++found;
@@ -385,7 +385,7 @@ public abstract class CaptionSplitter {
 
 		// Prefers the forward candidate unless there is none or it starts more than 2.5 s after
 		// the preferred time; then the backward one is used if found. The result may be -1.
-		return (before < 0 || ((Segment) cues.get(before)).start - preferred > 2.5) && found >= 0 ? found : before;
+		return (forward < 0 || ((Segment) cues.get(forward)).start - preferred > 2.5) && found >= 0 ? found : forward;
 	}
 
 	public static int findNearestBreak(ArrayList cues, int from, int until, double preferred, double start, boolean sentenceOnly) {
@@ -516,14 +516,14 @@ public abstract class CaptionSplitter {
 				if (end > upper) break;
 				if (end < preferred - 6.0 || end - clipStart < minimum) continue;
 				if (end > nearLimit) break;
-				double note = breakScore(cues, scan);
-				if (note < 3.0) continue;
+				double score = breakScore(cues, scan);
+				if (score < 3.0) continue;
 				double distance = Math.abs(end - preferred);
 				double earlyMiss = end < preferred ? (preferred - end) * 0.25 : 0.0;
 				double comfort = end - clipStart >= comfortable ? 0.5 : 0.0;
 				// E.g. score 4 ending 2 s before preferred: 4 - 0.7 - 0.5 = 2.8, plus 0.5 once the
 				// clip reaches the comfortable length.
-				double rank = note - (distance * 0.35) - earlyMiss + comfort;
+				double rank = score - (distance * 0.35) - earlyMiss + comfort;
 				if (rank > bestRank) {
 					bestRank = rank;
 					result = scan;
@@ -577,13 +577,13 @@ public abstract class CaptionSplitter {
 			for (double attemptMin : new double[]{minimum, 15.0}) {
 				double bestScore = -1.0E9;
 				for (int scan = first; scan < size; ++scan) {
-					Segment note = (Segment) cues.get(scan);
-					if (note.end > upper) break;
-					if (note.end - clipStart < attemptMin) continue;
+					Segment cue = (Segment) cues.get(scan);
+					if (cue.end > upper) break;
+					if (cue.end - clipStart < attemptMin) continue;
 					double score = breakScore(cues, scan);
-					score += note.end - clipStart >= comfortable ? 0.5 : 0.0;
+					score += cue.end - clipStart >= comfortable ? 0.5 : 0.0;
 					// Prefer breaks close to the preferred end.
-					score -= Math.abs(note.end - Math.min(preferred, limit)) * 0.04;
+					score -= Math.abs(cue.end - Math.min(preferred, limit)) * 0.04;
 					// >= lets a later cue win a tie.
 					if (score >= bestScore) {
 						bestScore = score;
@@ -595,8 +595,7 @@ public abstract class CaptionSplitter {
 		}
 
 		// With no break found, the preferred end is used, capped at the 90 s limit.
-		double targetEnd = result >= 0 ? computeEndTime(cues, result, limit) : Math.min(preferred, limit);
-		return targetEnd;
+		return result >= 0 ? computeEndTime(cues, result, limit) : Math.min(preferred, limit);
 	}
 
 	public static int adjustBreakIndex(ArrayList cues, int firstIndex, int proposed, double clipStart) {
@@ -732,10 +731,10 @@ public abstract class CaptionSplitter {
 		if (text != null) {
 			for (int index = 0; index < text.length(); ++index) {
 				char letter = text.charAt(index);
-				// Types 6 and 8 are non-spacing and combining spacing marks, kept so Devanagari
-				// vowel signs survive.
-				if (Character.isLetterOrDigit(letter) || Character.getType(letter) == 6
-						|| Character.getType(letter) == 8) {
+				// Non-spacing and combining spacing marks are kept so Devanagari vowel signs
+				// survive.
+				if (Character.isLetterOrDigit(letter) || Character.getType(letter) == Character.NON_SPACING_MARK
+						|| Character.getType(letter) == Character.COMBINING_SPACING_MARK) {
 					builder.append(Character.toLowerCase(letter));
 				}
 			}
