@@ -28,12 +28,12 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 	 * Picks a hardware H.264 encoder that supports the given width and height at 30 fps. Results
 	 * are cached per size, and the device encoder list is read only once.
 	 */
-	public static EncoderChoice findVideoEncoder(final int n, final int n2) {
+	public static EncoderChoice findVideoEncoder(final int width, final int height) {
 		// Cache key packs width and height into one long
-		final long n3 = (long) n << 20 | n2;
+		final long cacheKey = (long) width << 20 | height;
 		// The key packs width above bit 20, so heights must stay below 1,048,576. For example,
 		// 1920x1080 becomes 1920 * 2^20 + 1080.
-		final EncoderChoice cached = (EncoderChoice)EncoderCache.choices.get(n3);
+		final EncoderChoice cached = EncoderCache.choices.get(cacheKey);
 		if (cached != null) {
 			return cached;
 		}
@@ -44,22 +44,21 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 			encoders = new ArrayList();
 			try {
 				MediaCodecInfo[] array;
-				// Flag 0 is MediaCodecList.REGULAR_CODECS.
-				for (int length = (array = new MediaCodecList(0).getCodecInfos()).length, i = 0; i < length; ++i) {
+				for (int length = (array = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()).length, i = 0; i < length; ++i) {
 					final MediaCodecInfo mediaCodecInfo = array[i];
 					if (mediaCodecInfo.isEncoder()) {
-						String s = null;
-						for (final String s2 : mediaCodecInfo.getSupportedTypes()) {
-							if ("video/avc".equalsIgnoreCase(s2)) {
-								s = s2;
+						String avcType = null;
+						for (final String type : mediaCodecInfo.getSupportedTypes()) {
+							if ("video/avc".equalsIgnoreCase(type)) {
+								avcType = type;
 							}
 						}
-						if (s == null) {
+						if (avcType == null) {
 							continue;
 						}
 						// A failure while reading one codec drops only that codec from the list.
 						try {
-							final MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(s);
+							final MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(avcType);
 							final String name = mediaCodecInfo.getName();
 							final boolean software = HeaderUtils.isSoftwareCodec(mediaCodecInfo);
 							final EncoderInfo encoder = new EncoderInfo();
@@ -72,34 +71,32 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 								try {
 									// The range is in bits per second and is stored as kbps. For
 									// example, 20,000,000 becomes 20000.
-									encoder.maxBitrateKbps = (int)Math.min(2147483647L, videoCapabilities.getBitrateRange().getUpper().intValue() / 1000L);
+									encoder.maxBitrateKbps = (int)Math.min(Integer.MAX_VALUE, videoCapabilities.getBitrateRange().getUpper().intValue() / 1000L);
 								}
 								catch (final Throwable t) {
 								}
 								try {
-									encoder.minBitrateKbps = (int)Math.max(0L, Math.min(2147483647L, videoCapabilities.getBitrateRange().getLower().intValue() / 1000L));
+									encoder.minBitrateKbps = (int)Math.max(0L, Math.min(Integer.MAX_VALUE, videoCapabilities.getBitrateRange().getLower().intValue() / 1000L));
 								}
 								catch (final Throwable t2) {
 								}
 							}
 							final MediaCodecInfo.EncoderCapabilities encoderCapabilities = capabilitiesForType.getEncoderCapabilities();
 							if (encoderCapabilities != null) {
-								// 2 is BITRATE_MODE_CBR and 1 is BITRATE_MODE_VBR.
-								encoder.cbr = encoderCapabilities.isBitrateModeSupported(2);
-								encoder.vbr = encoderCapabilities.isBitrateModeSupported(1);
-								encoderCapabilities.isBitrateModeSupported(0);
+								encoder.cbr = encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
+								encoder.vbr = encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+								encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
 							}
 							final MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilitiesForType.profileLevels;
 							if (profileLevels != null) {
 								MediaCodecInfo.CodecProfileLevel[] array3;
 								for (int length3 = (array3 = profileLevels).length, l = 0; l < length3; ++l) {
 									final int profile = array3[l].profile;
-									// AVC profile 8 is High and 2 is Main. Any other profile is
-									// reported as Baseline.
-									if (profile == 8) {
+									// Any profile other than High or Main is reported as Baseline.
+									if (profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
 										encoder.highProfile = true;
 									}
-									if (profile == 2) {
+									if (profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain) {
 										encoder.mainProfile = true;
 									}
 								}
@@ -108,22 +105,20 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 							if (colorFormats != null) {
 								int[] array4;
 								for (int length4 = (array4 = colorFormats).length, n4 = 0; n4 < length4; ++n4) {
-									final int n5 = array4[n4];
-									// 21 is YUV420SemiPlanar, 19 is YUV420Planar and 2135033992 is
-									// YUV420Flexible.
-									if (n5 == 21) {
+									final int colorFormat = array4[n4];
+									if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 										encoder.semiPlanar = true;
 									}
-									else if (n5 == 19) {
+									else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 										encoder.planar = true;
 									}
-									else if (n5 == 2135033992) {
+									else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible) {
 										encoder.flexible = true;
 									}
 								}
 							}
 							// The qp-bounds feature query needs API level 31.
-							if (Build.VERSION.SDK_INT >= 31) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 								try {
 									encoder.qpBounds = capabilitiesForType.isFeatureSupported("qp-bounds");
 								}
@@ -146,10 +141,10 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 				sb.append("none listed");
 			}
 			for (int index = 0; index < encoders.size(); ++index) {
-				final EncoderInfo v91 = (EncoderInfo)encoders.get(index);
+				final EncoderInfo info = (EncoderInfo)encoders.get(index);
 				// The maximum is shown in whole Mbps by integer division, so 20000 kbps prints as
 				// "max 20M".
-				sb.append((index == 0) ? "" : "; ").append(v91).append(v91.cbr ? " CBR" : "").append(v91.vbr ? " VBR" : "").append(v91.highProfile ? " High" : (v91.mainProfile ? " Main" : " Baseline")).append((v91.maxBitrateKbps > 0) ? (" max " + v91.maxBitrateKbps / 1000 + "M") : "").append(v91.qpBounds ? " QP-bounds" : "");
+				sb.append((index == 0) ? "" : "; ").append(info).append(info.cbr ? " CBR" : "").append(info.vbr ? " VBR" : "").append(info.highProfile ? " High" : (info.mainProfile ? " Main" : " Baseline")).append((info.maxBitrateKbps > 0) ? (" max " + info.maxBitrateKbps / 1000 + "M") : "").append(info.qpBounds ? " QP-bounds" : "");
 			}
 			AppLog.addEntry(sb.toString(), false);
 		}
@@ -162,26 +157,26 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 				if (candidate == null) {
 					continue;
 				}
-				final String a2 = candidate.name;
+				final String name = candidate.name;
 				// Only hardware encoders that are not excluded can be picked. Secure, low-latency
 				// and tunnelled variants are skipped by name.
-				if (a2 == null || !candidate.hardware || EncoderCache.isExcluded(a2)) {
+				if (name == null || !candidate.hardware || EncoderCache.isExcluded(name)) {
 					continue;
 				}
-				final String lowerCase = a2.toLowerCase(Locale.US);
+				final String lowerCase = name.toLowerCase(Locale.US);
 				if (lowerCase.contains(".secure") || lowerCase.contains("low_latency") || lowerCase.contains("lowlatency") || lowerCase.endsWith(".ull") || lowerCase.contains(".tunnel")) {
 					continue;
 				}
-				final ValueHolder c2 = candidate.videoCaps;
+				final ValueHolder capsHolder = candidate.videoCaps;
 				// An encoder without video capabilities skips the size checks and goes straight to
 				// the colour format test.
-				if (c2 != null) {
-					final MediaCodecInfo.VideoCapabilities caps = (MediaCodecInfo.VideoCapabilities)c2.value;
+				if (capsHolder != null) {
+					final MediaCodecInfo.VideoCapabilities caps = (MediaCodecInfo.VideoCapabilities)capsHolder.value;
 					try {
-						if (!caps.isSizeSupported(n, n2)) {
+						if (!caps.isSizeSupported(width, height)) {
 							continue;
 						}
-						if (!caps.areSizeAndRateSupported(n, n2, 30.0)) {
+						if (!caps.areSizeAndRateSupported(width, height, 30.0)) {
 							continue;
 						}
 					}
@@ -191,11 +186,11 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 					// The size rounded up to multiples of 16 must be supported as well
 					final ValueHolder alignedHolder = candidate.videoCaps;
 					// For example, 1080 rounds to 1088 and 1920 stays 1920.
-					final int n8 = n + 15 & 0xFFFFFFF0;
-					final int n9 = n2 + 15 & 0xFFFFFFF0;
+					final int alignedWidth = width + 15 & 0xFFFFFFF0;
+					final int alignedHeight = height + 15 & 0xFFFFFFF0;
 					final MediaCodecInfo.VideoCapabilities alignedCaps = (MediaCodecInfo.VideoCapabilities)alignedHolder.value;
 					try {
-						if (!alignedCaps.isSizeSupported(n8, n9) || !alignedCaps.areSizeAndRateSupported(n8, n9, 30.0)) {
+						if (!alignedCaps.isSizeSupported(alignedWidth, alignedHeight) || !alignedCaps.areSizeAndRateSupported(alignedWidth, alignedHeight, 30.0)) {
 							continue;
 						}
 					}
@@ -222,7 +217,7 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 						anyHardware = true;
 					}
 				}
-				choice.detail = (anyHardware ? Texts.join("no hardware encoder here supports ", n, "x", n2) : "no hardware H.264 encoder on this phone");
+				choice.detail = (anyHardware ? Texts.join("no hardware encoder here supports ", width, "x", height) : "no hardware H.264 encoder on this phone");
 			}
 			else {
 				choice.available = true;
@@ -244,8 +239,8 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 			choice.detail = "encoder list not read";
 		}
 		// Negative results are cached too, so an unsupported size is not checked again.
-		EncoderCache.choices.put(n3, choice);
-		AppLog.addEntry("Video encoder for " + n + "x" + n2 + ": " + choice.describe(), false);
+		EncoderCache.choices.put(cacheKey, choice);
+		AppLog.addEntry("Video encoder for " + width + "x" + height + ": " + choice.describe(), false);
 		return choice;
 	}
 
@@ -285,8 +280,7 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 
 	@Override
 	public void showDisplay(Object display) {
-		final DisplayResult result = (DisplayResult)display;
-		FullScreenWebViewDisplay.h(result);
+		FullScreenWebViewDisplay.h((DisplayResult)display);
 	}
 
 	@Override
@@ -294,8 +288,7 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 		// Only fixed sources are wrapped, keeping their size. Every other source is returned
 		// unchanged.
 		if (source instanceof FixedCornerValue) {
-			FixedCornerValue fixed = (FixedCornerValue)source;
-			return new ClampedCornerValue(fixed.size);
+			return new ClampedCornerValue(((FixedCornerValue)source).size);
 		}
 		return source;
 	}
@@ -303,14 +296,14 @@ public final class MediaHelper implements TextWidthMeasure, ResultCallback, Corn
 	@Override
 	public float measureText(FontInfo font, String text, float size) {
 		int i = 0;
-		int n = 0;
+		int baseChars = 0;
 		while (i < text.length()) {
 			if (!AssGenerator.isCombiningMark(text.charAt(i))) {
-				++n;
+				++baseChars;
 			}
 			++i;
 		}
-		return n * font.charWidth * size;
+		return baseChars * font.charWidth * size;
 	}
 
 	// Rethrows checked exceptions from a method that does not declare them
