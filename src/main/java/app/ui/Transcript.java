@@ -43,9 +43,9 @@ public final class Transcript {
     public static Transcript parseSegments(String body, String langCode, double totalDuration) {
         // language is set before the null check, so a null body still yields an empty list
         // carrying the language; valid is never set here.
-        Transcript parsedMd = new Transcript();
-        parsedMd.language = langCode != null ? langCode : "";
-        if (body == null) return parsedMd;
+        Transcript parsed = new Transcript();
+        parsed.language = langCode != null ? langCode : "";
+        if (body == null) return parsed;
         int skipped = 0, cursor = 0;
         double prevSegStart = -1.0;
         while (cursor < body.length()) {
@@ -110,7 +110,7 @@ public final class Transcript {
                 }
             }
             boolean atEnd = end < 0;
-            if (atEnd) parsedMd.truncated = true;
+            if (atEnd) parsed.truncated = true;
             // Always moves past start, so a malformed object cannot stall the loop.
             cursor = end > 0 ? end + 1 : Math.max(start + 1, nextBraceIndex(start + 1, body));
             if (text == null) { skipped++; continue; }
@@ -125,7 +125,7 @@ public final class Transcript {
             prevSegStart = s;
             // Ends are capped at one second past totalDuration, the same slack allowed for starts.
             double ce = Math.min(e, totalDuration + 1.0);
-            parsedMd.segments.add(new TranscriptLine(t, s, ce));
+            parsed.segments.add(new TranscriptLine(t, s, ce));
             // Spread the segment time over its words by length
             String[] tw = t.split("\\s+");
             int totalLen = 0;
@@ -136,13 +136,13 @@ public final class Transcript {
                 // 6 of 9: "hi" gets 0.667 s and ends at 0.613 (the 0.92 factor), "there" starts at
                 // 0.667.
                 double rdur = (ce - s) * (w.length() + 1) / Math.max(1, (double) totalLen);
-                parsedMd.words.add(new CaptionSegment(w, rs, rs + rdur * 0.92));
+                parsed.words.add(new CaptionSegment(w, rs, rs + rdur * 0.92));
                 rs += rdur;
             }
         }
         // Skips mark the list truncated only when at least one segment was kept.
-        if (skipped > 0 && !parsedMd.segments.isEmpty()) parsedMd.truncated = true;
-        return parsedMd;
+        if (skipped > 0 && !parsed.segments.isEmpty()) parsed.truncated = true;
+        return parsed;
     }
 
     public static void addWords(Transcript m, JSONArray w) {
@@ -218,27 +218,27 @@ public final class Transcript {
     }
 
     // Joins overlapping chunk transcripts, moving each cut point to a nearby word boundary.
-    public static Transcript mergeTranscripts(ArrayList mds, double[] offsets,
+    public static Transcript mergeTranscripts(ArrayList chunks, double[] offsets,
                                               double[] effStart, double[] effEnd) {
         // Times inside each chunk are relative; adding offsets[i] makes them absolute. Null chunks
         // keep their original bounds.
-        int n = mds.size();
+        int n = chunks.size();
         double[] e0 = new double[n], e1 = new double[n];
         for (int i = 0; i < n; i++) { e0[i] = effStart[i]; e1[i] = effEnd[i]; }
         for (int i = 1; i < n; i++) {
-            Transcript A = (Transcript) mds.get(i - 1), B = (Transcript) mds.get(i);
-            if (A == null || B == null) continue;
+            Transcript previous = (Transcript) chunks.get(i - 1), current = (Transcript) chunks.get(i);
+            if (previous == null || current == null) continue;
             double es = effStart[i];
             double from = Math.min(effEnd[i - 1], es);
             double minCut = (effStart[i] - offsets[i]) + from - 1.5;
             double before = Double.NaN;
-            for (CaptionSegment w : B.words) {
+            for (CaptionSegment w : current.words) {
                 double abs = w.start + offsets[i];
                 // before is the absolute start of the first word at least one second into chunk i.
                 if (abs >= offsets[i] + 1.0) { before = abs; break; }
             }
             double after = Double.NaN;
-            for (CaptionSegment w : A.words) {
+            for (CaptionSegment w : previous.words) {
                 double abs = w.start + offsets[i - 1];
                 // after ends up as the end of the last word of chunk i-1 that starts before
                 // minCut.
@@ -254,26 +254,26 @@ public final class Transcript {
             e0[i] = es;
             e1[i - 1] = es;
         }
-        Transcript md = new Transcript();
+        Transcript merged = new Transcript();
         for (int k = 0; k < n; k++) {
-            Transcript m = (Transcript) mds.get(k);
+            Transcript m = (Transcript) chunks.get(k);
             if (m == null) continue;
-            if (md.language.isEmpty()) md.language = m.language;
+            if (merged.language.isEmpty()) merged.language = m.language;
             double o = offsets[k];
             for (TranscriptLine s : m.segments) {
                 double as = s.start + o;
                 // Segments and words belong to the chunk whose half-open range [e0, e1) holds
                 // their start.
                 if (!(as >= e0[k] && as < e1[k])) continue;
-                md.segments.add(new TranscriptLine(s.text, as, s.end + o));
+                merged.segments.add(new TranscriptLine(s.text, as, s.end + o));
             }
             boolean first = true;
             for (CaptionSegment w : m.words) {
                 double as = w.start + o;
                 if (as < e0[k] || as >= e1[k]) continue;
                 // Skip a word repeated across the chunk boundary
-                if (first && !md.words.isEmpty()) {
-                    CaptionSegment last = (CaptionSegment) AspectUtils.fromEnd(md.words, 1);
+                if (first && !merged.words.isEmpty()) {
+                    CaptionSegment last = (CaptionSegment) AspectUtils.fromEnd(merged.words, 1);
                     String a = last.text == null ? "" : last.text.toLowerCase(java.util.Locale.ROOT).replaceAll("[\\p{P}\\s]+", "");
                     String b = w.text == null ? "" : w.text.toLowerCase(java.util.Locale.ROOT).replaceAll("[\\p{P}\\s]+", "");
                     // Only the first kept word of a chunk is checked. It is dropped if it matches
@@ -282,10 +282,10 @@ public final class Transcript {
                     if (a.equals(b) && as < last.end + 0.3) { first = false; continue; }
                 }
                 first = false;
-                md.words.add(new CaptionSegment(w.text, as, w.end + o));
+                merged.words.add(new CaptionSegment(w.text, as, w.end + o));
             }
         }
-        return md;
+        return merged;
     }
 
     public final ArrayList<CaptionSegment> getWordsBetween(double from, double to) {
@@ -342,15 +342,15 @@ public final class Transcript {
         return d;
     }
 
-    public final void replaceRange(Transcript md, double offset, double from, double to) {
+    public final void replaceRange(Transcript replacement, double offset, double from, double to) {
         // The range is half-open and matched on start, both for removing and for inserting.
         segments.removeIf(s -> s.start >= from && s.start < to);
         words.removeIf(w -> w.start >= from && w.start < to);
-        for (TranscriptLine s : md.segments) {
+        for (TranscriptLine s : replacement.segments) {
             double as = s.start + offset;
             if (as >= from && as < to) segments.add(new TranscriptLine(s.text, as, s.end + offset));
         }
-        for (CaptionSegment w : md.words) {
+        for (CaptionSegment w : replacement.words) {
             double as = w.start + offset;
             if (as >= from && as < to) words.add(w.shifted(offset));
         }
