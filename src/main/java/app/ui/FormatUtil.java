@@ -13,8 +13,6 @@ package app.ui;
 import com.yausername.youtubedl_android.YoutubeDLRequest;
 
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +40,6 @@ public abstract class FormatUtil {
         if (formats == null) {
             return null;
         }
-        CountDownLatch engineReady = YoutubeDownloader.engineReady;
         JSONArray directFormats = info.optJSONArray("formats");
         JSONObject bestAudio = null;
         if (directFormats != null) {
@@ -229,7 +226,7 @@ public abstract class FormatUtil {
                             // video/mp4; codecs="avc1.4d401e, mp4a.40.2" gives "avc1.4d401e,
                             // mp4a.40.2". Math.max keeps the end index from going below the start
                             // when no closing quote exists; the substring is then empty.
-                            String codecs = codecsIndex >= 0 ? mimeType.substring(codecsIndex + 8, Math.max(codecsIndex + 8, mimeType.indexOf(34, codecsIndex + 8))) : "";
+                            String codecs = codecsIndex >= 0 ? mimeType.substring(codecsIndex + 8, Math.max(codecsIndex + 8, mimeType.indexOf('"', codecsIndex + 8))) : "";
                             boolean isAudio = mimeType.startsWith("audio/");
                             // Entries from the formats list carry both tracks, so only they take a
                             // second codec as acodec.
@@ -287,7 +284,7 @@ public abstract class FormatUtil {
                                 // Keeps only the part of the track id before its first dot, so
                                 // "en.4" becomes "en".
                                 if (trackId.contains(".")) {
-                                    trackId = trackId.substring(0, trackId.indexOf(46));
+                                    trackId = trackId.substring(0, trackId.indexOf('.'));
                                 }
                                 boolean isDefault = audioTrack.optBoolean("audioIsDefault", false);
                                 Locale locale = Locale.US;
@@ -384,7 +381,6 @@ public abstract class FormatUtil {
     public static boolean isFormatAccessible(JSONObject format) {
         HttpClient httpClient;
         String url = format.optString("url");
-        IdleConnectionPool sharedPool = ClientFactory.sharedPool;
         // Client choice and the lazy creation of ClientFactory.ipv6Client both happen under the
         // ClientFactory class lock, so concurrent calls here build at most one IPv6 client.
         synchronized (ClientFactory.class) {
@@ -394,7 +390,6 @@ public abstract class FormatUtil {
             } else if ("6".equals(family)) {
                 if (ClientFactory.ipv6Client == null) {
                     HttpClientBuilder builder = ClientFactory.defaultClient().newBuilder();
-                    TimeUnit unit = TimeUnit.MINUTES;
                     builder.connectionPool = new IdleConnectionPool(2, 1L);
                     builder.apply(new NetworkOption(false));
                     ClientFactory.ipv6Client = new HttpClient(builder);
@@ -534,7 +529,6 @@ public abstract class FormatUtil {
         if (visitorData != null && !visitorData.isEmpty()) {
             requestBuilder.header("X-Goog-Visitor-Id", visitorData);
         }
-        Pattern typePattern = ContentType.PATTERN;
         requestBuilder.method("POST", HeaderUtils.createBody(body, ContentTypes.parse("application/json")));
         HttpResponse response = httpClient.newCall(requestBuilder.build()).execute();
         ResponseBody responseBody = response.body;
