@@ -272,7 +272,7 @@ public final class VideoProject {
             new File(dest, "project.json.old").delete();
             old.delete();
             // Becomes the current project only when no current_project is stored yet.
-            if (ctx.getApplicationContext().getSharedPreferences("AppConfig", 0).getString("current_project", null)
+            if (ctx.getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).getString("current_project", null)
                     == null) p.setAsCurrent(ctx);
         } catch (Exception ex) {
             AppLog.addEntry("History migration: " + ex.getMessage(), true);
