@@ -48,8 +48,7 @@ public abstract class SmartCropper {
 			return 0.5;
 		double[] sorted = java.util.Arrays.copyOf(window, count);
 		java.util.Arrays.sort(sorted);
-		int middle = count / 2;
-		return sorted[middle];
+		return sorted[count / 2];
 	}
 
 	public static CropPlan planCrop(ArrayList<FaceResult> results, int frameSamples, int decodedWidth, double durationSeconds, double aspect) {
@@ -65,8 +64,8 @@ public abstract class SmartCropper {
 		plan.frac = frameSamples > 0 && decodedWidth > 0 ? Math.min(1.0, decodedWidth * aspect / frameSamples) : 1.0;
 		// Output frame count at 30 fps, at least 1; 10.0 s gives 300. The 1e-6 keeps exact
 		// multiples from rounding up one extra frame.
-		int perThread = Math.max(1, (int) Math.ceil(durationSeconds * 30.0 - 1e-6));
-		plan.mask = new double[perThread];
+		int outFrames = Math.max(1, (int) Math.ceil(durationSeconds * 30.0 - 1e-6));
+		plan.mask = new double[outFrames];
 		java.util.Arrays.fill(plan.mask, 0.5);
 
 		// Early returns leave ok false and a mask that holds the middle, 0.5, for every frame.
@@ -105,9 +104,9 @@ public abstract class SmartCropper {
 		}
 
 		// Find shot boundaries from strong scene-change jumps. No subject or scene crosses a cut.
-		float[] sc = new float[frameCount];
+		float[] scene = new float[frameCount];
 		for(int i = 0; i < frameCount; i++)
-			sc[i] = results.get(i).scene;
+			scene[i] = results.get(i).scene;
 		double med;
 		if(frameCount <= 1) {
 			med = 0;
@@ -115,21 +114,21 @@ public abstract class SmartCropper {
 			// The median skips sample 0 because sample 0 can never start a new shot. The 24 floor
 			// keeps quiet footage from cutting on small jumps; a median of 10 gives a cutline of
 			// 35.
-			float[] copy = java.util.Arrays.copyOfRange(sc, 1, frameCount);
+			float[] copy = java.util.Arrays.copyOfRange(scene, 1, frameCount);
 			java.util.Arrays.sort(copy);
 			med = copy[copy.length / 2];
 		}
 		double cutline = Math.max(24.0, med * 3.5);
 		int[] shotn = new int[frameCount];
-		int sn = 1;
+		int shots = 1;
 		for(int k = 1; k < frameCount; k++) {
-			if(sc[k] > cutline)
-				sn++;
-			// shotn[0] stays 0, and each later sample gets the number of cuts seen so far. sn ends
+			if(scene[k] > cutline)
+				shots++;
+			// shotn[0] stays 0, and each later sample gets the number of cuts seen so far. shots ends
 			// as the total shot count.
-			shotn[k] = sn - 1;
+			shotn[k] = shots - 1;
 		}
-		plan.shotCount = sn;
+		plan.shotCount = shots;
 
 		// Match detections to recent tracks of the same shot by center distance and size;
 		// unmatched detections start new tracks.
@@ -146,8 +145,8 @@ public abstract class SmartCropper {
 			// no pair fits the gate, every remaining detection starts its own track.
 			while(!cand.isEmpty()) {
 				double best = 1e9;
-				FaceBox bb = null;
-				FaceTrack bt = null;
+				FaceBox bestBox = null;
+				FaceTrack bestTrack = null;
 				for(FaceBox f : cand)
 					for(FaceTrack track : eligible) {
 						int last = track.last;
@@ -158,14 +157,14 @@ public abstract class SmartCropper {
 						double dist = dy * 0.5 + dx;
 						if(dist < Math.max(f.getWidth(), track.width[last]) * 0.6 + 0.03 && dist < best) {
 							best = dist;
-							bb = f;
-							bt = track;
+							bestBox = f;
+							bestTrack = track;
 						}
 					}
-				if(bt != null) {
-					assignDetection(bt, i, bb);
-					cand.remove(bb);
-					eligible.remove(bt);
+				if(bestTrack != null) {
+					assignDetection(bestTrack, i, bestBox);
+					cand.remove(bestBox);
+					eligible.remove(bestTrack);
 				} else {
 					for(FaceBox f : cand) {
 						FaceTrack track = new FaceTrack();
@@ -215,14 +214,14 @@ public abstract class SmartCropper {
 					speed[k] = Math.abs(track.activity[k] - track.activity[k - 1]);
 			track.speed = new double[frameCount];
 			for(int k = 0; k < frameCount; k++) {
-				double sq = 0;
-				int cq = 0;
+				double speedSum = 0;
+				int speedCount = 0;
 				for(int n = Math.max(0, k - smoothf); n <= Math.min(frameCount - 1, k + smoothf); n++)
 					if(!Double.isNaN(speed[n])) {
-						sq += speed[n];
-						cq++;
+						speedSum += speed[n];
+						speedCount++;
 					}
-				track.speed[k] = cq >= 2 ? sq / cq : 0;
+				track.speed[k] = speedCount >= 2 ? speedSum / speedCount : 0;
 			}
 		}
 		// Samples whose level is far below the 90th percentile do not count as active.
@@ -286,7 +285,7 @@ public abstract class SmartCropper {
 		double[] fSpan = new double[frameCount];
 		boolean[] cuts = new boolean[frameCount];
 		boolean[] holdCuts = new boolean[frameCount];
-		boolean[] spreadly = new boolean[frameCount];
+		boolean[] splitCovered = new boolean[frameCount];
 		int splits = 0;
 		for(int cs = 0; cs < frameCount; ) {
 			int ce = cs;
@@ -296,18 +295,18 @@ public abstract class SmartCropper {
 				cuts[cs] = true;
 
 			// Tracks of this shot with enough samples.
-			ArrayList<FaceTrack> shotk = new ArrayList<>();
+			ArrayList<FaceTrack> shotTracks = new ArrayList<>();
 			for(FaceTrack track : live)
 				if(track.shot == shotn[cs] && track.samples >= Math.max(2.0, 2.0))
-					shotk.add(track);
-			shotk.sort(new ModeComparator(4));
+					shotTracks.add(track);
+			shotTracks.sort(new ModeComparator(4));
 			// Per sample: index of the followed track, -2 for group framing, -1 for none.
 			int[] fsel = new int[frameCount];
 			FaceTrack hold = null, pend = null;
 			int pendAge = 0, budget = 0;
 			for(int i = cs; i <= ce; i++) {
 				ArrayList<FaceTrack> vis = new ArrayList<>();
-				for(FaceTrack track : shotk)
+				for(FaceTrack track : shotTracks)
 					if(track.has(i))
 						vis.add(track);
 				fsel[i] = -1;
@@ -424,17 +423,16 @@ public abstract class SmartCropper {
 					int k0 = Math.max(cs, i - pendAge + 1);
 					while(k0 > cs + 1 && pend.has(k0 - 1) && pend.speed[k0 - 1] > EMPHASIS_MIN && pend.emphasis[k0 - 1] > EMPHASIS_MARGIN * emphasisAt(hold, k0 - 1))
 						k0--;
-					double growlh = Double.isNaN(fCenter[Math.max(cs, k0 - 1)]) ? 0.5 : fCenter[Math.max(cs, k0 - 1)];
+					double fromCenter = Double.isNaN(fCenter[Math.max(cs, k0 - 1)]) ? 0.5 : fCenter[Math.max(cs, k0 - 1)];
 					splits++;
 
 					for(int n = k0; n <= i; n++) {
-						double rt = pend.has(n) ? pend.centerX[n] : growlh;
-						fCenter[n] = rt;
+						fCenter[n] = pend.has(n) ? pend.centerX[n] : fromCenter;
 						fSpan[n] = pend.has(n) ? pend.width[n] : fSpan[n];
 					}
 					// A jump over 35% of the crop width becomes a hard cut. A smaller one becomes
 					// a soft cut, which later glides in 0.3 s.
-					if(Math.abs(pend.centerX[i] - growlh) > framefrac * 0.35)
+					if(Math.abs(pend.centerX[i] - fromCenter) > framefrac * 0.35)
 						cuts[k0] = true;
 					else
 						holdCuts[k0] = true;
@@ -443,14 +441,13 @@ public abstract class SmartCropper {
 					pendAge = 0;
 				}
 
-				double rn = hold.has(i) ? hold.centerX[i] : Double.isNaN(fCenter[Math.max(0, i - 1)]) ? 0.5 : fCenter[Math.max(0, i - 1)];
-				fCenter[i] = rn;
+				fCenter[i] = hold.has(i) ? hold.centerX[i] : Double.isNaN(fCenter[Math.max(0, i - 1)]) ? 0.5 : fCenter[Math.max(0, i - 1)];
 				fSpan[i] = hold.has(i) ? hold.width[i] : i > 0 ? fSpan[i - 1] : 0;
-				fsel[i] = shotk.indexOf(hold);
+				fsel[i] = shotTracks.indexOf(hold);
 			}
 			// Only the first two tracks in the sorted order are checked for split windows.
-			if(shotk.size() >= 2)
-				resolvePair(plan, shotk.get(0), shotk.get(1), cs, ce, framefrac, fsel, shotk, usable, spreadly);
+			if(shotTracks.size() >= 2)
+				resolvePair(plan, shotTracks.get(0), shotTracks.get(1), cs, ce, framefrac, fsel, shotTracks, usable, splitCovered);
 			cs = ce + 1;
 		}
 		plan.splits = splits;
@@ -463,20 +460,20 @@ public abstract class SmartCropper {
 			int j = i;
 			while(j < frameCount && Double.isNaN(fCenter[j]) && shotn[j] == shotn[i])
 				j++;
-			double rt = j < frameCount && shotn[j] == shotn[i] ? fCenter[j] : 0.5;
-			double sp = j < frameCount && shotn[j] == shotn[i] ? fSpan[j] : 0.0;
+			double center = j < frameCount && shotn[j] == shotn[i] ? fCenter[j] : 0.5;
+			double span = j < frameCount && shotn[j] == shotn[i] ? fSpan[j] : 0.0;
 			for(int n = i; n < j; n++) {
-				fCenter[n] = rt;
-				fSpan[n] = sp;
+				fCenter[n] = center;
+				fSpan[n] = span;
 			}
 			i = j;
 		}
 
 		// Map sample centers to output frames; no interpolation across a hard cut.
-		double[] raw = new double[perThread];
-		boolean[] outCut = new boolean[perThread];
-		boolean[] softCut = new boolean[perThread];
-		for(int m = 0; m < perThread; m++) {
+		double[] raw = new double[outFrames];
+		boolean[] outCut = new boolean[outFrames];
+		boolean[] softCut = new boolean[outFrames];
+		for(int m = 0; m < outFrames; m++) {
 			// Convert output time to sample time.
 			double s = m / (double) plan.outfps * SAMPLE_FPS;
 			int a = Math.min(frameCount - 1, (int) Math.floor(s + 1e-9));
@@ -487,7 +484,7 @@ public abstract class SmartCropper {
 		for(int k = 1; k < frameCount; k++) {
 			// Use ceil: the first output frame at or after a cut carries it.
 			int m = (int) Math.ceil(k / SAMPLE_FPS * plan.outfps - 1e-9);
-			if(m >= perThread)
+			if(m >= outFrames)
 				continue;
 			if(cuts[k])
 				outCut[m] = true;
@@ -496,10 +493,10 @@ public abstract class SmartCropper {
 		}
 		// Median-smooth the raw centers within each cut segment.
 		int swin = (int) Math.round(9.0);
-		double[] smoothed = new double[perThread];
-		for(int cs = 0, ce; cs < perThread; cs = ce + 1) {
+		double[] smoothed = new double[outFrames];
+		for(int cs = 0, ce; cs < outFrames; cs = ce + 1) {
 			ce = cs;
-			while(ce + 1 < perThread && !outCut[ce + 1])
+			while(ce + 1 < outFrames && !outCut[ce + 1])
 				ce++;
 			for(int k = cs; k <= ce; k++) {
 				double[] seg = java.util.Arrays.copyOfRange(raw, Math.max(cs, k - swin), Math.min(ce, k + swin) + 1);
@@ -507,50 +504,50 @@ public abstract class SmartCropper {
 				smoothed[k] = seg[seg.length / 2];
 			}
 		}
-		double[] reqSpan = new double[perThread];
-		for(int m = 0; m < perThread; m++)
+		double[] reqSpan = new double[outFrames];
+		for(int m = 0; m < outFrames; m++)
 			reqSpan[m] = fSpan[Math.min(frameCount - 1, (int) Math.floor(m / (double) plan.outfps * SAMPLE_FPS + 1e-9))];
 		// Camera path per cut segment: hold a position and move only when the target has clearly left it.
 		double wMax = 1.0 - framefrac / 2.0;
 		int pwin = Math.max(1, (int) Math.round(15.0));
-		int cuts0 = 0;
-		for(int cs = 0, ce; cs < perThread; cs = ce + 1) {
+		int cutCount = 0;
+		for(int cs = 0, ce; cs < outFrames; cs = ce + 1) {
 			ce = cs;
-			while(ce + 1 < perThread && !outCut[ce + 1])
+			while(ce + 1 < outFrames && !outCut[ce + 1])
 				ce++;
 			if(outCut[cs])
-				cuts0++;
+				cutCount++;
 			// A segment starts at the median of its first 16 frames.
-			double pc0 = clamp(medianRange(smoothed, cs, Math.min(ce, cs + (int) Math.round(15.0))), framefrac / 2.0, wMax);
-			int pl = cs - 1;
-			double pen = pc0;
+			double startPosition = clamp(medianRange(smoothed, cs, Math.min(ce, cs + (int) Math.round(15.0))), framefrac / 2.0, wMax);
+			int glideEnd = cs - 1;
+			double position = startPosition;
 			int lastDir = 0;
 			for(int k = cs; k <= ce; k++)
-				plan.mask[k] = pc0;
+				plan.mask[k] = startPosition;
 			for(int k = cs; k <= ce; k++) {
-				double q0 = clamp(smoothed[k], framefrac / 2.0, wMax);
-				double dx = q0 - pen;
-				double slack = Math.abs(smoothed[k] - pen);
+				double target = clamp(smoothed[k], framefrac / 2.0, wMax);
+				double dx = target - position;
+				double slack = Math.abs(smoothed[k] - position);
 				double reach = reqSpan[k] / 2.0 + slack;
 				// reach is half the needed span plus the distance from the current position. Past
 				// 52% of the crop width the move is forced and may reverse at once. Moves under 3%
 				// of the crop width are never forced.
-				boolean farFork = reach > 0.52 * framefrac && Math.abs(dx) > framefrac * 0.03;
-				boolean edge = farFork || reqSpan[k] < 0.6 * framefrac && reach > 0.46 * framefrac && Math.abs(dx) > framefrac * 0.03;
-				boolean fall = softCut[k];
-				boolean shift = fall || edge;
+				boolean forced = reach > 0.52 * framefrac && Math.abs(dx) > framefrac * 0.03;
+				boolean edge = forced || reqSpan[k] < 0.6 * framefrac && reach > 0.46 * framefrac && Math.abs(dx) > framefrac * 0.03;
+				boolean soft = softCut[k];
+				boolean shift = soft || edge;
 				// Otherwise the target must be over 12% away now, and over 9.6% away for every
 				// frame of the next 15 (or up to the segment end).
 				if(!shift && Math.abs(dx) > 0.12 * framefrac) {
 					int far = 0, horizon = Math.min(ce, k + pwin);
 
 					for(int n = k; n <= horizon; n++)
-						if(Math.abs(clamp(smoothed[n], framefrac / 2.0, wMax) - pen) > 0.096 * framefrac)
+						if(Math.abs(clamp(smoothed[n], framefrac / 2.0, wMax) - position) > 0.096 * framefrac)
 							far++;
 					shift = far >= Math.min(pwin, ce - k + 1);
 				}
 				if(!shift) {
-					plan.mask[k] = pen;
+					plan.mask[k] = position;
 					continue;
 				}
 				// New target: the middle of the coming range when it is compact, else its median.
@@ -567,31 +564,31 @@ public abstract class SmartCropper {
 					pAfter = (needmin + needmax) / 2.0;
 				}
 				pAfter = clamp(pAfter, framefrac / 2.0, wMax);
-				double move = pAfter - pen;
+				double move = pAfter - position;
 				if(Math.abs(move) < framefrac * 0.03) {
-					plan.mask[k] = pen;
+					plan.mask[k] = position;
 					continue;
 				}
 				// A quick reversal of the previous move is ignored.
-				int dir = pAfter > pen ? 1 : -1;
-				boolean backReversal = !fall && !farFork && dir == -lastDir;
+				int dir = pAfter > position ? 1 : -1;
+				boolean backReversal = !soft && !forced && dir == -lastDir;
 				// A reversal within 21 frames of the previous glide's end is ignored. lastDir
 				// starts at 0, so the first move is never a reversal.
-				if(backReversal && k - pl < 21.0) {
-					plan.mask[k] = pen;
+				if(backReversal && k - glideEnd < 21.0) {
+					plan.mask[k] = position;
 					continue;
 				}
 				if(DEBUG)
 					System.out.println(String.format(Locale.US, "move k=%d P=%.3f Q=%.3f quick=%b edge=%b cut=%b reach=%.3f span=%.3f cw=%.3f",
-							k, pen, pAfter, fall, edge, farFork, reach / framefrac, reqSpan[k] / framefrac, framefrac));
+							k, position, pAfter, soft, edge, forced, reach / framefrac, reqSpan[k] / framefrac, framefrac));
 				// Longer moves for larger distances; soft cuts move quickly.
-				double dsec = fall ? 0.3 : clamp(Math.abs(move) * 1.4 / framefrac + 0.6, 0.7, 1.8);
+				double dsec = soft ? 0.3 : clamp(Math.abs(move) * 1.4 / framefrac + 0.6, 0.7, 1.8);
 				int len = Math.max(2, (int) Math.round(dsec * plan.outfps));
 				// Keep the glide within the segment and never overlap the previous one.
-				int t0 = Math.max(Math.max(cs, pl + 1), k - (int) Math.round((fall ? 0.1 : dsec * 0.35) * plan.outfps));
+				int t0 = Math.max(Math.max(cs, glideEnd + 1), k - (int) Math.round((soft ? 0.1 : dsec * 0.35) * plan.outfps));
 				int t1 = Math.min(ce, t0 + len);
 				// Start from the position already placed before the glide.
-				double prev = t0 > cs ? plan.mask[t0 - 1] : pen;
+				double prev = t0 > cs ? plan.mask[t0 - 1] : position;
 				for(int n = t0; n <= t1; n++) {
 					// smootherstep: flat at both ends.
 					double u2 = t1 == t0 ? 1.0 : (n - t0) / (double) (t1 - t0);
@@ -600,19 +597,19 @@ public abstract class SmartCropper {
 					double ease = u2 * u2 * u2 * (u2 * (u2 * 6 - 15) + 10);
 					plan.mask[n] = prev + (pAfter - prev) * ease;
 				}
-				pl = t1;
-				if(!fall)
+				glideEnd = t1;
+				if(!soft)
 					plan.moves++;
 				// Frames after the glide hold the new target until a later move overwrites them.
-				// Setting k to pl resumes the scan right after the glide.
-				for(int n = pl + 1; n <= ce; n++)
+				// Setting k to glideEnd resumes the scan right after the glide.
+				for(int n = glideEnd + 1; n <= ce; n++)
 					plan.mask[n] = pAfter;
-				pen = pAfter;
+				position = pAfter;
 				lastDir = dir;
-				k = pl;
+				k = glideEnd;
 			}
 		}
-		plan.cuts = cuts0;
+		plan.cuts = cutCount;
 		plan.cutMask = outCut;
 
 		// Merge neighbouring split windows that frame the same two positions.
@@ -694,13 +691,13 @@ public abstract class SmartCropper {
 	/** The largest, most central track at a sample. */
 	public static FaceTrack bestTrackAt(ArrayList<FaceTrack> tracks, int i) {
 		FaceTrack best = null;
-		double bv = -1;
+		double bestScore = -1;
 		for(FaceTrack t : tracks) {
-			double a = t.width[i] * t.height[i], bx = t.centerX[i];
+			double area = t.width[i] * t.height[i], cx = t.centerX[i];
 			// A face at the frame edge (offset 0.5) keeps 60% of its area score.
-			double v = a * (1 - 0.8 * Math.abs(bx - 0.5));
-			if(v > bv) {
-				bv = v;
+			double score = area * (1 - 0.8 * Math.abs(cx - 0.5));
+			if(score > bestScore) {
+				bestScore = score;
 				best = t;
 			}
 		}
@@ -709,24 +706,24 @@ public abstract class SmartCropper {
 
 	/** Whether two faces at a sample span more than 90% of the crop width. */
 	public static boolean tracksApart(FaceTrack a, FaceTrack b, int i, double wc) {
-		double[] bxArr = a.width, axArr = a.centerX;
-		double[] bxArrb = b.width, bxArra = b.centerX;
+		double[] aWidth = a.width, aCenter = a.centerX;
+		double[] bWidth = b.width, bCenter = b.centerX;
 		if(!a.has(i) || !b.has(i))
 			return false;
-		double l = Math.min(axArr[i] - bxArr[i] / 2, bxArra[i] - bxArrb[i] / 2);
-		double r = Math.max(axArr[i] + bxArr[i] / 2, bxArra[i] + bxArrb[i] / 2);
+		double l = Math.min(aCenter[i] - aWidth[i] / 2, bCenter[i] - bWidth[i] / 2);
+		double r = Math.max(aCenter[i] + aWidth[i] / 2, bCenter[i] + bWidth[i] / 2);
 		// A missing face at i counts as not apart.
 		return r - l > 0.9 * wc;
 	}
 
 	/** Finds stretches where two faces are too far apart for one crop and emits split windows for them. */
-	public static void resolvePair(CropPlan plan, FaceTrack a, FaceTrack b, int cs, int ce, double wc, int[] fsel, ArrayList<FaceTrack> shotk, boolean[] usable, boolean[] spreadly) {
+	public static void resolvePair(CropPlan plan, FaceTrack a, FaceTrack b, int cs, int ce, double wc, int[] fsel, ArrayList<FaceTrack> shotTracks, boolean[] usable, boolean[] splitCovered) {
 		// After the swap, a is the track that started further left.
 		if(a.centerX[a.first] > b.centerX[b.first]) {
 			// a is the face that starts further left.
-			FaceTrack tt = a;
+			FaceTrack swap = a;
 			a = b;
-			b = tt;
+			b = swap;
 		}
 		// Samples the pair may come back together before a stretch ends.
 		int tol = (int) Math.round(4.8);
@@ -735,24 +732,24 @@ public abstract class SmartCropper {
 				i++;
 				continue;
 			}
-			int e = i, gap = 0, j2 = i;
-			for(; ; j2++) {
-				if(j2 + 1 > ce)
+			int e = i, gap = 0, j = i;
+			for(; ; j++) {
+				if(j + 1 > ce)
 					break;
-				if(tracksApart(a, b, j2 + 1, wc)) {
-					e = j2 + 1;
+				if(tracksApart(a, b, j + 1, wc)) {
+					e = j + 1;
 					gap = 0;
 				} else if(++gap > tol)
 					break;
 			}
 			// Stretches shorter than 3 s (24 samples) are skipped.
 			if((e - i + 1) / SAMPLE_FPS < 3.0) {
-				i = Math.max(j2, i) + 1;
+				i = Math.max(j, i) + 1;
 				continue;
 			}
 			// flips counts changes of the followed track. Group framing (-2) and no track (-1) are
 			// ignored.
-			int prev = Integer.MIN_VALUE, flips = 0, live = 0, split = 0;
+			int prev = Integer.MIN_VALUE, flips = 0, usableCount = 0, leaderless = 0;
 			for(int k = i; k <= e; k++) {
 				int w = fsel[k];
 				if(w >= 0) {
@@ -761,17 +758,17 @@ public abstract class SmartCropper {
 					prev = w;
 				}
 				if(usable[k]) {
-					live++;
+					usableCount++;
 					double ea = smoothedAt(a, k), eb = smoothedAt(b, k);
 					if(Math.max(ea, eb) < EMPHASIS_MIN || Math.max(ea, eb) < EMPHASIS_MARGIN * Math.min(ea, eb))
-						split++;
+						leaderless++;
 				}
 			}
 			// churn means at least 2 flips and under 6 s per flip on average. weak means at least
 			// 60% of usable samples have no clear leader. Either one gives a split window over the
 			// whole stretch; otherwise only the sub-ranges found below get one.
 			boolean churn = flips >= 2 && (e - i + 1) / SAMPLE_FPS / flips < SPLIT_MAX_SWITCH;
-			boolean weak = live > 0 && split >= 0.6 * live;
+			boolean weak = usableCount > 0 && leaderless >= 0.6 * usableCount;
 			if(!churn && !weak) {
 				int m = e - i + 1;
 				ArrayList<int[]> ivs = new ArrayList<>();
@@ -785,10 +782,10 @@ public abstract class SmartCropper {
 							d = ea > EMPHASIS_MARGIN * eb ? 0 : eb > EMPHASIS_MARGIN * ea ? 1 : Math.min(sa, sb) >= EMPHASIS_MIN ? 2 : -1;
 						dom[k - i] = d;
 					}
-					// swat records where the preferred face changes after a run of 6 samples. The
+					// switchAt records where the preferred face changes after a run of 6 samples. The
 					// first preference is not recorded.
 					int minRun = Math.max(1, (int) Math.round(EMPHASIS_HOLD));
-					ArrayList<Integer> swat = new ArrayList<>();
+					ArrayList<Integer> switchAt = new ArrayList<>();
 					{
 						int last = -1, start = 0, run = 0;
 						int prefer = -1;
@@ -805,102 +802,102 @@ public abstract class SmartCropper {
 							}
 							if(run >= minRun && last != prefer) {
 								if(prefer != -1)
-									swat.add(start);
+									switchAt.add(start);
 								prefer = last;
 							}
 						}
 					}
-					int spreadly0 = (int) Math.round(24.0);
+					int spreadRadius = (int) Math.round(24.0);
 					boolean[] spread = new boolean[m];
 					for(int k = 0; k < m; k++) {
-						int a0 = Math.max(0, k - spreadly0), b0 = Math.min(e - i, k + spreadly0);
-						int flipc = 0, amb = 0, apart = 0;
-						for(int q : swat)
+						int a0 = Math.max(0, k - spreadRadius), b0 = Math.min(e - i, k + spreadRadius);
+						int flipc = 0, amb = 0, known = 0;
+						for(int q : switchAt)
 							if(q >= a0 && q <= b0)
 								flipc++;
 						for(int q = a0; q <= b0; q++) {
 							int dv = dom[q];
 							if(dv >= 0)
-								apart++;
+								known++;
 							if(dv == 2)
 								amb++;
 						}
 						// A sample is spread when its ±24-sample window (6 s) holds at least 2
 						// switches, or holds at least 8 samples with a known state of which 35% or
 						// more are both-active.
-						spread[k] = flipc >= 2 || apart >= 8.0 && amb >= SPLIT_MIN_FULLRATIO * apart;
+						spread[k] = flipc >= 2 || known >= 8.0 && amb >= SPLIT_MIN_FULLRATIO * known;
 					}
 					// A span opens after 8 spread samples in a row and closes after 16 without. It
 					// is kept only if it reaches 20 samples, counting to its last spread sample.
 					int minSpan = (int) Math.round(8.0);
 					int gapTol = (int) Math.round(16.0);
-					int spanGap = 0, spanLen = 0, cur = -1, spanS = -1;
+					int spanGap = 0, spanLen = 0, spanStart = -1, spanEnd = -1;
 					for(int k = 0; k < m; k++) {
 						if(spread[k]) {
 							spanLen++;
-							spanS = k;
+							spanEnd = k;
 							spanGap = 0;
 						} else {
 							spanGap++;
 							spanLen = 0;
 						}
-						if(cur < 0 && spanLen >= minSpan) {
-							cur = k - spanLen + 1;
-						} else if(cur >= 0 && spanGap >= gapTol) {
-							int s2 = cur, e2 = spanS;
+						if(spanStart < 0 && spanLen >= minSpan) {
+							spanStart = k - spanLen + 1;
+						} else if(spanStart >= 0 && spanGap >= gapTol) {
+							int s2 = spanStart, e2 = spanEnd;
 							if(e2 - s2 + 1 >= SPLIT_MIN_SAMPLES)
 								ivs.add(new int[] { i + s2, i + e2 });
-							cur = -1;
+							spanStart = -1;
 						}
 					}
-					if(cur >= 0 && e - i - cur + 1 >= SPLIT_MIN_SAMPLES)
-						ivs.add(new int[] { i + cur, i + m - 1 });
+					if(spanStart >= 0 && e - i - spanStart + 1 >= SPLIT_MIN_SAMPLES)
+						ivs.add(new int[] { i + spanStart, i + m - 1 });
 				}
 				for(int[] iv : ivs)
-					emitSegment(plan, a, b, iv[0], iv[1], spreadly, shotk);
+					emitSegment(plan, a, b, iv[0], iv[1], splitCovered, shotTracks);
 			} else {
-				emitSegment(plan, a, b, i, e, spreadly, shotk);
+				emitSegment(plan, a, b, i, e, splitCovered, shotTracks);
 			}
-			i = Math.max(j2, i) + 1;
+			i = Math.max(j, i) + 1;
 		}
 	}
 
 	/** Emits a split window that shows a and b side by side, or counts a fallback when they do not fit. */
-	public static void emitSegment(CropPlan plan, FaceTrack a, FaceTrack b, int i, int e, boolean[] spreadly, ArrayList<FaceTrack> shotk) {
+	public static void emitSegment(CropPlan plan, FaceTrack a, FaceTrack b, int i, int e, boolean[] splitCovered, ArrayList<FaceTrack> shotTracks) {
 		// Source frame aspect, recovered from the crop fraction.
-		double r = plan.frac > 0.0 ? plan.targetaspect / plan.frac : 16.0 / 9;
+		double sourceAspect = plan.frac > 0.0 ? plan.targetaspect / plan.frac : 16.0 / 9;
 		double hmed = Math.max(medianRange(a.height, i, e), medianRange(b.height, i, e));
 		double aspect2 = plan.targetaspect * 2.0;
 		// Widest and narrowest window widths to try, from the face height.
-		double hc = Math.min(plan.targetaspect < 0.7 ? 0.6 : 0.95, clamp(hmed * 4.2, 0.45, 1.0) * aspect2 / r);
-		double hc0 = Math.max(0.4, 2.6 * hmed) * aspect2 / r;
-		ArrayList<double[]> fw = new ArrayList<>();
+		double maxWidth = Math.min(plan.targetaspect < 0.7 ? 0.6 : 0.95, clamp(hmed * 4.2, 0.45, 1.0) * aspect2 / sourceAspect);
+		double minWidth = Math.max(0.4, 2.6 * hmed) * aspect2 / sourceAspect;
+		ArrayList<double[]> faces = new ArrayList<>();
 		// Each entry is {center, width, is a, is b}. Other tracks count as blockers when present
 		// in at least 20% of the samples, and at least 2.
-		fw.add(new double[] { medianRange(a.centerX, i, e), medianRange(a.width, i, e), 1, 0 });
-		fw.add(new double[] { medianRange(b.centerX, i, e), medianRange(b.width, i, e), 0, 1 });
-		for(FaceTrack t : shotk)
+		faces.add(new double[] { medianRange(a.centerX, i, e), medianRange(a.width, i, e), 1, 0 });
+		faces.add(new double[] { medianRange(b.centerX, i, e), medianRange(b.width, i, e), 0, 1 });
+		for(FaceTrack t : shotTracks)
 			if(t != a && t != b) {
 				int n = 0;
 				for(int k = i; k <= e; k++)
 					if(t.has(k))
 						n++;
 				if(n >= Math.max(2.0, 0.2 * (e - i + 1)))
-					fw.add(new double[] { medianRange(t.centerX, i, e), medianRange(t.width, i, e), 0, 0 });
+					faces.add(new double[] { medianRange(t.centerX, i, e), medianRange(t.width, i, e), 0, 0 });
 			}
-		double[] fA = fw.get(0), fB = fw.get(1);
-		double[] gA = findFreeGap(fA, fw), gB = findFreeGap(fB, fw);
+		double[] fA = faces.get(0), fB = faces.get(1);
+		double[] gA = findFreeGap(fA, faces), gB = findFreeGap(fB, faces);
 		double[] sol = null;
 		if(gA != null && gB != null) {
 			// Tries 41 widths from widest to narrowest and keeps the first where both faces fit.
 			// The height inverts the width conversion.
 			for(int k = 0; k <= 40; k++) {
-				double wcand = hc - k * (hc - hc0) / 40;
-				if(wcand < hc0 - 1e-9)
+				double wcand = maxWidth - k * (maxWidth - minWidth) / 40;
+				if(wcand < minWidth - 1e-9)
 					break;
 				double ca = solveCenter(fA, gA, wcand), cb = solveCenter(fB, gB, wcand);
 				if(!Double.isNaN(ca) && !Double.isNaN(cb)) {
-					sol = new double[] { ca, cb, wcand, wcand * r / aspect2 };
+					sol = new double[] { ca, cb, wcand, wcand * sourceAspect / aspect2 };
 					break;
 				}
 			}
@@ -922,7 +919,7 @@ public abstract class SmartCropper {
 		plan.wMaxHeadroom = Math.max(plan.wMaxHeadroom, hmed);
 		plan.windows.add(cw);
 		for(int k = i; k <= e; k++)
-			spreadly[k] = true;
+			splitCovered[k] = true;
 	}
 
 	/** Crop start, as a fraction of the free range, that puts a point at 42% of the crop width. */
