@@ -382,12 +382,12 @@ public class CaptionPreviewView extends View {
                 // and the blurred copy 96×172. The max(1, …) guards keep both dimensions at least
                 // 1.
                 int smallHeight = Math.max(1,
-                        Math.round(24f * (float) bitmap.getHeight()
+                        Math.round(24f * bitmap.getHeight()
                                 / Math.max(1, bitmap.getWidth())));
                 // Downscale to 24 px wide, then scale back up to 96 px: a cheap blur.
-                Bitmap settled = Bitmap.createScaledBitmap(bitmap, 24,
+                Bitmap small = Bitmap.createScaledBitmap(bitmap, 24,
                         smallHeight, true);
-                blurredBitmap = Bitmap.createScaledBitmap(settled, 96, smallHeight * 4, true);
+                blurredBitmap = Bitmap.createScaledBitmap(small, 96, smallHeight * 4, true);
             } catch (Throwable ignored) {
             }
         }
@@ -466,7 +466,7 @@ public class CaptionPreviewView extends View {
             canvas.restore();
         }
         float scale = swatchMode
-                ? Math.min((float) viewW / 720f * 1.25f, (float) viewH / 260f)
+                ? Math.min(viewW / 720f * 1.25f, viewH / 260f)
                 : textBounds.width() / captionLayout.referenceWidth();
         double time = swatchMode
                 ? 0.75 : ((SystemClock.uptimeMillis() - startTime) / 1000.0) % loopDuration;
@@ -476,9 +476,9 @@ public class CaptionPreviewView extends View {
         if (!timeline.isEmpty() && layout != null) {
             // Find the cue being spoken and count the words of the cues before it.
             CaptionLine cue = null;
-            // word stays 0 while no word of the cue has started yet, so the first word counts as
-            // active from the cue's start.
-            int spokenBase = 0, word = 0;
+            // activeWord stays 0 while no word of the cue has started yet, so the first word counts
+            // as active from the cue's start.
+            int spokenBase = 0, activeWord = 0;
             for (CaptionLine c : timeline) {
                 if (time >= c.start && time < c.end) {
                     cue = c;
@@ -495,7 +495,7 @@ public class CaptionPreviewView extends View {
                 // Index of the last word that has started.
                 for (int k = 0; k < spoken.size(); k++) {
                     if (time >= spoken.get(k).start)
-                        word = k;
+                        activeWord = k;
                 }
                 float fontSize = layout.fontSize * scale;
                 Typeface typeface = loadTypeface(getContext(), layout.font);
@@ -516,7 +516,7 @@ public class CaptionPreviewView extends View {
                 float centerY = swatchMode ? getHeight() / 2f : textBounds.top + textBounds.height() * position.centerY;
                 float topY = centerY - lines * lineHeight / 2f;
                 // The word gap is at least 26% of the font size, for example 13 px at 50 px.
-                float spaceEnd = Math.max(textFillPaint.measureText(" "), fontSize * 0.26f);
+                float spaceWidth = Math.max(textFillPaint.measureText(" "), fontSize * 0.26f);
 
                 // Outline width follows the fitted font size, within bounds tied to the style's outline.
                 float styleOutline = style.outlineWidth * scale;
@@ -546,7 +546,7 @@ public class CaptionPreviewView extends View {
                     float rowWidth = 0;
                     for (int i = 0; i < row.size(); i++) {
                         widths[i] = textFillPaint.measureText(row.get(i).text);
-                        rowWidth += widths[i] + (i > 0 ? spaceEnd : 0);
+                        rowWidth += widths[i] + (i > 0 ? spaceWidth : 0);
                     }
                     float cursorX = centerX - rowWidth / 2f;
                     // baseline that centers the row vertically in its line slot
@@ -564,9 +564,9 @@ public class CaptionPreviewView extends View {
                         String text = row.get(i).text;
                         // Modes 1 and 4 never mark an active word, so in them no word grows or
                         // gets a pill.
-                        boolean lit = (word == wordIndex) && style.mode != 1 && style.mode != 4;
+                        boolean lit = (activeWord == wordIndex) && style.mode != 1 && style.mode != 4;
                         // Mode 6 reveals words one by one.
-                        boolean visible = style.mode != 6 || wordIndex <= word;
+                        boolean visible = style.mode != 6 || wordIndex <= activeWord;
                         int usedColor = style.multiColor
                                 ? PALETTE[(spokenBase + wordIndex) % PALETTE.length]
                                 : style.highlightColor;
@@ -586,16 +586,16 @@ public class CaptionPreviewView extends View {
                             }
                             if (lit && style.mode == 5) {
                                 // Mode 5 draws a pill behind the active word.
-                                Rect wr = new Rect();
+                                Rect probeBounds = new Rect();
                                 // The pill height comes from a fixed probe string rather than the
                                 // word, so every pill has the same height whatever letters the
                                 // word has. Devanagari words use a probe in that script.
                                 String probe = FontRegistry.hasDevanagari(text)
                                         ? "\u0915\u093f\u092a\u094d\u0930\u0947\u0902\u0915\u0941"
                                         : "Hg";
-                                textFillPaint.getTextBounds(probe, 0, probe.length(), wr);
+                                textFillPaint.getTextBounds(probe, 0, probe.length(), probeBounds);
                                 float padX = fontSize * 0.1f;
-                                RectF wordRect = new RectF(cursorX - padX, y + wr.top - padX, cursorX + tw + padX, y + wr.bottom + padX * 0.6f);
+                                RectF wordRect = new RectF(cursorX - padX, y + probeBounds.top - padX, cursorX + tw + padX, y + probeBounds.bottom + padX * 0.6f);
                                 float corner = wordRect.height() * 0.28f;
                                 // The pill takes the highlight or palette colour; the word on it
                                 // then takes the text or emphasis colour chosen below.
@@ -632,15 +632,15 @@ public class CaptionPreviewView extends View {
                             // A caption box replaces the shadow.
                             if (style.shadowRadius > 0 && !style.backgroundBox && !boxedDrawn) {
                                 // drop shadow
-                                float off = style.shadowRadius * scale;
-                                int c = style.shadowColor;
+                                float shadowOffset = style.shadowRadius * scale;
+                                int shadowColor = style.shadowColor;
                                 if (spread > 0f) {
                                     textStrokePaint.setStrokeWidth(spread * 2f);
-                                    textStrokePaint.setColor(c);
-                                    canvas.drawText(text, cursorX + off, y + off, textStrokePaint);
+                                    textStrokePaint.setColor(shadowColor);
+                                    canvas.drawText(text, cursorX + shadowOffset, y + shadowOffset, textStrokePaint);
                                 }
-                                textFillPaint.setColor(c);
-                                canvas.drawText(text, cursorX + off, y + off, textFillPaint);
+                                textFillPaint.setColor(shadowColor);
+                                canvas.drawText(text, cursorX + shadowOffset, y + shadowOffset, textFillPaint);
                             }
                             // The outline is also dropped when the caption box is on.
                             if (spread > 0f && !style.backgroundBox) {
@@ -654,14 +654,14 @@ public class CaptionPreviewView extends View {
 
                             // Mode 4 fills the word with the highlight colour as it is spoken.
                             if (style.mode == 4) {
-                                CaptionSegment wm = spoken.get(wordIndex);
-                                double nxt = wordIndex + 1 < spoken.size()
-                                        ? spoken.get(wordIndex + 1).start : wm.end;
+                                CaptionSegment spokenWord = spoken.get(wordIndex);
+                                double nextStart = wordIndex + 1 < spoken.size()
+                                        ? spoken.get(wordIndex + 1).start : spokenWord.end;
                                 // Progress runs from the word's start to the next word's start, or
                                 // to its own end for the last word, over at least 0.05 s. Start
                                 // 1.0, next 1.4 and time 1.1 give p = 0.25.
                                 float p = (float) Math.max(0.0, Math.min(1.0,
-                                        (time - wm.start) / Math.max(0.05, nxt - wm.start)));
+                                        (time - spokenWord.start) / Math.max(0.05, nextStart - spokenWord.start)));
                                 if (p > 0) {
                                     canvas.save();
                                     // Only the right edge moves with p; the other three edges are
@@ -677,7 +677,7 @@ public class CaptionPreviewView extends View {
                         }
                         // wordIndex runs across all rows of the cue and indexes spoken, so the
                         // rows must hold exactly the words of cue.words() in the same order.
-                        cursorX += widths[i] + spaceEnd;
+                        cursorX += widths[i] + spaceWidth;
                         wordIndex++;
                     }
                 }
@@ -702,17 +702,17 @@ public class CaptionPreviewView extends View {
             canvas.drawRoundRect(handleBounds, dp(12), dp(12), dashPaint);
             float handleX = handleBounds.right;
             float handleY = handleBounds.bottom;
-            float hr = dp(touchMode == TOUCH_MODE_SCALE ? 14 : 12);
+            float handleRadius = dp(touchMode == TOUCH_MODE_SCALE ? 14 : 12);
             handleShadowPaint.setColor(0x55000000);
-            canvas.drawCircle(handleX, handleY + dp(1.5f), hr + dp(1f), handleShadowPaint);
-            canvas.drawCircle(handleX, handleY, hr, handleFillPaint);
+            canvas.drawCircle(handleX, handleY + dp(1.5f), handleRadius + dp(1f), handleShadowPaint);
+            canvas.drawCircle(handleX, handleY, handleRadius, handleFillPaint);
             // Diagonal double-arrow resize glyph.
             handleStrokePaint.setColor(0xFF7C3AED);
             handleStrokePaint.setStyle(Paint.Style.STROKE);
             handleStrokePaint.setStrokeWidth(dp(2));
             handleStrokePaint.setStrokeCap(Paint.Cap.ROUND);
             handleStrokePaint.setStrokeJoin(Paint.Join.ROUND);
-            float d = hr * 0.45f, len = hr * 0.32f;
+            float d = handleRadius * 0.45f, len = handleRadius * 0.32f;
             canvas.drawLine(handleX - d, handleY - d, handleX + d, handleY + d, handleStrokePaint);
             Path hChevron = new Path();
             hChevron.moveTo(handleX - d + len, handleY - d);
@@ -945,10 +945,10 @@ public class CaptionPreviewView extends View {
         // after the first. Starts of 12.0, 20.5 and 21.3 become 0.2 and 8.7, and the third ends
         // the loop.
         double t0 = sample.get(0).start;
-        for (CaptionSegment sentence : sample) {
-            double local = sentence.start - t0;
+        for (CaptionSegment segment : sample) {
+            double local = segment.start - t0;
             if (local > 9.0) break;
-            out.add(sentence.shifted(-t0 + 0.2));
+            out.add(segment.shifted(-t0 + 0.2));
         }
         words = out;
         rebuildLayout();
