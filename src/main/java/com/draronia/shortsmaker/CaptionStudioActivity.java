@@ -128,7 +128,7 @@ public class CaptionStudioActivity extends AppContext {
         // uses the project's aspect.
         int anchorOrientation = (clipIndex == -1 || project == null) ? defaultClipIndex : AspectUtils.parseAspect(project.aspect);
         captionLayout = CaptionSupport.loadCaptionLayout(this, anchorOrientation);
-        previewView = (CaptionPreviewView) findViewById(R.id.preview);
+        previewView = findViewById(R.id.preview);
         previewView.setStyle(styleConfig);
         previewView.setCaptionLayout(captionLayout);
         // Keeps captionLayout in step with drags made directly in the preview.
@@ -158,7 +158,7 @@ public class CaptionStudioActivity extends AppContext {
             // A single-clip index is clamped to the last clip, so clip 5 of 3 clips shows clip 2.
             // Apply-to-all uses the first clip as its sample.
             int targetClipIdx = applyToAll ? 0 : Math.min(clipIndex, activeProject.clips.size() - 1);
-            ShortItem targetClip = (ShortItem) activeProject.clips.get(targetClipIdx);
+            ShortItem targetClip = activeProject.clips.get(targetClipIdx);
             contextLabel.setText(applyToAll ? "All " + activeProject.clips.size() + " shorts" : "Short #" + (targetClip.index + 1));
             primaryBtn.setText(applyToAll ? "Apply to all" : "Apply");
             // The second "Apply to all" button only makes sense for a single-clip edit with at
@@ -171,8 +171,8 @@ public class CaptionStudioActivity extends AppContext {
             }
 
             boolean hasCustomCaptions = false;
-            for (Object s : activeProject.clips) {
-                if (!((ShortItem) s).captionLang.isEmpty()) {
+            for (ShortItem s : activeProject.clips) {
+                if (!s.captionLang.isEmpty()) {
                     hasCustomCaptions = true;
                 }
             }
@@ -228,10 +228,9 @@ public class CaptionStudioActivity extends AppContext {
             if (ClipUtils.isFillFrame(activeProject)) {
                 effect = FrameMode.FILL;
             }
-            FrameMode finalEffect = effect;
 
             // Loads the clip's preview frame in the background
-            new Thread(new WorkerRunnable(this, finalEffect, targetClip, activeProject, 3)).start();
+            new Thread(new WorkerRunnable(this, effect, targetClip, activeProject, 3)).start();
         }
 
         // clipIndex decides the action: -1 saves the default and closes, -2 renders all clips, and
@@ -263,10 +262,10 @@ public class CaptionStudioActivity extends AppContext {
         }
         fontChipGroup.setOnCheckedStateChangeListener((group, checkedIds) -> {
             if (updating) return;
-            int checkedIndex = group.getCheckedChipId();
-            if (checkedIndex != View.NO_ID) {
+            int checkedId = group.getCheckedChipId();
+            if (checkedId != View.NO_ID) {
                 // The chip tag holds the font key set when the chips were built.
-                String fontKey = (String) group.findViewById(checkedIndex).getTag();
+                String fontKey = (String) group.findViewById(checkedId).getTag();
                 if (fontKey != null) {
                     styleConfig.fontKey = fontKey;
                     applyStyle();
@@ -411,11 +410,11 @@ public class CaptionStudioActivity extends AppContext {
                 ? new String[]{"This", "is", "how", "your", "captions", "will", "look", "on", "every", "short!"}
                 : new String[]{"Ye", "hai", "aapke", "captions", "ka", "naya", "style", "har", "short", "pe!"};
         ArrayList<CaptionSegment> segs = new ArrayList<>();
-        double wordsSecond = 0.2;
+        double start = 0.2;
         for (String word : words) {
             double duration = 0.22 + word.length() * 0.035;
-            segs.add(new CaptionSegment(word, wordsSecond, wordsSecond + duration));
-            wordsSecond += duration + 0.06;
+            segs.add(new CaptionSegment(word, start, start + duration));
+            start += duration + 0.06;
         }
         return segs;
     }
@@ -425,7 +424,7 @@ public class CaptionStudioActivity extends AppContext {
         // rendered.
         captionLayout = previewView.getCaptionLayout().copy();
 
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("AppConfig", 0).edit()
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit()
                 .putString("caption_style_json", this.styleConfig.toJson().toString());
 
         float aspectRatio = captionLayout.aspectRatio;
@@ -434,10 +433,10 @@ public class CaptionStudioActivity extends AppContext {
         int anchorOrientation = aspectRatio > 1.2f ? 3 : aspectRatio > 0.8f ? 2 : 1;
         editor.putString(CaptionSupport.layoutKey(anchorOrientation), captionLayout.toJson().toString()).apply();
 
-        getApplicationContext().getSharedPreferences("AppConfig", 0).edit().putString("caption_script", this.scriptLanguage).apply();
+        getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit().putString("caption_script", this.scriptLanguage).apply();
         // Default-style mode also turns captions on and closes without rendering.
         if (targetClipIndex == -1) {
-            getApplicationContext().getSharedPreferences("AppConfig", 0).edit().putBoolean("caption_enabled", true)
+            getApplicationContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit().putBoolean("caption_enabled", true)
                     .apply();
             setResult(RESULT_OK);
             finish();
