@@ -2,10 +2,10 @@ package app.ui;
 
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
@@ -67,38 +67,38 @@ public final class ContentAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(ViewGroup p, int vt) {
+    public final ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (kind) {
             case 0:
-                return new StyleHolder(LayoutInflater.from(p.getContext())
-                        .inflate(R.layout.item_style, p, false));
+                return new StyleHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_style, parent, false));
             case 1: {
-                View view = LayoutInflater.from(p.getContext()).inflate(R.layout.item_clip, p, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_clip, parent, false);
                 ClipHolder h = new ClipHolder(view);
-                h.thumbnail = (ImageView) view.findViewById(R.id.ivThumb);
-                h.score = (TextView) view.findViewById(R.id.tvScore);
-                h.duration = (TextView) view.findViewById(R.id.tvDur);
-                h.title = (TextView) view.findViewById(R.id.tvTitle);
-                h.range = (TextView) view.findViewById(R.id.tvRange);
-                h.reason = (TextView) view.findViewById(R.id.tvReason);
-                h.captionState = (TextView) view.findViewById(R.id.tvCaptionState);
-                h.btnCaptions = (MaterialButton) view.findViewById(R.id.btnCaptions);
-                h.btnSave = (MaterialButton) view.findViewById(R.id.btnSave);
-                h.btnShare = (MaterialButton) view.findViewById(R.id.btnShare);
+                h.thumbnail = view.findViewById(R.id.ivThumb);
+                h.score = view.findViewById(R.id.tvScore);
+                h.duration = view.findViewById(R.id.tvDur);
+                h.title = view.findViewById(R.id.tvTitle);
+                h.range = view.findViewById(R.id.tvRange);
+                h.reason = view.findViewById(R.id.tvReason);
+                h.captionState = view.findViewById(R.id.tvCaptionState);
+                h.btnCaptions = view.findViewById(R.id.btnCaptions);
+                h.btnSave = view.findViewById(R.id.btnSave);
+                h.btnShare = view.findViewById(R.id.btnShare);
                 h.thumbBox = view.findViewById(R.id.thumbBox);
                 return h;
             }
             default:
                 return new HistoryHolder(((MainActivity) host).getLayoutInflater()
-                        .inflate(R.layout.item_history, p, false));
+                        .inflate(R.layout.item_history, parent, false));
         }
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder raw, int pos) {
+    public final void onBindViewHolder(ItemHolder holder, int pos) {
         switch (kind) {
             case 0: {
-                StyleHolder h = (StyleHolder) raw;
+                StyleHolder h = (StyleHolder) holder;
                 CaptionStyle style = (CaptionStyle) ((ArrayList) items).get(pos);
                 h.preview.setStyle(style);
                 TextView name = h.name;
@@ -107,13 +107,13 @@ public final class ContentAdapter extends RecyclerAdapter {
                 // a copied style still shows as selected.
                 boolean selected = style.id.equals(((CaptionStudioActivity) host).styleConfig.id);
                 h.card.setStrokeColor(ColorStateList.valueOf(selected ? -8626945 : -14013893));
-                name.setTextColor(selected ? -1 : -6579280);
+                name.setTextColor(selected ? Color.WHITE : -6579280);
                 h.itemView.setOnClickListener(new StyleClickListener(0, this, style));
                 return;
             }
             case 1: {
-                ClipHolder h = (ClipHolder) raw;
-                ShortItem clip = (ShortItem) ((VideoProject) items).clips.get(pos);
+                ClipHolder h = (ClipHolder) holder;
+                ShortItem clip = ((VideoProject) items).clips.get(pos);
                 MainActivity activity = (MainActivity) host;
                 View thumbBox = h.thumbBox;
                 TextView captionState = h.captionState;
@@ -139,8 +139,8 @@ public final class ContentAdapter extends RecyclerAdapter {
                 } else if (!title.isEmpty() && reason.equals(title)) {
                     reason = "";
                 }
-                TextView hookView = (TextView) itemView.findViewById(R.id.tvHook);
-                TextView scoresView = (TextView) itemView.findViewById(R.id.tvScores);
+                TextView hookView = itemView.findViewById(R.id.tvHook);
+                TextView scoresView = itemView.findViewById(R.id.tvScores);
                 boolean hasHook = clip.hook != null && !clip.hook.isEmpty();
                 String hookText;
                 if (hasHook) {
@@ -191,7 +191,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                     heading.append(title);
                 }
                 h.title.setText(heading.toString());
-                TextView noteView = (TextView) itemView.findViewById(R.id.tvNote);
+                TextView noteView = itemView.findViewById(R.id.tvNote);
                 noteView.setText(clip.note == null ? "" : "\u26a0 " + clip.note);
                 String warning = clip.note;
                 // An empty warning is hidden just like a null one.
@@ -224,7 +224,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                 return;
             }
             default: {
-                HistoryHolder h = (HistoryHolder) raw;
+                HistoryHolder h = (HistoryHolder) holder;
                 VideoProject p = (VideoProject) ((ArrayList) items).get(pos);
                 // Sizing applies to the thumbnail's container and is skipped when that parent is
                 // not a View.
@@ -272,7 +272,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                     // The tag is set before the cache lookup and decode, so it names the file this
                     // row now expects. The cache is keyed by the same absolute path.
                     h.thumbnail.setTag(thumb.getAbsolutePath());
-                    Bitmap cached = (Bitmap) ((MainActivity) host).thumbCache.get(thumb.getAbsolutePath());
+                    Bitmap cached = activity.thumbCache.get(thumb.getAbsolutePath());
                     if (cached != null) {
                         h.thumbnail.setImageBitmap(cached);
                     } else {
@@ -282,7 +282,7 @@ public final class ContentAdapter extends RecyclerAdapter {
                 } else if (n > 0) {
                     // With no thumb.jpg this falls back to the first clip's thumbnail. A project
                     // with no clips keeps an empty image.
-                    MainActivity.loadThumbnail((MainActivity) host, (ShortItem) p.clips.get(0), h.thumbnail);
+                    MainActivity.loadThumbnail(activity, p.clips.get(0), h.thumbnail);
                 }
 
                 h.itemView.setOnClickListener(new ProjectClickListener(this, p, 0));
