@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -111,7 +112,7 @@ public class PremiumSlider extends View {
         // only at either end. Any failure is swallowed so the value update always finishes.
         if (user && (stepSize >= 1f || clamped == valueFrom || clamped == valueTo)) {
             try {
-                performHapticFeedback(4);
+                performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             } catch (Throwable ignored) {
             }
         }
@@ -204,7 +205,7 @@ public class PremiumSlider extends View {
         super.onInitializeAccessibilityNodeInfo(info);
         // Accessibility services present this view as a seek bar.
         info.setClassName("android.widget.SeekBar");
-        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, valueFrom, valueTo, value));
+        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, valueFrom, valueTo, value));
     }
 
     @Override
