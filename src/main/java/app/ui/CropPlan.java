@@ -3,18 +3,18 @@ package app.ui;
 import java.util.ArrayList;
 
 /**
- * A crop path for one clip: the crop centre per output frame (mask), the frames that start a new
- * shot (cutMask) and the two-face split windows. mode holds the reason when no plan was made
+ * A crop path for one clip: the crop centre per output frame (centers), the frames that start a new
+ * shot (cutMask) and the two-face split windows. reason says why when no plan was made
  * (ok false).
  */
 public class CropPlan {
-	public String mode;
+	public String reason;
 	public double targetaspect;
 	public ArrayList<CropWindow> windows;
 	public int outfps;
 	/** Crop width as a fraction of the source width. */
 	public double frac;
-	public double[] mask;
+	public double[] centers;
 	/** Share of samples with a face. */
 	public double coverage;
 	public int shotCount;

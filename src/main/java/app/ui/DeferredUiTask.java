@@ -24,7 +24,7 @@ public final class DeferredUiTask implements Runnable {
 	@Override
 	public void run() {
 		MainActivity act = activity;
-		act.jobStarting = false;
+		act.fetchingVideoInfo = false;
 		if (act.isFinishing()) return;
 		act.layoutFetching.setVisibility(View.GONE);
 		act.sourceUrl = url;

@@ -108,7 +108,7 @@ public final class MainUiTask implements Runnable {
             case 6: { // could not load the video info
                 MainActivity activity = (MainActivity) target;
                 Exception e = (Exception) argument;
-                activity.jobStarting = false;
+                activity.fetchingVideoInfo = false;
                 activity.layoutFetching.setVisibility(android.view.View.GONE);
                 activity.showErrorDialog("Couldn't load this video", e.getMessage());
                 break;

@@ -53,7 +53,7 @@ public abstract class SmartCropper {
 
 	public static CropPlan planCrop(ArrayList<FaceResult> results, int frameSamples, int decodedWidth, double durationSeconds, double aspect) {
 		CropPlan plan = new CropPlan();
-		plan.mode = "";
+		plan.reason = "";
 		plan.targetaspect = 0.5625;
 		plan.windows = new ArrayList<>();
 		plan.outfps = 30;
@@ -65,18 +65,18 @@ public abstract class SmartCropper {
 		// Output frame count at 30 fps, at least 1; 10.0 s gives 300. The 1e-6 keeps exact
 		// multiples from rounding up one extra frame.
 		int outFrames = Math.max(1, (int) Math.ceil(durationSeconds * 30.0 - 1e-6));
-		plan.mask = new double[outFrames];
-		java.util.Arrays.fill(plan.mask, 0.5);
+		plan.centers = new double[outFrames];
+		java.util.Arrays.fill(plan.centers, 0.5);
 
-		// Early returns leave ok false and a mask that holds the middle, 0.5, for every frame.
+		// Early returns leave ok false and centers that hold the middle, 0.5, for every frame.
 		if(plan.frac > 0.92) {
 			// Verdict, as a reason text.
-			plan.mode = aspect < 0.7 ? "the video is already vertical" : "the whole frame already fits this format";
+			plan.reason = aspect < 0.7 ? "the video is already vertical" : "the whole frame already fits this format";
 			return plan;
 		}
 		int frameCount = results.size();
 		if(frameCount < 3) {
-			plan.mode = "too few frames";
+			plan.reason = "too few frames";
 			return plan;
 		}
 
@@ -99,7 +99,7 @@ public abstract class SmartCropper {
 		}
 		plan.coverage = sampledWithFace / (double) frameCount;
 		if(plan.coverage < 0.15) {
-			plan.mode = "no faces found";
+			plan.reason = "no faces found";
 			return plan;
 		}
 
@@ -523,7 +523,7 @@ public abstract class SmartCropper {
 			double position = startPosition;
 			int lastDir = 0;
 			for(int k = cs; k <= ce; k++)
-				plan.mask[k] = startPosition;
+				plan.centers[k] = startPosition;
 			for(int k = cs; k <= ce; k++) {
 				double target = clamp(smoothed[k], framefrac / 2.0, wMax);
 				double dx = target - position;
@@ -547,7 +547,7 @@ public abstract class SmartCropper {
 					shift = far >= Math.min(pwin, ce - k + 1);
 				}
 				if(!shift) {
-					plan.mask[k] = position;
+					plan.centers[k] = position;
 					continue;
 				}
 				// New target: the middle of the coming range when it is compact, else its median.
@@ -566,7 +566,7 @@ public abstract class SmartCropper {
 				pAfter = clamp(pAfter, framefrac / 2.0, wMax);
 				double move = pAfter - position;
 				if(Math.abs(move) < framefrac * 0.03) {
-					plan.mask[k] = position;
+					plan.centers[k] = position;
 					continue;
 				}
 				// A quick reversal of the previous move is ignored.
@@ -575,7 +575,7 @@ public abstract class SmartCropper {
 				// A reversal within 21 frames of the previous glide's end is ignored. lastDir
 				// starts at 0, so the first move is never a reversal.
 				if(backReversal && k - glideEnd < 21.0) {
-					plan.mask[k] = position;
+					plan.centers[k] = position;
 					continue;
 				}
 				if(DEBUG)
@@ -588,14 +588,14 @@ public abstract class SmartCropper {
 				int t0 = Math.max(Math.max(cs, glideEnd + 1), k - (int) Math.round((soft ? 0.1 : dsec * 0.35) * plan.outfps));
 				int t1 = Math.min(ce, t0 + len);
 				// Start from the position already placed before the glide.
-				double prev = t0 > cs ? plan.mask[t0 - 1] : position;
+				double prev = t0 > cs ? plan.centers[t0 - 1] : position;
 				for(int n = t0; n <= t1; n++) {
 					// smootherstep: flat at both ends.
 					double u2 = t1 == t0 ? 1.0 : (n - t0) / (double) (t1 - t0);
 					// 6u^5 - 15u^4 + 10u^3 has zero slope and zero curvature at both ends; u = 0.5
 					// gives 0.5.
 					double ease = u2 * u2 * u2 * (u2 * (u2 * 6 - 15) + 10);
-					plan.mask[n] = prev + (pAfter - prev) * ease;
+					plan.centers[n] = prev + (pAfter - prev) * ease;
 				}
 				glideEnd = t1;
 				if(!soft)
@@ -603,7 +603,7 @@ public abstract class SmartCropper {
 				// Frames after the glide hold the new target until a later move overwrites them.
 				// Setting k to glideEnd resumes the scan right after the glide.
 				for(int n = glideEnd + 1; n <= ce; n++)
-					plan.mask[n] = pAfter;
+					plan.centers[n] = pAfter;
 				position = pAfter;
 				lastDir = dir;
 				k = glideEnd;

@@ -28,14 +28,14 @@ public class CropRulesTest {
 	@Test
 	public void givesReasonsWhenThereIsNothingToPlan() {
 		CropPlan vertical = SmartCropper.planCrop(samples(40, -1, new double[] {0.3, 0, 39}), 1080, 1920, 5.0, 0.5625);
-		assertEquals("the video is already vertical", vertical.mode);
+		assertEquals("the video is already vertical", vertical.reason);
 		assertFalse(vertical.ok);
-		assertEquals(150, vertical.mask.length);
-		assertEquals(0.5, vertical.mask[100], 0.0);
-		assertEquals("too few frames", SmartCropper.planCrop(samples(2, -1), 1920, 1080, 5.0, 0.5625).mode);
+		assertEquals(150, vertical.centers.length);
+		assertEquals(0.5, vertical.centers[100], 0.0);
+		assertEquals("too few frames", SmartCropper.planCrop(samples(2, -1), 1920, 1080, 5.0, 0.5625).reason);
 		// A face in under 15% of the samples is no face.
 		CropPlan none = SmartCropper.planCrop(samples(40, -1, new double[] {0.3, 0, 4}), 1920, 1080, 5.0, 0.5625);
-		assertEquals("no faces found", none.mode);
+		assertEquals("no faces found", none.reason);
 		assertFalse(none.ok);
 	}
 
@@ -45,8 +45,8 @@ public class CropRulesTest {
 		CropPlan one = SmartCropper.planCrop(samples(40, -1, new double[] {0.3, 0, 39}), 1920, 1080, 5.0, 0.5625);
 		assertTrue(one.ok);
 		assertEquals(0.316, one.frac, 0.001);
-		assertEquals(0.3, one.mask[0], 0.01);
-		assertEquals(0.3, one.mask[149], 0.01);
+		assertEquals(0.3, one.centers[0], 0.01);
+		assertEquals(0.3, one.centers[149], 0.01);
 
 		CropPlan cut = SmartCropper.planCrop(samples(40, 20, new double[] {0.25, 0, 19}, new double[] {0.75, 20, 39}), 1920, 1080, 5.0, 0.5625);
 		assertTrue(cut.ok);
@@ -54,8 +54,8 @@ public class CropRulesTest {
 		assertEquals(1, cut.cuts);
 		// Sample 20 is 2.5 s, output frame 75: the crop jumps there without a glide.
 		assertTrue(cut.cutMask[75]);
-		assertEquals(0.25, cut.mask[74], 0.01);
-		assertEquals(0.75, cut.mask[75], 0.01);
+		assertEquals(0.25, cut.centers[74], 0.01);
+		assertEquals(0.75, cut.centers[75], 0.01);
 	}
 
 	@Test
@@ -72,6 +72,6 @@ public class CropRulesTest {
 		// Faces that fit one crop together are framed together.
 		CropPlan close = SmartCropper.planCrop(samples(48, -1, new double[] {0.42, 0, 47}, new double[] {0.58, 0, 47}), 1920, 1080, 6.0, 0.5625);
 		assertTrue(close.windows.isEmpty());
-		assertEquals(0.5, close.mask[90], 0.01);
+		assertEquals(0.5, close.centers[90], 0.01);
 	}
 }

@@ -169,11 +169,11 @@ public class MediaJobsTest {
 		assertTrue(withFace >= 12);
 		// The face drifts left as the view pans right, and the crop follows it.
 		CropPlan plan = SmartCropper.planCrop(list, 640, 360, 2.0, 0.5625);
-		assertTrue(plan.mode, plan.ok);
+		assertTrue(plan.reason, plan.ok);
 		assertTrue(plan.coverage >= 0.75);
 		FaceBox first = results[0].boxes.get(0);
-		assertEquals(first.x, plan.mask[0], plan.frac / 4);
-		assertTrue(plan.mask[plan.mask.length - 1] < plan.mask[0]);
+		assertEquals(first.x, plan.centers[0], plan.frac / 4);
+		assertTrue(plan.centers[plan.centers.length - 1] < plan.centers[0]);
 	}
 
 	@Test

@@ -57,11 +57,11 @@ public class CaptionStudioActivity extends AppContext {
      * frame.
      */
     public static volatile Bitmap pendingBitmap = null;
-    public static volatile FrameMode pendingEffect = FrameMode.BLUR;
+    public static volatile FrameMode pendingFrameMode = FrameMode.BLUR;
     /**
      * Anchor orientation used when there is no clip or project to derive it from.
      */
-    public static volatile int defaultClipIndex = 1;
+    public static volatile int pendingAspectCode = 1;
     /**
      * True while refreshControls pushes model values into the widgets. Listeners check it so those
      * echoes are not written back into styleConfig.
@@ -124,9 +124,9 @@ public class CaptionStudioActivity extends AppContext {
         boolean isDefaultStyle = (clipIndex == -1);
         styleConfig = CaptionSupport.loadCaptionStyle(this);
         VideoProject project = FeatureFlags.INSTANCE.project;
-        // Layouts are stored per orientation. The default style uses defaultClipIndex; a clip edit
+        // Layouts are stored per orientation. The default style uses pendingAspectCode; a clip edit
         // uses the project's aspect.
-        int anchorOrientation = (clipIndex == -1 || project == null) ? defaultClipIndex : AspectUtils.parseAspect(project.aspect);
+        int anchorOrientation = (clipIndex == -1 || project == null) ? pendingAspectCode : AspectUtils.parseAspect(project.aspect);
         captionLayout = CaptionSupport.loadCaptionLayout(this, anchorOrientation);
         previewView = findViewById(R.id.preview);
         previewView.setStyle(styleConfig);
@@ -146,7 +146,7 @@ public class CaptionStudioActivity extends AppContext {
             secondaryBtn.setVisibility(View.GONE);
             findViewById(R.id.spaceBtns).setVisibility(View.GONE);
             if (pendingBitmap != null) {
-                previewView.setBackgroundImage(pendingBitmap, pendingEffect);
+                previewView.setBackgroundImage(pendingBitmap, pendingFrameMode);
             }
         } else {
             // Leaves before anything below indexes into the clip list.

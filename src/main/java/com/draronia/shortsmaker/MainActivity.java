@@ -283,7 +283,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public String   thumbUrl;
     public Bitmap   thumbnail;
 
-    public boolean jobStarting;
+    public boolean fetchingVideoInfo;
 
     /**
      * True only while this class itself sets the quality chips or the HD switch.
@@ -1148,11 +1148,11 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     }
 
     /**
-     * Ignored while jobStarting is set. An input without a video id only sets the field error. The
+     * Ignored while fetchingVideoInfo is set. An input without a video id only sets the field error. The
      * URL is normalised before the background lookup.
      */
     public final void startFetch() {
-        if (jobStarting) return;
+        if (fetchingVideoInfo) return;
         String url = etYtUrl.getText() == null ? "" : etYtUrl.getText().toString();
         String id = YoutubeDownloader.extractVideoId(url);
         if (id.isEmpty()) {
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         tvClipboardNotice.setVisibility(View.GONE);
         final String finalUrl = YoutubeDownloader.toWatchUrl(url);
 
-        jobStarting = true;
+        fetchingVideoInfo = true;
         layoutFetching.setVisibility(View.VISIBLE);
         tvFetching.setText("Reading video info…");
         layoutVideoInfo.setVisibility(View.GONE);
@@ -1489,8 +1489,8 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
         // Handed over through static fields because the studio reads them when it opens.
         if (clipIndex == -1) {
             CaptionStudioActivity.pendingBitmap = thumbnail;
-            CaptionStudioActivity.pendingEffect = selectedFrameMode();
-            CaptionStudioActivity.defaultClipIndex = selectedAspectCode();
+            CaptionStudioActivity.pendingFrameMode = selectedFrameMode();
+            CaptionStudioActivity.pendingAspectCode = selectedAspectCode();
         }
         // The result comes back in onActivityResult under request code 77.
         startActivityForResult(new Intent(this, CaptionStudioActivity.class).putExtra("clip", clipIndex), 77);

@@ -284,15 +284,15 @@ public class CaptionStudioJobsTest {
 	public void editsLiveOnThePreview() {
 		CaptionStudioActivity s = studio(-1).get();
 		CaptionPreviewView preview = s.previewView;
-		preview.computeTextBounds(preview.getWidth(), preview.getHeight());
-		preview.updateHandleBounds();
+		preview.computeFrameBounds(preview.getWidth(), preview.getHeight());
+		preview.updateBoxBounds();
 		// The top chip, then a drag down by a tenth of the frame, which unchecks the chip.
 		s.findViewById(R.id.posTop).performClick();
 		ChipGroup positions = s.findViewById(R.id.chipGroupPos);
 		assertEquals(R.id.posTop, positions.getCheckedChipId());
-		preview.updateHandleBounds();
-		float x = preview.handleBounds.centerX(), y = preview.handleBounds.centerY();
-		float step = preview.textBounds.height() * 0.1f;
+		preview.updateBoxBounds();
+		float x = preview.boxBounds.centerX(), y = preview.boxBounds.centerY();
+		float step = preview.frameBounds.height() * 0.1f;
 		touch(preview, MotionEvent.ACTION_DOWN, x, y);
 		touch(preview, MotionEvent.ACTION_MOVE, x, y + step / 2);
 		touch(preview, MotionEvent.ACTION_MOVE, x, y + step);
@@ -302,9 +302,9 @@ public class CaptionStudioJobsTest {
 		assertEquals(View.NO_ID, positions.getCheckedChipId());
 
 		// The corner handle resizes: 20% farther from the centre is 20% larger.
-		preview.updateHandleBounds();
-		float hx = preview.handleBounds.right, hy = preview.handleBounds.bottom;
-		float cx = preview.handleBounds.centerX(), cy = preview.handleBounds.centerY();
+		preview.updateBoxBounds();
+		float hx = preview.boxBounds.right, hy = preview.boxBounds.bottom;
+		float cx = preview.boxBounds.centerX(), cy = preview.boxBounds.centerY();
 		touch(preview, MotionEvent.ACTION_DOWN, hx, hy);
 		touch(preview, MotionEvent.ACTION_MOVE, cx + (hx - cx) * 1.2f, cy + (hy - cy) * 1.2f);
 		touch(preview, MotionEvent.ACTION_UP, cx + (hx - cx) * 1.2f, cy + (hy - cy) * 1.2f);

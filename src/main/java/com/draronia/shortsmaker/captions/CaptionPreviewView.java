@@ -86,7 +86,7 @@ public class CaptionPreviewView extends View {
 
     public final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public final RectF handleBounds = new RectF();
+    public final RectF boxBounds = new RectF();
 
     public final Paint dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -131,7 +131,7 @@ public class CaptionPreviewView extends View {
     public boolean editable = true;
     public boolean animate = true;
 
-    public final RectF textBounds = new RectF();
+    public final RectF frameBounds = new RectF();
     public final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public ArrayList<CaptionLine> timeline = new ArrayList<>();
     public double loopDuration = 1.0;
@@ -254,8 +254,8 @@ public class CaptionPreviewView extends View {
         baseLayout.width = captionLayout.width;
         baseLayout.height = captionLayout.height;
         // The resize distance is measured from the box centre, not from the handle corner.
-        pivotX = handleBounds.centerX();
-        pivotY = handleBounds.centerY();
+        pivotX = boxBounds.centerX();
+        pivotY = boxBounds.centerY();
     }
 
     public final void notifyLayoutChanged(boolean rebuild) {
@@ -276,9 +276,9 @@ public class CaptionPreviewView extends View {
     }
 
     /** Places the frame rect: the whole view for swatches, else the largest rect of the layout's aspect ratio. */
-    public final void computeTextBounds(float width, float height) {
+    public final void computeFrameBounds(float width, float height) {
         if (swatchMode) {
-            textBounds.set(0f, 0f, width, height);
+            frameBounds.set(0f, 0f, width, height);
             return;
         }
         float margin = dp(8f);
@@ -296,7 +296,7 @@ public class CaptionPreviewView extends View {
             frameH = maxW / aspect;
             frameW = maxW;
         }
-        textBounds.set((width - frameW) / 2f, (height - frameH) / 2f, (width + frameW) / 2f, (height + frameH) / 2f);
+        frameBounds.set((width - frameW) / 2f, (height - frameH) / 2f, (width + frameW) / 2f, (height + frameH) / 2f);
     }
 
     /** Rect that covers the frame with a bitmap of the given size, centered. */
@@ -304,12 +304,12 @@ public class CaptionPreviewView extends View {
         float w = bitmapWidth;
         float h = bitmapHeight;
         // The larger ratio covers the frame and can overflow one axis; callers draw under a clip
-        // to textBounds. A 1920×1080 bitmap in a 360×640 frame scales by 0.593 to 1137.8×640.
-        float s = Math.max(textBounds.width() / w, textBounds.height() / h);
+        // to frameBounds. A 1920×1080 bitmap in a 360×640 frame scales by 0.593 to 1137.8×640.
+        float s = Math.max(frameBounds.width() / w, frameBounds.height() / h);
         float halfW = w * s / 2f;
         float halfH = h * s / 2f;
-        return new RectF(textBounds.centerX() - halfW, textBounds.centerY() - halfH,
-                textBounds.centerX() + halfW, textBounds.centerY() + halfH);
+        return new RectF(frameBounds.centerX() - halfW, frameBounds.centerY() - halfH,
+                frameBounds.centerX() + halfW, frameBounds.centerY() + halfH);
     }
 
     public final float dp(float value) {
@@ -394,12 +394,12 @@ public class CaptionPreviewView extends View {
         invalidate();
     }
 
-    public final void updateHandleBounds() {
-        float left = textBounds.left + textBounds.width() * (captionLayout.centerX - captionLayout.width / 2f);
-        float top = textBounds.top + textBounds.height() * (captionLayout.centerY - captionLayout.height / 2f);
-        float right = textBounds.left + textBounds.width() * (captionLayout.centerX + captionLayout.width / 2f);
-        float bottom = textBounds.top + textBounds.height() * (captionLayout.centerY + captionLayout.height / 2f);
-        handleBounds.set(left, top, right, bottom);
+    public final void updateBoxBounds() {
+        float left = frameBounds.left + frameBounds.width() * (captionLayout.centerX - captionLayout.width / 2f);
+        float top = frameBounds.top + frameBounds.height() * (captionLayout.centerY - captionLayout.height / 2f);
+        float right = frameBounds.left + frameBounds.width() * (captionLayout.centerX + captionLayout.width / 2f);
+        float bottom = frameBounds.top + frameBounds.height() * (captionLayout.centerY + captionLayout.height / 2f);
+        boxBounds.set(left, top, right, bottom);
     }
 
     @Override
@@ -409,15 +409,15 @@ public class CaptionPreviewView extends View {
         int viewH = getHeight();
         if (viewW <= 0 || viewH <= 0) return;
 
-        computeTextBounds(viewW, viewH);
+        computeFrameBounds(viewW, viewH);
         if (!swatchMode) {
             // Same aspect: draw straight. Otherwise FILL crops to cover; BLUR puts the
             // image over a blurred copy of itself, any other mode over black.
             canvas.save();
-            canvas.clipRect(textBounds);
+            canvas.clipRect(frameBounds);
             if (backgroundBitmap != null) {
                 float imgAR = (float) backgroundBitmap.getWidth() / backgroundBitmap.getHeight();
-                float rectAR = textBounds.width() / Math.max(1f, textBounds.height());
+                float rectAR = frameBounds.width() / Math.max(1f, frameBounds.height());
                 // Aspect ratios within 4% count as the same shape. A 0.5625 image in a 0.55 frame
                 // differs by about 2.3% and is simply covered.
                 boolean sameShape = Math.abs(imgAR - rectAR) / rectAR < 0.04f;
@@ -437,37 +437,37 @@ public class CaptionPreviewView extends View {
                     }
                     // The smaller ratio fits the whole image inside the frame, leaving bars that
                     // show the blur or black.
-                    float s = Math.min(textBounds.width() / backgroundBitmap.getWidth(),
-                            textBounds.height() / backgroundBitmap.getHeight());
+                    float s = Math.min(frameBounds.width() / backgroundBitmap.getWidth(),
+                            frameBounds.height() / backgroundBitmap.getHeight());
                     float w = backgroundBitmap.getWidth() * s;
                     float h = backgroundBitmap.getHeight() * s;
                     canvas.drawBitmap(backgroundBitmap, null,
-                            new RectF(textBounds.centerX() - w / 2f, textBounds.centerY() - h / 2f,
-                                    textBounds.centerX() + w / 2f, textBounds.centerY() + h / 2f),
+                            new RectF(frameBounds.centerX() - w / 2f, frameBounds.centerY() - h / 2f,
+                                    frameBounds.centerX() + w / 2f, frameBounds.centerY() + h / 2f),
                             bitmapPaint);
                 }
             } else {
                 // Placeholder frame: gradient with a simple head-and-shoulders silhouette.
                 Paint bg = new Paint();
-                bg.setShader(new LinearGradient(textBounds.left, textBounds.top, textBounds.right, textBounds.bottom,
+                bg.setShader(new LinearGradient(frameBounds.left, frameBounds.top, frameBounds.right, frameBounds.bottom,
                         0xFF2B1F66, 0xFF0F0F18, Shader.TileMode.CLAMP));
-                canvas.drawRect(textBounds, bg);
+                canvas.drawRect(frameBounds, bg);
                 Paint splash = new Paint(Paint.ANTI_ALIAS_FLAG);
                 splash.setColor(0x22FFFFFF);
-                canvas.drawCircle(textBounds.centerX(), textBounds.top + textBounds.height() * 0.36f,
-                        textBounds.width() * 0.16f, splash);
+                canvas.drawCircle(frameBounds.centerX(), frameBounds.top + frameBounds.height() * 0.36f,
+                        frameBounds.width() * 0.16f, splash);
                 // The body rect extends 10% below the frame and is cut off by the clip.
-                canvas.drawRoundRect(new RectF(textBounds.left + textBounds.width() * 0.22f,
-                                textBounds.top + textBounds.height() * 0.48f,
-                                textBounds.right - textBounds.width() * 0.22f,
-                                textBounds.bottom + textBounds.height() * 0.1f),
-                        textBounds.width() * 0.2f, textBounds.width() * 0.2f, splash);
+                canvas.drawRoundRect(new RectF(frameBounds.left + frameBounds.width() * 0.22f,
+                                frameBounds.top + frameBounds.height() * 0.48f,
+                                frameBounds.right - frameBounds.width() * 0.22f,
+                                frameBounds.bottom + frameBounds.height() * 0.1f),
+                        frameBounds.width() * 0.2f, frameBounds.width() * 0.2f, splash);
             }
             canvas.restore();
         }
         float scale = swatchMode
                 ? Math.min(viewW / 720f * 1.25f, viewH / 260f)
-                : textBounds.width() / captionLayout.referenceWidth();
+                : frameBounds.width() / captionLayout.referenceWidth();
         double time = swatchMode
                 ? 0.75 : ((SystemClock.uptimeMillis() - startTime) / 1000.0) % loopDuration;
         CaptionLayout position = swatchMode
@@ -512,8 +512,8 @@ public class CaptionPreviewView extends View {
                 float lineHeight = fontSize * 1.18f;
                 int lines = rows.size();
                 int wordIndex = 0;
-                float centerX = swatchMode ? getWidth() / 2f : textBounds.left + textBounds.width() * position.centerX;
-                float centerY = swatchMode ? getHeight() / 2f : textBounds.top + textBounds.height() * position.centerY;
+                float centerX = swatchMode ? getWidth() / 2f : frameBounds.left + frameBounds.width() * position.centerX;
+                float centerY = swatchMode ? getHeight() / 2f : frameBounds.top + frameBounds.height() * position.centerY;
                 float topY = centerY - lines * lineHeight / 2f;
                 // The word gap is at least 26% of the font size, for example 13 px at 50 px.
                 float spaceWidth = Math.max(textFillPaint.measureText(" "), fontSize * 0.26f);
@@ -687,21 +687,21 @@ public class CaptionPreviewView extends View {
         // Playback progress strip along the bottom of the frame.
         if (!swatchMode && style.showProgress) {
             // The strip is 10 × scale tall; the fill fraction is capped at 1.
-            float trackY = textBounds.bottom - 10f * scale;
+            float trackY = frameBounds.bottom - 10f * scale;
             dimPaint.setColor(0x66000000);
-            canvas.drawRect(textBounds.left, trackY, textBounds.right, textBounds.bottom, dimPaint);
+            canvas.drawRect(frameBounds.left, trackY, frameBounds.right, frameBounds.bottom, dimPaint);
             dimPaint.setColor(style.highlightColor);
-            canvas.drawRect(textBounds.left, trackY, textBounds.left + textBounds.width() *
-                    (float) Math.min(1.0, time / Math.max(0.1, loopDuration)), textBounds.bottom, dimPaint);
+            canvas.drawRect(frameBounds.left, trackY, frameBounds.left + frameBounds.width() *
+                    (float) Math.min(1.0, time / Math.max(0.1, loopDuration)), frameBounds.bottom, dimPaint);
         }
 
         if (!swatchMode && editable) {
-            updateHandleBounds();
+            updateBoxBounds();
             backgroundPaint.setColor(dragging ? 0x26FFFFFF : 0x14FFFFFF);
-            canvas.drawRoundRect(handleBounds, dp(12), dp(12), backgroundPaint);
-            canvas.drawRoundRect(handleBounds, dp(12), dp(12), dashPaint);
-            float handleX = handleBounds.right;
-            float handleY = handleBounds.bottom;
+            canvas.drawRoundRect(boxBounds, dp(12), dp(12), backgroundPaint);
+            canvas.drawRoundRect(boxBounds, dp(12), dp(12), dashPaint);
+            float handleX = boxBounds.right;
+            float handleY = boxBounds.bottom;
             float handleRadius = dp(touchMode == TOUCH_MODE_SCALE ? 14 : 12);
             handleShadowPaint.setColor(0x55000000);
             canvas.drawCircle(handleX, handleY + dp(1.5f), handleRadius + dp(1f), handleShadowPaint);
@@ -724,28 +724,28 @@ public class CaptionPreviewView extends View {
             canvas.drawPath(hChevron, handleStrokePaint);
 
             // Shaded areas and alignment guides, shown only while dragging.
-            if (dragging && !textBounds.isEmpty()) {
+            if (dragging && !frameBounds.isEmpty()) {
                 if (captionLayout.aspectRatio < 0.8f) {
                     // bottom band plus a strip along the right edge
-                    canvas.drawRect(textBounds.left, textBounds.bottom - textBounds.height() * 0.14f,
-                            textBounds.right, textBounds.bottom, guideMaskPaint);
-                    canvas.drawRect(textBounds.right - textBounds.width() * 0.12f,
-                            textBounds.top + textBounds.height() * 0.45f,
-                            textBounds.right, textBounds.bottom - textBounds.height() * 0.14f, guideMaskPaint);
+                    canvas.drawRect(frameBounds.left, frameBounds.bottom - frameBounds.height() * 0.14f,
+                            frameBounds.right, frameBounds.bottom, guideMaskPaint);
+                    canvas.drawRect(frameBounds.right - frameBounds.width() * 0.12f,
+                            frameBounds.top + frameBounds.height() * 0.45f,
+                            frameBounds.right, frameBounds.bottom - frameBounds.height() * 0.14f, guideMaskPaint);
                 } else {
                     // bottom band only
-                    canvas.drawRect(textBounds.left, textBounds.bottom - textBounds.height() * 0.08f,
-                            textBounds.right, textBounds.bottom, guideMaskPaint);
+                    canvas.drawRect(frameBounds.left, frameBounds.bottom - frameBounds.height() * 0.08f,
+                            frameBounds.right, frameBounds.bottom, guideMaskPaint);
                 }
                 if (guideXIndex >= 0) {
                     // The single horizontal guide sits at 0.5, so the index only says whether it
                     // is latched.
-                    float gx = textBounds.left + textBounds.width() * 0.5f;
-                    canvas.drawLine(gx, textBounds.top, gx, textBounds.bottom, guideLinePaint);
+                    float gx = frameBounds.left + frameBounds.width() * 0.5f;
+                    canvas.drawLine(gx, frameBounds.top, gx, frameBounds.bottom, guideLinePaint);
                 }
                 if (guideYIndex >= 0) {
-                    float gy = textBounds.top + textBounds.height() * GUIDE_FRACTIONS[guideYIndex];
-                    canvas.drawLine(textBounds.left, gy, textBounds.right, gy, guideLinePaint);
+                    float gy = frameBounds.top + frameBounds.height() * GUIDE_FRACTIONS[guideYIndex];
+                    canvas.drawLine(frameBounds.left, gy, frameBounds.right, gy, guideLinePaint);
                 }
             }
         }
@@ -759,7 +759,7 @@ public class CaptionPreviewView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        computeTextBounds(w, h);
+        computeFrameBounds(w, h);
     }
 
     @Override
@@ -784,21 +784,21 @@ public class CaptionPreviewView extends View {
             case MotionEvent.ACTION_DOWN: {
                 touchMode = TOUCH_MODE_NONE;
                 dragging = false;
-                updateHandleBounds();
+                updateBoxBounds();
                 // The resize handle is hit within 30dp of the box's bottom-right corner and takes
                 // precedence over a move. A move starts anywhere inside the frame, not only inside
                 // the caption box.
-                if (Math.hypot(x - handleBounds.right, y - handleBounds.bottom) < dp(30)) {
+                if (Math.hypot(x - boxBounds.right, y - boxBounds.bottom) < dp(30)) {
                     touchMode = TOUCH_MODE_SCALE;
                     captureBaseState();
                     // The start distance is at least 24dp, so a grab close to the centre does not
                     // turn small finger moves into large jumps. Starting 100 px from the centre
                     // and moving to 150 px gives baseScale × 1.5.
                     resizeStartDistance = Math.max(dp(24), (float) Math.hypot(
-                            x - handleBounds.centerX(), y - handleBounds.centerY()));
+                            x - boxBounds.centerX(), y - boxBounds.centerY()));
                     invalidate();
                 }
-                if (touchMode == TOUCH_MODE_NONE && textBounds.contains(x, y)) touchMode = TOUCH_MODE_MOVE;
+                if (touchMode == TOUCH_MODE_NONE && frameBounds.contains(x, y)) touchMode = TOUCH_MODE_MOVE;
                 touchDownX = x;
                 touchDownY = y;
                 baseLayout.centerX = captionLayout.centerX;
@@ -826,16 +826,16 @@ public class CaptionPreviewView extends View {
                     CaptionLayout next = baseLayout.copy();
                     // The offset is measured from touch-down and applied to the base centre in
                     // frame fractions; 36 px across a 360 px wide frame adds 0.1.
-                    next.centerX = baseLayout.centerX + (x - touchDownX) / textBounds.width();
-                    next.centerY = baseLayout.centerY + (y - touchDownY) / textBounds.height();
+                    next.centerX = baseLayout.centerX + (x - touchDownX) / frameBounds.width();
+                    next.centerY = baseLayout.centerY + (y - touchDownY) / frameBounds.height();
                     next.clamp();
                     // Snap within 10dp of a guide, release past 18dp.
-                    float entryPullX = dp(10) / textBounds.width();
-                    float exitPullX = dp(18) / textBounds.width();
+                    float entryPullX = dp(10) / frameBounds.width();
+                    float exitPullX = dp(18) / frameBounds.width();
                     // At density 2 on a 640 px tall frame, entry is 20/640 ≈ 0.031 and exit 36/640
                     // ≈ 0.056.
-                    float entryPullY = dp(10) / textBounds.height();
-                    float exitPullY = dp(18) / textBounds.height();
+                    float entryPullY = dp(10) / frameBounds.height();
+                    float exitPullY = dp(18) / frameBounds.height();
                     // Horizontal snapping has only the centre line, so guideXIndex is either 0 or
                     // -1.
                     float[] snappedX = snapToGuide(next.centerX, entryPullX,
@@ -908,7 +908,7 @@ public class CaptionPreviewView extends View {
     public void setCaptionLayout(CaptionLayout l) {
         // The layout is copied so drags here do not change the caller's instance.
         this.captionLayout = l.copy();
-        computeTextBounds(getWidth(), getHeight());
+        computeFrameBounds(getWidth(), getHeight());
         rebuildLayout();
     }
 

@@ -1034,13 +1034,13 @@ public final class ClipAiService {
                     } else if (code == 429 && (apiMessage.contains("per day")
                             || apiMessage.contains("PerDay") || apiMessage.toLowerCase(Locale.US).contains("daily"))) {
                         long coolDownMs = parseRetryDelay(apiMessage);
-                        markModelBenchmark(model, coolDownMs);
+                        parkModel(model, coolDownMs);
                         Matcher namedModel = Pattern
                                 .compile("model:\\s*([a-z0-9.\\-]+)")
                                 .matcher(apiMessage);
                         String cooledModel = namedModel.find() ? namedModel.group(1).replaceAll("[.\\-]+$", "") : null;
                         if (cooledModel != null && !cooledModel.equals(model)) {
-                            markModelBenchmark(cooledModel, coolDownMs); // the model named in the message is parked too
+                            parkModel(cooledModel, coolDownMs); // the model named in the message is parked too
                         }
                         AppLog.addEntry("AI " + model + ": free daily limit used up, skipping it for "
                                 + (coolDownMs / 3600000L) + " h " + (coolDownMs / 60000L % 60L) + " min", false);
@@ -1048,7 +1048,7 @@ public final class ClipAiService {
                     } else if (code == 429 && modelIndex < models.size() - 1) {
                         break; // move on to the next model
                     } else if ((code == 429 || code >= 500) && modelIndex < models.size() - 1) {
-                        markModelBenchmark(model, 120000L); // park it for two minutes
+                        parkModel(model, 120000L); // park it for two minutes
                         break;
                     } else if ((code == 429 || code >= 500) && attempt < 2) {
                         long waitMs = (attempt + 1) * 2500L;
@@ -1061,7 +1061,7 @@ public final class ClipAiService {
                         }
                         sleepCancellable(Math.min(20000, waitMs));
                     } else if (code == 404) {
-                        markModelBenchmark(model, 604800000L); // unavailable for a week
+                        parkModel(model, 604800000L); // unavailable for a week
                         break; // try the next model
                     } else {
                         break; // no point retrying this model
@@ -1269,7 +1269,7 @@ public final class ClipAiService {
      * Stores the time until which the model is parked, which pickModels compares with the current
      * time.
      */
-    public final void markModelBenchmark(String model, long coolDownMs) {
+    public final void parkModel(String model, long coolDownMs) {
         CaptionSupport.getAppPrefs(context).edit().putLong("gemini_bench_" + model, System.currentTimeMillis() + coolDownMs).apply();
     }
 

@@ -633,9 +633,9 @@ public final class JobRunner {
             }
             CropPlan plan = SmartCropper.planCrop(samples, frameSize[0], frameSize[1], duration, outputAspect(aspect));
             AppLog.addEntry(String.format(Locale.US, "Short #%d faces: %s, %d frames, %.0f%% with a face, %d shots, %d split views",
-                    item + 1, plan.ok ? "following" : plan.mode, n, plan.coverage * 100, plan.shotCount,
+                    item + 1, plan.ok ? "following" : plan.reason, n, plan.coverage * 100, plan.shotCount,
                     plan.windows == null ? 0 : plan.windows.size()), false);
-            if (!plan.ok) warn("Short #" + (item + 1) + ": " + plan.mode + ", so it is cropped to the centre.");
+            if (!plan.ok) warn("Short #" + (item + 1) + ": " + plan.reason + ", so it is cropped to the centre.");
             return plan;
         } finally {
             for (FaceLandmarker l : landmarkers) if (l != null) l.close();
@@ -775,13 +775,13 @@ public final class JobRunner {
         String fit = "scale=" + w + ":" + h + ":force_original_aspect_ratio=decrease";
         String fill = "scale=" + w + ":" + h + ":force_original_aspect_ratio=increase,crop=" + w + ":" + h;
         String in = "[0:v]setpts=PTS-STARTPTS,fps=30,";
-        if (plan != null && plan.mask != null && plan.mask.length > 0) {
+        if (plan != null && plan.centers != null && plan.centers.length > 0) {
             File cmds = new File(work, "crop_" + item + ".cmd");
             double frac = Math.min(1.0, plan.frac);
             StringBuilder sb = new StringBuilder();
             String last = null;
-            for (int k = 0; k < plan.mask.length; k++) {
-                String x = String.format(Locale.US, "%.5f", SmartCropper.halfWidthStart(plan.mask[k], frac) * (1 - frac));
+            for (int k = 0; k < plan.centers.length; k++) {
+                String x = String.format(Locale.US, "%.5f", SmartCropper.halfWidthStart(plan.centers[k], frac) * (1 - frac));
                 if (!x.equals(last)) {
                     sb.append(String.format(Locale.US, "%.4f crop@main x iw*%s;\n", k / 30.0, x));
                     last = x;

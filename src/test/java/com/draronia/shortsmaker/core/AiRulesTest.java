@@ -71,7 +71,7 @@ public class AiRulesTest {
         assertEquals(Arrays.asList("gemini-2.0-flash-lite", "gemini-flash-lite-latest", "gemini-2.5-flash",
                 "gemini-2.0-flash", "gemini-flash-latest"), svc.pickModels());
         // With every model parked, the first two are tried anyway.
-        svc.markModelBenchmark("gemini-2.5-flash", 60000);
+        svc.parkModel("gemini-2.5-flash", 60000);
         prefs.edit().putString("gemini_models_v4", "gemini-2.5-flash,gemini-2.5-flash-lite").commit();
         assertEquals(Arrays.asList("gemini-2.5-flash", "gemini-2.5-flash-lite"), svc.pickModels());
     }
