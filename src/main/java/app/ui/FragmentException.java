@@ -3,10 +3,10 @@ package app.ui;
 public final class FragmentException extends RuntimeException {
     public final FragmentRef fragment;
 
-    public FragmentException(FragmentRef fragmentRef, String str) {
-        super(str);
+    public FragmentException(FragmentRef fragment, String message) {
+        super(message);
         // A null fragment fails here, before the message is used.
-        NullChecks.checkNotNullParameter(fragmentRef, "fragment");
-        this.fragment = fragmentRef;
+        NullChecks.checkNotNullParameter(fragment, "fragment");
+        this.fragment = fragment;
     }
 }
