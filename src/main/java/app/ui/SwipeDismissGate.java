@@ -4,7 +4,7 @@ import android.view.View;
 
 public final class SwipeDismissGate extends TouchBehavior {
     @Override
-    public final boolean canDismiss(float finalAnimatedFraction, long currentPlayTime, View unlockAnim, TransitionParams signupTransitionAccess) {
+    public final boolean canDismiss(float finalAnimatedFraction, long currentPlayTime, View view, TransitionParams params) {
         return enabled;
     }
 }
