@@ -9,7 +9,7 @@ public final class CombinedKey implements ContextKey {
 		this.keyPart = keyPart;
 		// Nesting is flattened, so baseKey is never itself a CombinedKey. A null baseKey is
 		// rejected.
-		baseKey = (ContextKey)(baseKey instanceof CombinedKey ? ((CombinedKey)baseKey).baseKey : baseKey);
+		baseKey = baseKey instanceof CombinedKey ? ((CombinedKey)baseKey).baseKey : baseKey;
 		this.baseKey = baseKey;
 	}
 }
