@@ -12,7 +12,7 @@ public final class StyleAttributes {
     public StyleAttributes(StyleOwner owner, TypedArrayWrapper wrapper) {
         this.entries = new SparseArray();
         this.owner = owner;
-        TypedArray typedArray = (TypedArray)wrapper.typedArray;
+        TypedArray typedArray = wrapper.typedArray;
         // Reads two resource ids at fixed attribute indexes; 0 means the attribute is not set.
         this.firstResourceId = typedArray.getResourceId(28, 0);
         this.secondResourceId = typedArray.getResourceId(52, 0);
