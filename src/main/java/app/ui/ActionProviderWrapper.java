@@ -7,12 +7,12 @@ public final class ActionProviderWrapper extends ProviderAdapter implements Acti
 	public VisibilityCallback listener2;
 
 	@Override
-	public final void onActionProviderVisibilityChanged(final boolean b) {
+	public final void onActionProviderVisibilityChanged(final boolean isVisible) {
 		// Nothing happens until a listener is set. A change marks the owning menu's visible items
 		// stale and notifies it.
-		final VisibilityCallback listener2 = this.listener2;
-		if (listener2 != null) {
-			final MenuModel menu = ((MenuEntry)listener2.item).menu;
+		final VisibilityCallback listener = this.listener2;
+		if (listener != null) {
+			final MenuModel menu = ((MenuEntry)listener.item).menu;
 			menu.visibleItemsStale = true;
 			menu.onItemsChanged(true);
 		}
