@@ -11,9 +11,9 @@ public final class ConsumedInsets extends InsetsImplBase {
 	}
 
 	@Override
-	public InsetValues getInsetsFor(final int n) {
+	public InsetValues getInsetsFor(final int typeMask) {
 		// Converts the compat type mask to the platform type before querying the wrapped insets.
-		return InsetValues.fromPlatform(this.platformInsets.getInsets(InsetTypes.toPlatformType(n)));
+		return InsetValues.fromPlatform(this.platformInsets.getInsets(InsetTypes.toPlatformType(typeMask)));
 	}
 
 	@Override
