@@ -14,8 +14,8 @@ public final class SavedState extends SavedStateBase {
 	}
 
 	@Override
-	public final void writeToParcel(final Parcel parcel, final int n) {
-		super.writeToParcel(parcel, n);
+	public final void writeToParcel(final Parcel parcel, final int flags) {
+		super.writeToParcel(parcel, flags);
 		// Written as 1 or 0, and any value other than 1 reads back as false.
 		parcel.writeInt(this.isExpanded ? 1 : 0);
 	}
