@@ -10,14 +10,14 @@ public final class CircularRevealProperty extends Property {
 	public static final CircularRevealProperty CIRCULAR_REVEAL;
 
 	@Override
-	public final Object get(final Object o) {
-		return ((RevealableView)o).getRevealInfo();
+	public final Object get(final Object target) {
+		return ((RevealableView)target).getRevealInfo();
 	}
 
 	@Override
-	public final void set(final Object o, final Object o2) {
-		final RevealState state = (RevealState)o2;
-		final RevealableView view = (RevealableView)o;
+	public final void set(final Object target, final Object value) {
+		final RevealState state = (RevealState)value;
+		final RevealableView view = (RevealableView)target;
 		view.setRevealInfo(state);
 	}
 
@@ -25,7 +25,7 @@ public final class CircularRevealProperty extends Property {
 		CIRCULAR_REVEAL = new CircularRevealProperty(RevealState.class, "circularReveal");
 	}
 
-	public CircularRevealProperty(final Class clazz, final String s) {
-		super(clazz, s);
+	public CircularRevealProperty(final Class valueType, final String name) {
+		super(valueType, name);
 	}
 }
