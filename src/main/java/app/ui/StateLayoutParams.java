@@ -25,7 +25,7 @@ public final class StateLayoutParams extends BaseLayoutParams {
         super(w, h);
     }
 
-    public StateLayoutParams(final Context c, final AttributeSet attrs) {
-        super(c, attrs);
+    public StateLayoutParams(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 }
