@@ -16,18 +16,17 @@ public final class StringMatchPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object obj) {
-        int matchKind = this.matchKind;
-        String str = (String) obj;
-        switch (matchKind) {
+    public final boolean test(Object value) {
+        String text = (String) value;
+        switch (this.matchKind) {
             case 0:
-                return !ClipAiService.parseEndPhrases(str).isEmpty();
+                return !ClipAiService.parseEndPhrases(text).isEmpty();
             case 1:
-                // Needs a '[' followed later by a ']'; the indexes are ASCII codes.
-                return str.indexOf(91) >= 0 && str.lastIndexOf(93) > str.indexOf(91);
+                // Needs a '[' followed later by a ']'.
+                return text.indexOf('[') >= 0 && text.lastIndexOf(']') > text.indexOf('[');
             default:
                 // Any '{' matches, including one with no closing brace.
-                return str.indexOf(123) >= 0;
+                return text.indexOf('{') >= 0;
         }
     }
 }
