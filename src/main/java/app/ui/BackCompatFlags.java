@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 public abstract class BackCompatFlags
@@ -12,7 +13,7 @@ public abstract class BackCompatFlags
     static
     {
         // 0x02000000 on API 31+, or on API 30 with a one-letter preview codename from S to Z; otherwise 0.
-        int result = 33554432;
+        int result = PendingIntent.FLAG_MUTABLE;
         if (Build.VERSION.SDK_INT < 31)
         {
             if (Build.VERSION.SDK_INT >= 30)
