@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -24,7 +25,7 @@ public final class ViewAnimationListener implements Animation.AnimationListener 
 
     @Override
     public final void onAnimationStart(Animation animation) {
-        if (LogConfig.isLoggable(2)) Objects.toString(request);
+        if (LogConfig.isLoggable(Log.VERBOSE)) Objects.toString(request);
     }
 
     @Override
@@ -32,7 +33,7 @@ public final class ViewAnimationListener implements Animation.AnimationListener 
         // End handling is posted to the parent's message queue, so it runs after this callback
         // returns, not inside it.
         parent.post(new AnimationAction(this, 6));
-        if (LogConfig.isLoggable(2)) Objects.toString(request);
+        if (LogConfig.isLoggable(Log.VERBOSE)) Objects.toString(request);
     }
 
     @Override
