@@ -14,24 +14,24 @@ public final class EmojiTextHelper {
         this.delegate = new EmojiDelegate(textView);
     }
 
-    public final InputFilter[] filterInputs(InputFilter[] init) {
+    public final InputFilter[] filterInputs(InputFilter[] filters) {
         // Passes the given filters through the helper's applyFilters and returns its result.
-        return ((HeaderUtils) this.delegate.helper).applyFilters(init);
+        return ((HeaderUtils) this.delegate.helper).applyFilters(filters);
     }
 
     public final void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        boolean emojiReplaceStrategy = true;
+        boolean emojiEnabled = true;
         // Attribute index 14 is read from EMOJI_ATTRS; if it is absent, emoji stays enabled.
-        TypedArray a = this.textView.getContext().obtainStyledAttributes(attrs, Styleables.EMOJI_ATTRS, defStyleAttr, 0);
+        TypedArray attributes = this.textView.getContext().obtainStyledAttributes(attrs, Styleables.EMOJI_ATTRS, defStyleAttr, 0);
         try {
-            if (a.hasValue(14)) {
-                emojiReplaceStrategy = a.getBoolean(14, true);
+            if (attributes.hasValue(14)) {
+                emojiEnabled = attributes.getBoolean(14, true);
             }
         } finally {
             // Recycled in finally, so a read failure still releases the array.
-            a.recycle();
+            attributes.recycle();
         }
-        updateEmojiEnabled(emojiReplaceStrategy);
+        updateEmojiEnabled(emojiEnabled);
     }
 
     public final void setEmojiEnabledFlag(boolean enabled) {
