@@ -26,15 +26,15 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
         int type = this.type; Object source = this.source;
         switch (type) {
             case 0:
-                Drawable ChipOutline = ((Chip) source).getChipDrawable();
-                if (ChipOutline != null) ChipOutline.getOutline(outline);
+                Drawable chipDrawable = ((Chip) source).getChipDrawable();
+                if (chipDrawable != null) chipDrawable.getOutline(outline);
                 else outline.setAlpha(0.0f);
                 break;
             case 1:
-                RoundedShape mRoundedShape = (RoundedShape) source;
+                RoundedShape roundedShape = (RoundedShape) source;
                 // With no shape or empty bounds the outline is left untouched.
-                if (mRoundedShape.shape != null && !mRoundedShape.bounds.isEmpty())
-                    outline.setRoundRect((int) mRoundedShape.bounds.left, (int) mRoundedShape.bounds.top, (int) mRoundedShape.bounds.right, (int) mRoundedShape.bounds.bottom, mRoundedShape.cornerRadius);
+                if (roundedShape.shape != null && !roundedShape.bounds.isEmpty())
+                    outline.setRoundRect((int) roundedShape.bounds.left, (int) roundedShape.bounds.top, (int) roundedShape.bounds.right, (int) roundedShape.bounds.bottom, roundedShape.cornerRadius);
                 break;
             default:
                 Path path = ((PathShape) source).path;
