@@ -20,13 +20,10 @@ public final class PageStepListener implements ViewClickListener {
 
     @Override
     public final boolean onStepClick(View view) {
-        int currentMode = mode;
-
         // Mode 0 steps one page forward, any other mode one page back
-        if (currentMode != 0) {
+        if (mode != 0) {
             int previousItem = ((ViewPager2) view).getCurrentItem() - 1;
-            PagerHolder pagerHolder = this.holder;
-            ViewPager2 pager = (ViewPager2) pagerHolder.pager;
+            ViewPager2 pager = (ViewPager2) this.holder.pager;
             // The step is taken only while user input is enabled. Either way the click still counts as
             // handled.
             if (pager.isUserInputEnabled()) {
@@ -36,8 +33,7 @@ public final class PageStepListener implements ViewClickListener {
         }
 
         int nextItem = ((ViewPager2) view).getCurrentItem() + 1;
-        PagerHolder forwardHolder = this.holder;
-        ViewPager2 forwardPager = (ViewPager2) forwardHolder.pager;
+        ViewPager2 forwardPager = (ViewPager2) this.holder.pager;
         if (forwardPager.isUserInputEnabled()) {
             forwardPager.setCurrentItem(nextItem, true);
         }
