@@ -12,7 +12,7 @@ public abstract class PropertyReference extends ReferenceBase implements Mutable
 	@Override
 	public Object getDelegate() {
 		// Forwards to the reflected reference.
-		return ((MutablePropertyRef)((ReferenceBase)this).getReflected()).getDelegate();
+		return ((MutablePropertyRef)this.getReflected()).getDelegate();
 	}
 
 	public PropertyGetter getBaseGetter() {
