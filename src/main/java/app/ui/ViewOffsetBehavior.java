@@ -24,8 +24,8 @@ public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior {
 	}
 
 	@Override
-	public boolean onLayoutChild(final CoordinatorLayout coordinatorLayout, final View view, final int n) {
-		this.layoutChild(coordinatorLayout, view, n);
+	public boolean onLayoutChild(final CoordinatorLayout coordinatorLayout, final View view, final int layoutDirection) {
+		this.layoutChild(coordinatorLayout, view, layoutDirection);
 		if (this.offsetHelper == null) {
 			this.offsetHelper = new OffsetHelper(view);
 		}
@@ -42,8 +42,8 @@ public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior {
 		return true;
 	}
 
-	public void layoutChild(final CoordinatorLayout coordinatorLayout, final View view, final int n) {
-		coordinatorLayout.onLayoutChild(view, n);
+	public void layoutChild(final CoordinatorLayout coordinatorLayout, final View view, final int layoutDirection) {
+		coordinatorLayout.onLayoutChild(view, layoutDirection);
 	}
 
 	public ViewOffsetBehavior(int n) {
