@@ -38,22 +38,22 @@ public abstract class ProfanityFilter
     {
         // Entries are lower case and unspaced, the form normalize produces; a HashSet matches
         // whole strings only, so each inflection needs its own entry.
-        String[] elements = {"fuck", "fucks", "fucked", "fucker", "fuckers", "fucking", "fuckin", "motherfucker", "motherfuckers", "motherfucking", "shit", "shits", "shitty", "bullshit", "horseshit", "bitch", "bitches", "bastard", "bastards", "asshole", "assholes", "dickhead", "pussy", "cunt", "cunts", "slut", "whore", "wtf", "stfu", "chutiya", "chutiye", "chutia", "chutiyapa", "chutiyap", "chutiyon", "chootiya", "choot", "madarchod", "maderchod", "madarchot", "madharchod", "behenchod", "bhenchod", "behnchod", "bhanchod", "benchod", "behenchodd", "bhosdi", "bhosdike", "bhosdiwale", "bhosdiwala", "bhosda", "bhosadi", "bhosadike", "bsdk", "gandu", "gaandu", "gaand", "lund", "lauda", "laude", "lavde", "lawda", "lode", "lodu", "loda", "randi", "randwa", "harami", "haramzada", "haramzadi", "haramkhor", "jhaant", "jhaatu", "jhant", "tatte", "chodu", "chudai", "chodna", "mkc", "bkl"};
-        ArrayList list = new ArrayList(elements.length);
-        for (String s : elements)
+        String[] englishWords = {"fuck", "fucks", "fucked", "fucker", "fuckers", "fucking", "fuckin", "motherfucker", "motherfuckers", "motherfucking", "shit", "shits", "shitty", "bullshit", "horseshit", "bitch", "bitches", "bastard", "bastards", "asshole", "assholes", "dickhead", "pussy", "cunt", "cunts", "slut", "whore", "wtf", "stfu", "chutiya", "chutiye", "chutia", "chutiyapa", "chutiyap", "chutiyon", "chootiya", "choot", "madarchod", "maderchod", "madarchot", "madharchod", "behenchod", "bhenchod", "behnchod", "bhanchod", "benchod", "behenchodd", "bhosdi", "bhosdike", "bhosdiwale", "bhosdiwala", "bhosda", "bhosadi", "bhosadike", "bsdk", "gandu", "gaandu", "gaand", "lund", "lauda", "laude", "lavde", "lawda", "lode", "lodu", "loda", "randi", "randwa", "harami", "haramzada", "haramzadi", "haramkhor", "jhaant", "jhaatu", "jhant", "tatte", "chodu", "chudai", "chodna", "mkc", "bkl"};
+        ArrayList englishList = new ArrayList(englishWords.length);
+        for (String word : englishWords)
         {
-            list.add(s);
+            englishList.add(word);
         }
-        englishBadWords = new HashSet(list);
+        englishBadWords = new HashSet(englishList);
 
         // A repeated entry collapses to one in the set, so duplicates are harmless.
-        String[] elements2 = {"\u091a\u0942\u0924\u093f\u092f\u093e", "\u091a\u0941\u0924\u093f\u092f\u093e", "\u091a\u0942\u0924\u093f\u092f\u0947", "\u091a\u0941\u0924\u093f\u092f\u0947", "\u091a\u0942\u0924", "\u092e\u093e\u0926\u0930\u091a\u094b\u0926", "\u092c\u0939\u0928\u091a\u094b\u0926", "\u092d\u0947\u0928\u091a\u094b\u0926", "\u092c\u0939\u0928\u091a\u094b\u0926", "\u092d\u094b\u0938\u0921\u093c\u0940", "\u092d\u094b\u0938\u0921\u0940", "\u092d\u094b\u0938\u0921\u093c\u0940\u0915\u0947", "\u092d\u094b\u0938\u0921\u0940\u0915\u0947", "\u092d\u094b\u0938\u0921\u093c\u093e", "\u0917\u093e\u0902\u0921\u0942", "\u0917\u093e\u0902\u0921\u0941", "\u0917\u093e\u0902\u0921", "\u0917\u093e\u0928\u094d\u0921\u0942", "\u0932\u094c\u0921\u093c\u093e", "\u0932\u094c\u0921\u093e", "\u0932\u094c\u0921\u093c\u0947", "\u0932\u0935\u0921\u093c\u093e", "\u0932\u094b\u0921\u093c\u0942", "\u0932\u0902\u0921", "\u0930\u0902\u0921\u0940", "\u0939\u0930\u093e\u092e\u0940", "\u0939\u0930\u093e\u092e\u091c\u093c\u093e\u0926\u093e", "\u0939\u0930\u093e\u092e\u091c\u093e\u0926\u093e", "\u091d\u093e\u091f", "\u091d\u093e\u091f\u0942", "\u091a\u0941\u0926\u093e\u0908"};
-        ArrayList list2 = new ArrayList(elements2.length);
-        for (String s2 : elements2)
+        String[] hindiWords = {"\u091a\u0942\u0924\u093f\u092f\u093e", "\u091a\u0941\u0924\u093f\u092f\u093e", "\u091a\u0942\u0924\u093f\u092f\u0947", "\u091a\u0941\u0924\u093f\u092f\u0947", "\u091a\u0942\u0924", "\u092e\u093e\u0926\u0930\u091a\u094b\u0926", "\u092c\u0939\u0928\u091a\u094b\u0926", "\u092d\u0947\u0928\u091a\u094b\u0926", "\u092c\u0939\u0928\u091a\u094b\u0926", "\u092d\u094b\u0938\u0921\u093c\u0940", "\u092d\u094b\u0938\u0921\u0940", "\u092d\u094b\u0938\u0921\u093c\u0940\u0915\u0947", "\u092d\u094b\u0938\u0921\u0940\u0915\u0947", "\u092d\u094b\u0938\u0921\u093c\u093e", "\u0917\u093e\u0902\u0921\u0942", "\u0917\u093e\u0902\u0921\u0941", "\u0917\u093e\u0902\u0921", "\u0917\u093e\u0928\u094d\u0921\u0942", "\u0932\u094c\u0921\u093c\u093e", "\u0932\u094c\u0921\u093e", "\u0932\u094c\u0921\u093c\u0947", "\u0932\u0935\u0921\u093c\u093e", "\u0932\u094b\u0921\u093c\u0942", "\u0932\u0902\u0921", "\u0930\u0902\u0921\u0940", "\u0939\u0930\u093e\u092e\u0940", "\u0939\u0930\u093e\u092e\u091c\u093c\u093e\u0926\u093e", "\u0939\u0930\u093e\u092e\u091c\u093e\u0926\u093e", "\u091d\u093e\u091f", "\u091d\u093e\u091f\u0942", "\u091a\u0941\u0926\u093e\u0908"};
+        ArrayList hindiList = new ArrayList(hindiWords.length);
+        for (String word : hindiWords)
         {
-            list2.add(s2);
+            hindiList.add(word);
         }
-        hindiBadWords = new HashSet(list2);
+        hindiBadWords = new HashSet(hindiList);
 
         // Stored already normalized: lower case, no spaces.
         badWordPrefixes = new String[]{"fuck", "motherf", "chutiy", "madarch", "behench", "bhench", "bhosd", "bhosad", "\u092e\u093e\u0926\u0930\u091a", "\u092d\u094b\u0938\u0921"};
