@@ -24,9 +24,8 @@ public final class StorageNotLowTracker extends ReceiverTracker {
 
     @Override
     public final Object getCurrentValue() {
-        IntentFilter createFilter = createFilter();
         // A null receiver only returns the current sticky broadcast and registers nothing.
-        Intent intent = this.context.registerReceiver(null, createFilter);
+        Intent intent = this.context.registerReceiver(null, createFilter());
         if (intent == null || intent.getAction() == null) {
             // With no sticky broadcast, storage is assumed not low.
             return true;
