@@ -16,20 +16,20 @@ public final class IssuerCertResolver implements CaCertIndex {
 
     public IssuerCertResolver(X509Certificate... caCerts) {
         NullChecks.checkParameterNotNull(caCerts, "caCerts");
-        LinkedHashMap<X500Principal, Set<X509Certificate>> m = new LinkedHashMap<>();
+        LinkedHashMap<X500Principal, Set<X509Certificate>> certsBySubject = new LinkedHashMap<>();
         for (X509Certificate caCert : caCerts) {
             X500Principal subjectX500Principal = caCert.getSubjectX500Principal();
             NullChecks.checkValueNotNull(subjectX500Principal, "caCert.subjectX500Principal");
             // Several CAs can share a subject; the set keeps them in argument order and drops
             // equal duplicates.
-            Set<X509Certificate> obj = m.get(subjectX500Principal);
-            if (obj == null) {
-                obj = new LinkedHashSet<>();
-                m.put(subjectX500Principal, obj);
+            Set<X509Certificate> sameSubject = certsBySubject.get(subjectX500Principal);
+            if (sameSubject == null) {
+                sameSubject = new LinkedHashSet<>();
+                certsBySubject.put(subjectX500Principal, sameSubject);
             }
-            obj.add(caCert);
+            sameSubject.add(caCert);
         }
-        this.certsByIssuer = m;
+        this.certsByIssuer = certsBySubject;
     }
 
     // Returns the CA certificate whose key verifies the given certificate's signature
@@ -37,23 +37,22 @@ public final class IssuerCertResolver implements CaCertIndex {
     public final X509Certificate findIssuer(X509Certificate cert) {
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         // No CA with a matching subject gives null without any signature check.
-        Set<X509Certificate> set = this.certsByIssuer.get(issuerX500Principal);
-        if (set == null) {
+        Set<X509Certificate> candidates = this.certsByIssuer.get(issuerX500Principal);
+        if (candidates == null) {
             return null;
         }
-        Object obj = null;
-        for (X509Certificate candidate : set) {
-            X509Certificate x509Certificate = candidate;
+        X509Certificate issuer = null;
+        for (X509Certificate candidate : candidates) {
             try {
                 // The first candidate whose key verifies the signature wins; any exception counts
                 // as a mismatch, and null is returned if none verify.
-                cert.verify(x509Certificate.getPublicKey());
-                obj = candidate;
+                cert.verify(candidate.getPublicKey());
+                issuer = candidate;
                 break;
             } catch (Exception unused) {
             }
         }
-        return (X509Certificate) obj;
+        return issuer;
     }
 
     @Override
