@@ -37,8 +37,7 @@ public final class TextViewEmojiUpdater extends EmojiCompat.InitCallback {
                             return;
                         }
                         CharSequence text = textView.getText();
-                        EmojiCompat processor = EmojiCompat.get();
-                        CharSequence processed = processor.process(text, 0, text == null ? 0 : text.length());
+                        CharSequence processed = EmojiCompat.get().process(text, 0, text == null ? 0 : text.length());
                         // The same instance back means nothing was replaced, so setText and the
                         // selection restore are skipped.
                         if(text == processed) {
