@@ -15,9 +15,9 @@ public final class MapIterator extends MapIteratorBase implements Iterator, Kotl
      * lastReturned stays -1 until the first next(). The mod count is captured here so that later
      * changes to the map are detected. The index starts at the first occupied slot.
      */
-    public MapIterator(ArrayBuffer map, int i) {
+    public MapIterator(ArrayBuffer map, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.collection = map;
         this.lastReturned = -1;
         this.expectedModCount = map.modCount;
