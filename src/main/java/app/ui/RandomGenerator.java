@@ -24,7 +24,7 @@ public abstract class RandomGenerator {
         instance = generator;
     }
 
-    public abstract int nextBits(int i);
+    public abstract int nextBits(int bitCount);
 
     public abstract int nextInt();
 
