@@ -24,22 +24,22 @@ public final class GetExternalStorageDirKt {
     }
 
     public static final File legacyExternalStorageDir() {
-        String str = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         // A read-only mount still yields the directory. Any other state gives null.
-        if (NullChecks.areEqual(str, "mounted") || NullChecks.areEqual(str, "mounted_ro")) {
+        if (NullChecks.areEqual(state, "mounted") || NullChecks.areEqual(state, "mounted_ro")) {
             return Environment.getExternalStorageDirectory();
         }
         return null;
     }
 
     public static final File primaryStorageVolumeDir(Context context) {
-        StorageVolume storageVolumePrimaryStorageVolume;
+        StorageVolume primaryVolume;
         NullChecks.checkParameterNotNull(context, "context");
-        StorageManager storageManager = (StorageManager) context.getSystemService(StorageManager.class);
+        StorageManager storageManager = context.getSystemService(StorageManager.class);
         // Null when the service or the primary volume is not available.
-        if (storageManager == null || (storageVolumePrimaryStorageVolume = storageManager.getPrimaryStorageVolume()) == null) {
+        if (storageManager == null || (primaryVolume = storageManager.getPrimaryStorageVolume()) == null) {
             return null;
         }
-        return storageVolumePrimaryStorageVolume.getDirectory();
+        return primaryVolume.getDirectory();
     }
 }
