@@ -37,14 +37,14 @@ public final class ChainedAnimatorListener extends AnimatorListenerAdapter {
                 drawerLayout.setScrimColor(0x99000000);
                 return;
             case 1:
-                var revealInfo = (RevealOverlayHost) primary;
-                revealInfo.setCircularRevealOverlayDrawable(null);
+                var overlayHost = (RevealOverlayHost) primary;
+                overlayHost.setCircularRevealOverlayDrawable(null);
                 return;
             case 2:
-                RunningAnimators standardDebouncer = (RunningAnimators) primary;
-                AnimatedTransition debouncedValue = (AnimatedTransition) secondary;
-                standardDebouncer.remove(animator);
-                debouncedValue.currentAnimators.remove(animator);
+                RunningAnimators runningAnimators = (RunningAnimators) primary;
+                AnimatedTransition transition = (AnimatedTransition) secondary;
+                runningAnimators.remove(animator);
+                transition.currentAnimators.remove(animator);
                 return;
             default:
                 AnimationState scaleState = (AnimationState) primary;
@@ -61,14 +61,14 @@ public final class ChainedAnimatorListener extends AnimatorListenerAdapter {
         // adds the animator that end removes.
         if (kind != 2) {
             if (kind == 1) {
-                var key = (RevealOverlayHost) primary;
-                var value = (Drawable) secondary;
-                key.setCircularRevealOverlayDrawable(value);
+                var overlayHost = (RevealOverlayHost) primary;
+                var overlay = (Drawable) secondary;
+                overlayHost.setCircularRevealOverlayDrawable(overlay);
                 return;
             }
         } else {
-            AnimatedTransition debouncedValue = (AnimatedTransition) secondary;
-            debouncedValue.currentAnimators.add(animator);
+            AnimatedTransition transition = (AnimatedTransition) secondary;
+            transition.currentAnimators.add(animator);
             return;
         }
         super.onAnimationStart(animator);
