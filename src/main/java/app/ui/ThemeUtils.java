@@ -18,7 +18,7 @@ public abstract class ThemeUtils {
      * on every call.
      */
     public static final ThreadLocal typedValueCache = new ThreadLocal();
-    public static final int[] DISABLED_STATE_SET = {-16842910};
+    public static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
     public static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
     public static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
     public static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
@@ -27,7 +27,7 @@ public abstract class ThemeUtils {
      * A single-element attribute array shared by resolveColorStateList and resolveColor. Each call
      * overwrites its only slot before obtaining attributes.
      */
-    public static final int[] tempStateArray = new int[1];
+    public static final int[] tempAttrs = new int[1];
 
     /**
      * Only logs an error when the theme lacks the checked attribute; it never throws. The
@@ -68,7 +68,7 @@ public abstract class ThemeUtils {
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attr) {
-        int[] attrs = tempStateArray;
+        int[] attrs = tempAttrs;
         attrs[0] = attr;
         TypedArrayWrapper wrapper = TypedArrayWrapper.obtain(context, null, attrs);
         try {
@@ -79,12 +79,12 @@ public abstract class ThemeUtils {
     }
 
     public static int resolveColor(Context context, int attr) {
-        int[] attrs = tempStateArray;
+        int[] attrs = tempAttrs;
         attrs[0] = attr;
         TypedArrayWrapper wrapper = TypedArrayWrapper.obtain(context, null, attrs);
         try {
             // An attribute that is missing or has no color resolves to 0.
-            return ((TypedArray) wrapper.typedArray).getColor(0, 0);
+            return wrapper.typedArray.getColor(0, 0);
         } finally {
             wrapper.recycle();
         }
