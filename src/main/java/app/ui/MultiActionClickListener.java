@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
@@ -19,39 +20,38 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public final Object owner;
     public final Object target;
 
-    public MultiActionClickListener(CalendarFragment fragment, CalendarConstraints constraints, int i) {
-        this.action = i;
+    public MultiActionClickListener(CalendarFragment fragment, CalendarConstraints constraints, int action) {
+        this.action = action;
         this.owner = fragment;
         this.target = constraints;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i;
+        int monthIndex;
         switch (this.action) {
             case 0:
                 // Previous month
-                i = ((LinearLayoutManager) ((CalendarFragment) this.owner).monthsRecycler.getLayoutManager()).findLastVisibleItemPosition() - 1;
+                monthIndex = ((LinearLayoutManager) ((CalendarFragment) this.owner).monthsRecycler.getLayoutManager()).findLastVisibleItemPosition() - 1;
                 // Below index 0 there is no earlier month, so the click does nothing.
-                if (i >= 0) {
+                if (monthIndex >= 0) {
                     Calendar calendar = CalendarUtils.copyOf(((CalendarConstraints) this.target).getStartMs());
-                    // Calendar field 2 is MONTH. The target is the base calendar plus i months;
-                    // for example, a January base with i = 3 gives April.
-                    calendar.add(2, i);
-                    CalendarFragment fragment = (CalendarFragment) this.owner;
-                    fragment.setCurrentMonth(new CalendarMonth(calendar));
+                    // The target is the base calendar plus monthIndex months; for example, a
+                    // January base with monthIndex = 3 gives April.
+                    calendar.add(Calendar.MONTH, monthIndex);
+                    ((CalendarFragment) this.owner).setCurrentMonth(new CalendarMonth(calendar));
                     break;
                 } else {
                     return;
                 }
             case 1:
                 // Next month
-                i = ((LinearLayoutManager) ((CalendarFragment) this.owner).monthsRecycler.getLayoutManager()).findFirstVisibleItemPosition() + 1;
+                monthIndex = ((LinearLayoutManager) ((CalendarFragment) this.owner).monthsRecycler.getLayoutManager()).findFirstVisibleItemPosition() + 1;
                 // The bound is the adapter's item count, so the pager never moves past its last
                 // month.
-                if (i < ((CalendarFragment) this.owner).monthsRecycler.getAdapter().getItemCount()) {
+                if (monthIndex < ((CalendarFragment) this.owner).monthsRecycler.getAdapter().getItemCount()) {
                     Calendar calendar = CalendarUtils.copyOf(((CalendarConstraints) this.target).getStartMs());
-                    calendar.add(2, i);
+                    calendar.add(Calendar.MONTH, monthIndex);
                     ((CalendarFragment) this.owner).setCurrentMonth(new CalendarMonth(calendar));
                     break;
                 } else {
@@ -63,7 +63,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 if (callback == null || !((ToolbarWrapper) this.owner).menuPrepared) {
                     return;
                 } else {
-                    callback.onMenuItemSelected(0, (SimpleMenuItem) this.target);
+                    callback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, (SimpleMenuItem) this.target);
                     break;
                 }
         }
@@ -77,17 +77,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
         this.action = 2;
         this.owner = toolbarWrapper;
         Context context = toolbarWrapper.toolbar.getContext();
-        CharSequence charSequence = toolbarWrapper.title;
         SimpleMenuItem menuItem = new SimpleMenuItem();
-        menuItem.numericModifiers = 4096;
-        menuItem.alphabeticModifiers = 4096;
+        menuItem.numericModifiers = KeyEvent.META_CTRL_ON;
+        menuItem.alphabeticModifiers = KeyEvent.META_CTRL_ON;
         menuItem.iconTintList = null;
         menuItem.iconTintMode = null;
         menuItem.hasIconTint = false;
         menuItem.hasIconTintMode = false;
         menuItem.flags = 16;
         menuItem.context = context;
-        menuItem.title = charSequence;
+        menuItem.title = toolbarWrapper.title;
         this.target = menuItem;
     }
 }
