@@ -43,8 +43,7 @@ public abstract class AppLog {
                 entries.subList(0, 300).clear();
             }
         }
-        // Priority 6 is Log.ERROR and 4 is Log.INFO.
-        Log.println(error ? 6 : 4, "Klipora", message);
+        Log.println(error ? Log.ERROR : Log.INFO, "Klipora", message);
         // Posted after the lock is released, so the entry is delivered on the main thread whatever
         // thread logged it.
         mainHandler.post(new DispatchRunnable(entry, 1));
@@ -57,9 +56,8 @@ public abstract class AppLog {
     }
 
     public static void writeToFile(String line) {
-        // Priority 3 is Log.DEBUG. A null line goes to Logcat as empty but reaches the file as
-        // "null".
-        Log.println(3, "Klipora", line == null ? "" : line);
+        // A null line goes to Logcat as empty but reaches the file as "null".
+        Log.println(Log.DEBUG, "Klipora", line == null ? "" : line);
         File file = logFile;
         if (file != null) {
             // The class lock keeps rolling and appending from interleaving across threads.
@@ -79,15 +77,15 @@ public abstract class AppLog {
                         // Uses a fresh formatter because this path does not hold the entries lock.
                         fileWriter.write(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + line + "\n");
                         fileWriter.close();
-                    } catch (Throwable th) {
+                    } catch (Throwable writeError) {
                         try {
                             fileWriter.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
+                        } catch (Throwable closeError) {
+                            writeError.addSuppressed(closeError);
                         }
-                        throw th;
+                        throw writeError;
                     }
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
             }
         }
