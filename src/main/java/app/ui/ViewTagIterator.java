@@ -63,18 +63,18 @@ public abstract class ViewTagIterator {
             writeValue(view, value);
             return;
         }
-        Object obj = null;
+        Object current = null;
         if (Build.VERSION.SDK_INT >= this.lastReturned) {
-            obj = readValue(view);
+            current = readValue(view);
         } else {
             // A tag of another type counts as no value, so a non-null value always differs from
             // it.
             Object tag = view.getTag(this.index);
             if (((Class) this.collection).isInstance(tag)) {
-                obj = tag;
+                current = tag;
             }
         }
-        if (valuesDiffer(obj, value)) {
+        if (valuesDiffer(current, value)) {
             View.AccessibilityDelegate frameworkDelegate = ViewUtils.getAccessibilityDelegate(view);
             // The wrapper behind an existing DelegateBridge is reused instead of being wrapped
             // again. A view with no delegate gets a fresh wrapper.
