@@ -15,18 +15,18 @@ public final class WidgetChain {
 	 * When this chain has a last group id and widgets, its widgets join every chain in the list
 	 * with that group id. An empty chain removes itself from the list.
 	 */
-	public final void mergeGroups(final ArrayList list) {
+	public final void mergeGroups(final ArrayList chains) {
 		final int size = this.widgets.size();
 		if (this.lastGroupId != -1 && size > 0) {
-			for (int i = 0; i < list.size(); ++i) {
-				final WidgetChain widgetChain = (WidgetChain)list.get(i);
+			for (int i = 0; i < chains.size(); ++i) {
+				final WidgetChain widgetChain = (WidgetChain)chains.get(i);
 				if (this.lastGroupId == widgetChain.groupId) {
 					this.attachChain(this.orientation, widgetChain);
 				}
 			}
 		}
 		if (size == 0) {
-			list.remove(this);
+			chains.remove(this);
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class WidgetChain {
 	 * width for axis 0 and the height for any other axis. For example, left 0 and right 320 give
 	 * 320.
 	 */
-	public final int measureChain(final EquationSolver solver, int i) {
+	public final int measureChain(final EquationSolver solver, int axis) {
 		final ArrayList widgets = this.widgets;
 		if (widgets.size() == 0) {
 			return 0;
@@ -47,10 +47,10 @@ public final class WidgetChain {
 		for (int j = 0; j < widgets.size(); ++j) {
 			((LayoutWidget)widgets.get(j)).addToSolver(solver, false);
 		}
-		if (i == 0 && container.horizontalChainCount > 0) {
+		if (axis == 0 && container.horizontalChainCount > 0) {
 			ChainSolver.applyChain(container, solver, widgets, 0);
 		}
-		if (i == 1 && container.verticalChainCount > 0) {
+		if (axis == 1 && container.verticalChainCount > 0) {
 			ChainSolver.applyChain(container, solver, widgets, 1);
 		}
 		try {
@@ -73,17 +73,17 @@ public final class WidgetChain {
 			EquationSolver.variableValue(widget.baseline);
 			this.chainWidgets.add(result);
 		}
-		if (i == 0) {
-			final int n = EquationSolver.variableValue(container.left);
-			final int n2 = EquationSolver.variableValue(container.right);
+		if (axis == 0) {
+			final int left = EquationSolver.variableValue(container.left);
+			final int right = EquationSolver.variableValue(container.right);
 			// The solver is reset after reading, so it is left empty for the next chain.
 			solver.reset();
-			return n2 - n;
+			return right - left;
 		}
-		final int n3 = EquationSolver.variableValue(container.top);
-		final int n4 = EquationSolver.variableValue(container.bottom);
+		final int top = EquationSolver.variableValue(container.top);
+		final int bottom = EquationSolver.variableValue(container.bottom);
 		solver.reset();
-		return n4 - n3;
+		return bottom - top;
 	}
 
 	/**
