@@ -74,8 +74,8 @@ public abstract class AbstractCoroutine extends JobBase implements Resumable, Sc
                         FormatFilter.resumeCancellable(unit, CoroutineIntrinsics.intercepted(((SuspendBlock)block).create(receiver, this)));
                         return;
                     }
-                    catch(Throwable throwable0) {
-                        Throwable cause = throwable0;
+                    catch(Throwable startError) {
+                        Throwable cause = startError;
                         if(cause instanceof WrappedException) {
                             cause = ((WrappedException)cause).cause;
                         }
@@ -108,8 +108,8 @@ public abstract class AbstractCoroutine extends JobBase implements Resumable, Sc
                             NumericUtils.restoreThreadContext(scopeContext, previous);
                         }
                     }
-                    catch(Throwable throwable0) {
-                        this.resumeWith(ResultUtils.failure(throwable0 instanceof WrappedException ? ((WrappedException)throwable0).cause : throwable0));
+                    catch(Throwable blockError) {
+                        this.resumeWith(ResultUtils.failure(blockError instanceof WrappedException ? ((WrappedException)blockError).cause : blockError));
                         return;
                     }
                     // A suspended block completes this coroutine later; only an immediate result
@@ -124,8 +124,8 @@ public abstract class AbstractCoroutine extends JobBase implements Resumable, Sc
                 }
             }
         }
-        catch(Throwable throwable1) {
-            throw rethrowUnchecked(throwable1);
+        catch(Throwable thrown) {
+            throw rethrowUnchecked(thrown);
         }
     }
 
