@@ -78,39 +78,36 @@ public final class ClearTextEndIconDelegate extends EndIconBehavior {
     }
 
     @Override
-    public final void onSuffixVisibilityChanged(boolean z) {
+    public final void onSuffixVisibilityChanged(boolean visible) {
         if (this.endLayout.suffixText == null) {
             return;
         }
-        animateVisibility(z);
+        animateVisibility(visible);
     }
 
     @Override
     public final void setUp() {
         // Show animation: a 0.8→1 animator with emphasized easing over the long duration, played
         // together with a 0→1 linear animator over the short duration.
-        ValueAnimator valueAnimatorOfFloat = ValueAnimator.ofFloat(0.8f, 1.0f);
-        valueAnimatorOfFloat.setInterpolator(this.emphasizedInterpolator);
-        valueAnimatorOfFloat.setDuration(this.longDuration);
-        final int i = 1;
-        valueAnimatorOfFloat.addUpdateListener(new IconUpdateHandler(this, i));
-        ValueAnimator valueAnimatorOfFloat2 = ValueAnimator.ofFloat(0.0f, 1.0f);
-        final int i2 = 0;
-        valueAnimatorOfFloat2.setInterpolator(this.linearInterpolator);
-        valueAnimatorOfFloat2.setDuration(this.shortDuration);
-        valueAnimatorOfFloat2.addUpdateListener(new IconUpdateHandler(this, i2));
-        AnimatorSet animatorSet = new AnimatorSet();
-        this.showAnimator = animatorSet;
-        animatorSet.playTogether(valueAnimatorOfFloat, valueAnimatorOfFloat2);
-        this.showAnimator.addListener(new IconAnimatorHandler(this, i2));
+        ValueAnimator scaleAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
+        scaleAnimator.setInterpolator(this.emphasizedInterpolator);
+        scaleAnimator.setDuration(this.longDuration);
+        scaleAnimator.addUpdateListener(new IconUpdateHandler(this, 1));
+        ValueAnimator fadeInAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        fadeInAnimator.setInterpolator(this.linearInterpolator);
+        fadeInAnimator.setDuration(this.shortDuration);
+        fadeInAnimator.addUpdateListener(new IconUpdateHandler(this, 0));
+        this.showAnimator = new AnimatorSet();
+        this.showAnimator.playTogether(scaleAnimator, fadeInAnimator);
+        this.showAnimator.addListener(new IconAnimatorHandler(this, 0));
         // The hide animator runs 1→0 through the same update-handler kind as the 0→1 part of the
         // show animation.
-        ValueAnimator valueAnimatorOfFloat3 = ValueAnimator.ofFloat(1.0f, 0.0f);
-        valueAnimatorOfFloat3.setInterpolator(this.linearInterpolator);
-        valueAnimatorOfFloat3.setDuration(this.shortDuration);
-        valueAnimatorOfFloat3.addUpdateListener(new IconUpdateHandler(this, i2));
-        this.hideAnimator = valueAnimatorOfFloat3;
-        valueAnimatorOfFloat3.addListener(new IconAnimatorHandler(this, i));
+        ValueAnimator fadeOutAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+        fadeOutAnimator.setInterpolator(this.linearInterpolator);
+        fadeOutAnimator.setDuration(this.shortDuration);
+        fadeOutAnimator.addUpdateListener(new IconUpdateHandler(this, 0));
+        this.hideAnimator = fadeOutAnimator;
+        fadeOutAnimator.addListener(new IconAnimatorHandler(this, 1));
     }
 
     @Override
@@ -123,28 +120,28 @@ public final class ClearTextEndIconDelegate extends EndIconBehavior {
         }
     }
 
-    public final void animateVisibility(boolean z) {
+    public final void animateVisibility(boolean visible) {
         // Skip the animation when the icon is already in the requested state.
-        final int i = this.endLayout.isEndIconVisible() == z ? 1 : 0;
+        final boolean alreadyInState = this.endLayout.isEndIconVisible() == visible;
         // When the icon already matches the requested state, start() followed by end() jumps
         // straight to the final values and still fires the end listeners. A show request while
         // show is already running does nothing.
-        if (z && !this.showAnimator.isRunning()) {
+        if (visible && !this.showAnimator.isRunning()) {
             this.hideAnimator.cancel();
             this.showAnimator.start();
-            if (i != 0) {
+            if (alreadyInState) {
                 this.showAnimator.end();
                 return;
             }
             return;
         }
-        if (z) {
+        if (visible) {
             return;
         }
         // A hide always cancels any running show and restarts the hide animation.
         this.showAnimator.cancel();
         this.hideAnimator.start();
-        if (i != 0) {
+        if (alreadyInState) {
             this.hideAnimator.end();
         }
     }
