@@ -13,13 +13,13 @@ import java.util.ArrayList;
  */
 public final class TranslateItemAnimator extends BaseItemAnimator {
     public static TimeInterpolator sDefaultInterpolator;
-    public ArrayList mAddDrawers = new ArrayList();
+    public ArrayList mAdditionsList = new ArrayList();
     public ArrayList mAddAnimations = new ArrayList();
-    public ArrayList mChangeListeners = new ArrayList();
-    public ArrayList mInputFocusListener = new ArrayList();
-    public ArrayList mMeasureRequests = new ArrayList();
-    public ArrayList mWindowChangeListeners = new ArrayList();
-    public ArrayList mPageChangeAdapters = new ArrayList();
+    public ArrayList mChangesList = new ArrayList();
+    public ArrayList mMovesList = new ArrayList();
+    public ArrayList mRemoveAnimations = new ArrayList();
+    public ArrayList mChangeAnimations = new ArrayList();
+    public ArrayList mMoveAnimations = new ArrayList();
     public ArrayList mPendingAdds = new ArrayList();
     public ArrayList mPendingRemovals = new ArrayList();
     public ArrayList mPendingMoves = new ArrayList();
@@ -28,83 +28,83 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
 
     /**
      * The start point includes the view's current translation, so a move begun mid-animation
-     * continues from where the view is drawn. Example: n=100, translationX=-20, n3=120 gives fromX
-     * 80, a delta of 40 and a new translationX of -40.
+     * continues from where the view is drawn. Example: fromX=100, translationX=-20, toX=120 gives
+     * startX 80, a delta of 40 and a new translationX of -40.
      */
-    public final boolean animateMove(ItemHolder itemHolder, int n, int n2, int n3, int n4) {
+    public final boolean animateMove(ItemHolder itemHolder, int fromX, int fromY, int toX, int toY) {
         View view = itemHolder.itemView;
-        int n5 = n + (int) itemHolder.itemView.getTranslationX();
-        int n6 = n2 + (int) itemHolder.itemView.getTranslationY();
+        int startX = fromX + (int) itemHolder.itemView.getTranslationX();
+        int startY = fromY + (int) itemHolder.itemView.getTranslationY();
         // This ends any running animation on the holder, so the translations must be read before
         // this call.
         this.prepareAnimation(itemHolder);
-        n = n3 - n5;
-        n2 = n4 - n6;
+        int deltaX = toX - startX;
+        int deltaY = toY - startY;
         // A zero delta has nothing to animate: finish is dispatched at once, and false means no
         // pending move was queued.
-        if (n == 0 && n2 == 0) {
+        if (deltaX == 0 && deltaY == 0) {
             this.dispatchAnimationFinished(itemHolder);
             return false;
         }
         // The view is offset back by the delta so it is still drawn at its old spot until the
         // queued move runs.
-        if (n != 0) {
-            view.setTranslationX((float)(-n));
+        if (deltaX != 0) {
+            view.setTranslationX((float)(-deltaX));
         }
-        if (n2 != 0) {
-            view.setTranslationY((float)(-n2));
+        if (deltaY != 0) {
+            view.setTranslationY((float)(-deltaY));
         }
         SliceState sliceState = new SliceState();
         sliceState.source = itemHolder;
-        sliceState.fromX = n5;
-        sliceState.fromY = n6;
-        sliceState.toX = n3;
-        sliceState.toY = n4;
+        sliceState.fromX = startX;
+        sliceState.fromY = startY;
+        sliceState.toX = toX;
+        sliceState.toY = toY;
         this.mPendingMoves.add(sliceState);
         return true;
     }
 
     @Override
-    public final boolean animateChange(ItemHolder itemHolder, ItemHolder itemHolder2, ItemInfo itemInfo, ItemInfo itemInfo2) {
-        int n = itemInfo.left;
-        int n2 = itemInfo.top;
-        boolean ignored = itemHolder2.shouldIgnore();
-        int n3 = ignored ? itemInfo.left : itemInfo2.left;
-        int n4 = ignored ? itemInfo.top : itemInfo2.top;
-        if (itemHolder == itemHolder2) {
-            return this.animateMove(itemHolder, n, n2, n3, n4);
+    public final boolean animateChange(ItemHolder oldHolder, ItemHolder newHolder, ItemInfo preInfo, ItemInfo postInfo) {
+        int fromX = preInfo.left;
+        int fromY = preInfo.top;
+        boolean ignored = newHolder.shouldIgnore();
+        int toX = ignored ? preInfo.left : postInfo.left;
+        int toY = ignored ? preInfo.top : postInfo.top;
+        if (oldHolder == newHolder) {
+            return this.animateMove(oldHolder, fromX, fromY, toX, toY);
         }
         // Translation and alpha are saved before prepareAnimation resets them, then restored, so
         // the old view starts from what is on screen.
-        float translationX = itemHolder.itemView.getTranslationX();
-        float translationY = itemHolder.itemView.getTranslationY();
-        float alpha = itemHolder.itemView.getAlpha();
-        this.prepareAnimation(itemHolder);
-        itemHolder.itemView.setTranslationX(translationX);
-        itemHolder.itemView.setTranslationY(translationY);
-        itemHolder.itemView.setAlpha(alpha);
-        this.prepareAnimation(itemHolder2);
+        float translationX = oldHolder.itemView.getTranslationX();
+        float translationY = oldHolder.itemView.getTranslationY();
+        float alpha = oldHolder.itemView.getAlpha();
+        this.prepareAnimation(oldHolder);
+        oldHolder.itemView.setTranslationX(translationX);
+        oldHolder.itemView.setTranslationY(translationY);
+        oldHolder.itemView.setAlpha(alpha);
+        this.prepareAnimation(newHolder);
         // This places the new view over the old one. Example: from 0, to 50 and old translationX
         // 10 give -40, so it is drawn at 10. Alpha 0 hides it at the start.
-        itemHolder2.itemView.setTranslationX((float)(-(int)(n3 - n - translationX)));
-        itemHolder2.itemView.setTranslationY((float)(-(int)(n4 - n2 - translationY)));
-        itemHolder2.itemView.setAlpha(0.0f);
+        newHolder.itemView.setTranslationX((float)(-(int)(toX - fromX - translationX)));
+        newHolder.itemView.setTranslationY((float)(-(int)(toY - fromY - translationY)));
+        newHolder.itemView.setAlpha(0.0f);
         ChangeInfo changeInfo = new ChangeInfo();
-        changeInfo.oldHolder = itemHolder;
-        changeInfo.newHolder = itemHolder2;
-        changeInfo.fromX = n;
-        changeInfo.fromY = n2;
-        changeInfo.toX = n3;
-        changeInfo.toY = n4;
+        changeInfo.oldHolder = oldHolder;
+        changeInfo.newHolder = newHolder;
+        changeInfo.fromX = fromX;
+        changeInfo.fromY = fromY;
+        changeInfo.toX = toX;
+        changeInfo.toY = toY;
         this.mPendingChanges.add(changeInfo);
         return true;
     }
 
     @Override
     public final void endAnimation(ItemHolder itemHolder) {
-        ArrayList objectList = this.mAddDrawers;
-        ArrayList objectList2 = this.mInputFocusListener;
-        ArrayList objectList3 = this.mChangeListeners;
+        ArrayList additionBatches = this.mAdditionsList;
+        ArrayList moveBatches = this.mMovesList;
+        ArrayList changeBatches = this.mChangesList;
         View view = itemHolder.itemView;
         view.animate().cancel();
         // The loop walks backwards so that removing by index never skips an entry.
@@ -128,18 +128,18 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
             view.setAlpha(1.0f);
             this.dispatchAnimationFinished(itemHolder);
         }
-        for (int i = objectList3.size() - 1; i >= 0; --i) {
-            ArrayList objectList4 = (ArrayList) objectList3.get(i);
-            this.removeChangesFor(objectList4, itemHolder);
-            if (objectList4.isEmpty()) {
-                objectList3.remove(i);
+        for (int i = changeBatches.size() - 1; i >= 0; --i) {
+            ArrayList changes = (ArrayList) changeBatches.get(i);
+            this.removeChangesFor(changes, itemHolder);
+            if (changes.isEmpty()) {
+                changeBatches.remove(i);
             }
         }
         int i;
         // Only the first matching move in each batch is ended. Empty batches are removed so
         // hasPendingAnimations can turn false.
-        for (i = objectList2.size() - 1; i >= 0; --i) {
-            ArrayList moves = (ArrayList) objectList2.get(i);
+        for (i = moveBatches.size() - 1; i >= 0; --i) {
+            ArrayList moves = (ArrayList) moveBatches.get(i);
             int n2 = moves.size() - 1;
             while (n2 >= 0) {
                 if (((SliceState) moves.get(n2)).source == itemHolder) {
@@ -148,70 +148,70 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
                     this.dispatchAnimationFinished(itemHolder);
                     moves.remove(n2);
                     if (moves.isEmpty()) {
-                        objectList2.remove(i);
+                        moveBatches.remove(i);
                     }
                     break;
                 }
                 --n2;
             }
         }
-        for (i = objectList.size() - 1; i >= 0; --i) {
-            ArrayList objectList5 = (ArrayList) objectList.get(i);
-            if (objectList5.remove(itemHolder)) {
+        for (i = additionBatches.size() - 1; i >= 0; --i) {
+            ArrayList additions = (ArrayList) additionBatches.get(i);
+            if (additions.remove(itemHolder)) {
                 view.setAlpha(1.0f);
                 this.dispatchAnimationFinished(itemHolder);
-                if (objectList5.isEmpty()) {
-                    objectList.remove(i);
+                if (additions.isEmpty()) {
+                    additionBatches.remove(i);
                 }
             }
         }
         // Running lists only lose the holder here; the view's animation was already cancelled
         // above.
-        this.mMeasureRequests.remove(itemHolder);
+        this.mRemoveAnimations.remove(itemHolder);
         this.mAddAnimations.remove(itemHolder);
-        this.mWindowChangeListeners.remove(itemHolder);
-        this.mPageChangeAdapters.remove(itemHolder);
+        this.mChangeAnimations.remove(itemHolder);
+        this.mMoveAnimations.remove(itemHolder);
         this.dispatchFinishedIfIdle();
     }
 
     @Override
     public final void endAllAnimations() {
-        ArrayList objectList = this.mChangeListeners;
-        ArrayList objectList2 = this.mAddDrawers;
-        ArrayList objectList3 = this.mInputFocusListener;
-        ArrayList objectList4 = this.mPendingChanges;
-        ArrayList objectList5 = this.mPendingRemovals;
-        ArrayList objectList6 = this.mPendingAdds;
-        ArrayList objectList7 = this.mPendingMoves;
-        int n = objectList7.size() - 1;
+        ArrayList changeBatches = this.mChangesList;
+        ArrayList additionBatches = this.mAdditionsList;
+        ArrayList moveBatches = this.mMovesList;
+        ArrayList pendingChanges = this.mPendingChanges;
+        ArrayList pendingRemovals = this.mPendingRemovals;
+        ArrayList pendingAdds = this.mPendingAdds;
+        ArrayList pendingMoves = this.mPendingMoves;
+        int n = pendingMoves.size() - 1;
         while (n >= 0) {
-            SliceState sliceState = (SliceState) objectList7.get(n);
+            SliceState sliceState = (SliceState) pendingMoves.get(n);
             View view = sliceState.source.itemView;
             view.setTranslationY(0.0f);
             view.setTranslationX(0.0f);
             this.dispatchAnimationFinished(sliceState.source);
-            objectList7.remove(n);
+            pendingMoves.remove(n);
             --n;
         }
-        int n2 = objectList6.size() - 1;
+        int n2 = pendingAdds.size() - 1;
         while (n2 >= 0) {
-            this.dispatchAnimationFinished((ItemHolder) objectList6.get(n2));
-            objectList6.remove(n2);
+            this.dispatchAnimationFinished((ItemHolder) pendingAdds.get(n2));
+            pendingAdds.remove(n2);
             --n2;
         }
         ItemHolder itemHolder;
-        int n3 = objectList5.size() - 1;
+        int n3 = pendingRemovals.size() - 1;
         while (n3 >= 0) {
-            itemHolder = (ItemHolder) objectList5.get(n3);
+            itemHolder = (ItemHolder) pendingRemovals.get(n3);
             itemHolder.itemView.setAlpha(1.0f);
             this.dispatchAnimationFinished(itemHolder);
-            objectList5.remove(n3);
+            pendingRemovals.remove(n3);
             --n3;
         }
         ChangeInfo changeInfo;
-        int n4 = objectList4.size() - 1;
+        int n4 = pendingChanges.size() - 1;
         while (n4 >= 0) {
-            changeInfo = (ChangeInfo) objectList4.get(n4);
+            changeInfo = (ChangeInfo) pendingChanges.get(n4);
             if (changeInfo.oldHolder != null) {
                 this.endChangeFor(changeInfo, changeInfo.oldHolder);
             }
@@ -220,68 +220,68 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
             }
             --n4;
         }
-        objectList4.clear();
+        pendingChanges.clear();
         if (!this.hasPendingAnimations()) {
             return;
         }
-        int n5 = objectList3.size() - 1;
+        int n5 = moveBatches.size() - 1;
         while (n5 >= 0) {
-            ArrayList c = (ArrayList) objectList3.get(n5);
-            int n6 = c.size() - 1;
+            ArrayList moves = (ArrayList) moveBatches.get(n5);
+            int n6 = moves.size() - 1;
             while (n6 >= 0) {
-                SliceState sliceState = (SliceState) c.get(n6);
+                SliceState sliceState = (SliceState) moves.get(n6);
                 View view = sliceState.source.itemView;
                 view.setTranslationY(0.0f);
                 view.setTranslationX(0.0f);
                 this.dispatchAnimationFinished(sliceState.source);
-                c.remove(n6);
-                if (c.isEmpty()) {
-                    objectList3.remove(c);
+                moves.remove(n6);
+                if (moves.isEmpty()) {
+                    moveBatches.remove(moves);
                 }
                 --n6;
             }
             --n5;
         }
-        int n7 = objectList2.size() - 1;
+        int n7 = additionBatches.size() - 1;
         while (n7 >= 0) {
-            ArrayList c2 = (ArrayList) objectList2.get(n7);
-            int n8 = c2.size() - 1;
+            ArrayList additions = (ArrayList) additionBatches.get(n7);
+            int n8 = additions.size() - 1;
             while (n8 >= 0) {
-                itemHolder = (ItemHolder) c2.get(n8);
+                itemHolder = (ItemHolder) additions.get(n8);
                 itemHolder.itemView.setAlpha(1.0f);
                 this.dispatchAnimationFinished(itemHolder);
-                c2.remove(n8);
-                if (c2.isEmpty()) {
-                    objectList2.remove(c2);
+                additions.remove(n8);
+                if (additions.isEmpty()) {
+                    additionBatches.remove(additions);
                 }
                 --n8;
             }
             --n7;
         }
-        int n9 = objectList.size() - 1;
+        int n9 = changeBatches.size() - 1;
         while (n9 >= 0) {
-            ArrayList c3 = (ArrayList) objectList.get(n9);
-            int n10 = c3.size() - 1;
+            ArrayList changes = (ArrayList) changeBatches.get(n9);
+            int n10 = changes.size() - 1;
             while (n10 >= 0) {
-                changeInfo = (ChangeInfo) c3.get(n10);
+                changeInfo = (ChangeInfo) changes.get(n10);
                 if (changeInfo.oldHolder != null) {
                     this.endChangeFor(changeInfo, changeInfo.oldHolder);
                 }
                 if (changeInfo.newHolder != null) {
                     this.endChangeFor(changeInfo, changeInfo.newHolder);
                 }
-                if (c3.isEmpty()) {
-                    objectList.remove(c3);
+                if (changes.isEmpty()) {
+                    changeBatches.remove(changes);
                 }
                 --n10;
             }
             --n9;
         }
         // Running animations are only cancelled here; their views are not reset.
-        TranslateItemAnimator.cancelAll(this.mMeasureRequests);
-        TranslateItemAnimator.cancelAll(this.mPageChangeAdapters);
+        TranslateItemAnimator.cancelAll(this.mRemoveAnimations);
+        TranslateItemAnimator.cancelAll(this.mMoveAnimations);
         TranslateItemAnimator.cancelAll(this.mAddAnimations);
-        TranslateItemAnimator.cancelAll(this.mWindowChangeListeners);
+        TranslateItemAnimator.cancelAll(this.mChangeAnimations);
         ArrayList listeners = this.finishedListeners;
         // Any entry in finishedListeners makes FailFast throw, built from the first entry, so
         // finishing proceeds only with an empty list.
@@ -294,16 +294,16 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
     @Override
     public final boolean hasPendingAnimations() {
         // True while any pending, running or batch list has entries.
-        return !this.mPendingRemovals.isEmpty() || !this.mPendingChanges.isEmpty() || !this.mPendingMoves.isEmpty() || !this.mPendingAdds.isEmpty() || !this.mAddAnimations.isEmpty() || !this.mWindowChangeListeners.isEmpty() || !this.mMeasureRequests.isEmpty() || !this.mPageChangeAdapters.isEmpty() || !this.mAddDrawers.isEmpty() || !this.mInputFocusListener.isEmpty() || !this.mChangeListeners.isEmpty();
+        return !this.mPendingRemovals.isEmpty() || !this.mPendingChanges.isEmpty() || !this.mPendingMoves.isEmpty() || !this.mPendingAdds.isEmpty() || !this.mAddAnimations.isEmpty() || !this.mChangeAnimations.isEmpty() || !this.mRemoveAnimations.isEmpty() || !this.mMoveAnimations.isEmpty() || !this.mAdditionsList.isEmpty() || !this.mMovesList.isEmpty() || !this.mChangesList.isEmpty();
     }
 
     /**
      * Cancels each holder's view property animation, walking backwards.
      */
-    public static void cancelAll(ArrayList arrayList) {
-        int n = arrayList.size() - 1;
+    public static void cancelAll(ArrayList holders) {
+        int n = holders.size() - 1;
         while (n >= 0) {
-            ((ItemHolder) arrayList.get(n)).itemView.animate().cancel();
+            ((ItemHolder) holders.get(n)).itemView.animate().cancel();
             --n;
         }
     }
@@ -322,11 +322,9 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
             changeInfo.oldHolder = null;
         }
         View view = itemHolder.itemView;
-        final View view2 = view;
-        view2.setAlpha(1.0f);
-        final View view3 = view2;
-        view3.setTranslationX(0.0f);
-        view3.setTranslationY(0.0f);
+        view.setAlpha(1.0f);
+        view.setTranslationX(0.0f);
+        view.setTranslationY(0.0f);
         this.dispatchAnimationFinished(itemHolder);
         return true;
     }
@@ -337,9 +335,7 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
      */
     public final void prepareAnimation(ItemHolder itemHolder) {
         if (sDefaultInterpolator == null) {
-            final ValueAnimator valueAnimator = new ValueAnimator();
-            final TimeInterpolator interpolator = valueAnimator.getInterpolator();
-            sDefaultInterpolator = interpolator;
+            sDefaultInterpolator = new ValueAnimator().getInterpolator();
         }
         itemHolder.itemView.animate().setInterpolator(sDefaultInterpolator);
         this.endAnimation(itemHolder);
@@ -362,12 +358,12 @@ public final class TranslateItemAnimator extends BaseItemAnimator {
     /**
      * A record leaves the list only after both its holders are cleared.
      */
-    public final void removeChangesFor(ArrayList arrayList, ItemHolder itemHolder) {
-        int n = arrayList.size() - 1;
+    public final void removeChangesFor(ArrayList changes, ItemHolder itemHolder) {
+        int n = changes.size() - 1;
         while (n >= 0) {
-            final ChangeInfo changeInfo = (ChangeInfo) arrayList.get(n);
+            final ChangeInfo changeInfo = (ChangeInfo) changes.get(n);
             if (this.endChangeFor(changeInfo, itemHolder) && changeInfo.oldHolder == null && changeInfo.newHolder == null) {
-                arrayList.remove(changeInfo);
+                changes.remove(changeInfo);
             }
             --n;
         }
