@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Trace;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -56,9 +57,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        int one = 1;
-        switch (kind) {
+        switch (this.kind) {
             // Recreates the activity unless it is already finishing. API 28+ always uses the plain
             // recreate(); older versions try the helper path first.
             case 0:
@@ -88,8 +87,8 @@ public final class DispatchRunnable implements Runnable {
                                 Object token;
                                 Object record;
                                 Application application;
-                                RecreateCallbacks callbacks1;
-                                int kind2;
+                                RecreateCallbacks callbacks;
+                                int invokeKind;
                                 try {
                                     // Both the token and the owner record must be known for this
                                     // activity, or the helper path is skipped.
@@ -105,19 +104,19 @@ public final class DispatchRunnable implements Runnable {
                                     // The callbacks stay registered until the kind-2
                                     // DelayedCallback posted below unregisters them, on success
                                     // and on failure.
-                                    callbacks1 = new RecreateCallbacks(activity);
-                                    application.registerActivityLifecycleCallbacks(callbacks1);
-                                    handler.post(new DelayedCallback(callbacks1, token, 1, false));
-                                    // kind2 selects reflective invocation on API 26 and 27 and the
-                                    // plain recreate() otherwise.
-                                    kind2 = sdk == 26 || sdk == 27 ? one : 0;
+                                    callbacks = new RecreateCallbacks(activity);
+                                    application.registerActivityLifecycleCallbacks(callbacks);
+                                    handler.post(new DelayedCallback(callbacks, token, 1, false));
+                                    // invokeKind selects reflective invocation on API 26 and 27 and
+                                    // the plain recreate() otherwise.
+                                    invokeKind = sdk == 26 || sdk == 27 ? 1 : 0;
                                 } catch (Throwable t) {
                                     failure = t;
                                     break l2;
                                 }
                                 l3:
                                 {
-                                    if (kind2 != 0) {
+                                    if (invokeKind != 0) {
                                         try {
                                             Integer zero = 0;
                                             Boolean falseValue = Boolean.FALSE;
@@ -139,15 +138,15 @@ public final class DispatchRunnable implements Runnable {
                                     try {
                                         // Unregistering is queued before the error is rethrown, so
                                         // a failed attempt does not leave the callbacks attached.
-                                        handler.post(new DelayedCallback(application, callbacks1, 2, false));
+                                        handler.post(new DelayedCallback(application, callbacks, 2, false));
                                         throw pending;
-                                    } catch (Throwable t2) {
-                                        failure = t2;
+                                    } catch (Throwable t) {
+                                        failure = t;
                                         break l2;
                                     }
                                 }
                                 try {
-                                    handler.post(new DelayedCallback(application, callbacks1, 2, false));
+                                    handler.post(new DelayedCallback(application, callbacks, 2, false));
                                     return;
                                 } catch (Throwable t) {
                                     failure = t;
@@ -173,9 +172,9 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 2:
-                AppContext activity2 = (CaptionStudioActivity) this.target;
+                AppContext studioActivity = (CaptionStudioActivity) this.target;
                 Bitmap bitmap = CaptionStudioActivity.pendingBitmap;
-                ((ChipGroup) activity2.findViewById(R.id.chipGroupPos)).clearCheck();
+                ((ChipGroup) studioActivity.findViewById(R.id.chipGroupPos)).clearCheck();
                 return;
             case 3:
                 CarouselLayoutManager carousel = (CarouselLayoutManager) this.target;
@@ -225,35 +224,35 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         fontResult = loader.fetchFont();
                         resultCode = fontResult.getResultCode();
-                        if (resultCode == 2) {
+                        if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                             synchronized (loader.lock) {
                             }
                         }
-                    } catch (Throwable t4) {
-                        pendingError = t4;
+                    } catch (Throwable t) {
+                        pendingError = t;
                         break l4;
                     }
                     // Only result code 0 builds the typeface. Any other code becomes an error that
                     // carries the code, e.g. "(1)".
-                    if (resultCode == 0) {
+                    if (resultCode == FontsContractCompat.Columns.RESULT_CODE_OK) {
                         try {
-                            MetadataRepo pagerHolder;
+                            MetadataRepo metadataRepo;
                             try {
                                 int traceId = TraceIds.ID;
                                 // The two trace sections are closed in reverse order on every
                                 // path: the inner one in its catch or after creation, the outer
                                 // one in the outer catch or after it.
                                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                                FontRequestEmojiCompatConfig.FontProviderHelper keys = loader.keys;
+                                FontRequestEmojiCompatConfig.FontProviderHelper fontProviderHelper = loader.keys;
                                 Context context = loader.context;
-                                keys.getClass();
+                                fontProviderHelper.getClass();
                                 FontsContractCompat.FontInfo[] results = {fontResult};
                                 Typeface familyTypeface = TypefaceCompat.createFromFontInfo(context, null, results, 0);
                                 ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.context, null, fontResult.getUri());
                                 if (buffer != null && familyTypeface != null) {
                                     try {
                                         Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                                        pagerHolder = MetadataRepo.create(familyTypeface, buffer);
+                                        metadataRepo = MetadataRepo.create(familyTypeface, buffer);
                                     } catch (Throwable th) {
                                         int traceId3 = TraceIds.ID;
                                         Trace.endSection();
@@ -276,20 +275,20 @@ public final class DispatchRunnable implements Runnable {
                             synchronized (loader.lock) {
                                 EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                                 if (callback != null) {
-                                    callback.onLoaded(pagerHolder);
+                                    callback.onLoaded(metadataRepo);
                                 }
                             }
                             // finish() runs after both success and failure delivery.
                             loader.finish();
                             return;
-                        } catch (Throwable t3) {
-                            pendingError = t3;
+                        } catch (Throwable t) {
+                            pendingError = t;
                         }
                     } else {
                         try {
                             throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-                        } catch (Throwable t5) {
-                            pendingError = t5;
+                        } catch (Throwable t) {
+                            pendingError = t;
                         }
                     }
                 }
@@ -305,8 +304,8 @@ public final class DispatchRunnable implements Runnable {
                 FeatureFlags flags = (FeatureFlags) this.target;
                 // Notifies every listener with the same flags object; the copy-on-write list
                 // tolerates changes during iteration.
-                for (JobListener listener2 : flags.listeners) {
-                    listener2.onJobChanged(flags);
+                for (JobListener listener : flags.listeners) {
+                    listener.onJobChanged(flags);
                 }
                 return;
             case 10:
@@ -317,13 +316,13 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     SharedUtils.initialize(app);
                     return;
-                } catch (Throwable t5) {
+                } catch (Throwable t) {
                     return;
                 }
             case 11:
                 ScrollView scroll = (ScrollView) this.target;
                 int[] options = MainActivity.SHORT_COUNT_OPTIONS;
-                scroll.fullScroll(130);
+                scroll.fullScroll(View.FOCUS_DOWN);
                 return;
             case 12:
                 ((TypedArrayWrapper) this.target).setVisible(true);
@@ -336,7 +335,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     service.pickModels();
                     return;
-                } catch (Throwable t6) {
+                } catch (Throwable t) {
                     return;
                 }
             case 14:
@@ -368,7 +367,7 @@ public final class DispatchRunnable implements Runnable {
                 // The target state is reused on every pass while the drag helper still reports
                 // settling.
                 settler.pending = false;
-                SideSheetBehavior behavior = (SideSheetBehavior) settler.behavior;
+                SideSheetBehavior behavior = settler.behavior;
                 DragHelper helper = settler.dragHelper;
                 if (helper != null && helper.continueSettling()) {
                     settler.settle(settler.stateToSettle);
