@@ -165,9 +165,9 @@ public final class DispatchRunnable implements Runnable {
                 // while it is iterated.
                 LogEntry entry = (LogEntry) this.target;
                 for (LogListener listener : (CopyOnWriteArrayList<LogListener>) AppLog.listeners) {
-                    TextView tvPlaceholder = ((MainActivity) listener).tvPlaceholder;
-                    if (tvPlaceholder != null) {
-                        tvPlaceholder.append(MainActivity.buildLogSpan(entry));
+                    TextView logsSheetText = ((MainActivity) listener).logsSheetText;
+                    if (logsSheetText != null) {
+                        logsSheetText.append(MainActivity.buildLogSpan(entry));
                     }
                 }
                 return;
@@ -243,7 +243,7 @@ public final class DispatchRunnable implements Runnable {
                                 // path: the inner one in its catch or after creation, the outer
                                 // one in the outer catch or after it.
                                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                                FontRequestEmojiCompatConfig.FontProviderHelper fontProviderHelper = loader.keys;
+                                FontRequestEmojiCompatConfig.FontProviderHelper fontProviderHelper = loader.fontProviderHelper;
                                 Context context = loader.context;
                                 fontProviderHelper.getClass();
                                 FontsContractCompat.FontInfo[] results = {fontResult};

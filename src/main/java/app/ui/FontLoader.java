@@ -17,7 +17,7 @@ public final class FontLoader implements MetadataLoader {
 	public final Object lock = new Object();
 	public final Context context;
 	public final FontRequest request;
-	public final FontRequestEmojiCompatConfig.FontProviderHelper keys = new FontRequestEmojiCompatConfig.FontProviderHelper();
+	public final FontRequestEmojiCompatConfig.FontProviderHelper fontProviderHelper = new FontRequestEmojiCompatConfig.FontProviderHelper();
 	public EmojiCompat.MetadataRepoLoaderCallback callback;
 	public ThreadPoolExecutor executor;
 
@@ -42,7 +42,7 @@ public final class FontLoader implements MetadataLoader {
 
 	/** The first font the provider returns for the request. */
 	public FontsContractCompat.FontInfo fetchFont() throws Exception {
-		FontsContractCompat.FontFamilyResult result = keys.fetchFonts(context, request);
+		FontsContractCompat.FontFamilyResult result = fontProviderHelper.fetchFonts(context, request);
 		if (result.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
 			throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
 		}

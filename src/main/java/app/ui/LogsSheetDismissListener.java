@@ -14,6 +14,6 @@ public final class LogsSheetDismissListener implements DialogInterface.OnDismiss
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		activity.tvPlaceholder = null;
+		activity.logsSheetText = null;
 	}
 }

@@ -148,7 +148,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     dialog.ensureContainerAndBehavior();
                 }
                 dialog.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                activity.tvPlaceholder = textView;
+                activity.logsSheetText = textView;
                 dialog.setOnDismissListener(new LogsSheetDismissListener(activity));
                 dialog.show();
                 // Posted rather than run directly, so it runs after this click handler and show()

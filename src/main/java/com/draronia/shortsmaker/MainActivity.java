@@ -176,7 +176,7 @@ public class MainActivity extends AppContext implements IUnityAdsInitializationL
     public View     cardError;
     public TextView tvResultsTitle;
     public TextView tvResultsSub;
-    public TextView tvPlaceholder;
+    public TextView logsSheetText;
     public TextView badgePro;
     public ImageView ivVideoThumb;
     public ChipGroup chipGroupShortsCount;

@@ -374,7 +374,7 @@ public class MainScreenJobsTest {
 		assertTrue(logs.getText().toString().endsWith("Arrived while open\n"));
 		sheet.dismiss();
 		idle(100);
-		assertNull(m.tvPlaceholder);
+		assertNull(m.logsSheetText);
 	}
 
 	@Test
