@@ -14,9 +14,9 @@ public abstract class BackCompatFlags
     {
         // 0x02000000 on API 31+, or on API 30 with a one-letter preview codename from S to Z; otherwise 0.
         int result = PendingIntent.FLAG_MUTABLE;
-        if (Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 String code = Build.VERSION.CODENAME;
                 // A release build's codename "REL" has length 3, so it gives 0 here.

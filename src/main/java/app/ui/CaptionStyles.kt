@@ -1148,7 +1148,6 @@ abstract class CaptionStyles {
             resumable: Boolean,
             listener: ProgressListener?,
         ): DashClipResult? {
-            System.currentTimeMillis()
             // Kept in a one-element array so the probe loop can overwrite it. It stays -1 when the
             // total length is unknown.
             val totalLength = longArrayOf(-1L)
@@ -1322,8 +1321,6 @@ abstract class CaptionStyles {
             // The reported start is the first selected segment's start time, not the requested
             // startSec.
             result.startSeconds = span.startTime
-            file.length()
-            System.currentTimeMillis()
             return result
         }
 

@@ -226,7 +226,7 @@ public abstract class HeaderUtils {
 
 	/** Whether the codec runs on the CPU: the platform says so from API 29, older ones by name. */
 	public static boolean isSoftwareCodec(android.media.MediaCodecInfo info) {
-		if (android.os.Build.VERSION.SDK_INT >= 29)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 			return info.isSoftwareOnly();
 		String name = info.getName().toLowerCase(Locale.US);
 		return name.startsWith("omx.google.") || name.startsWith("c2.android.") || name.startsWith("omx.ffmpeg.")

@@ -11,7 +11,7 @@ public class ViewUtils {
 
 	/** The view's framework accessibility delegate; before API 29 it cannot be read and is null. */
 	public static View.AccessibilityDelegate getAccessibilityDelegate(View view) {
-		return Build.VERSION.SDK_INT >= 29 ? view.getAccessibilityDelegate() : null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? view.getAccessibilityDelegate() : null;
 	}
 
 	public static void setAccessibilityDelegate(View view, DelegateWrapper wrapper) {

@@ -17,7 +17,7 @@ public final class GetExternalStorageDirKt {
      */
     public static final File getExternalStorageDir(Context context) {
         NullChecks.checkParameterNotNull(context, "context");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return primaryStorageVolumeDir(context);
         }
         return legacyExternalStorageDir();
